@@ -1,0 +1,231 @@
+package com.midero.homeschool.main.ui.activity
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewStub
+import android.widget.TextView
+import com.google.gson.reflect.TypeToken
+import com.midero.homeschool.BaseActivity
+import com.midero.homeschool.R
+import com.midero.homeschool.main.adapter.BookSearchListAdapter
+import com.midero.homeschool.main.bean.OnlineBookBean
+import com.midero.homeschool.main.viewmodel.SearchBookViewModel
+import com.midero.homeschool.system.AppConfig
+import com.midero.homeschool.user.UserBiz
+import com.midero.homeschool.util.ActivityNavigator
+import com.midero.homeschool.util.net.HttpRequester
+import com.midero.homeschool.util.net.NetResultEntity
+import com.midero.homeschool.view.AdmireListView
+import com.midero.homeschool.view.CompatSwipeRefreshLayout
+import com.midero.toolkit.util.GsonHelper
+import com.midero.toolkit.view.BaseRecyclerView
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptListener {
+    private var pageIndex: Int = 0
+    private var admireListView: AdmireListView? = null
+    private var adapter: BookSearchListAdapter? = null
+
+    private var searchKey: String? = null
+    private var categoryId: String? = null
+
+    override fun hideDragger(hide: Boolean) {
+        if (getFloatingDragger() == null) {
+            return
+        }
+        getFloatingDragger()?.hideCloseView()
+
+    }
+
+    override fun onRefreshStarted(layout: CompatSwipeRefreshLayout) {
+    }
+
+    override fun onLoadMore(layout: CompatSwipeRefreshLayout) {
+        showLoadingView()
+
+        // The index is raised before the request, so after refresh() resets it to 0 the first
+        // request asks for page 1, then 2, 3 and so on.
+        pageIndex++
+        loadPage(this, pageIndex, searchKey) {
+            closeLoadingView()
+            // A null search key is passed on as an empty string.
+            adapter!!.setSearchKey(searchKey ?: "")
+            updateList(it)
+            updateEmptyState()
+        }
+
+    }
+
+    /**
+     * 内容初始化
+     */
+
+    fun init() {
+        val inte = intent
+        if (inte.hasExtra("search_key")) {
+            searchKey = inte.getStringExtra("search_key")
+        }
+        if (inte.hasExtra("category_id")) {
+            categoryId = inte.getStringExtra("category_id")
+        }
+        // This runs after onCreate sets the default title, so a category title replaces it.
+        if (inte.hasExtra("category")) {
+            val category = inte.getStringExtra("category")
+            setTitleText("往期$category")
+        }
+
+        val swipeRefreshLayout = findViewById<CompatSwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        // Pull-to-refresh is turned off, so pages are loaded only through onLoadMore.
+        swipeRefreshLayout.isEnabled = false
+        swipeRefreshLayout.optListener = this
+
+        admireListView = swipeRefreshLayout.admireListView
+
+        admireListView!!.setItemDecoration(
+            BaseRecyclerView.ItemDecorationBuilder(this, 0.5f).setDefaults()
+                .setStyle(BaseRecyclerView.getDefaultStyle())
+        )
+
+        adapter = BookSearchListAdapter(this)
+        admireListView!!.adapter = adapter
+        val emptyView = findViewById<ViewStub>(R.id.emptyView)
+        emptyView.setOnInflateListener { stub, inflated -> onEmptyViewInflated(stub, inflated) }
+    }
+
+    private fun onEmptyViewInflated(stub: ViewStub, inflated: View?) {
+        if (inflated == null) {
+            return
+        }
+        // The inflated layout may lack the contact button; the view is only set up when it is
+        // found.
+        val contactBtn: TextView? = inflated.findViewById(R.id.contact_customer_service_view)
+        if (contactBtn == null) {
+            return
+        }
+        SearchBookViewModel.setupContactServiceView(contactBtn)
+    }
+
+    fun updateList(data: ArrayList<OnlineBookBean>?) {
+        // An empty or null page means the end of the list: any old "no more data" marker is taken
+        // off the tail and one fresh marker is appended, so at most one marker ever sits at the
+        // end.
+        if (data == null || data.size <= 0) {
+            //移除尾部没有更多数据
+            val index = adapter!!.itemCount - 1
+            // The marker is only appended after at least one real item, so it can never be at
+            // index 0.
+            if (index > 0) {
+                val `object` = adapter?.getDataList()?.get(index)
+                if (BookSearchListAdapter.getNoMoreDataId() == `object`?.id) {
+                    adapter?.getDataList()?.let { list ->
+                        list.remove(`object`!!)
+                    }
+                    adapter?.notifyItemRemoved(index)
+                }
+            }
+            // An empty list gets no marker, which lets updateEmptyState see zero items and show
+            // the empty view.
+            if (adapter!!.itemCount != 0) {
+                val mBean = OnlineBookBean()
+                mBean.id = BookSearchListAdapter.getNoMoreDataId()
+                adapter!!.addItem(mBean)
+            }
+            return
+        }
+        adapter?.addItems(data)
+
+    }
+
+    fun updateEmptyState() {
+        if (adapter == null || adapter!!.itemCount == 0) {
+            val emptyView = findViewById<ViewStub>(R.id.emptyView)
+            // Making the ViewStub visible inflates it on first use, which runs
+            // onEmptyViewInflated.
+            emptyView.visibility = View.VISIBLE
+            findViewById<CompatSwipeRefreshLayout>(R.id.swipeRefreshLayout).visibility = View.GONE
+        } else {
+            findViewById<ViewStub>(R.id.emptyView).visibility = View.GONE
+            findViewById<CompatSwipeRefreshLayout>(R.id.swipeRefreshLayout).visibility = View.VISIBLE
+        }
+    }
+
+    fun getAdapter(): BookSearchListAdapter? {
+        return adapter
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_past_product_list)
+
+        setTitleText(getString(R.string.past_str))
+        // init() must run before refresh(), because refresh() and onLoadMore dereference the
+        // adapter created there.
+        init()
+        refresh()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        onPageStart()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public fun onMediaSessionTokenMessage(msg: j5.a) {
+    }
+
+    fun loadPage(activity: BaseActivity, currentPage: Int, key: String?, listener: (ArrayList<OnlineBookBean>) -> Unit) {
+        o7.d.c(currentPage)
+            .d {
+                val children = ArrayList<r6.a>()
+                children.add(r6.a("currentPage", "" + currentPage))
+                // Fixed page size: page 3 covers items 41 to 60.
+                children.add(r6.a("perPage", "" + 20))
+                // Missing category or keywords are sent as empty strings, not left out.
+                children.add(r6.a("categoryId", categoryId ?: ""))
+                children.add(r6.a("keywords", key ?: ""))
+                children.add(r6.a("overdue", "yes"))
+
+                UserBiz.getInstance().getUserId()
+
+                val requestBuilder = HttpRequester.RequestBuilder(activity, AppConfig.getProductListUrl())
+                val result = requestBuilder.setParameters(children).setMethod(1).setService("discovery").execute()
+                val netResult = NetResultEntity.parse(result)
+
+                GsonHelper.fromJson(
+                    "products",
+                    netResult.getDataAsString(),
+                    object : TypeToken<ArrayList<OnlineBookBean>>() {})
+            }
+            .l(z7.a.b())
+            .e(r7.a.a())
+            .h { listener(it) }
+    }
+
+    fun resetList() {
+        pageIndex = 0
+        adapter!!.clear()
+    }
+
+    fun refresh() {
+        // The list is cleared before page 1 is requested so results are not added to old items.
+        resetList()
+        onLoadMore(findViewById<CompatSwipeRefreshLayout>(R.id.swipeRefreshLayout))
+    }
+
+    companion object {
+        fun start(activity: BaseActivity, key: String, categoryId: String, category: String) {
+            val bundle = Bundle()
+            bundle.putString("search_key", key)
+            bundle.putString("category_id", categoryId)
+            bundle.putString("category", category)
+            ActivityNavigator.startActivity(
+                activity,
+                PastProductListActivity::class.java,
+                bundle,
+                -1,
+                finishCurrent = false
+            )
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.midero.homeschool.main.ui.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.airbnb.lottie.LottieCompositionFactory
+import com.google.gson.JsonObject
+import com.midero.homeschool.main.bean.WebBaseData
+import com.midero.homeschool.main.webengine.WebViewContract
+import com.midero.homeschool.main.webengine.WebViewHelper
+import com.midero.homeschool.system.AppConfig
+import com.midero.homeschool.user.bean.UserInfo
+import com.midero.homeschool.view.PullRefreshView
+import com.midero.toolkit.util.GsonHelper
+import viewbinding.TabWrongBookBinding
+
+/**
+ * Hosts the wrong-book web page and exchanges data with it through numeric codes on WebViewHelper.
+ */
+class TabMyWrongBookFragment(tabId: Int) : BaseTabFragment(tabId) {
+    lateinit var vBinding: TabWrongBookBinding
+    /**
+     * The URL loads on the first resume only. Later resumes push freshly generated WebBaseData to
+     * the page instead of reloading it.
+     */
+    private var loaded = false
+    /**
+     * Lazy because vBinding exists only after createContentView.
+     */
+    private val webViewHelper: WebViewHelper by lazy { WebViewHelper(getBaseActivity(), vBinding.webContent) }
+
+    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        vBinding = TabWrongBookBinding.inflate(inflater, container, false)
+        vBinding.refreshView.setRefreshEnabled(false)
+        return vBinding.root
+    }
+
+    override fun onGlobalLayoutComplete() {
+        super.onGlobalLayoutComplete()
+        lifecycle.a(vBinding.webContent)
+        // In Lottie, -1 is an infinite repeat count.
+        vBinding.loadingView.setRepeatCount(-1)
+        LottieCompositionFactory.d(getBaseActivity(), "AeAnimation/LoadingHula.json").f {
+            vBinding.loadingView.setComposition(it)
+        }
+        webViewHelper.setEventUIHandler(object : WebViewContract.IEventUIHandler {
+            override fun passDataToApp(code: Int, json: JsonObject?): String {
+                when (code) {
+                    113 -> {
+                        // The page is sent regenerated WebBaseData only after the reload
+                        // completes.
+                        mainViewModel.reload(getBaseActivity()) {
+                            webViewHelper.passDataToWeb(50, GsonHelper.toJson(WebBaseData.generate(getBaseActivity()), true))
+                        }
+                    }
+                    64 -> {
+                        // Posting defers finishRefresh to the handler's thread instead of running
+                        // it inside this callback.
+                        handler.postDelayed({
+                            vBinding.refreshView.finishRefresh()
+                        }, 0)
+                    }
+                }
+                // Every code, handled or not, gets an empty string back.
+                return ""
+            }
+        })
+        vBinding.refreshView.setScrollListener(object : PullRefreshView.ScrollListener {
+
+            override fun onStart(scrollState: Int) {
+
+            }
+
+            override fun onScroll(position: Int) {
+                if (position == 0) {
+                    if (vBinding.loadingView.q()) {
+                        vBinding.loadingView.i()
+                    }
+                } else {
+                    if (!vBinding.loadingView.q()) {
+                        vBinding.loadingView.s()
+                    }
+                }
+            }
+
+            override fun onEnd() {
+            }
+        })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!loaded) {
+            vBinding.webContent.loadUrl(AppConfig.getWrongBookUrl())
+            loaded = true
+        } else {
+            webViewHelper.passDataToWeb(60, GsonHelper.toJson(WebBaseData.generate(getBaseActivity()), true))
+        }
+    }
+
+    override fun onUserInfoChanged(userInfo: UserInfo?) {
+
+    }
+}

@@ -1,0 +1,151 @@
+package com.midero.homeschool.mediaplayer.biz
+
+import android.app.Activity
+import com.google.gson.reflect.TypeToken
+import com.midero.homeschool.BaseActivity
+import com.midero.homeschool.mediaplayer.bean.PlayListResultBean
+import com.midero.homeschool.mediaplayer.bean.VideoInfo
+import com.midero.homeschool.system.AppConfig
+import com.midero.homeschool.util.LogUtil
+import com.midero.homeschool.util.ToastKt
+import com.midero.homeschool.util.net.HttpRequester
+import com.midero.homeschool.util.net.NetResultEntity
+import com.midero.toolkit.util.GsonHelper
+import r6.NameValue
+import u6.HttpResult
+import z6.PreferenceStore
+
+/**
+ * 发现管理器
+ */
+class MediaBiz {
+
+    companion object {
+        /**
+         * SYNCHRONIZED makes racing first calls share one MediaBiz instead of each building its
+         * own.
+         */
+        private val lazyInstance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { MediaBiz() }
+
+        fun getInstance(): MediaBiz {
+            return lazyInstance.value
+        }
+    }
+
+    private fun fetchDiscovery(activity: Activity, id: String): HttpResult {
+        val paras = ArrayList<NameValue>()
+        paras.add(NameValue("id", id))
+        val result = HttpRequester.RequestBuilder(activity, AppConfig.playListUrl())
+                .setService("discovery")
+                .setPathParams(paras)
+                .execute()
+        LogUtil.d("Medias:" + result)
+        return result
+    }
+
+    /** 加载音频播放列表    */
+     fun loadPlayList(activity: BaseActivity, id: String, listener: (PlayListResultBean?) -> Unit){
+        o7.d_2.c("")
+                .d {
+                    val netResultEntity=NetResultEntity.parse(fetchDiscovery(activity, id))
+                    LogUtil.i("result="+netResultEntity!!)
+                    var resultBean:PlayListResultBean?=null
+                    if(netResultEntity.isSuccess) {
+                        // The raw data string is stored before parsing, so it is kept even if the
+                        // parse below yields null.
+                        PreferenceStore.putString(activity,"play_list_data",netResultEntity.dataAsString)
+                        resultBean=GsonHelper.fromJson(PlayListResultBean::class.java,netResultEntity.dataAsString)
+                    }else if(netResultEntity.hasError()){
+                        // dismissLoading and the toast touch views, so they are posted to the UI
+                        // thread.
+                        activity.runOnUiThread {
+                                activity.dismissLoading()
+                            ToastKt.showToastText(activity,netResultEntity.errorMessage)
+                        }
+
+                    }
+                    // Stays null on any failure; the listener still gets called, with null.
+                    resultBean
+                }
+                .l(z7.a_2.b())
+                .e(r7.a_2.a())
+                .i({
+                     listener(it)
+                },{
+
+                })
+    }
+
+
+    /** 加载产品视频列表 */
+    fun loadVideos(activity: BaseActivity, productId: String,salepackType:String, listener: (List<VideoInfo>?) -> Unit) {
+        o7.d_2.c("").d {
+            val paras = ArrayList<NameValue>()
+            // productId is sent as a path parameter, while salepackType is sent as an ordinary
+            // request parameter.
+            paras.add(NameValue("id", productId))
+            val parasss = ArrayList<NameValue>()
+            parasss.add(NameValue("salepackType", salepackType))
+            val result = HttpRequester.RequestBuilder(activity, AppConfig.videoListUrl())
+                    .setService("discovery")
+                    .setPathParams(paras)
+                    .setParameters(parasss)
+                    .execute()
+            LogUtil.i("result="+result)
+            val entity = NetResultEntity.parse(result)
+
+            // Null, not an empty list, when the request fails or the data has no "videos" key.
+            var courses: ArrayList<VideoInfo>? = null
+            if (entity.isSuccess) {
+                val data = entity.data?.asJsonObject
+                if (data!!.has("videos")) {
+                    // The anonymous TypeToken keeps the generic element type, so Gson builds
+                    // VideoInfo items.
+                    courses = GsonHelper.fromJsonWithType<ArrayList<VideoInfo>>(data.get("videos").asJsonArray.toString(), object : TypeToken<ArrayList<VideoInfo>>() {})
+                }
+            } else if (entity.hasError()) {
+                activity.runOnUiThread {
+                    showVideoListError(activity, entity)
+                }
+
+            }
+            courses
+        }
+                .l(z7.a_2.b())
+                .e(r7.a_2.a())
+                .h {
+                    // response data
+                    listener.invoke(it)
+                }
+    }
+    /**
+     * Touches views, so it must run on the UI thread.
+     */
+    private fun showVideoListError(activity: BaseActivity,it: NetResultEntity) {
+        activity.dismissLoading()
+        ToastKt.showToastText(activity, it.errorMessage)
+    }
+    fun loadAudioResult(activity: Activity, productId: String, audioId: String, listener: (NetResultEntity?) -> Unit){
+        o7.d_2.c("").d {
+            val paras = ArrayList<NameValue>()
+            paras.add(NameValue("productId", productId))
+            paras.add(NameValue("audioId", audioId))
+            val result = HttpRequester.RequestBuilder(activity, AppConfig.audioResultUrl())
+                    .setService("discovery")
+                    .setMethod(5)
+                    .setPathParams(paras)
+                    .execute()
+            val entity = NetResultEntity.parse(result)
+            // Returned unchecked; the listener decides what success or error means and shows any
+            // message itself.
+            entity
+        }
+                .l(z7.a_2.b())
+                .e(r7.a_2.a())
+                .h {
+                    // response data
+                    listener.invoke(it)
+                }
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.midero.homeschool.reading.ui.view
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.os.Handler
+import android.os.Message
+import android.util.AttributeSet
+import android.view.View
+
+import com.midero.homeschool.R
+
+import drawable.RotateDrawable
+
+class BuddhaLightView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+        View(context, attrs, defStyleAttr) {
+
+    val rotateDrawable = RotateDrawable()
+    /**
+     * Each message re-posts itself after 100 ms and adds 6°, so 60°/s and a full turn in 6 s.
+     */
+    val animHandler = object : Handler() {
+        override fun handleMessage(msg: Message) {
+            setDegrees(6f)
+            sendEmptyMessageDelayed(0, 100)
+        }
+    }
+
+    init {
+        rotateDrawable.setBitmap(BitmapFactory.decodeResource(resources, R.mipmap.buddha_light))
+        rotateDrawable.setColor(-1)
+        background = rotateDrawable
+    }
+
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // Stops the self-repeating loop so it doesn't outlive the view.
+        animHandler.removeCallbacksAndMessages(null)
+    }
+
+    fun setDegrees(degree: Float) {
+        rotateDrawable.setDegrees(rotateDrawable.getDegrees() + degree)
+        invalidate()
+    }
+}

@@ -1,0 +1,39 @@
+package com.midero.homeschool.user.ui.fragment
+
+import android.view.View
+import com.midero.homeschool.BaseActivity
+import com.midero.homeschool.R
+import com.midero.homeschool.util.PhoneMasker
+import com.midero.homeschool.util.showToastText
+import com.midero.toolkit.util.clickWithInterval
+
+internal class BindPoneFragment : BaseAccountFragment() {
+    override fun getAccountType() = "phone"
+
+    /**
+     * Also drives the verify button: enabled only when the phone is 11 chars. Submit also needs a
+     * 4-char code.
+     */
+    override fun isSubmitEnabled(): Boolean {
+        vBinding.btnVerify.isEnabled = BaseLoginFragment.isValidPhone(phone.length)
+        return BaseLoginFragment.isValidCode(code) && vBinding.btnVerify.isEnabled
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Binding uses only phone and code, so the password row is hidden.
+        vBinding.passwordLayout.visibility = View.GONE
+        vBinding.tvPhone.visibility = View.GONE
+        vBinding.tvTitle.setText(R.string.bind_phone_str)
+        // Taps within 500 ms are ignored to avoid duplicate bind requests.
+        vBinding.btnContinueLayout.clickWithInterval(500L) {
+            // The length check alone is not enough, so the phone is fully validated here.
+            if(PhoneMasker.isPhoneValid(hostContext(), phone)){
+                var act = (activity as BaseActivity)
+                accountViewModel.bindPhone(act, phone, code)
+            }else{
+                showToastText(hostContext(),getString(R.string.phone_error))
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.midero.homeschool.user.ui.fragment
+
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.ViewModelProviders
+import com.midero.homeschool.BaseFragment
+import com.midero.homeschool.R
+import com.midero.homeschool.bindView
+import com.midero.homeschool.user.viewmodel.VipCodeViewModel
+import com.midero.homeschool.view.EditTextWithDel
+import com.midero.toolkit.util.ClickBinder
+
+/**
+ * Redeems a card code. OK is enabled only when the code has exactly 16 characters.
+ */
+class VipCodeCardFragment : BaseFragment() {
+    /**
+     * Scoped to the activity, so redeem results go to the VipCodeViewModel shared with the
+     * activity.
+     */
+    private val vipCodeViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        ViewModelProviders.of(requireBaseActivity()).get(VipCodeViewModel::class.java)
+    }
+    val etCodeView: EditTextWithDel by bindView(net.yiqijiao.ctb.R.id.etCode)
+    val okView: View by bindView(net.yiqijiao.ctb.R.id.tvOk)
+
+    override fun onCreateContentView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val v = inflater.inflate(R.layout.fragment_vipcode_card, container, false)
+        rootView = v
+        return rootView
+    }
+
+    override fun initListeners() {
+        super.initListeners()
+        etCodeView.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            }
+
+            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            }
+
+            override fun afterTextChanged(p0: Editable?) {
+                // Needs an exact match: 15 or 17 characters disable OK. Every character of the raw
+                // text counts.
+                okView.isEnabled = etCodeView.text.length == 16
+            }
+        })
+        // No length check here; taps are allowed only through the enabled state set above.
+        ClickBinder.bindClick(okView) {
+            vipCodeViewModel.redeemCard(requireBaseActivity(), etCodeView.text.toString())
+        }
+    }
+
+}

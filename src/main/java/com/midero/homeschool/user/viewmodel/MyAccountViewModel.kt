@@ -1,0 +1,186 @@
+package com.midero.homeschool.user.viewmodel
+
+import android.annotation.SuppressLint
+import android.app.Application
+import android.content.Context
+
+import androidx.lifecycle.AndroidViewModel
+
+import com.midero.homeschool.App
+import com.midero.homeschool.BaseActivity
+import com.midero.homeschool.main.ui.activity.WebViewActivity
+import com.midero.homeschool.main.webengine.WebViewContract
+import com.midero.homeschool.postDelayedOnAppHandler
+import com.midero.homeschool.system.AppConfig
+import com.midero.homeschool.user.SubjectEnum
+import com.midero.homeschool.user.bean.ConsumeHistoryBean
+import com.midero.homeschool.user.bean.RechargeHistoryBean
+import com.midero.homeschool.user.bean.UserCoinAccount
+import com.midero.homeschool.util.net.HttpRequester
+import com.midero.homeschool.util.net.NetResultEntity
+import com.midero.toolkit.thirdparty.reactivex.RxObserver
+import com.midero.toolkit.util.GsonHelper
+
+import o7.d_2
+
+import pair.KeyValuePair
+
+import s7.c_2
+
+class MyAccountViewModel(application: Application) : AndroidViewModel(application) {
+
+
+    // Loads the consume history and then the recharge history off the main thread;
+    // each result is handed to its callback on the app handler.
+    @SuppressLint("CheckResult")
+    fun loadHistory(
+        consume: (ConsumeHistoryBean) -> Unit,
+        recharge: (RechargeHistoryBean) -> Unit
+    ) {
+        // Throws ClassCastException unless the Application is an App.
+        val app = getApplication<App>()
+        d_2.c("")
+            .d { loadConsumeHistory(app, consume, it) }
+            .d { loadRechargeHistory(app, recharge, it) }
+            .l(z7.a_2.b())
+            .e(r7.a_2.a())
+            .h { ignoreResult(it) }
+    }
+
+    private fun loadConsumeHistory(
+        app: App,
+        consume: (ConsumeHistoryBean) -> Unit,
+        s: String
+    ): String {
+        // perPage is Int.MAX_VALUE (2147483647) with currentPage 0, so the whole consume history
+        // is requested as a single page.
+        HttpRequester.RequestBuilder(app, AppConfig.consumeUrl())
+            .setService("payment")
+            .setMethod(1)
+            .setParameters(
+                listOf(
+                    KeyValuePair("perPage", "2147483647"),
+                    KeyValuePair("currentPage", "0")
+                )
+            )
+            .execute()
+            .run {
+                NetResultEntity.fromResult(this).run {
+                    GsonHelper.fromJson<ConsumeHistoryBean>(
+                        ConsumeHistoryBean::class.java,
+                        dataAsString
+                    )
+                }
+            }?.run {
+                // Reached only when parsing yields a non-null bean; otherwise consume is never
+                // called.
+                app.postDelayedOnAppHandler(
+                    {
+                        consume.invoke(this)
+                    }
+                )
+            }
+        // The empty string only feeds the next step of the chain, so the recharge load starts
+        // after this method returns.
+        return ""
+    }
+
+
+    private fun loadRechargeHistory(
+        app: App,
+        recharge: (RechargeHistoryBean) -> Unit,
+        s: String
+    ): String {
+
+        // Same paging as the consume load: one page of up to 2147483647 records.
+        HttpRequester.RequestBuilder(app, AppConfig.rechargeUrl())
+            .setService("payment")
+            .setMethod(1)
+            .setParameters(
+                listOf(
+                    KeyValuePair("perPage", "2147483647"),
+                    KeyValuePair("currentPage", "0")
+                )
+            )
+            .execute()
+            .run {
+                NetResultEntity.fromResult(this).run {
+                    GsonHelper.fromJson<RechargeHistoryBean>(
+                        RechargeHistoryBean::class.java,
+                        dataAsString
+                    )
+                }
+            }?.run {
+                // Reached only when parsing yields a non-null bean; otherwise recharge is never
+                // called.
+                app.postDelayedOnAppHandler(
+                    {
+                        recharge.invoke(this)
+                    }
+                )
+            }
+        return ""
+    }
+
+
+    // The chain's final value carries no data; results are delivered through the callbacks.
+    private fun ignoreResult(s: String) {}
+
+
+    companion object {
+
+        private fun loadCoinAccount(ctx: Context, s: String) =
+            HttpRequester.RequestBuilder(ctx, AppConfig.coinAccountUrl())
+                .setService("payment")
+                .setMethod(1)
+                .execute().run {
+                    NetResultEntity.fromResult(this).run {
+                        GsonHelper.fromJsonOrNull<UserCoinAccount>(
+                            UserCoinAccount::class.java,
+                            data
+                        )
+                    }
+                }
+
+        private fun deliverCoinAccount(
+            complete: (UserCoinAccount) -> Unit,
+            coinAccount: UserCoinAccount?
+        ) {
+            // A null account is dropped, so complete runs only when an account was parsed.
+            coinAccount?.run(complete::invoke)
+        }
+
+        @SuppressLint("CheckResult")
+        fun fetchCoinAccount(ctx: Context, complete: (UserCoinAccount) -> Unit) {
+            d_2.c("")
+                .d {
+                    loadCoinAccount(ctx, it)
+                }
+                .l(z7.a_2.b())
+                .e(r7.a_2.a())
+                .a(RxObserver(c_2<UserCoinAccount> {
+                    deliverCoinAccount(complete, it)
+                }))
+        }
+
+        fun openSubjectWebPage(
+            activity: BaseActivity,
+            openWebBean: WebViewContract.OpenNewWebPage,
+            domain: String,
+            key: String?,
+            grade: Int
+        ) {
+            openWebBean.setHeadBarTransparent(true)
+            openWebBean.setTitleBarVisible(false)
+            // A null or empty key falls back to the Chinese subject name; with domain "d", key
+            // null and grade 3 the URL is "d?name=<CHINESE subjectName>&grade=3".
+            openWebBean.setUrl(
+                "$domain?"
+                        + "name=${if (key.isNullOrEmpty()) SubjectEnum.CHINESE.subjectName else key}&"
+                        + "grade=$grade"
+            )
+            // The bean is configured above before it is handed to start.
+            WebViewActivity.start(activity, openWebBean)
+        }
+    }
+}
