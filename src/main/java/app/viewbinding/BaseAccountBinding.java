@@ -57,6 +57,9 @@ public final class BaseAccountBinding {
   @NonNull
   public final TextView tvTitle;
 
+  @NonNull
+  public final TextView currentPhoneLabel;
+
   /**
    * The argument order mirrors bind. Four EditTextWithDel/LinearLayout pairs share types, so a
    * swapped argument would compile unnoticed.
@@ -67,7 +70,7 @@ public final class BaseAccountBinding {
       @NonNull LinearLayout codeLayout, @NonNull EditTextWithDel codeView,
       @NonNull LinearLayout passwordLayout, @NonNull EditTextWithDel passwordView,
       @NonNull LinearLayout phoneLayout, @NonNull EditTextWithDel phoneNumberView,
-      @NonNull TextView tvPhone, @NonNull TextView tvTitle) {
+      @NonNull TextView tvPhone, @NonNull TextView tvTitle, @NonNull TextView currentPhoneLabel) {
     this.rootView = rootView;
     this.btnContinueLayout = btnContinueLayout;
     this.btnContinueView = btnContinueView;
@@ -80,6 +83,7 @@ public final class BaseAccountBinding {
     this.phoneNumberView = phoneNumberView;
     this.tvPhone = tvPhone;
     this.tvTitle = tvTitle;
+    this.currentPhoneLabel = currentPhoneLabel;
   }
 
   @NonNull
@@ -184,10 +188,16 @@ public final class BaseAccountBinding {
         break missingId;
       }
 
+      id = R.id.currentPhoneLabel;
+      TextView currentPhoneLabel = ViewBindings.findChildViewById(rootView, id);
+      if (currentPhoneLabel == null) {
+        break missingId;
+      }
+
       // Throws ClassCastException if the root view is not a LinearLayout.
       return new BaseAccountBinding((LinearLayout) rootView, btnContinueLayout, btnContinueView,
           btnVerify, cbView, codeLayout, codeView, passwordLayout, passwordView, phoneLayout,
-          phoneNumberView, tvPhone, tvTitle);
+          phoneNumberView, tvPhone, tvTitle, currentPhoneLabel);
     }
     // Reached only when some view was not found. The message carries that view's resource name.
     String missingId = rootView.getResources().getResourceName(id);

@@ -8,3 +8,8 @@ fun Context.postDelayedOnAppHandler(r: Runnable, delayMillis: Long = 0) {
     val handler = application.getHandler()
     handler.postDelayed(r, delayMillis)
 }
+
+@JvmName("postDelayedOnAppHandlerOf")
+fun postDelayedOnAppHandler(context: Context, r: Runnable, delayMillis: Long = 0) {
+    context.postDelayedOnAppHandler(r, delayMillis)
+}

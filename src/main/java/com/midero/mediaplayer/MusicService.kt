@@ -42,7 +42,7 @@ class MusicService : MediaBrowserServiceCompat() {
     override fun onCreate() {
         super.onCreate()
         playerHelper = AliVodPlayerHelper(this)
-        playerHelper!!.setListener(object : AliVodPlayerHelper.PlayerEventListener {
+        playerHelper!!.setPlayerCallback(object : AliVodPlayerHelper.PlayerCallback {
             override fun onPlayerStateChanged() {
                 // Paused transitions are not published here; onPause publishes its own state after
                 // pausing, and other paths publish explicitly.
@@ -184,7 +184,8 @@ class MusicService : MediaBrowserServiceCompat() {
             super.onPrepare()
             applyMetadata()
             publishPlaybackState()
-            startHelper()
+            // A paused track stays paused: prepare() from a client that (re)connects must not resume it.
+            if (playerHelper?.getPlayerState() != IAliyunVodPlayer.PlayerState.Paused) startHelper()
         }
 
         override fun onPrepareFromUri(uri: Uri?, bundle: Bundle?) {
@@ -275,7 +276,7 @@ class MusicService : MediaBrowserServiceCompat() {
     private fun startHelper() {
         if (playerHelper != null) {
             // Playback starts before audio focus is requested.
-            playerHelper!!.play()
+            playerHelper!!.start()
         }
         if (playerHelper != null) {
             playerHelper!!.requestAudioFocus()
@@ -284,7 +285,7 @@ class MusicService : MediaBrowserServiceCompat() {
 
     private fun setDataSource(uri: Uri?) {
         if (playerHelper != null) {
-            playerHelper!!.setDataSourceUrl(uri.toString())
+            playerHelper!!.prepare(uri.toString())
         }
     }
 

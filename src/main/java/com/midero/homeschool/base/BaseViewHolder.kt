@@ -27,3 +27,19 @@ fun  RecyclerView.ViewHolder.bindString(@StringRes res: Int): Lazy<String> {
         itemView.resources.getString(res)
     }
 }
+
+/**
+ * List item holder: taps on the item view go to onClick; onItemViewAttached runs when the item
+ * view is attached to the window (called by AbstractItemAdapter).
+ */
+open class BaseViewHolder<T>(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    init {
+        itemView.setOnClickListener { onClick(it) }
+    }
+
+    open fun onClick(view: View) {
+    }
+
+    open fun onItemViewAttached(itemView: View) {
+    }
+}

@@ -37,7 +37,7 @@ import com.midero.toolkit.util.ClickBinder
 import com.midero.toolkit.util.GsonHelper
 import java.util.Observable
 import java.util.Observer
-import l0.c_2
+import androidx.customview.widget.ViewDragHelper
 
 class FloatingDragger(context: Context, view: View) : Observer {
     private var floatingView: FloatingDraggedView? = null
@@ -64,14 +64,14 @@ class FloatingDragger(context: Context, view: View) : Observer {
             // The context must be a BaseActivity whose application is App, or this cast throws.
             val app = (context as BaseActivity).application as App
             if (extras.containsKey("COMPLETION")) {
-                app.playQueue().skip(1)
-                playFromMetadata(app.playQueue().currentMetadata())
+                app.playQueueManager.skipQueuePosition(1)
+                playFromMetadata(app.playQueueManager.getCurrentMusic())
             } else if (extras.containsKey("SKIP_TO_NEXT")) {
-                app.playQueue().skip(1)
-                playFromMetadata(app.playQueue().currentMetadata())
+                app.playQueueManager.skipQueuePosition(1)
+                playFromMetadata(app.playQueueManager.getCurrentMusic())
             } else if (extras.containsKey("SKIP_TO_PREVIOUS")) {
-                app.playQueue().skip(-1)
-                playFromMetadata(app.playQueue().currentMetadata())
+                app.playQueueManager.skipQueuePosition(-1)
+                playFromMetadata(app.playQueueManager.getCurrentMusic())
             }
         }
 
@@ -113,11 +113,11 @@ class FloatingDragger(context: Context, view: View) : Observer {
 
     fun isUnplayable(metadataCompat: MediaMetadataCompat?): Boolean {
         // Metadata without parsable AudioInfo counts as playable.
-        val info = GsonHelper.fromJson(AudioInfo::class.java, metadataCompat?.getString(PlaybackManager.audioInfoKey()))
+        val info = GsonHelper.fromJson(AudioInfo::class.java, metadataCompat?.getString(PlaybackManager.METADATA_KEY_AUDIO_INFO))
         return if (info == null) {
             false
         } else {
-            !canPlay(info)
+            !info.canPlay()
         }
     }
 
@@ -230,7 +230,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
         lateinit var tvTitle: MarqueeView
         lateinit var ivClose: ImageView
         lateinit var ivCover: AdmireImageView
-        lateinit var dragHelper: c_2
+        lateinit var dragHelper: ViewDragHelper
 
         private var playing = false
         private var smooth = false
@@ -250,7 +250,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
         override fun computeScroll() {
             // Keeps invalidating, and so re-enters computeScroll, for as long as this call returns
             // true.
-            if (this.dragHelper.n(true)) {
+            if (this.dragHelper.continueSettling(true)) {
                 this.invalidate()
             }
 
@@ -268,14 +268,14 @@ class FloatingDragger(context: Context, view: View) : Observer {
         }
 
         fun initDragHelper() {
-            this.dragHelper = c_2.o(this, 1.0F, object : c_2.c_3() {
-                override fun m(child: View, pointerId: Int): Boolean {
+            this.dragHelper = ViewDragHelper.create(this, 1.0F, object : ViewDragHelper.Callback() {
+                override fun tryCaptureView(child: View, pointerId: Int): Boolean {
                     // Only llMediaFloat can be picked up. Touches on the host view are not
                     // captured.
                     return child == llMediaFloat
                 }
 
-                override fun a(child: View, left: Int, dx: Int): Int {
+                override fun clampViewPositionHorizontal(child: View, left: Int, dx: Int): Int {
                     var left = left
                     // Keeps the float inside the frame. With width 1080 and a 300 px float, left
                     // 900 becomes 780 and left -20 becomes 0.
@@ -288,7 +288,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
                     return left
                 }
 
-                override fun b(child: View, top: Int, dy: Int): Int {
+                override fun clampViewPositionVertical(child: View, top: Int, dy: Int): Int {
                     var top = top
                     if (top > this@FloatingDraggedView.height - child.measuredHeight) {
                         top = this@FloatingDraggedView.height - child.measuredHeight
@@ -301,31 +301,31 @@ class FloatingDragger(context: Context, view: View) : Observer {
 
                 // The horizontal range is the frame's width minus the float's width. e does the
                 // same for height.
-                override fun d(child: View): Int {
+                override fun getViewHorizontalDragRange(child: View): Int {
                     return this@FloatingDraggedView.measuredWidth - child.measuredWidth
                 }
 
-                override fun e(child: View): Int {
+                override fun getViewVerticalDragRange(child: View): Int {
                     return this@FloatingDraggedView.measuredHeight - child.measuredHeight
                 }
 
-                override fun j(state: Int) {
-                    super.j(state)
+                override fun onViewDragStateChanged(state: Int) {
+                    super.onViewDragStateChanged(state)
                     if (state == 2) {
                         getPositionObservable2().markChanged()
                     }
 
                 }
 
-                override fun k(changedView: View, left: Int, top: Int, dx: Int, dy: Int) {
-                    super.k(changedView, left, top, dx, dy)
+                override fun onViewPositionChanged(changedView: View, left: Int, top: Int, dx: Int, dy: Int) {
+                    super.onViewPositionChanged(changedView, left, top, dx, dy)
                     // Every movement stores x and y in App, so layoutFloat can put the float back
                     // where it was dropped.
                     this@FloatingDraggedView.saveFloatPosition()
                 }
 
                 // Snaps the released float to the nearest side or to the top/bottom edge
-                override fun l(releasedChild: View, xvel: Float, yvel: Float) {
+                override fun onViewReleased(releasedChild: View, xvel: Float, yvel: Float) {
                     if (releasedChild == this@FloatingDraggedView.llMediaFloat) {
                         val x = this@FloatingDraggedView.llMediaFloat.x
                         val y = this@FloatingDraggedView.llMediaFloat.y
@@ -359,7 +359,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
                             newY = y
                         }
 
-                        this@FloatingDraggedView.dragHelper.P(releasedChild, newX.toInt(), newY.toInt())
+                        this@FloatingDraggedView.dragHelper.smoothSlideViewTo(releasedChild, newX.toInt(), newY.toInt())
                         this@FloatingDraggedView.invalidate()
                     }
 
@@ -459,7 +459,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
                             // setSmooth(true) records that shift. For example, with a close height
                             // of 40, x 780 becomes 740.
                             if (llMediaFloat.x > 0.0F) {
-                                dragHelper.P(llMediaFloat, llMediaFloat.x.toInt() - ivCloseLp.height, llMediaFloat.y.toInt())
+                                dragHelper.smoothSlideViewTo(llMediaFloat, llMediaFloat.x.toInt() - ivCloseLp.height, llMediaFloat.y.toInt())
                                 this@FloatingDraggedView.setSmooth(true)
                             }
 
@@ -498,7 +498,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
                             // shift. updateMetadata resets smooth to false, so after a metadata
                             // change this shift is skipped.
                             if (llMediaFloat.x > 0.0F && this@FloatingDraggedView.isSmooth()) {
-                                this@FloatingDraggedView.dragHelper.P(llMediaFloat, llMediaFloat.x.toInt() + ivCloseLp.height, llMediaFloat.y.toInt())
+                                this@FloatingDraggedView.dragHelper.smoothSlideViewTo(llMediaFloat, llMediaFloat.x.toInt() + ivCloseLp.height, llMediaFloat.y.toInt())
                             }
 
                             ivClose.visibility = View.GONE
@@ -536,9 +536,9 @@ class FloatingDragger(context: Context, view: View) : Observer {
                     intent.action = MediaNotificationManager.broadcastAction()
                     context.sendBroadcast(intent)
                 }, 1000)
-                ivCover.hierarchy.x(resources.getDrawable(R.mipmap.ic_mini_player_lock))
+                ivCover.hierarchy.setOverlayImage(resources.getDrawable(R.mipmap.ic_mini_player_lock))
             } else {
-                ivCover.hierarchy.x(resources.getDrawable(R.color.transparent))
+                ivCover.hierarchy.setOverlayImage(resources.getDrawable(R.color.transparent))
             }
 
             ivCover.setImage(curMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI))
@@ -632,30 +632,30 @@ class FloatingDragger(context: Context, view: View) : Observer {
             this.ivCover = this.findViewById(R.id.iv_float_cover)
             // Taps are throttled with a 1000 interval, and unplayable items ignore taps. The
             // session token is reapplied before each toggle, so the controller is current.
-            ClickBinder.bindIntervalClick(ivPlayOrPause, 1000) {
+            ClickBinder.bind(ivPlayOrPause, 1000) {
                 if (this@FloatingDragger.isUnplayable(nowMetadata)) {
-                    return@bindIntervalClick
+                    return@bind
                 }
                 val app = (context as BaseActivity).application as App
-                this@FloatingDragger.setSessionToken(app.sessionToken())
+                this@FloatingDragger.setSessionToken(app.sessionToken)
                 if (isPlaying()) {
                     this@FloatingDragger.mediaController?.transportControls?.pause()
                 } else {
                     this@FloatingDragger.mediaController?.transportControls?.play()
                 }
             }
-            ClickBinder.bindClick(ivCover) {
+            ClickBinder.bind(ivCover) {
                 val context = context as BaseActivity
                 // The media ID may be null when no metadata has been shown.
                 val mediaId = nowMetadata?.description?.mediaId
                 PlayMainActivity.start(context, "", mediaId)
             }
-            ClickBinder.bindClick(tvTitle){
+            ClickBinder.bind(tvTitle){
                 val context = context as BaseActivity
                 val mediaId = nowMetadata?.description?.mediaId
                 PlayMainActivity.start(context, "", mediaId)
             }
-            ClickBinder.bindClick(ivClose){
+            ClickBinder.bind(ivClose){
                 this@FloatingDragger.hideCloseView()
                 ((context as BaseActivity).application as App).onMediaFloatClosed()
                 // Dropping the controller stops session callbacks from reaching this float until
@@ -673,7 +673,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
         }
 
         override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
-            return dragHelper.O(ev)
+            return dragHelper.shouldInterceptTouchEvent(ev)
         }
 
         override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -683,7 +683,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
         }
 
         override fun onTouchEvent(event: MotionEvent): Boolean {
-            dragHelper.F(event)
+            dragHelper.processTouchEvent(event)
             // Always returns true, so touches no child consumed stop at this frame.
             return true
         }

@@ -12,7 +12,7 @@ import com.midero.homeschool.R
 import com.midero.homeschool.mediaplayer.lrc.LrcParse
 import com.midero.homeschool.mediaplayer.lrc.LrcView
 import k5.LrcData
-import g5.DimenUtil
+import com.midero.toolkit.util.dpToPx
 
 class LrcBoardController(view: View) {
     private val boardView: View = view
@@ -56,6 +56,7 @@ class LrcBoardController(view: View) {
         // Empty text clears the displayed list and returns before any parsing.
         if (TextUtils.isEmpty(lrc)) {
             lrcView.setLrcList(null)
+            lrcData = null // the previous track's lines must not drive updateProgress
             return
         }
         val data = LrcParse(lrc).b()
@@ -84,12 +85,12 @@ class LrcBoardController(view: View) {
      */
     fun show() {
         this@LrcBoardController.playing = false
-        animateTopMargin(DimenUtil.dpToPx(12, context), shownTopMargin)
+        animateTopMargin(dpToPx(context, 12f), shownTopMargin)
     }
 
     fun hide() {
         this@LrcBoardController.playing = true
-        animateTopMargin(shownTopMargin,  DimenUtil.dpToPx(12, context))
+        animateTopMargin(shownTopMargin,  dpToPx(context, 12f))
     }
 
     fun updateProgress(position:Long) {

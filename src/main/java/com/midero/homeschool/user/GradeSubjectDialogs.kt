@@ -43,17 +43,17 @@ object GradeSubjectDialogs {
         cancelable: Boolean = true,
         selectListener: SelectDialogView.SelectDialogListener
     ): SelectDialogView {
-        val dialog = SelectDialogView.newInstance(activity)
-        dialog.setTitleText(activity.getString(R.string.str_class))
+        val dialog = SelectDialogView.create(activity)
+        dialog.setOptionName(activity.getString(R.string.str_class))
         dialog.setMultiSelect(false)
         dialog.setOptions(buildGradeOptions(currentGrade))
         dialog.setSelectListener(selectListener)
         // When not cancelable, back, outside touch and the cancel button are all disabled, so only
         // a selection closes it.
         dialog.setCancelable(cancelable)
-        dialog.setCancelOnTouchOutside(cancelable)
+        dialog.setTouchOutsideCancelable(cancelable)
         if (!cancelable) {
-            dialog.hideCancelButton()
+            dialog.hideCloseButton()
         }
         dialog.show(activity.supportFragmentManager, null)
         // Returned so the caller can track whether the dialog is still showing.
@@ -61,8 +61,8 @@ object GradeSubjectDialogs {
     }
 
     fun showSubjectDialog(activity: BaseActivity, currentSubject: Int, selectListener: SelectDialogView.SelectDialogListener) {
-        val dialog = SelectDialogView.newInstance(activity)
-        dialog.setTitleText(activity.getString(R.string.sel_subject_str))
+        val dialog = SelectDialogView.create(activity)
+        dialog.setOptionName(activity.getString(R.string.sel_subject_str))
         dialog.setMultiSelect(false)
         dialog.setOptions(buildSubjectOptions(currentSubject))
         dialog.setSelectListener(selectListener)

@@ -33,7 +33,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import ipdispatch.IPDispatchUtil
-import params.KeyValuePair
+import r6.KeyValuePair
 import prefs.PreferenceStore
 import java.util.ArrayList
 import java.util.Calendar
@@ -104,7 +104,7 @@ class UserBiz {
     fun getGrade(ctx: Context): Int {
         synchronized(sLocker) {
             val ui = getUserInfo()
-            return if (!GradeEnum.isValid(ui?.grade ?: 0)) {
+            return if (!GradeEnum.isValidGrade(ui?.grade ?: 0)) {
                 PreferenceStore.get(ctx, "USER_SEL_GRADE", 0, "GLOBAL_USER_SETTING")
             } else ui!!.grade
         }
@@ -136,6 +136,10 @@ class UserBiz {
         return userInfoLiveData.value
     }
 
+    fun getUserId(): String? {
+        return getUserInfo()?.userId
+    }
+
     @SuppressLint("CheckResult")
     fun refreshVipStatus(ctx:Context,listener: ((vipStatus: VipStatus) -> Unit)? = null) {
         // When logged out, VIP status is cleared and no request is made.
@@ -154,7 +158,7 @@ class UserBiz {
                 )
                 .execute()
             NetResultEntity.parse(result).let {
-                val vipStatus=GsonHelper.fromJson(VipStatus::class.java, it.data)
+                val vipStatus=GsonHelper.fromJson(VipStatus::class.java, it.getData())
                 // A missing or unparsable body becomes an RxErrorThrowable, shown as a toast.
                 // Other errors are only printed.
                 if(vipStatus==null){
@@ -190,13 +194,13 @@ class UserBiz {
      * parsed user only after the session and user info are persisted.
      */
     private fun handleUserData(ctx:Context,r: NetResultEntity?, silent: Boolean, listener: ((UserInfo?) -> Unit)?) {
-        if (r != null && r.isSuccess() && r.data != null) {
-            GsonHelper.getObject(UserInfo::class.java, r.dataAsString, "user")
+        if (r != null && r.isSuccess && r.getData() != null) {
+            GsonHelper.fromJson(UserInfo::class.java, r.dataAsString, "user")
                 ?.apply user@{
-                    var retSession = r.data?.asJsonObject?.let {
+                    var retSession = r.getData()?.asJsonObject?.let {
                         getString(it, "session", "")
                     }
-                    var retJwt = r.data?.asJsonObject?.let {
+                    var retJwt = r.getData()?.asJsonObject?.let {
                         getString(it, "jwt", "")
                     }
                     // Fall back to the values already held when the response omits them
@@ -232,10 +236,10 @@ class UserBiz {
      * preference, so getGrade's fallback matches it.
      */
     private fun applyUserGrade(context:Context,ui: UserInfo) {
-        if (!GradeEnum.isValid(ui.grade)) {
+        if (!GradeEnum.isValidGrade(ui.grade)) {
             postDelayedOnAppHandler(context, Runnable {
                 getGrade(context).apply {
-                    if (GradeEnum.isValid(this)) {
+                    if (GradeEnum.isValidGrade(this)) {
                         modifyUserGrade(context, this) {}
                     }
                 }
@@ -328,6 +332,7 @@ class UserBiz {
         }
         RxHelper.execute({
             PreferenceStore.clear(activity)
+            AppPreferences.remove(activity, "KEY_SESSION_ID", "KEY_JWT_TOKEN", "KEY_LOGIN_USER_INFO")
             AppDbHelper.getInstance(activity).getDatabase().userDao().clear()
         }, RxObserver({
             if (a_ != null) {
@@ -391,7 +396,7 @@ class UserBiz {
         val channel = r.header("X-Yqj-Channel")
         if (!channel.isNullOrEmpty()) {
             val app = context.applicationContext as App
-            app.getMainHandler().post(Runnable {
+            app.getHandler().post(Runnable {
                 ConfigBiz.saveChannel(context, channel)
             })
         }
@@ -517,7 +522,7 @@ class UserBiz {
                 .setMethod(4)
                 .execute())
         }, onResult = { entity->
-            if(entity.isSuccess()){
+            if(entity.isSuccess){
                 this.postToMainThread(activity){
                     getUserInfo()?.apply {
                         this.wxUnionid = null
@@ -735,10 +740,9 @@ class UserBiz {
             activity,
             "KEY_VERIFY_REQUEST_COUNT", 0
         )
-        // The daily count resets when no day has been stored yet (-1) or the day of year has moved
-        // on. Example: stored day 40, today 41, so 41 - 40 = 1 and the count goes back to 0 before
-        // the limit check.
-        if (verifyReqDay == -1 || currentDay - verifyReqDay >= 1) {
+        // The daily count resets when no day has been stored yet (-1) or the day of year has
+        // changed (also across the new year) before the limit check.
+        if (verifyReqDay == -1 || currentDay != verifyReqDay) {
             AppPreferences.putInt(
                 activity,
                 "KEY_VERIFY_REQUEST_DAY", currentDay
@@ -778,7 +782,7 @@ class UserBiz {
             .setJsonBody(obj.toString())
             .execute()
         val entity = NetResultEntity.parse(res)
-        if (entity.isSuccess()) {
+        if (entity.isSuccess) {
             // Only successful sends count toward the daily limit, so a failed request can be
             // retried without using up an attempt.
             verifyReqCount.element++
@@ -799,7 +803,7 @@ class UserBiz {
         entity: NetResultEntity
     ) {
         activity.hideLoading()
-        if (entity.isSuccess()) {
+        if (entity.isSuccess) {
             success.invoke(entity)
         } else {
             error.invoke()
@@ -825,7 +829,7 @@ class UserBiz {
         // Sends no fields. On success, the cached user's grade and the local preference are both
         // set to 0 under the grade lock. Nothing happens when no user is cached.
         RxHelper.execute( {
-            return@execute updateUserProfile(ctx).isSuccess()
+            return@execute updateUserProfile(ctx).isSuccess
         },RxObserver({ s ->
             if (s) {
                 synchronized(sLocker) {
@@ -881,12 +885,12 @@ class UserBiz {
     ) {
 
         // The cached user is updated only with the fields that were actually sent, and only after
-        // the server accepts them. The listener is not called on failure or when no user is
-        // cached.
+        // the server accepts them. On failure, or when no user is cached, the listener gets the
+        // result at once.
         CoroutineHelper.execute(block = {
             updateUserProfile(ctx,fullName, portrait, grade)
         }, onResult = {
-            if (it.isSuccess()) {
+            if (it.isSuccess) {
                 postToMainThread(ctx){
                     getUserInfo().apply {
                         if (this != null) {
@@ -902,14 +906,25 @@ class UserBiz {
                             saveUserInfo(ctx,this) {
                                 listener?.invoke(it)
                             }
-                        }
+                        } else listener?.invoke(it)
                     }
                 }
 
-            }
+            } else listener?.invoke(it)
         })
     }
 
+
+    /**
+     * The listener also gets a failed result.
+     */
+    fun updateUserName(ctx: Context, name: String, listener: (r: NetResultEntity?) -> Unit) {
+        setUserInfo(ctx, fullName = name, listener = listener)
+    }
+
+    fun modifyUserInfo(ctx: Context, portrait: String?, listener: (r: NetResultEntity) -> Unit) {
+        setUserInfo(ctx, portrait = portrait, listener = listener)
+    }
 
     fun bindPhone(
         activity: BaseActivity,
@@ -945,7 +960,7 @@ class UserBiz {
         activity.hideLoading()
         // Loading is hidden in every outcome, but the listener is called only on success, after
         // the returned user data has been stored like a login.
-        if (res != null && res.isSuccess()) {
+        if (res != null && res.isSuccess) {
             biz.handleUserData(activity,res, false) {
                 listener.invoke(res)
             }

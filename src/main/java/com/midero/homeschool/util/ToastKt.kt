@@ -10,15 +10,25 @@ import com.midero.homeschool.App
  * not during this call.
  */
 fun Context.showToastRes(@StringRes resId: Int) {
-    (applicationContext as App).g().post {
+    (applicationContext as App).getHandler().post {
         makeToastRes(resId)
     }
 }
 
 fun Context.showToastText(text: String?) {
-    (applicationContext as App).g().post {
+    (applicationContext as App).getHandler().post {
         makeToastText(text)
     }
+}
+
+@JvmName("showToastTextOf")
+fun showToastText(context: Context, text: String?) {
+    context.showToastText(text)
+}
+
+@JvmName("showToastResOf")
+fun showToastRes(context: Context, @StringRes resId: Int) {
+    context.showToastRes(resId)
 }
 
 private fun Context.makeToastText(text: String?) {

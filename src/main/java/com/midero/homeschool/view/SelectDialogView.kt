@@ -21,7 +21,7 @@ import com.midero.homeschool.postDelayedOnAppHandler
 import com.midero.homeschool.user.adapter.OptionListAdapter
 import com.midero.homeschool.util.NoFalshItemAnimator
 import com.midero.toolkit.view.BaseRecyclerView.SelectOption
-import util.ScreenUtils
+import com.midero.toolkit.util.dpToPx
 
 /**
  * Dialog fragment showing options in a 3-column grid. Build it with create(), which sets activity
@@ -111,7 +111,7 @@ class SelectDialogView : DialogFragment() {
         }
         //更新确认按钮
         view!!.findViewById<TextView>(R.id.btnOk) .isEnabled = (selectedOptions.isNotEmpty() || selectedOption != null
-                && !TextUtils.isEmpty(selectedOption!!.label))
+                && !TextUtils.isEmpty(selectedOption!!.text))
 
     }
 
@@ -197,7 +197,7 @@ class SelectDialogView : DialogFragment() {
             dm = DisplayMetrics()
             activity?.windowManager?.defaultDisplay?.getMetrics(dm)
             window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ScreenUtils.convertDipToPx(450, this@SelectDialogView.activity!!))
+                    dpToPx(this@SelectDialogView.activity!!, 450f))
             window!!.setGravity(gravity)
             setCancelable(cancelable)
             setCanceledOnTouchOutside(canceledOnTouchOutside)

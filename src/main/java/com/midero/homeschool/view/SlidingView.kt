@@ -34,7 +34,7 @@ class SlidingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private var slideOffset = 0.0f
 
     /**
-     * 拖动开始的时的初始x坐标值。
+     * 拖动开始的时的初始y坐标值。
      */
     private var initialX = 0
 
@@ -250,9 +250,9 @@ class SlidingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             if (listener != null) {
                 listener.onPositionChanged(contentTop)
                 if (contentTop == dragRange) {
-                    listener.onExpanded()
-                } else if (contentTop == 0) {
                     listener.onCollapsed()
+                } else if (contentTop == 0) {
+                    listener.onExpanded()
                 }
             }
         }
@@ -275,10 +275,11 @@ class SlidingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     companion object {
         fun getPointerX(ev: MotionEvent, pointerId: Int): Float {
             val index = MotionEventCompat.findPointerIndex(ev, pointerId)
-            // Returns -1 when the pointer id is not in this event.
+            // Returns -1 when the pointer id is not in this event. The drag is vertical, so this
+            // is the pointer's y.
             return if (index < 0) {
                 -1f
-            } else MotionEventCompat.d(ev, index)
+            } else ev.getY(index)
         }
 
         fun signOf(i: Int): Int {

@@ -49,17 +49,17 @@ class StartADPresenterImpl(private val activity: Activity) : StartADPresenter {
     }
 
     private fun initViewClickEvents() {
-        ClickBinder.clickWithTrigger(startADView.getAdView()) {
+        ClickBinder.bind(startADView.getAdImageView()) {
             // Runs even when no ad was picked. The activity finishes in every case.
             AdUtil.onAdClick(activity as BaseActivity, currentAd)
             if(currentAd != null) {
-                startADView.stopTimer()
+                startADView.cancelCountdown()
             }
             activity.finish()
         }
-        ClickBinder.clickWithTrigger(startADView.getSkipView()) {
-            startADView.stopTimer()
-            startADView.goNext()
+        ClickBinder.bind(startADView.getSkipView()) {
+            startADView.cancelCountdown()
+            startADView.skipToMain()
         }
     }
 
@@ -87,27 +87,27 @@ class StartADPresenterImpl(private val activity: Activity) : StartADPresenter {
         var currentAd = AdUtil.pickAd(filtered)
         this.currentAd = currentAd
         if (currentAd != null) {
-            startADView.showAdLayout()
+            startADView.showAdViews()
             LogUtil.i("筛选过后的广告：${currentAd.id!!}")
-            AdUtil.showAd(currentAd!!, startADView.getAdView())
+            AdUtil.showAd(currentAd!!, startADView.getAdImageView())
             AdUtil.onAdShown(activity, currentAd!!)
         } else {
             // No playable ad, so hide the ad layout and stop the countdown.
-            startADView.hideAdLayout()
-            startADView.stopTimer()
+            startADView.hideAdViews()
+            startADView.cancelCountdown()
         }
     }
 
     override fun showAdOrSkip() {
         // 当前无广告 直接跳过
         if (currentAd == null) {
-            startADView.goNext()
+            startADView.skipToMain()
         } else {
             // 未登录直接跳过广告
             if(UserBiz.getInstance().isLoggedIn()){
-                startADView.startShowAd()
+                startADView.startCountdown()
             } else {
-                startADView.goNext()
+                startADView.skipToMain()
             }
         }
     }

@@ -21,7 +21,7 @@ import com.midero.toolkit.util.GsonHelper
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import param.NameValuePair
+import r6.KeyValuePair
 
 class DiscoveryBiz {
     fun loadProductUrl(activity: BaseActivity, productId: String, result: (String?) -> Unit) {
@@ -48,18 +48,18 @@ class DiscoveryBiz {
     }
 
     fun loadProductFootprints(activity: BaseActivity, result: (ArrayList<ProductFootprintInfo>?) -> Unit) {
-        RxHelper.runAsync({
+        RxHelper.execute({
             val result = HttpRequester.RequestBuilder(activity, AppConfig.productFootprintUrl())
                     .setMethod(1)
                     .setService("go-discovery")
-                    .setParameters(listOf(NameValuePair("type", "product")))
+                    .setParameters(listOf(KeyValuePair("type", "product")))
                     .execute()
-            val netResultEntity = NetResultEntity.from(result)
-            GsonHelper.parseField(BoughtProductInfoBean::class.java, result.body, "data")
-            val list = GsonHelper.parseList(netResultEntity.data?.asJsonObject?.get("views"), object : TypeToken<ArrayList<ProductFootprintInfo>>() {})
+            val netResultEntity = NetResultEntity.parse(result)
+            GsonHelper.fromJson(BoughtProductInfoBean::class.java, result.body, "data")
+            val list = GsonHelper.fromJson("views", netResultEntity.dataAsString, object : TypeToken<ArrayList<ProductFootprintInfo>>() {})
             // A missing or unparsable "views" list is turned into an error, so the caller gets
             // null through the error path instead of an empty list.
-            return@runAsync list ?: throw RxErrorThrowable("data error!")
+            return@execute list ?: throw RxErrorThrowable("data error!")
         }, RxObserver({ deliverFootprints(result, it) }, { deliverFootprintError(result, it) }))
     }
 
@@ -79,31 +79,31 @@ class DiscoveryBiz {
     fun loadCollectionBooks(activity: BaseActivity, result: (ArrayList<CollectionBookBean>?) -> Unit) {
         Observable.just("").map { fetchCollectionBooks(activity, it) }
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe { deliverCollectionBooks(result, it) }
+                .subscribe({ deliverCollectionBooks(result, it) }, { deliverCollectionBooks(result, null) })
     }
 
     fun loadBoughtProducts(activity: BaseActivity, result: (BoughtProductInfoBean?) -> Unit) {
         Observable.just("").map { fetchBoughtProduct(activity, it) }
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe { deliverBoughtProduct(result, it) }
+                .subscribe({ deliverBoughtProduct(result, it) }, { deliverBoughtProduct(result, null) })
     }
 
     fun loadWrongBookPrintUrl(activity: BaseActivity, mistakeIds: String?, quizIds: String?, subjectId: String?, gradeId: String?, variants: String?, callback: (NetResultEntity) -> Unit) {
-        RxHelper.runAsync({
-            val params = ArrayList<NameValuePair>()
+        RxHelper.execute({
+            val params = ArrayList<KeyValuePair<String, String>>()
             // Null arguments are sent as empty strings, so all five keys are always present in the
             // request.
-            params.add(NameValuePair("mistakeIds", mistakeIds ?: ""))
-            params.add(NameValuePair("quizIds", quizIds ?: ""))
-            params.add(NameValuePair("subject", subjectId ?: ""))
-            params.add(NameValuePair("grade", gradeId ?: ""))
-            params.add(NameValuePair("variants", variants ?: ""))
+            params.add(KeyValuePair("mistakeIds", mistakeIds ?: ""))
+            params.add(KeyValuePair("quizIds", quizIds ?: ""))
+            params.add(KeyValuePair("subject", subjectId ?: ""))
+            params.add(KeyValuePair("grade", gradeId ?: ""))
+            params.add(KeyValuePair("variants", variants ?: ""))
             val result = HttpRequester.RequestBuilder(activity, AppConfig.wrongBookPrintUrl())
                     .setMethod(3)
                     .setParameters(params)
                     .setService("go-discovery")
                     .execute()
-            return@runAsync NetResultEntity.from(result)
+            return@execute NetResultEntity.parse(result)
         }, RxObserver({ deliverPrintUrlResult(callback, it) }))
     }
 
@@ -116,7 +116,7 @@ class DiscoveryBiz {
                 .setMethod(1)
                 .setService("discovery")
                 .execute()
-        return GsonHelper.parseField(BoughtProductInfoBean::class.java, requester.body, "data")
+        return GsonHelper.fromJson(BoughtProductInfoBean::class.java, requester.body, "data")
     }
 
     private fun deliverBoughtProduct(result: (BoughtProductInfoBean?) -> Unit, it: BoughtProductInfoBean?) {
@@ -132,10 +132,10 @@ class DiscoveryBiz {
                 .setMethod(1)
                 .setService("discovery")
                 .execute()
-        val netResultEntity = NetResultEntity.from(requester)
+        val netResultEntity = NetResultEntity.parse(requester)
         // Parsing is skipped when the data is empty, and callers get null instead of an empty
         // list.
-        return if (!TextUtils.isEmpty(netResultEntity.dataAsString)) GsonHelper.parseListField("products", netResultEntity.dataAsString, object : TypeToken<ArrayList<CollectionBookBean>>() {}) else null
+        return if (!TextUtils.isEmpty(netResultEntity.dataAsString)) GsonHelper.fromJson("products", netResultEntity.dataAsString, object : TypeToken<ArrayList<CollectionBookBean>>() {}) else null
     }
 
     private fun deliverCatalogEntity(result: (NetResultEntity) -> Unit, netResultEntity: NetResultEntity) {
@@ -143,21 +143,21 @@ class DiscoveryBiz {
     }
 
     private fun fetchCatalogEntity(catalog: String?, grade: Int, productId: String?, activity: BaseActivity, it: String): NetResultEntity {
-        val params = ArrayList<NameValuePair>()
-        params.add(NameValuePair("catalogId", catalog ?: ""))
+        val params = ArrayList<KeyValuePair<String, String>>()
+        params.add(KeyValuePair("catalogId", catalog ?: ""))
         // The grade is sent under the key "type".
-        params.add(NameValuePair("type", grade.toString()))
-        val pathParams = ArrayList<NameValuePair>()
+        params.add(KeyValuePair("type", grade.toString()))
+        val pathParams = ArrayList<KeyValuePair<String, String>>()
         // The product id fills a path placeholder of the catalog URL, while catalogId and type go
         // in as ordinary parameters.
-        pathParams.add(NameValuePair("id", productId ?: ""))
+        pathParams.add(KeyValuePair("id", productId ?: ""))
         val requester = HttpRequester.RequestBuilder(activity, AppConfig.productCatalogUrl())
                 .setMethod(3)
                 .setParameters(params)
                 .setPathParams(pathParams)
                 .setService("discovery")
                 .execute()
-        return NetResultEntity.from(requester)
+        return NetResultEntity.parse(requester)
     }
 
     private fun deliverFootprints(result: (ArrayList<ProductFootprintInfo>?) -> Unit, list: ArrayList<ProductFootprintInfo>?) {
@@ -175,7 +175,7 @@ class DiscoveryBiz {
                 .setMethod(1)
                 .setService("discovery")
                 .execute()
-        return GsonHelper.parseField(BoughtProductInfoBean::class.java, requester.body, "data")
+        return GsonHelper.fromJson(BoughtProductInfoBean::class.java, requester.body, "data")
     }
 
     private fun deliverBoughtProductDetail(result: ((BoughtProductInfoBean?)) -> Unit, it: BoughtProductInfoBean?) {
@@ -187,15 +187,15 @@ class DiscoveryBiz {
     }
 
     private fun fetchSalesPackEntity(productId: String, salesPackType: String, activity: BaseActivity, it: String): NetResultEntity {
-        val params = ArrayList<NameValuePair>()
-        params.add(NameValuePair("productId", productId))
-        params.add(NameValuePair("salesPackType", salesPackType))
+        val params = ArrayList<KeyValuePair<String, String>>()
+        params.add(KeyValuePair("productId", productId))
+        params.add(KeyValuePair("salesPackType", salesPackType))
         val requester = HttpRequester.RequestBuilder(activity, AppConfig.salesPackUrl())
                 .setMethod(4)
                 .setParameters(params)
                 .setService("discovery")
                 .execute()
-        return NetResultEntity.from(requester)
+        return NetResultEntity.parse(requester)
     }
 
     private fun deliverProductUrl(result: (String?) -> Unit, it: String?) {
@@ -203,14 +203,14 @@ class DiscoveryBiz {
     }
 
     private fun fetchProductUrl(productId: String, activity: BaseActivity, it: String): String? {
-        val params = ArrayList<NameValuePair>()
-        params.add(NameValuePair("productId", productId))
+        val params = ArrayList<KeyValuePair<String, String>>()
+        params.add(KeyValuePair("productId", productId))
         val result = HttpRequester.RequestBuilder(activity, AppConfig.productLinkUrl())
                 .setPathParams(params)
                 .setMethod(4)
                 .setService("discovery")
                 .execute()
-        val netResultEntity = NetResultEntity.from(result)
+        val netResultEntity = NetResultEntity.parse(result)
         if (netResultEntity.hasError()) {
             // This runs on the io thread, but closing the loading view and showing a toast must
             // happen on the UI thread. The data string is still returned when there is an error.
@@ -220,7 +220,7 @@ class DiscoveryBiz {
     }
 
     private fun showResultToast(activity: BaseActivity, netResultEntity: NetResultEntity) {
-        activity.closeLoading()
+        activity.hideLoading()
         showToastText(activity, netResultEntity.errorMessage)
     }
 
@@ -229,15 +229,15 @@ class DiscoveryBiz {
     }
 
     private fun fetchSalesPackResult(productId: String, salesPackType: String, activity: BaseActivity, it: String): NetResultEntity {
-        val params = ArrayList<NameValuePair>()
-        params.add(NameValuePair("productId", productId))
-        params.add(NameValuePair("salesPackType", salesPackType))
+        val params = ArrayList<KeyValuePair<String, String>>()
+        params.add(KeyValuePair("productId", productId))
+        params.add(KeyValuePair("salesPackType", salesPackType))
         val result = HttpRequester.RequestBuilder(activity, AppConfig.salesPackUrl())
                 .setParameters(params)
                 .setMethod(3)
                 .setService("discovery")
                 .execute()
-        return NetResultEntity.from(result)
+        return NetResultEntity.parse(result)
     }
 
     companion object {
@@ -266,6 +266,7 @@ class DiscoveryBiz {
             }
             val openInfo = WebViewContract.OpenNewWebPage()
             openInfo.url = builder.toString()
+            openInfo.refresh = openInCurrent
             WebViewActivity.start(activity, openInfo)
         }
 

@@ -9,7 +9,11 @@ import com.midero.homeschool.mediaplayer.bean.VideoInfo
 import com.midero.toolkit.thirdparty.reactivex.RxObserver
 import com.midero.toolkit.util.GsonHelper
 
-import s7.c_2
+import com.midero.toolkit.util.toJsonString
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Video info and plain string values share one table. String values are keyed "str_" plus the
@@ -23,8 +27,8 @@ object VideoHistoryRepository {
             complete.invoke(null)
             return
         }
-        o7.d_2.c("").d { AppDbHelper.getInstance(context).getDatabase().videoPlayHistoryDao().findById(productId)?.let { GsonHelper.fromJson(VideoInfo::class.java, it.getContent()) } }
-            .l(z7.a_2.b()).e(r7.a_2.a()).a(RxObserver(c_2 { complete.invoke(it) }, c_2 { complete.invoke(null) }))
+        Observable.just("").map { AppDbHelper.getInstance(context).getDatabase().videoPlayHistoryDao().findById(productId)?.let { GsonHelper.fromJson(VideoInfo::class.java, it.getContent()) } }
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(RxObserver(Consumer { complete.invoke(it) }, Consumer { complete.invoke(null) }))
     }
 
     fun loadHistoryValue(context: Context, productId: String, complete: (String) -> Unit) {
@@ -33,8 +37,8 @@ object VideoHistoryRepository {
             return
         }
         // A missing row, or a failed read, completes with "" rather than null.
-        o7.d_2.c("").d { AppDbHelper.getInstance(context).getDatabase().videoPlayHistoryDao().findById("str_$productId")?.getContent() ?: "" }
-            .l(z7.a_2.b()).e(r7.a_2.a()).a(RxObserver(c_2 { complete.invoke(it) }, c_2 { complete.invoke("") }))
+        Observable.just("").map { AppDbHelper.getInstance(context).getDatabase().videoPlayHistoryDao().findById("str_$productId")?.getContent() ?: "" }
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(RxObserver(Consumer { complete.invoke(it) }, Consumer { complete.invoke("") }))
     }
 
 
@@ -43,15 +47,15 @@ object VideoHistoryRepository {
         if (value == null || value.productId.isNullOrEmpty()) {
             return
         }
-        o7.d_2.c("").d { var entity = VideoPlayHistory().apply {
+        Observable.just("").map { var entity = VideoPlayHistory().apply {
             setProductId(value.productId!!)
             // loadVideoInfo reads this content back with GsonHelper.fromJson, so it must stay
             // parseable as VideoInfo JSON.
-            setContent(value.toString())
+            setContent(value.toJsonString())
         }
             AppDbHelper.getInstance(context).getDatabase().videoPlayHistoryDao().insert(entity)
             ""
-        }.l(z7.a_2.b()).e(r7.a_2.a()).a(RxObserver(c_2 { complete.invoke() }))
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(RxObserver(Consumer { complete.invoke() }))
     }
 
     fun saveHistoryValue(context: Context, type: String?, value: String?, complete: () -> Unit) {
@@ -59,13 +63,13 @@ object VideoHistoryRepository {
         if (type.isNullOrEmpty() || value.isNullOrEmpty()) {
             return
         }
-        o7.d_2.c("").d {
+        Observable.just("").map {
             var entity = VideoPlayHistory().apply {
                 setProductId("str_$type")
                 setContent(value)
             }
             AppDbHelper.getInstance(context).getDatabase().videoPlayHistoryDao().insert(entity)
             ""
-        }.l(z7.a_2.b()).e(r7.a_2.a()).a(RxObserver(c_2 { complete.invoke() }))
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(RxObserver(Consumer { complete.invoke() }))
     }
 }

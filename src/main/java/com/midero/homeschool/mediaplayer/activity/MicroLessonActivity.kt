@@ -24,7 +24,6 @@ import com.midero.homeschool.main.webengine.WebViewHelper
 import com.midero.homeschool.mediaplayer.bean.VideoInfo
 import com.midero.homeschool.mediaplayer.biz.MediaBiz
 import com.midero.homeschool.mediaplayer.utils.DisplayUtils
-import com.midero.homeschool.mediaplayer.utils.NetWatchdog
 import com.midero.homeschool.mediaplayer.view.AliyunPlayerView
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.user.UserBiz
@@ -32,6 +31,7 @@ import com.midero.homeschool.user.ui.activity.LoginActivity
 import com.midero.homeschool.user.viewmodel.MyAccountViewModel
 import com.midero.homeschool.util.ActivityNavigator
 import com.midero.homeschool.util.CallPhoneHelper
+import com.midero.homeschool.util.net.NetworkChecker
 import com.midero.homeschool.util.showToastText
 import com.midero.toolkit.util.GsonHelper
 import com.midero.toolkit.util.toJsonString
@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.json.JSONObject
 import payment.PayResultEvent
-import product.ProductBuyMessage
+import purchase.ProductBuyMessage
 
 /**
  * 微课播放 Activity
@@ -65,7 +65,7 @@ class MicroLessonActivity : BaseActivity() {
         fun launchByProductId(activity: BaseActivity, productId: String, salePackType: String) {
             VideoHistoryRepository
                 .loadVideoInfo(activity, productId) { videoInfo ->
-                    if (NetWatchdog.isNetworkAvailable(activity) || videoInfo != null) {
+                    if (NetworkChecker.isAvailable(activity) || videoInfo != null) {
                         val bundle = Bundle()
                         if (!TextUtils.isEmpty(productId)) {
                             bundle.putString("product_id", productId)
@@ -110,10 +110,10 @@ class MicroLessonActivity : BaseActivity() {
         if (videoInfo == null) return
         val userBiz = UserBiz.getInstance()
         // Logged-out users are sent to login rather than to the VIP page.
-        if (!userBiz.isLoggedIn) {
-            LoginActivity.openLogin()
+        if (!userBiz.isLoggedIn()) {
+            LoginActivity.navigateToLogin()
         } else {
-            MyAccountViewModel.openVipPage(
+            MyAccountViewModel.openSubjectWebPage(
                 this,
                 WebViewContract.OpenNewWebPage(),
                 AppConfig.vipCenterUrl(),
@@ -133,17 +133,17 @@ class MicroLessonActivity : BaseActivity() {
         }
 
         // 9: playback status message for the web page
-        webViewHelper.postMessageToWeb(9, jsonObject.toString())
+        webViewHelper.sendMessage(9, jsonObject.toString())
     }
 
-    override fun onFloatingModeChanged(isFloatingMode: Boolean) {
+    override fun onPlayerVisibilityChanged(isFloatingMode: Boolean) {
         // With no floating dragger this is a no-op. Otherwise the close view is hidden whenever
         // the mode changes.
-        if (floatingDragger() == null) {
+        if (getFloatingDragger() == null) {
             return
         }
-        if (floatingDragger() != null) {
-            floatingDragger()!!.hideCloseView()
+        if (getFloatingDragger() != null) {
+            getFloatingDragger()!!.hideCloseView()
         }
     }
 
@@ -223,8 +223,8 @@ class MicroLessonActivity : BaseActivity() {
         if (intent.hasExtra("video_info")) {
             videoInfo = intent.getSerializableExtra("video_info") as VideoInfo
             playVideo(videoInfo)
-            DiscoveryBiz.getInstance()
-                .loadSalesPack(
+            DiscoveryBiz.instance
+                .loadSalesPackResult(
                     this,
                     videoInfo?.productId ?: "",
                     videoInfo?.salesPackType.toString()
@@ -241,8 +241,9 @@ class MicroLessonActivity : BaseActivity() {
                         // A record from saved history is always treated as playable.
                         this@MicroLessonActivity.videoInfo?.canPlay = true
                         playVideo(this@MicroLessonActivity.videoInfo)
-                        DiscoveryBiz.getInstance()
-                            .loadSalesPack(
+                        loadWebPage() // the layout may have run before this answer came
+                        DiscoveryBiz.instance
+                            .loadSalesPackResult(
                                 this@MicroLessonActivity,
                                 this@MicroLessonActivity.videoInfo?.productId ?: "",
                                 this@MicroLessonActivity.videoInfo?.salesPackType.toString()
@@ -279,8 +280,8 @@ class MicroLessonActivity : BaseActivity() {
                 // not loaded.
                 if (videos != null && videos.isNotEmpty()) {
                     videoInfo = videos[0]
-                    DiscoveryBiz.getInstance()
-                        .loadSalesPack(
+                    DiscoveryBiz.instance
+                        .loadSalesPackResult(
                             this@MicroLessonActivity,
                             videoInfo?.productId ?: "",
                             videoInfo?.salesPackType.toString()
@@ -312,7 +313,7 @@ class MicroLessonActivity : BaseActivity() {
      * into videoInfo before it is saved.
      */
     private fun saveLastPlayPosition() {
-        if (!UserBiz.getInstance().isLoggedIn) return
+        if (!UserBiz.getInstance().isLoggedIn()) return
 
         videoInfo?.apply {
             this.lastPosition = findViewById<AliyunPlayerView>(R.id.aliyunPlayerView).currentPosition
@@ -480,15 +481,15 @@ class MicroLessonActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onThirdpartyPayCompleted(result: PayResultEvent) {
-        eventbusObserver.handleEvent(result) { data ->
+        eventbusObserver.onEvent(result) { data ->
             if (!(data as PayResultEvent).isSuccess()) {
-                return@handleEvent
+                return@onEvent
             }
 
             if (findViewById<CustomWebView>(R.id.webView) != null) {
                 // 7: tells the web page that the VIP purchase finished
                 webViewHelper
-                    .postMessageToWeb(7, "")
+                    .sendMessage(7, "")
             }
 
             // After a successful payment the current video is unlocked, replayed and its page
@@ -500,8 +501,8 @@ class MicroLessonActivity : BaseActivity() {
             UserBiz.getInstance().refreshVipStatus(this) {
                 // 刷新状态完毕后
             }
-            DiscoveryBiz.getInstance()
-                .loadSalesPack(
+            DiscoveryBiz.instance
+                .loadSalesPackResult(
                     this,
                     videoInfo?.productId ?: "",
                     videoInfo?.salesPackType.toString()

@@ -48,14 +48,14 @@ import com.midero.mediaplayer.playback.PlaybackManager
 import com.midero.toolkit.util.GsonHelper
 import com.midero.toolkit.util.TimeFormatter
 import com.midero.toolkit.util.singleClick
-import com.midero.toolkit.util.toJson
+import com.midero.toolkit.util.toJsonString
 import com.midero.toolkit.view.BaseRecyclerView
 import kotlinx.android.synthetic.main.activity_play_main.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import payment.PayResultEvent
 import purchase.ProductBuyMessage
-import store.PreferenceStore
+import prefs.PreferenceStore
 
 class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
     private var playbackState: PlaybackStateCompat? = null
@@ -94,7 +94,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onThirdpartyPayCompleted(event: PayResultEvent) {
         // After a successful external payment, VIP status is refreshed under a loading indicator.
-        eventbusObserver.observe(event) { value: Any ->
+        eventbusObserver.onEvent(event) { value: Any ->
             if ((value as PayResultEvent).isSuccess) {
                 showLoading()
                 UserBiz.getInstance().refreshVipStatus(this) { hideLoading() }
@@ -184,7 +184,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
         // The RecyclerView is wired only once. Later calls only swap the displayed list.
         if (null == playListAdapter) {
             playListAdapter = PlayListAdapter(this)
-            playListAdapter?.setDisplayList(allPlayList)
+            playListAdapter?.setItems(allPlayList)
             playListAdapter?.setAllAudios(audioList)
             playListAdapter?.setOptListener(this)
             playList.setHasFixedSize(true)
@@ -193,7 +193,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
             playList.setAdapter(playListAdapter)
             playList.addOnScrollListener(recyclerHelper.createScrollListener())
         } else {
-            playListAdapter?.setDisplayList(allPlayList)
+            playListAdapter?.setItems(allPlayList)
         }
     }
 
@@ -216,7 +216,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
                     playTitleBean.title1 = catalog?.title1 ?: ""
                     playTitleBean.title2 = catalog?.title2 ?: ""
                     optionTitle.data = playTitleBean
-                    optionTitle.type = PlayListAdapter.TYPE_TITLE
+                    optionTitle.type = PlayListAdapter.getTitleType()
                     optionTitle.selected = false
                     items.add(optionTitle)
                 }
@@ -232,7 +232,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
                         audioInfo?.productId = productInfo?.productId
                         audioInfo?.productTitle = productInfo?.title
                         option.data = audioInfo
-                        option.type = PlayListAdapter.TYPE_AUDIO
+                        option.type = PlayListAdapter.getAudioType()
                         option.selected = false
                         items.add(option)
                     }
@@ -263,10 +263,10 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
      */
     private fun savePlayListCache() {
         if (playListResult != null) {
-            PreferenceStore.putValue(
+            PreferenceStore.put(
                 this,
                 "play_list_data",
-                playListResult?.toJson()
+                playListResult?.toJsonString()
             )
         }
     }
@@ -304,10 +304,10 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
             val content = resources.getString(R.string.buy_vip_all_tips)
             val okBtnStr = resources.getString(R.string.buy_vip_btn)
             val cancelStr = resources.getString(R.string.wait_str)
-            CustomDialog2.showDialog(this, title, content, okBtnStr, cancelStr, { dialog: DialogInterface?, which: Int ->
+            CustomDialog2.show(this, title, content, okBtnStr, cancelStr, { dialog: DialogInterface?, which: Int ->
                 isPayDialogShowing = false
                 promptLoginOrVip()
-            }) { dialog: DialogInterface?, which: Int -> isPayDialogShowing = false }
+            }, { dialog: DialogInterface?, which: Int -> isPayDialogShowing = false })
             isPayDialogShowing = true
         }
         // Returns true whenever the audio is not playable, even if a pay dialog is already open. A
@@ -429,7 +429,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
         if (playListCount > 0) {
             for (index in 0 until playListCount) {
                 val option = allPlayList[index]
-                if (PlayListAdapter.TYPE_TITLE == option.type) {
+                if (PlayListAdapter.getTitleType() == option.type) {
                     continue
                 }
                 val tempInfo = option.data as AudioInfo
@@ -455,6 +455,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
                 pendingAudioId = asstId
             }
         }
+        pendingAudioId = asstId // an intent without audio_id must not reuse the previous intent's audio
         // An intent without product_id opens playlist mode. It reuses the loaded list or restores
         // the one savePlayListCache stored under "play_list_data".
         if (newIntent != null && !newIntent!!.hasExtra("product_id")) {
@@ -463,7 +464,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
                 highlightByMetadata(mediaController!!.metadata)
                 return
             }
-            val strCache = PreferenceStore.getValue(this, "play_list_data", "") as String?
+            val strCache = PreferenceStore.get(this, "play_list_data", "") as String?
             if (!TextUtils.isEmpty(strCache)) {
                 playListResult = null
                 playListResult = GsonHelper.fromJson(PlayListResultBean::class.java, strCache)
@@ -510,13 +511,13 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
         // Start track: the audio_id from the intent if given, else the server's currentPlaying,
         // else the first audio in the list.
         if (TextUtils.isEmpty(pendingAudioId)) {
-            currentAudio = if (result.currentPlaying == null) audioList[0] else result.currentPlaying
+            currentAudio = if (result.currentPlaying == null) audioList.firstOrNull() else result.currentPlaying
         } else {
             currentAudio = findAudioById(pendingAudioId)
         }
         setupPlayList()
         is_loadSeek = false
-        DiscoveryBiz.getInstance().loadSaleType(this, productId ?: "", productInfo?.saleType.toString()) // 获取产品的类型
+        DiscoveryBiz.instance.loadSalesPackResult(this, productId ?: "", productInfo?.saleType.toString()) // 获取产品的类型
         // 检测会话连接
         if (!APP.mediaBrowser.isConnected) {
             // When the browser is not connected yet, the token arrives through this listener after
@@ -575,13 +576,13 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
     private fun resetPlayList() {
         APP.playQueueManager.reset()
         currentAudio = audioList[0]
-        if (playListAdapter!!.nowSelectIndex >= 0) {
+        if (playListAdapter!!.getSelectedPosition() >= 0) {
             // 清除当前选中的对象
-            val option = allPlayList[playListAdapter!!.nowSelectIndex]
+            val option = allPlayList[playListAdapter!!.getSelectedPosition()]
             option.selected = false
-            allPlayList[playListAdapter!!.nowSelectIndex] = option
+            allPlayList[playListAdapter!!.getSelectedPosition()] = option
         }
-        playListAdapter?.nowSelectIndex = 0
+        playListAdapter?.setSelectedPosition(0)
         playListAdapter?.notifyDataSetChanged()
     }
 
@@ -642,10 +643,10 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
     private fun promptLoginOrVip() {
         val userBiz = UserBiz.getInstance()
         if (!userBiz.isLoggedIn()) {
-            LoginActivity.launch()
+            LoginActivity.navigateToLogin()
             return
         }
-        MyAccountViewModel.openWebPage(this, WebViewContract.OpenNewWebPage(), AppConfig.vipPageUrl(), "", userBiz.getGrade(this))
+        MyAccountViewModel.openSubjectWebPage(this, WebViewContract.OpenNewWebPage(), AppConfig.vipCenterUrl(), "", userBiz.getGrade(this))
     }
 
     private fun init() {
@@ -665,7 +666,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
                     // seek播放进度
                     transportControls?.seekTo(seekBar.progress.toLong())
                     // 开始更新进度
-                    uiHandler.postDelayed({ progressDragging = false }, 3000)
+                    uiHandler().postDelayed({ progressDragging = false }, 3000)
                 }
             }
         })
@@ -861,12 +862,12 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
         }
         if (null != playListAdapter) {
             // The row is already selected, so the refresh is skipped.
-            if (targetIndex == playListAdapter?.nowSelectIndex) {
+            if (targetIndex == playListAdapter?.getSelectedPosition()) {
                 return
             }
         }
         updateListSelection(targetIndex)
-        playListAdapter?.nowSelectIndex = targetIndex
+        playListAdapter?.setSelectedPosition(targetIndex)
         playListAdapter?.notifyDataSetChanged()
     }
 
@@ -971,7 +972,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
 
     fun initLrcView() {
         lrcView?.initTopMargin()
-        lrcView?.setOnCloseListener(object : LrcBoardController.OnCloseListener {
+        lrcView?.setOnCloseListener(object : LrcBoardController.CloseListener {
             override fun close() {
                 toggleLrcView()
             }
@@ -1021,11 +1022,11 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
         // The '&' separator relies on the formatted URL already having a query part.
         url.append("&from=listen")
         bean.url = url.toString()
-        WebViewActivity.open(this, bean)
+        WebViewActivity.start(this, bean)
     }
 
     override fun onPlayerVisibilityChanged(visible: Boolean) {
-        floatingDragger?.hide()
+        floatingDragger?.hideCloseView()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1033,7 +1034,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
         APP = application as App
         setContentView(R.layout.activity_play_main)
         lifecycle.addObserver(eventbusObserver)
-        setTitleText(getString(R.string.title_playing))
+        setPageTitle(getString(R.string.title_playing))
         needReloadList = false
         // handleIntent dereferences newIntent with !!, so it has to be assigned first.
         newIntent = intent
@@ -1052,7 +1053,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
         if (!APP.isPlayerInUse) {
             APP.mediaBrowser.disconnect()
             val intent: Intent = Intent()
-            intent.setAction(MediaNotificationManager.ACTION_STOP)
+            intent.setAction(MediaNotificationManager.broadcastAction())
             sendBroadcast(intent)
         }
     }
@@ -1100,7 +1101,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
                 bundle.putString("audio_id", audioId)
             }
             bundle.putInt("play_type", type)
-            ActivityNavigator.open(activity, PlayMainActivity::class.java, bundle, -1)
+            ActivityNavigator.startActivity(activity, PlayMainActivity::class.java, bundle, -1)
         }
     }
 

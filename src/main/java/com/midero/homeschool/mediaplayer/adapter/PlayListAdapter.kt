@@ -50,16 +50,16 @@ class PlayListAdapter(mActivity: BaseActivity) :
 
     override fun getItemCount(): Int {
         // A null item list counts as empty.
-        return getItemList()?.size ?: 0
+        return items?.size ?: 0
     }
 
     override fun getItemViewType(position: Int): Int {
-        return getItemList().get(position).getViewType();
+        return items!!.get(position).type;
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         @Suppress("UNCHECKED_CAST")
-        val selectOpt = getItemList()[position] as BaseRecyclerView.SelectOption<Any, Boolean>
+        val selectOpt = items!![position] as BaseRecyclerView.SelectOption<Any, Boolean>
         // This runs before the row binds, so a row flagged selected already matches
         // selectedPosition when bind compares it. The flag must be non-null, or this throws.
         if (selectOpt.getSelected()!!) selectedPosition = position
@@ -119,7 +119,7 @@ class PlayListAdapter(mActivity: BaseActivity) :
             durationView.text = DateUtils.formatElapsedTime(this.audio?.duration ?: 0)
             // Only the row matching selectedPosition is highlighted. A locked audio there shows
             // the VIP icon instead of the equalizer.
-            if (selectedPosition == k()) {
+            if (selectedPosition == layoutPosition) {
                 titleView.setTextColor(Color.parseColor("#FF8E00"))
                 rootLayout.setBackgroundColor(Color.parseColor("#F8F8F8"))
                 if (audio.isLock) {
@@ -203,7 +203,8 @@ class PlayListAdapter(mActivity: BaseActivity) :
 
     interface OptListener {
         fun onAudioClick(audio: AudioInfo?)
-        fun onAudioAttached(audio: AudioInfo?)
+        fun onAudioAttached(audio: AudioInfo?) {}
+        fun openListenPage(audioInfo: AudioInfo?) {}
     }
 
     companion object {

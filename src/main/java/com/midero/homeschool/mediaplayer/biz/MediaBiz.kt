@@ -7,13 +7,16 @@ import com.midero.homeschool.mediaplayer.bean.PlayListResultBean
 import com.midero.homeschool.mediaplayer.bean.VideoInfo
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.util.LogUtil
-import com.midero.homeschool.util.ToastKt
+import com.midero.homeschool.util.showToastText
 import com.midero.homeschool.util.net.HttpRequester
 import com.midero.homeschool.util.net.NetResultEntity
 import com.midero.toolkit.util.GsonHelper
-import r6.NameValue
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import r6.KeyValuePair
 import u6.HttpResult
-import z6.PreferenceStore
+import prefs.PreferenceStore
 
 /**
  * 发现管理器
@@ -33,8 +36,8 @@ class MediaBiz {
     }
 
     private fun fetchDiscovery(activity: Activity, id: String): HttpResult {
-        val paras = ArrayList<NameValue>()
-        paras.add(NameValue("id", id))
+        val paras = ArrayList<KeyValuePair<String, String>>()
+        paras.add(KeyValuePair("id", id))
         val result = HttpRequester.RequestBuilder(activity, AppConfig.playListUrl())
                 .setService("discovery")
                 .setPathParams(paras)
@@ -45,8 +48,8 @@ class MediaBiz {
 
     /** 加载音频播放列表    */
      fun loadPlayList(activity: BaseActivity, id: String, listener: (PlayListResultBean?) -> Unit){
-        o7.d_2.c("")
-                .d {
+        Observable.just("")
+                .map {
                     val netResultEntity=NetResultEntity.parse(fetchDiscovery(activity, id))
                     LogUtil.i("result="+netResultEntity!!)
                     var resultBean:PlayListResultBean?=null
@@ -59,33 +62,33 @@ class MediaBiz {
                         // dismissLoading and the toast touch views, so they are posted to the UI
                         // thread.
                         activity.runOnUiThread {
-                                activity.dismissLoading()
-                            ToastKt.showToastText(activity,netResultEntity.errorMessage)
+                                activity.hideLoading()
+                            showToastText(activity,netResultEntity.errorMessage)
                         }
 
                     }
                     // Stays null on any failure; the listener still gets called, with null.
                     resultBean
                 }
-                .l(z7.a_2.b())
-                .e(r7.a_2.a())
-                .i({
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                      listener(it)
                 },{
-
+                    listener(null) // a null result becomes an error in RxJava 2; the listener still hears of it
                 })
     }
 
 
     /** 加载产品视频列表 */
     fun loadVideos(activity: BaseActivity, productId: String,salepackType:String, listener: (List<VideoInfo>?) -> Unit) {
-        o7.d_2.c("").d {
-            val paras = ArrayList<NameValue>()
+        Observable.just("").map {
+            val paras = ArrayList<KeyValuePair<String, String>>()
             // productId is sent as a path parameter, while salepackType is sent as an ordinary
             // request parameter.
-            paras.add(NameValue("id", productId))
-            val parasss = ArrayList<NameValue>()
-            parasss.add(NameValue("salepackType", salepackType))
+            paras.add(KeyValuePair("id", productId))
+            val parasss = ArrayList<KeyValuePair<String, String>>()
+            parasss.add(KeyValuePair("salepackType", salepackType))
             val result = HttpRequester.RequestBuilder(activity, AppConfig.videoListUrl())
                     .setService("discovery")
                     .setPathParams(paras)
@@ -97,11 +100,11 @@ class MediaBiz {
             // Null, not an empty list, when the request fails or the data has no "videos" key.
             var courses: ArrayList<VideoInfo>? = null
             if (entity.isSuccess) {
-                val data = entity.data?.asJsonObject
+                val data = entity.getData()?.asJsonObject
                 if (data!!.has("videos")) {
                     // The anonymous TypeToken keeps the generic element type, so Gson builds
                     // VideoInfo items.
-                    courses = GsonHelper.fromJsonWithType<ArrayList<VideoInfo>>(data.get("videos").asJsonArray.toString(), object : TypeToken<ArrayList<VideoInfo>>() {})
+                    courses = GsonHelper.fromJson<ArrayList<VideoInfo>>(data.get("videos").asJsonArray.toString(), object : TypeToken<ArrayList<VideoInfo>>() {})
                 }
             } else if (entity.hasError()) {
                 activity.runOnUiThread {
@@ -111,25 +114,25 @@ class MediaBiz {
             }
             courses
         }
-                .l(z7.a_2.b())
-                .e(r7.a_2.a())
-                .h {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // response data
                     listener.invoke(it)
-                }
+                }, { listener.invoke(null) }) // failure or no data: the caller still gets its answer
     }
     /**
      * Touches views, so it must run on the UI thread.
      */
     private fun showVideoListError(activity: BaseActivity,it: NetResultEntity) {
-        activity.dismissLoading()
-        ToastKt.showToastText(activity, it.errorMessage)
+        activity.hideLoading()
+        showToastText(activity, it.errorMessage)
     }
     fun loadAudioResult(activity: Activity, productId: String, audioId: String, listener: (NetResultEntity?) -> Unit){
-        o7.d_2.c("").d {
-            val paras = ArrayList<NameValue>()
-            paras.add(NameValue("productId", productId))
-            paras.add(NameValue("audioId", audioId))
+        Observable.just("").map {
+            val paras = ArrayList<KeyValuePair<String, String>>()
+            paras.add(KeyValuePair("productId", productId))
+            paras.add(KeyValuePair("audioId", audioId))
             val result = HttpRequester.RequestBuilder(activity, AppConfig.audioResultUrl())
                     .setService("discovery")
                     .setMethod(5)
@@ -140,9 +143,9 @@ class MediaBiz {
             // message itself.
             entity
         }
-                .l(z7.a_2.b())
-                .e(r7.a_2.a())
-                .h {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     // response data
                     listener.invoke(it)
                 }

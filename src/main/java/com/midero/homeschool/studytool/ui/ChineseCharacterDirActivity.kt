@@ -28,13 +28,13 @@ import com.midero.homeschool.view.AdmireImageView
 import com.midero.homeschool.view.AdmireListView
 import com.midero.toolkit.util.captureView
 import com.midero.toolkit.util.dpToPx
-import com.midero.toolkit.util.onClick
+import com.midero.toolkit.util.singleClick
 import com.midero.toolkit.view.BoardShadowDrawable
 import com.midero.toolkit.view.RectangleDrawable
 import com.qfleng.cvkit.CvHelper
 import com.qfleng.cvkit.cv.Mat
 import event.UserRefreshEvent
-import router.ArouterHelper
+import com.alibaba.android.arouter.launcher.ARouter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,7 +48,7 @@ class ChineseCharacterDirActivity : BaseActivity() {
 				"NEED_TO_TARGET_UI_AFTER_LOGIN",
 				"NEED_TO_TARGET_UI_AFTER_LOGIN"
 			)
-			ArouterHelper.getRouter().build("/needLogin/chineseCharacterDir")
+			ARouter.getInstance().build("/needLogin/chineseCharacterDir")
 				.with(params).navigation()
 		}
 	}
@@ -66,7 +66,7 @@ class ChineseCharacterDirActivity : BaseActivity() {
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
-		setStatusBarLight(false)
+		setUseDefaultStatusBar(false)
 		StatusBarHelper.setTransparent(this)
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_chinese_character_dir)
@@ -85,7 +85,7 @@ class ChineseCharacterDirActivity : BaseActivity() {
 			dpToPx(this, 180f),
 		)
 
-		findViewById<AppCompatTextView>(R.id.tvSelContentInfo).onClick {
+		findViewById<AppCompatTextView>(R.id.tvSelContentInfo).singleClick {
 			showSetDialog()
 		}
 
@@ -109,7 +109,7 @@ class ChineseCharacterDirActivity : BaseActivity() {
 		UserBiz.getInstance().refreshVipStatus(this) { status ->
 			if (status.superVip == null) {
 				showToastText(this@ChineseCharacterDirActivity, resources.getString(R.string.cc_not_support))
-				mainHandler().postDelayed({ closePage() }, 1000)
+				uiHandler().postDelayed({ goBack() }, 1000)
 				return@refreshVipStatus
 			}
 
@@ -118,10 +118,10 @@ class ChineseCharacterDirActivity : BaseActivity() {
 			} else {
 				//not open vip
 				val dialogContent = VipGetCardDialogFragment.DialogContent()
-				dialogContent.setImageResId(R.mipmap.card_preferential_wrongbook)
-				dialogContent.setConfirmListener(object : VipGetCardDialogFragment.OnConfirmListener {
+				dialogContent.imageResId = R.mipmap.card_preferential_wrongbook
+				dialogContent.confirmListener = (object : VipGetCardDialogFragment.OnConfirmListener {
 					override fun onConfirm() {
-						MyAccountViewModel.openWebPage(
+						MyAccountViewModel.openSubjectWebPage(
 							this@ChineseCharacterDirActivity,
 							WebViewContract.OpenNewWebPage(),
 							AppConfig.getHomeUrl(),
@@ -130,15 +130,15 @@ class ChineseCharacterDirActivity : BaseActivity() {
 						)
 						// Posted after 500 ms. The onResume subscriber then runs checkVipStatus
 						// again and picks up the new VIP state.
-						mainHandler().postDelayed({
+						uiHandler().postDelayed({
 							EventBus.post(UserRefreshEvent())
 						}, 500)
 					}
 				})
 				val cardDialog = VipGetCardDialogFragment()
-				cardDialog.setContent(dialogContent)
-				cardDialog.setCloseListener {
-					closePage()
+				cardDialog.content = dialogContent
+				cardDialog.closeListener = {
+					goBack()
 				}
 				cardDialog.show(supportFragmentManager, "")
 				// Called after show(); the safe call skips this if dialog is still null.
@@ -173,7 +173,7 @@ class ChineseCharacterDirActivity : BaseActivity() {
 					false
 				}
 				if (valid) {
-					mainHandler().post {
+					uiHandler().post {
 						loadDirData()
 					}
 				} else {
@@ -196,7 +196,7 @@ class ChineseCharacterDirActivity : BaseActivity() {
 			return
 		}
 
-		val gradeEnum = GradeEnum.find(filterSetData.grade)
+		val gradeEnum = GradeEnum.fromGrade(filterSetData.grade)
 		// Falls back to the raw grade string when GradeEnum has no match; the header reads
 		// "grade·volume".
 		val grade = gradeEnum?.gradeInfo ?: filterSetData.grade
@@ -209,7 +209,7 @@ class ChineseCharacterDirActivity : BaseActivity() {
 				viewModel.fetchDirData(this@ChineseCharacterDirActivity, ccId)
 			}
 			// Loading is dismissed even when dirData is null; the list is then cleared to empty.
-			dismissLoading()
+			hideLoading()
 			val info = dirData?.info
 			if (info != null) {
 				findViewById<AdmireImageView>(R.id.coverView).setImage(info.cover)
@@ -242,7 +242,7 @@ class ChineseCharacterDirActivity : BaseActivity() {
 
 			val view = CCSetView.create(this, bmp)
 			view.setOnSetDoneListener {
-				mainHandler().post {
+				uiHandler().post {
 					// The cache is reset before reloading, so the new grade and volume are
 					// fetched.
 					viewModel.resetCache()

@@ -1,6 +1,6 @@
 package com.midero.homeschool.user.bean
 
-import annotation.Exclude
+import annotations.Exclude
 import com.google.gson.annotations.SerializedName
 
 class ParentLock {

@@ -27,7 +27,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
     fun bindPhone(act: BaseActivity, phone: String, code: String) {
         UserBiz.getInstance().bindPhone(act, phone, code) {
             showToastRes(act, R.string.bind_success)
-            act.closePage()
+            act.goBack()
         }
     }
 
@@ -35,11 +35,14 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         val biz = UserBiz.getInstance()
         // Does nothing when no user is signed in. The reset uses the stored phone rather than an
         // entered one, so that phone must be non-null.
-        val user = biz.userInfo ?: return
+        val user = biz.getUserInfo() ?: return
         val phone = user.phone!!
         biz.resetPassword(act, phone, code, password) {
-            showToastRes(act, R.string.modify_succeed)
-            act.closePage()
+            // A failed reset gives null and leaves the form open.
+            if (it != null) {
+                showToastRes(act, R.string.modify_succeed)
+                act.goBack()
+            }
         }
     }
 
@@ -53,7 +56,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             // the user on the form.
             if (it != null && it.isSuccess) {
                 showToastRes(act, R.string.modify_succeed)
-                act.closePage()
+                act.goBack()
             }
         }
     }
@@ -105,7 +108,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                 activity.hideLoading()
 
                 var user = GsonHelper.fromJson(UserInfo::class.java, it.dataAsString, "user")
-                var userInfo = UserBiz.getInstance().userInfo
+                var userInfo = UserBiz.getInstance().getUserInfo()
                 if (userInfo != null && user != null) {
                     // Only the union id is copied onto the cached user, and resultLiveData
                     // receives the save result.
@@ -123,7 +126,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                     // other failures just hide the loading.
                     val alert = activity.getString(R.string.know)
 
-                    CustomDialog2.showAlert(
+                    CustomDialog2.showMessageDialog(
                         activity,
                         "无法绑定",
                         msg,
@@ -137,6 +140,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         wxHelper.requestAuth {
             // An empty code counts as failed authorization.
             if (it.isEmpty()) {
+                activity.hideLoading()
                 showToastText(activity, "授权失败")
             } else {
                 bindFunc(it)

@@ -21,11 +21,13 @@ import com.midero.homeschool.util.net.NetResultEntity
 import com.midero.toolkit.thirdparty.reactivex.RxObserver
 import com.midero.toolkit.util.GsonHelper
 
-import o7.d_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
-import pair.KeyValuePair
+import r6.KeyValuePair
 
-import s7.c_2
+import io.reactivex.functions.Consumer
 
 class MyAccountViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -39,12 +41,12 @@ class MyAccountViewModel(application: Application) : AndroidViewModel(applicatio
     ) {
         // Throws ClassCastException unless the Application is an App.
         val app = getApplication<App>()
-        d_2.c("")
-            .d { loadConsumeHistory(app, consume, it) }
-            .d { loadRechargeHistory(app, recharge, it) }
-            .l(z7.a_2.b())
-            .e(r7.a_2.a())
-            .h { ignoreResult(it) }
+        Observable.just("")
+            .map { loadConsumeHistory(app, consume, it) }
+            .map { loadRechargeHistory(app, recharge, it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { ignoreResult(it) }
     }
 
     private fun loadConsumeHistory(
@@ -65,7 +67,7 @@ class MyAccountViewModel(application: Application) : AndroidViewModel(applicatio
             )
             .execute()
             .run {
-                NetResultEntity.fromResult(this).run {
+                NetResultEntity.parse(this).run {
                     GsonHelper.fromJson<ConsumeHistoryBean>(
                         ConsumeHistoryBean::class.java,
                         dataAsString
@@ -104,7 +106,7 @@ class MyAccountViewModel(application: Application) : AndroidViewModel(applicatio
             )
             .execute()
             .run {
-                NetResultEntity.fromResult(this).run {
+                NetResultEntity.parse(this).run {
                     GsonHelper.fromJson<RechargeHistoryBean>(
                         RechargeHistoryBean::class.java,
                         dataAsString
@@ -134,10 +136,10 @@ class MyAccountViewModel(application: Application) : AndroidViewModel(applicatio
                 .setService("payment")
                 .setMethod(1)
                 .execute().run {
-                    NetResultEntity.fromResult(this).run {
-                        GsonHelper.fromJsonOrNull<UserCoinAccount>(
+                    NetResultEntity.parse(this).run {
+                        GsonHelper.fromJson<UserCoinAccount>(
                             UserCoinAccount::class.java,
-                            data
+                            getData()
                         )
                     }
                 }
@@ -152,13 +154,13 @@ class MyAccountViewModel(application: Application) : AndroidViewModel(applicatio
 
         @SuppressLint("CheckResult")
         fun fetchCoinAccount(ctx: Context, complete: (UserCoinAccount) -> Unit) {
-            d_2.c("")
-                .d {
+            Observable.just("")
+                .map {
                     loadCoinAccount(ctx, it)
                 }
-                .l(z7.a_2.b())
-                .e(r7.a_2.a())
-                .a(RxObserver(c_2<UserCoinAccount> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(RxObserver(Consumer<UserCoinAccount?> {
                     deliverCoinAccount(complete, it)
                 }))
         }

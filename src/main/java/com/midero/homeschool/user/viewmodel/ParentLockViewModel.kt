@@ -20,15 +20,23 @@ import com.midero.homeschool.util.net.HttpRequester
 import com.midero.homeschool.util.net.NetResultEntity
 import com.midero.homeschool.view.CodeInputView
 import com.midero.toolkit.thirdparty.reactivex.RxErrorThrowable
-import com.midero.toolkit.util.GsonHelper2
+import com.midero.toolkit.util.GsonHelper
 import com.midero.toolkit.util.coroutine.CoroutineHelper
-import com.midero.toolkit.util.dpInt
+import com.midero.toolkit.util.dpToPx
+import com.midero.toolkit.util.getString
 import com.midero.toolkit.view.BoardShadowDrawable
 
 class ParentLockViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
 
         val lockLiveData = MutableLiveData<ParentLock?>()
+
+        /**
+         * May be called off the main thread.
+         */
+        fun setLockInfo(lock: ParentLock?) {
+            lockLiveData.postValue(lock)
+        }
 
         /**
          * 展示ParentLockCheck弹出层
@@ -52,7 +60,7 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
                         codeInputView.requestFocusInput()
                     }, 100L)
                 }
-            BoardShadowDrawable.boardShadow(boardParent, radius = activity.dpInt(32F))
+            BoardShadowDrawable.applyTo(boardParent, radius = activity.dpToPx(32F))
             codeInputView.setInputListener(object : CodeInputView.InputCompleteListener {
                 override fun onInputComplete(str: StringBuilder, inputResult: Int) {
                     if (str.length == inputResult) {
@@ -101,9 +109,9 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
                 .setMethod(1)
                 .execute()
             val netResult = NetResultEntity.parse(result)
-            if (netResult.isSuccess()) {
-                val resultData = netResult.data as JsonObject
-                val pwd = GsonHelper2.getString(resultData, "pwd", "")
+            if (netResult.isSuccess) {
+                val resultData = netResult.getData() as JsonObject
+                val pwd = getString(resultData, "pwd", "")
                 val parentLock = ParentLock()
                 if (pwd.isNullOrEmpty()) {
                     parentLock.lockStatus = -1
@@ -123,9 +131,9 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
         CoroutineHelper.execute({
             val netResult = requestPwdCheck(activity, codeStr)
             val parentLock = ParentLock()
-            if (netResult.isSuccess()) {
-                val resultData = netResult.data as JsonObject
-                val success = GsonHelper2.getBoolean(resultData, "success", false)
+            if (netResult.isSuccess) {
+                val resultData = netResult.getData() as JsonObject
+                val success = GsonHelper.getBoolean(resultData, "success", false)
                 if (success) {
                     parentLock.lockStatus = 0
                     parentLock.lockNumber = codeStr
@@ -133,8 +141,9 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
             }
             parentLock
         }, success = { parentLock ->
-            activity.dismissLoading()
-            lockLiveData.value = parentLock
+            activity.hideLoading()
+            // Only a lock the server accepted is published; a failure keeps the current one.
+            if (parentLock.hasSet()) lockLiveData.value = parentLock
         })
 
     }
@@ -144,16 +153,16 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
         CoroutineHelper.execute({
             val netResult = requestPwdCheck(activity, "")
             var parentLock = false
-            if (netResult.isSuccess()) {
-                val resultData = netResult.data as JsonObject
-                val success = GsonHelper2.getBoolean(resultData, "success", false)
+            if (netResult.isSuccess) {
+                val resultData = netResult.getData() as JsonObject
+                val success = GsonHelper.getBoolean(resultData, "success", false)
                 if (success) {
                     parentLock = true
                 }
             }
             parentLock
         }, success = { clearSuccess ->
-            activity.dismissLoading()
+            activity.hideLoading()
             if (clearSuccess) {
                 lockLiveData.value = null
             }
@@ -174,10 +183,10 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
                 .setJsonBody(json.toString())
                 .execute()
             val netResult = NetResultEntity.parse(result)
-            if (netResult.isSuccess()) {
-                if (netResult.isSuccess()) {
-                    val resultData = netResult.data as JsonObject
-                    val success = GsonHelper2.getBoolean(resultData, "success", false)
+            if (netResult.isSuccess) {
+                if (netResult.isSuccess) {
+                    val resultData = netResult.getData() as JsonObject
+                    val success = GsonHelper.getBoolean(resultData, "success", false)
                     if (success) {
                         lockLiveData.postValue(null)
                     }
@@ -185,7 +194,7 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
             }
             ""
         }, success = {
-            activity.dismissLoading()
+            activity.hideLoading()
         })
     }
 

@@ -36,9 +36,9 @@ class HttpRequester private constructor() {
             headers["X-WitWork-Product"] = xWitWorkProductValue
             // Session and token headers are sent only when logged in, and each only when
             // non-empty.
-            if (UserBiz.getInstance().isLoggedIn) {
-                val sessionId = UserBiz.getInstance().sessionId
-                val jwtToken = UserBiz.getInstance().jwtToken
+            if (UserBiz.getInstance().isLoggedIn()) {
+                val sessionId = UserBiz.getInstance().getSessionId()
+                val jwtToken = UserBiz.getInstance().getJwtToken()
                 if (!sessionId.isNullOrEmpty()) {
                     headers["YQJ-APP-USER-SESSION-ID"] = sessionId
                 }

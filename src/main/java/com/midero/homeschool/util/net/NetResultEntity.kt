@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.google.gson.JsonElement
 import com.google.gson.annotations.SerializedName
 import com.midero.toolkit.util.GsonHelper
-import com.midero.toolkit.util.toJson
+import com.midero.toolkit.util.toJsonString
 import u6.HttpResult
 
 /**
@@ -43,7 +43,7 @@ class NetResultEntity private constructor() {
         } else if (data!!.isJsonPrimitive) {
             data!!.asString
         } else {
-            data!!.toJson()
+            data!!.toJsonString()
         }
 
     /**
@@ -68,7 +68,7 @@ class NetResultEntity private constructor() {
          */
         fun parse(result: HttpResult?): NetResultEntity {
             if (result == null) return NetResultEntity()
-            return GsonHelper.fromJson(NetResultEntity::class.java, result.content)
+            return GsonHelper.fromJson(NetResultEntity::class.java, result.body)
                 ?: NetResultEntity()
         }
     }

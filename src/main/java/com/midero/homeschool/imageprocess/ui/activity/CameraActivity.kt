@@ -29,7 +29,7 @@ import com.midero.homeschool.util.StatusBarHelper
 import com.midero.homeschool.util.sensor.OrientationHelper
 import com.midero.homeschool.util.showToastText
 import com.midero.toolkit.util.ClickBinder
-import com.midero.toolkit.util.dpToPx
+import com.midero.toolkit.util.dpToPxFloat
 import com.qfleng.cvkit.CvHelper
 import java.io.File
 
@@ -66,10 +66,10 @@ class CameraActivity : BaseActivity() {
 
     override fun onGlobalLayoutComplete(rootView: View) {
         super.onGlobalLayoutComplete(rootView)
-        ClickBinder.click(findViewById<ImageView>(R.id.toGallery)) {
+        ClickBinder.bind(findViewById<ImageView>(R.id.toGallery)) {
             // 10049 is the picker's request code. onRequestPermissionsResult ignores it so the
             // camera is not restarted and the page is not closed.
-            fileManagerHelper.pickImage(this, 10049) { _, filePath ->
+            fileManagerHelper.selectImage(this, 10049) { _, filePath ->
                 viewModel.processImage(this, File(filePath))
             }
         }
@@ -88,7 +88,7 @@ class CameraActivity : BaseActivity() {
         }
 
         findViewById<CameraReferLineView>(R.id.cameraReferLineView)
-            .setBottomBoardHeight(dpToPx(this, 130f))
+            .setBottomBoardHeight(dpToPxFloat(this, 130f))
         findViewById<CameraReferLineView>(R.id.cameraReferLineView).setRotation(0)
     }
 
@@ -115,7 +115,7 @@ class CameraActivity : BaseActivity() {
     private fun startCamera() {
         // The 500 ms throttle stops repeated taps from starting overlapping captures. The button
         // is only wired once camera startup begins.
-        ClickBinder.throttleClick(findViewById<ImageView>(R.id.btnTakePicture), 500L) {
+        ClickBinder.bind(findViewById<ImageView>(R.id.btnTakePicture), 500L) {
             viewModel.takePicture(this@CameraActivity, findViewById(R.id.cameraTextureView))
         }
 
@@ -164,11 +164,11 @@ class CameraActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setPageTag(CameraActivity::class.simpleName)
-        StatusBarHelper.applyStyle(this)
+        setPageName(CameraActivity::class.simpleName)
+        StatusBarHelper.setup(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
-        Log.e("", "OpenCv:" + CvHelper.version())
+        Log.e("", "OpenCv:" + CvHelper.openCvVersion())
 
         if (hasCameraPermission()) {
             startCameraWhenReady()
@@ -215,7 +215,7 @@ class CameraActivity : BaseActivity() {
     companion object {
         fun launch(activity: BaseActivity) {
             val bundle = Bundle()
-            ActivityNavigator.navigate(activity, CameraActivity::class.java, bundle)
+            ActivityNavigator.startActivity(activity, CameraActivity::class.java, bundle)
         }
     }
 }

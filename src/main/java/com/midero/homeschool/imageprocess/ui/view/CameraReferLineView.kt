@@ -9,7 +9,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.RelativeLayout
 import com.midero.homeschool.R
-import com.midero.toolkit.util.dp2px
+import com.midero.toolkit.util.dpToPxFloat
 import com.midero.toolkit.util.sp2px
 
 class CameraReferLineView @JvmOverloads constructor(
@@ -99,7 +99,7 @@ class CameraReferLineView @JvmOverloads constructor(
     val boardPaint = Paint()
     val borderPaint = Paint()
     val hintStr = "保持题目与参考线平行"
-    val radius: Float by lazy { dp2px(ctx, 15f) }
+    val radius: Float by lazy { dpToPxFloat(ctx, 15f) }
     val txtRectF = RectF()
     val textPath = Path()
     var txtHeight: Float = 0f
@@ -107,7 +107,7 @@ class CameraReferLineView @JvmOverloads constructor(
     val hintTextBgColor: Int by lazy { ctx.resources.getColor(R.color.colorAccent) }
     val hintTextColor: Int by lazy { ctx.resources.getColor(R.color.font_color_primary) }
     private fun drawHintText(canvas: Canvas) {
-        val margin = dp2px(ctx, 4f)
+        val margin = dpToPxFloat(ctx, 4f)
         textPaint.color = hintTextBgColor
         canvas.drawRoundRect(txtRectF, margin, margin, textPaint)
         textPaint.color = hintTextColor
@@ -138,7 +138,7 @@ class CameraReferLineView @JvmOverloads constructor(
         }
         borderPaint.apply {
             isAntiAlias = true
-            strokeWidth = dp2px(ctx, 2f)
+            strokeWidth = dpToPxFloat(ctx, 2f)
             strokeJoin = Paint.Join.ROUND
             style = Paint.Style.STROKE
             color = 0xFFFFFFFF.toInt()
@@ -209,11 +209,11 @@ class CameraReferLineView @JvmOverloads constructor(
     fun setRotation(angle: Int) {
         val width = width.toFloat()
         val height = height.toFloat()
-        val margin = dp2px(ctx,4f)
+        val margin = dpToPxFloat(ctx,4f)
         when (angle) {
             0 -> {
                 // The hint sits 10dp above the fillet tips.
-                val y0 = height - boardHeight - radius - dp2px(ctx, 10f)
+                val y0 = height - boardHeight - radius - dpToPxFloat(ctx, 10f)
                 val x0 = (width / 2f - txtWidth / 2f)
                 val cY = y0 - (txtHeight / 2f)
                 txtRectF.left = x0 - margin
@@ -227,7 +227,7 @@ class CameraReferLineView @JvmOverloads constructor(
                 textPath.close()
             }
             90 -> {
-                val x0 = (width - dp2px(ctx,10f))
+                val x0 = (width - dpToPxFloat(ctx,10f))
                 txtRectF.left = x0 - txtHeight - margin*2
                 txtRectF.right = txtRectF.left + txtHeight + margin*2
                 val y0 = (height - boardHeight) / 2f
@@ -241,7 +241,7 @@ class CameraReferLineView @JvmOverloads constructor(
                 textPath.close()
             }
             270 -> {
-                val x0 = dp2px(ctx, 10f)
+                val x0 = dpToPxFloat(ctx, 10f)
                 txtRectF.left = x0
                 txtRectF.right = x0  + txtHeight + margin*2
                 val y1 = (height - boardHeight) / 2f

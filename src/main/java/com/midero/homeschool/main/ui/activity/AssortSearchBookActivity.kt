@@ -36,9 +36,9 @@ import kotlinx.android.synthetic.main.activity_sort_search_book.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import event.SearchHotWordEvent
+import events.SearchHotWordEvent
 import media.MediaSessionTokenEvent
-import request.RequestParam
+import r6.KeyValuePair
 
 class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptListener {
 
@@ -63,7 +63,7 @@ class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptLis
             bundle.putString("search_key", key)
             bundle.putString("category_id", categoryId)
             bundle.putString("category", category)
-            ActivityNavigator.startActivity(activity, AssortSearchBookActivity::class.java, bundle, 0, finishCurrent = false)
+            ActivityNavigator.startActivity(activity, AssortSearchBookActivity::class.java, bundle, 0, clozeLastPage = false)
         }
     }
 
@@ -103,7 +103,7 @@ class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptLis
         swipeRefreshLayout.setOptListener(this)
         admireListView = swipeRefreshLayout.getAdmireListView();
 
-        admireListView?.addItemDecoration(BaseRecyclerView.ItemDecorationBuilder(this, .5f).withDefaults().build(BaseRecyclerView.defaultStyle()))
+        admireListView?.addItemDecoration(BaseRecyclerView.ItemDecorationBuilder(this, .5f).withDefaults().build(BaseRecyclerView.getDefaultStyle()))
 
 
         etSearch.hint = getString(
@@ -158,14 +158,14 @@ class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptLis
     private fun onEmptyViewInflated(stub: ViewStub?, inflated: View?) {
         inflated?.apply {
             findViewById<TextView>(R.id.contact_customer_service_view)?.apply {
-                SearchBookViewModel.bindContactCustomerService(this)
+                SearchBookViewModel.bindContactCustomerView(this)
             }
         }
 
     }
 
     private fun onCancelClick(view: View) {
-        closePage()
+        goBack()
     }
 
     private fun onSearchKey(view: View, keyCode: Int, event: KeyEvent): Boolean {
@@ -203,16 +203,16 @@ class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptLis
         onLoadMore(swipeRefreshLayout)
     }
 
-    override fun onSearchVisibilityChanged(visibility: Boolean) {
+    override fun onPlayerVisibilityChanged(visibility: Boolean) {
         if (getFloatingDragger() == null) {
             return
         }
-        getFloatingDragger()?.updateState()
+        getFloatingDragger()?.hideCloseView()
     }
 
     override fun onStart() {
         super.onStart()
-        onPageStarted()
+        registerEventBus()
     }
 
     fun loadMore(
@@ -220,35 +220,35 @@ class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptLis
     ) {
 
         RxHelper.execute({
-            val params = ArrayList<RequestParam>()
-            params.add(RequestParam("currentPage", "$currentPage"))
+            val params = ArrayList<KeyValuePair<String, String>>()
+            params.add(KeyValuePair("currentPage", "$currentPage"))
             // Page size is fixed at 20 per request.
-            params.add(RequestParam("perPage", "20"))
-            params.add(RequestParam("categoryId", categoryId ?: ""))
-            params.add(RequestParam("keywords", key))
-            var userInfo = UserBiz.instance.getUserInfo()
+            params.add(KeyValuePair("perPage", "20"))
+            params.add(KeyValuePair("categoryId", categoryId ?: ""))
+            params.add(KeyValuePair("keywords", key))
+            var userInfo = UserBiz.getInstance().getUserInfo()
             if (userInfo != null) {
                 // A grade of 0 sends no grade preference at all.
-                val grade: String? = if (userInfo.getGrade() == 0) null else "${userInfo.getGrade()}"
+                val grade: String? = if (userInfo.grade == 0) null else "${userInfo.grade}"
                 grade?.apply {
                     if (!TextUtils.isEmpty(this))
-                        params.add(RequestParam("[preference]grade", this))
+                        params.add(KeyValuePair("[preference]grade", this))
                 }
             }
 
             val resultEntity = NetResultEntity.parse(
-                    HttpRequester.Builder(activity, AppConfig.searchProductsUrl())
-                            .setParams(params)
-                            .setMethod(1).setModule("discovery")
-                            .request()
+                    HttpRequester.RequestBuilder(activity, AppConfig.searchProductsUrl())
+                            .setParameters(params)
+                            .setMethod(1).setService("discovery")
+                            .execute()
             )
 
            // Each response replaces matchWords and overdueCount with the values from that response
            // only.
-           matchWords=GsonHelper.parseByKey("matchWords",resultEntity.data,object :TypeToken<ArrayList<String>>(){})
+           matchWords=GsonHelper.fromJson("matchWords",resultEntity.dataAsString,object :TypeToken<ArrayList<String>>(){})
 
-            overdueCount = GsonHelper.getValue(Int::class.java,resultEntity.data,"overdueCount")?:0
-            val list = GsonHelper.parseByKey("products",resultEntity.data,object :TypeToken<ArrayList<OnlineBookBean>>(){})
+            overdueCount = GsonHelper.fromJson(Int::class.java,resultEntity.dataAsString,"overdueCount")?:0
+            val list = GsonHelper.fromJson("products",resultEntity.dataAsString,object :TypeToken<ArrayList<OnlineBookBean>>(){})
                     ?: throw RxErrorThrowable("AssortSearchBookActivity->loadMore")
 
             list
@@ -300,7 +300,7 @@ class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptLis
 
     fun updateBookList(bookList: ArrayList<OnlineBookBean>?) {
         if (bookList != null && bookList.size > 0) {
-            adapter?.addData(bookList)
+            adapter?.addItems(bookList)
         } else {
             // Move the "no more" marker item: drop it from the end, then append it again unless the list is empty
             val index = adapter!!.itemCount - 1

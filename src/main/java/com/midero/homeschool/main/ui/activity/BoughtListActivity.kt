@@ -18,7 +18,7 @@ import com.midero.homeschool.util.ActivityNavigator
 import com.midero.homeschool.util.EmptyViewController
 import com.midero.homeschool.util.EventBus
 import com.midero.homeschool.util.NoFalshItemAnimator
-import com.midero.toolkit.util.dp2px
+import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.view.BaseRecyclerView
 import event.Event
 import kotlinx.android.synthetic.main.activity_bought_list.*
@@ -76,7 +76,7 @@ class BoughtListActivity :
         lvBoughtProduct.adapter = adapter
         adapter!!.setOnItemListener(this)
         // 8dp gap between cells, spread over 3 columns to match the GridLayoutManager span count.
-        lvBoughtProduct.addItemDecoration(BaseRecyclerView.SpacingItemDecoration(this, dp2px(this, 8f), 3))
+        lvBoughtProduct.addItemDecoration(BaseRecyclerView.SpacingItemDecoration(this, dpToPx(this, 8f), 3))
     }
 
     fun loadData() {
@@ -85,11 +85,11 @@ class BoughtListActivity :
         }
     }
 
-    override fun onFloatingVisibilityChanged(visibility: Boolean) {
+    override fun onPlayerVisibilityChanged(visibility: Boolean) {
         // There is no floating dragger when no floating view is attached, so there is nothing to
         // hide.
-        if (findFloatingDragger() == null) return
-        val dragger = findFloatingDragger()
+        if (getFloatingDragger() == null) return
+        val dragger = getFloatingDragger()
         dragger?.hideCloseView()
     }
 
@@ -100,7 +100,7 @@ class BoughtListActivity :
             emptyView!!.showEmptyView(getString(R.string.bought_empty_hint_str), true, object : EmptyViewController.ClickAction {
                 override fun onClick() {
                     EventBus.post(Event(1))
-                    closeDialog()
+                    goBack()
                 }
             })
         } else {

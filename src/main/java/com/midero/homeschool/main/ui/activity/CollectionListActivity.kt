@@ -16,9 +16,10 @@ import com.midero.homeschool.util.ActivityNavigator
 import com.midero.homeschool.util.EmptyViewController
 import com.midero.homeschool.util.EventBus
 import com.midero.homeschool.view.BottomSheetDialog
+import com.midero.homeschool.view.CancelBottomSheetItem
 import event.Event
 import kotlinx.android.synthetic.main.activity_collection_list.*
-import preference.PreferenceStore
+import prefs.PreferenceStore
 
 @Suppress("DEPRECATION")
 class CollectionListActivity :
@@ -107,7 +108,7 @@ class CollectionListActivity :
                 // callback does nothing.
                 val index = adapter?.indexOfItem(item)
                 adapter?.removeItem(index!!)
-                DiscoveryBiz.getInstance().loadProductUrl(this@CollectionListActivity, item.id!!) {
+                DiscoveryBiz.instance.loadProductUrl(this@CollectionListActivity, item.id!!) {
                 }
                 // After the last row is removed, the empty view appears with the same action as an
                 // empty load.
@@ -116,19 +117,19 @@ class CollectionListActivity :
                             object : EmptyViewController.ClickAction {
                                 override fun onClick() {
                                     EventBus.post(Event(1))
-                                    closeDialog()
+                                    goBack()
                                 }
                             })
                 }
             }
         }
 
-        delItem.setTitle(getString(R.string.collection_cancel))
+        delItem.setText(getString(R.string.collection_cancel))
         dialog.addItem(delItem)
 
 
-        val cancelItem = CancelSheetItem(dialog)
-        cancelItem.setTitle(getString(R.string.cancel))
+        val cancelItem = CancelBottomSheetItem(dialog)
+        cancelItem.setText(getString(R.string.cancel))
         dialog.setCancelItem(cancelItem)
 
         dialog.show(supportFragmentManager, "")

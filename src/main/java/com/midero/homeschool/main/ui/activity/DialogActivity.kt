@@ -41,7 +41,7 @@ class DialogActivity : BaseActivity() {
 
         // The button is bound with a 100 ms interval through ClickBinder, and a click finishes the
         // activity.
-        ClickBinder.bindClick(findViewById<TextView>(R.id.btnNegative), 100L) {
+        ClickBinder.bind(findViewById<TextView>(R.id.btnNegative), 100L) {
             finish()
         }
 
@@ -57,7 +57,7 @@ class DialogActivity : BaseActivity() {
         return true
     }
 
-    override fun closeDialog() {
+    override fun goBack() {
         finish()
     }
 

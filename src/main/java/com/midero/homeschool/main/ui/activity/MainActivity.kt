@@ -39,7 +39,7 @@ import com.midero.homeschool.util.ActivityNavigator
 import com.midero.homeschool.util.EventBus
 import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.view.BoardShadowDrawable
-import viewbinding.ActivityMainBinding
+import app.viewbinding.ActivityMainBinding
 import event.Event
 import event.GradeEvent
 import event.SessionOverdueEvent
@@ -108,7 +108,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    override fun onFloatingVisibilityChange(visible: Boolean) {
+    override fun onPlayerVisibilityChanged(visible: Boolean) {
         floatingDragger ?: return
         floatingDragger?.hideCloseView()
     }
@@ -190,7 +190,7 @@ class MainActivity : BaseActivity() {
         // 刷新最新用户信息，获取VIP学习计划Tab开关
         UserBiz.getInstance().observeUserInfo(this) {
             if (it != null) {
-                ParentLockViewModel.clearParentLock(this)
+                ParentLockViewModel.loadParentLockInfo(this)
             }
             // The first callback with no adapter (or no tab ids) builds the tabs; later callbacks
             // rebuild only when the plan flag flips, so routine user info updates keep the current
@@ -213,7 +213,7 @@ class MainActivity : BaseActivity() {
             mainViewModel.refresh(this)
             OutsideOpenAppHelper.handle(this)
         }
-        BoardShadowDrawable.setShadow(
+        BoardShadowDrawable.applyTo(
             vBinding.shadowView,
             intArrayOf(Color.parseColor("#ffffff")),
             dpToPx(this, 20f),
@@ -249,8 +249,8 @@ class MainActivity : BaseActivity() {
     private fun registerStickyEvents() {
         EventBus.observeSticky(SessionOverdueEvent::class.java) {
             // Waits 200 ms before opening login.
-            handler.postDelayed({
-                LoginActivity.launch()
+            uiHandler().postDelayed({
+                LoginActivity.navigateToLogin()
             }, 200L)
         }
         EventBus.observeSticky(GradeEvent::class.java) {
@@ -258,10 +258,10 @@ class MainActivity : BaseActivity() {
         }
         EventBus.observeSticky(LoginComplete::class.java) {
             val currentTabId = mainViewModel.currentTabId()
-            val targetFragment = pagerAdapter?.fragments?.get(currentTabId)
+            val targetFragment = pagerAdapter?.let { it.fragments.get(it.tabIds.indexOf(currentTabId)) }
             // Only a current page that needs user info reacts to a login. Type 2 drops any pending
             // tab switch; type 1 replays it and refreshes.
-            if (targetFragment != null && targetFragment.isNeedUserInfo) {
+            if (targetFragment != null && targetFragment.needUserInfo) {
                 mainViewModel.resetState()
                 if (2 == it.type) {
                     EventBus.removeSticky(TabIdEvent::class.java)
@@ -282,7 +282,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun selectTab(tabId: Int) {
-        handler.postDelayed({
+        uiHandler().postDelayed({
             doSelectTab(tabId)
         }, 200L)
     }
@@ -386,12 +386,12 @@ class MainActivity : BaseActivity() {
                 // Clearing and rebuilding tabs is deferred until after the current event dispatch.
                 // A requested tab is then selected about 300 ms later: 100 ms here plus 200 ms in
                 // selectTab.
-                handler.postDelayed({
+                uiHandler().postDelayed({
                     clearTabs()
                     setupTabs()
                     // A negative tabIndex means the rebuild leaves the selection alone.
                     if (ctp.tabIndex >= 0) {
-                        handler.postDelayed({
+                        uiHandler().postDelayed({
                             selectTab(ctp.tabIndex)
                         }, 100L)
                     }
@@ -444,7 +444,7 @@ class MainActivity : BaseActivity() {
         }
 
         fun launch(activity: BaseActivity) {
-            ActivityNavigator.start(activity, MainActivity::class.java)
+            ActivityNavigator.startActivity(activity, MainActivity::class.java)
         }
 
         fun startActivity(act: Activity) {
@@ -462,6 +462,15 @@ class MainActivity : BaseActivity() {
             act.overridePendingTransition(
                 R.anim.none, R.anim.none
             )
+        }
+
+        /**
+         * Reopens MainActivity as the only activity of a new task, e.g. after logout.
+         */
+        fun restart(activity: Activity) {
+            val intent = Intent(activity, MainActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            activity.startActivity(intent)
         }
     }
 }

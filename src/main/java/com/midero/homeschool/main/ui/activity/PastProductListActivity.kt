@@ -30,7 +30,7 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
     private var searchKey: String? = null
     private var categoryId: String? = null
 
-    override fun hideDragger(hide: Boolean) {
+    override fun onPlayerVisibilityChanged(hide: Boolean) {
         if (getFloatingDragger() == null) {
             return
         }
@@ -38,17 +38,17 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
 
     }
 
-    override fun onRefreshStarted(layout: CompatSwipeRefreshLayout) {
+    override fun onRefresh(layout: CompatSwipeRefreshLayout) {
     }
 
     override fun onLoadMore(layout: CompatSwipeRefreshLayout) {
-        showLoadingView()
+        showLoading()
 
         // The index is raised before the request, so after refresh() resets it to 0 the first
         // request asks for page 1, then 2, 3 and so on.
         pageIndex++
         loadPage(this, pageIndex, searchKey) {
-            closeLoadingView()
+            hideLoading()
             // A null search key is passed on as an empty string.
             adapter!!.setSearchKey(searchKey ?: "")
             updateList(it)
@@ -72,7 +72,7 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
         // This runs after onCreate sets the default title, so a category title replaces it.
         if (inte.hasExtra("category")) {
             val category = inte.getStringExtra("category")
-            setTitleText("往期$category")
+            setPageTitle("往期$category")
         }
 
         val swipeRefreshLayout = findViewById<CompatSwipeRefreshLayout>(R.id.swipeRefreshLayout)
@@ -82,9 +82,9 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
 
         admireListView = swipeRefreshLayout.admireListView
 
-        admireListView!!.setItemDecoration(
-            BaseRecyclerView.ItemDecorationBuilder(this, 0.5f).setDefaults()
-                .setStyle(BaseRecyclerView.getDefaultStyle())
+        admireListView!!.addItemDecoration(
+            BaseRecyclerView.ItemDecorationBuilder(this, 0.5f).withDefaults()
+                .build(BaseRecyclerView.getDefaultStyle())
         )
 
         adapter = BookSearchListAdapter(this)
@@ -103,7 +103,7 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
         if (contactBtn == null) {
             return
         }
-        SearchBookViewModel.setupContactServiceView(contactBtn)
+        SearchBookViewModel.bindContactCustomerView(contactBtn)
     }
 
     fun updateList(data: ArrayList<OnlineBookBean>?) {
@@ -117,7 +117,7 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
             // index 0.
             if (index > 0) {
                 val `object` = adapter?.getDataList()?.get(index)
-                if (BookSearchListAdapter.getNoMoreDataId() == `object`?.id) {
+                if (BookSearchListAdapter.noMoreItemId == `object`?.id) {
                     adapter?.getDataList()?.let { list ->
                         list.remove(`object`!!)
                     }
@@ -128,7 +128,7 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
             // the empty view.
             if (adapter!!.itemCount != 0) {
                 val mBean = OnlineBookBean()
-                mBean.id = BookSearchListAdapter.getNoMoreDataId()
+                mBean.id = BookSearchListAdapter.noMoreItemId
                 adapter!!.addItem(mBean)
             }
             return
@@ -158,7 +158,7 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_past_product_list)
 
-        setTitleText(getString(R.string.past_str))
+        setPageTitle(getString(R.string.past_str))
         // init() must run before refresh(), because refresh() and onLoadMore dereference the
         // adapter created there.
         init()
@@ -167,26 +167,26 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
 
     override fun onStart() {
         super.onStart()
-        onPageStart()
+        registerEventBus()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public fun onMediaSessionTokenMessage(msg: j5.a) {
+    public fun onMediaSessionTokenMessage(msg: media.MediaSessionTokenEvent) {
     }
 
     fun loadPage(activity: BaseActivity, currentPage: Int, key: String?, listener: (ArrayList<OnlineBookBean>) -> Unit) {
-        o7.d.c(currentPage)
-            .d {
-                val children = ArrayList<r6.a>()
-                children.add(r6.a("currentPage", "" + currentPage))
+        io.reactivex.Observable.just(currentPage)
+            .map {
+                val children = ArrayList<r6.KeyValuePair<String, String>>()
+                children.add(r6.KeyValuePair("currentPage", "" + currentPage))
                 // Fixed page size: page 3 covers items 41 to 60.
-                children.add(r6.a("perPage", "" + 20))
+                children.add(r6.KeyValuePair("perPage", "" + 20))
                 // Missing category or keywords are sent as empty strings, not left out.
-                children.add(r6.a("categoryId", categoryId ?: ""))
-                children.add(r6.a("keywords", key ?: ""))
-                children.add(r6.a("overdue", "yes"))
+                children.add(r6.KeyValuePair("categoryId", categoryId ?: ""))
+                children.add(r6.KeyValuePair("keywords", key ?: ""))
+                children.add(r6.KeyValuePair("overdue", "yes"))
 
-                UserBiz.getInstance().getUserId()
+                UserBiz.getInstance().getUserInfo()?.userId
 
                 val requestBuilder = HttpRequester.RequestBuilder(activity, AppConfig.getProductListUrl())
                 val result = requestBuilder.setParameters(children).setMethod(1).setService("discovery").execute()
@@ -194,17 +194,17 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
 
                 GsonHelper.fromJson(
                     "products",
-                    netResult.getDataAsString(),
+                    netResult.dataAsString,
                     object : TypeToken<ArrayList<OnlineBookBean>>() {})
             }
-            .l(z7.a.b())
-            .e(r7.a.a())
-            .h { listener(it) }
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ listener(it ?: ArrayList()) }, { listener(ArrayList()) })
     }
 
     fun resetList() {
         pageIndex = 0
-        adapter!!.clear()
+        adapter!!.clearData()
     }
 
     fun refresh() {
@@ -224,7 +224,7 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
                 PastProductListActivity::class.java,
                 bundle,
                 -1,
-                finishCurrent = false
+                clozeLastPage = false
             )
         }
     }

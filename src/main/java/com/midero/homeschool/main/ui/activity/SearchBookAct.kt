@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 搜索页
  */
-class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OnListLoadListener {
+class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OptListener {
 
 
     val searchBookViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -56,7 +56,7 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OnListLoadListene
 
     companion object {
         fun start(activity: BaseActivity) {
-            ActivityNavigator.startActivity(activity, SearchBookAct::class.java, finishCurrent = false)
+            ActivityNavigator.startActivity(activity, SearchBookAct::class.java, clozeLastPage = false)
         }
     }
 
@@ -252,10 +252,10 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OnListLoadListene
 
     @kotlin.Suppress("UNUSED_PARAMETER")
     private fun onCancelClick(v: View) {
-        exit()
+        goBack()
     }
 
-    override fun onPlayerStateChanged(playing: Boolean) {
+    override fun onPlayerVisibilityChanged(playing: Boolean) {
         val mediaTokenView = getFloatingDragger()
         mediaTokenView?.hideCloseView()
     }
@@ -264,7 +264,7 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OnListLoadListene
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMediaSessionTokenMessage(msg: MediaSessionTokenEvent) {
         if (getFloatingDragger() != null) {
-            throw NullPointerException()
+            getFloatingDragger()?.setSessionToken(msg.token)
         }
     }
 
@@ -334,7 +334,7 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OnListLoadListene
     override fun onGlobalLayoutComplete(rootView: View) {
         super.onGlobalLayoutComplete(rootView)
         findViewById<EditTextWithDel>(R.id.etSearch).requestFocus()
-        KeyboardUtil.showSoftInput(this, findViewById<EditTextWithDel>(R.id.etSearch))
+        KeyboardUtil.showKeyboard(findViewById<EditTextWithDel>(R.id.etSearch))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -357,7 +357,7 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OnListLoadListene
     fun openBook(bean: OnlineBookBean?) {
         if (bean != null) {
             val id = bean.id ?: ""
-            DiscoveryBiz.openProductWebPage(this, id, categoryType = bean.categoryType)
+            DiscoveryBiz.openProductWebPage(this, id, openFrom = bean.categoryType)
         }
     }
 

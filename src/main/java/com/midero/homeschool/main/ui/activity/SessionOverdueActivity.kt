@@ -11,9 +11,9 @@ import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
 import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.util.EventBus
-import com.midero.toolkit.util.setOnSingleClickListener
+import com.midero.toolkit.util.singleClick
 
-import events.SessionOverdueEvent
+import event.SessionOverdueEvent
 
 class SessionOverdueActivity : BaseActivity() {
 
@@ -34,7 +34,7 @@ class SessionOverdueActivity : BaseActivity() {
         return true
     }
 
-    override fun exit() {
+    override fun goBack() {
         finish()
     }
 
@@ -53,7 +53,7 @@ class SessionOverdueActivity : BaseActivity() {
         setContentView(vBinding.root)
         val window = window
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        vBinding.btnLoginOut.setOnSingleClickListener {
+        vBinding.btnLoginOut.singleClick {
             // The event is posted sticky so subscribers that register later still receive it. It
             // is posted before logout begins.
             EventBus.postSticky(SessionOverdueEvent())

@@ -12,8 +12,8 @@ import com.midero.homeschool.user.ui.activity.AccountManagerActivity
 import com.midero.homeschool.user.ui.activity.ParentLockActivity
 import com.midero.homeschool.user.viewmodel.ParentLockViewModel
 import com.midero.homeschool.util.EventBus
-import com.midero.toolkit.util.setOnClick
-import events.GradeEvent
+import com.midero.toolkit.util.singleClick
+import event.GradeEvent
 import prefs.PreferenceStore
 import app.viewbinding.SettingBinding
 
@@ -41,20 +41,20 @@ class SettingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        setTitleText(getString(R.string.setting))
+        setPageTitle(getString(R.string.setting))
         binding.itemMyAccountManager.setOnClickListener(itemClickListener)
         binding.itemNotiSetting.setOnClickListener(itemClickListener)
         binding.itemResLockSetting.setOnClickListener(itemClickListener)
         binding.itemAbout.setOnClickListener(itemClickListener)
-        binding.btnLoginOut.setOnClick {
-            UserBiz.instance.loginOut(this)
+        binding.btnLoginOut.singleClick {
+            UserBiz.getInstance().loginOut(this)
         }
         ParentLockViewModel.lockLiveData.observe(this) {
             onParentLockChanged(it)
         }
         // False when the flag has never been stored.
         binding.itemFlowSwitch.isChecked = PreferenceStore.get(this, "SHOW_FLOW_TAB", false) as Boolean
-        binding.itemFlowSwitchBtn.setOnClick {
+        binding.itemFlowSwitchBtn.singleClick {
             synchronized(flowLock) {
                 // Toggled from the switch's shown state, not from the stored value.
                 var enabled = !binding.itemFlowSwitch.isChecked
@@ -62,7 +62,7 @@ class SettingActivity : BaseActivity() {
                 binding.itemFlowSwitch.isChecked = enabled
                 // Posted sticky with the current grade, plus 0 when the tab is enabled and 1 when
                 // it is disabled.
-                EventBus.postSticky(GradeEvent(UserBiz.instance.getUserGrade(this), if (enabled) 0 else 1))
+                EventBus.postSticky(GradeEvent(UserBiz.getInstance().getGrade(this), if (enabled) 0 else 1))
             }
         }
     }
@@ -79,7 +79,7 @@ class SettingActivity : BaseActivity() {
                 AboutActivity.launch(this)
             }
             R.id.itemMyAccountManager -> {
-                AccountManagerActivity.launch(this)
+                AccountManagerActivity.start(this)
             }
         }
     }

@@ -22,8 +22,8 @@ import com.google.gson.JsonObject
 import com.midero.homeschool.App
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
-import com.midero.homeschool.lazyColor
-import com.midero.homeschool.lazyView
+import com.midero.homeschool.bindColor
+import com.midero.homeschool.bindView
 import com.midero.homeschool.main.bean.WebBaseData
 import com.midero.homeschool.main.ui.view.CustomWebView
 import com.midero.homeschool.main.ui.view.DragView
@@ -38,16 +38,18 @@ import com.midero.homeschool.util.showToastText
 import com.midero.homeschool.view.HeadBarView
 import com.midero.homeschool.view.PullRefreshView
 import com.midero.mediaplayer.AliVodPlayerHelper
-import com.midero.toolkit.util.GsonHelper2
+import com.midero.toolkit.util.GsonHelper
+import com.midero.toolkit.util.getString
+import com.midero.toolkit.util.toJsonString
 import userevent.UserInfoUpdatedEvent
 import webevent.WebRefreshEvent
 
 open class WebViewActivity : BaseActivity() {
-    protected val headBarView: HeadBarView by lazyView(R.id.defineHeadBarView)
+    protected val headBarView: HeadBarView by bindView(R.id.defineHeadBarView)
 
-    private val statusBarColor: Int by lazyColor(R.color.white)
+    private val statusBarColor: Int by bindColor(R.color.white)
 
-    private val titleBarColor: Int by lazyColor(R.color.white)
+    private val titleBarColor: Int by bindColor(R.color.white)
 
     private var urlList: JsonArray? = null
 
@@ -111,6 +113,7 @@ open class WebViewActivity : BaseActivity() {
         // Without page data, the activity shows an error and finishes 1000 ms later. The rest of
         // setup is skipped.
         if (openNewWebPage == null) {
+            super.onCreate(savedInstanceState)
             showToastText(this, getString(R.string.net_client_exception))
             uiHandler().postDelayed({ finish() }, 1000)
             return
@@ -136,7 +139,7 @@ open class WebViewActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
 
-        setActivityTitle("")
+        setPageTitle("")
         setActivityLabel(openNewWebPage!!.name)
 
         if (openNewWebPage!!.titleBarVisible) headBarView.visibility = View.VISIBLE else hideTitleBar()
@@ -144,7 +147,7 @@ open class WebViewActivity : BaseActivity() {
         webViewHelper = WebViewHelper(this, findViewById(R.id.webContentView))
         webViewHelper.setPageLoadListener(pageLoadListener)
 
-        webViewHelper.setEventHandler(object : WebViewContract.IEventUIHandler {
+        webViewHelper.setEventUIHandler(object : WebViewContract.IEventUIHandler {
 
             override fun onPageStartedLoad(url: String) {
                 this@WebViewActivity.onPageStarted(findViewById(R.id.webContentView), url)
@@ -200,7 +203,7 @@ open class WebViewActivity : BaseActivity() {
                 override fun onLoadMore() {
                     // Load-more sends code 20 with base data. The page answers with code 64, which
                     // calls finishLoadMore.
-                    webViewHelper.sendMessage(20, GsonHelper2.toJson(WebBaseData.generate(this@WebViewActivity), true))
+                    webViewHelper.sendMessage(20, GsonHelper.toJson(WebBaseData.generate(this@WebViewActivity), true))
                 }
 
                 override fun onScrollChanged(msg: Int) {
@@ -267,10 +270,10 @@ open class WebViewActivity : BaseActivity() {
         // the loading overlay swallows touches
         findViewById<ConstraintLayout>(R.id.loadingAnimLayout).setOnTouchListener { _, _ -> true }
         findViewById<LottieAnimationView>(R.id.loadAnimView).repeatCount = LottieDrawable.INFINITE
-        LottieCompositionFactory.d(this, "AeAnimation/LoadingHula.json").f { setLoadAnimComposition(this, it) }
+        LottieCompositionFactory.fromAsset(this, "AeAnimation/LoadingHula.json").addListener { setLoadAnimComposition(this, it) }
 
         // The page is loaded only after the first global layout completes.
-        webViewHelper.loadPage(openNewWebPage!!.url, openNewWebPage!!.headersMap)
+        webViewHelper.loadUrl(openNewWebPage!!.url, openNewWebPage!!.headersMap)
         // When the page is expected to close the overlay itself, it is still hidden after 10000
         // ms.
         if (openNewWebPage!!.closeLoadAnimByH5) uiHandler().postDelayed({ hideLoadingLayout(this) }, 10000)
@@ -297,13 +300,13 @@ open class WebViewActivity : BaseActivity() {
 
         // Code 0 resends base data, but only while a user is logged in.
         EventBus.subscribe(UserInfoUpdatedEvent::class.java) {
-            if (UserBiz.instance().isLoggedIn()) {
-                webViewHelper.sendMessage(0, GsonHelper2.toJson(WebBaseData.generate(this@WebViewActivity), true))
+            if (UserBiz.getInstance().isLoggedIn()) {
+                webViewHelper.sendMessage(0, GsonHelper.toJson(WebBaseData.generate(this@WebViewActivity), true))
             }
         }
 
         EventBus.subscribe(WebRefreshEvent::class.java) {
-            webViewHelper.sendMessage(7, GsonHelper2.toJsonString(it.data))
+            webViewHelper.sendMessage(7, it.data.toJsonString())
         }
     }
 
@@ -312,21 +315,21 @@ open class WebViewActivity : BaseActivity() {
         refreshUi()
     }
 
-    override fun handleBackPress() {
+    override fun goBack() {
         // When the page intercepts back, code 12 is sent and the activity stays open.
         if (webTitleInfo != null && webTitleInfo!!.interceptBack) {
             // the page handles the back press itself
             this@WebViewActivity.webViewHelper.sendMessage(12, "")
         } else {
-            super.handleBackPress()
+            super.goBack()
         }
     }
 
-    override fun dismissFloatingDragger(filter: Boolean) {
-        if (floatingDragger() == null) {
+    override fun onPlayerVisibilityChanged(filter: Boolean) {
+        if (floatingDragger == null) {
             return
         }
-        floatingDragger()?.hideCloseView()
+        floatingDragger?.hideCloseView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -343,7 +346,7 @@ open class WebViewActivity : BaseActivity() {
         this@WebViewActivity.findViewById<ConstraintLayout>(R.id.loadingAnimLayout).visibility = View.GONE
 
         info?.run {
-            setActivityTitle(info.title ?: "")
+            setPageTitle(info.title ?: "")
             if (!TextUtils.isEmpty(info.labelName)) setActivityLabel(info.labelName)
             // After this, shouldRefreshOnResume stays true for the rest of this activity.
             if (info.backRefresh) this@WebViewActivity.openNewWebPage!!.setRefresh(info.backRefresh)
@@ -382,11 +385,11 @@ open class WebViewActivity : BaseActivity() {
         try {
             // The default is opaque white. On a parse failure, only the status bar falls back to
             // white and the head bar keeps its color.
-            val color = Color.parseColor(GsonHelper2.getString(data, "color", "#FFFFFFFF"))
-            StatusBarHelper.setColor(activity, color)
+            val color = Color.parseColor(getString(data, "color", "#FFFFFFFF"))
+            StatusBarHelper.setStatusBarColor(activity, color)
             activity.baseHeadBarView()?.setBackgroundColor(color)
         } catch (e: Exception) {
-            StatusBarHelper.setColor(activity, Color.WHITE)
+            StatusBarHelper.setStatusBarColor(activity, Color.WHITE)
         }
 
     }
@@ -420,7 +423,7 @@ open class WebViewActivity : BaseActivity() {
     }
 
     private fun markNavigationReady(activity: WebViewActivity) {
-        activity.dismissFloatingDragger(true)
+        activity.onPlayerVisibilityChanged(true)
         (activity.application as App).stopGlobalPlayer()
     }
 
@@ -461,7 +464,7 @@ open class WebViewActivity : BaseActivity() {
 
     private fun setLoadAnimComposition(activity: WebViewActivity, composition: LottieComposition) {
         activity.findViewById<LottieAnimationView>(R.id.loadAnimView).setComposition(composition)
-        activity.findViewById<LottieAnimationView>(R.id.loadAnimView).s()
+        activity.findViewById<LottieAnimationView>(R.id.loadAnimView).playAnimation()
     }
 
     private val pageLoadListener = object : WebViewContract.PageLoadListener {
@@ -514,7 +517,7 @@ open class WebViewActivity : BaseActivity() {
         val jsonObject = JsonObject()
         jsonObject.addProperty("status", status)
         jsonObject.addProperty("index", urlIndex)
-        webViewHelper.sendMessage(30, GsonHelper2.toJsonString(jsonObject))
+        webViewHelper.sendMessage(30, jsonObject.toJsonString())
     }
 
     private fun animateFloatingPlayer(hidden: Boolean) {

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.midero.homeschool.BaseActivity
-import com.midero.homeschool.PermissionUtil
+import com.midero.homeschool.PermissionHelper
 import com.midero.homeschool.R
 import com.midero.homeschool.ad.presenter.StartADPresenter
 import com.midero.homeschool.ad.presenter.StartADPresenterImpl
@@ -28,7 +28,7 @@ import com.midero.homeschool.util.LogUtil
 import com.midero.homeschool.util.StatusBarHelper
 import com.midero.homeschool.view.AdmireImageView
 import event.DeepLinkEvent
-import splash.AdSplashView
+import adview.AdSplashView
 import video.VideoPlayer
 
 class WelcomeActivity : BaseActivity(), AdSplashView {
@@ -54,7 +54,7 @@ class WelcomeActivity : BaseActivity(), AdSplashView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         overridePendingTransition(R.anim.none, R.anim.none)
-        StatusBarHelper.init(this)
+        StatusBarHelper.setup(this)
         super.onCreate(savedInstanceState)
         // Posted before the brought-to-front check, so a deep link still goes out when this
         // instance finishes at once.
@@ -84,7 +84,7 @@ class WelcomeActivity : BaseActivity(), AdSplashView {
 
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
     }
 
@@ -101,7 +101,7 @@ class WelcomeActivity : BaseActivity(), AdSplashView {
 
 
     private fun goToMain() {
-        MainActivity.start(this)
+        MainActivity.launch(this)
         finish()
     }
 
@@ -120,7 +120,7 @@ class WelcomeActivity : BaseActivity(), AdSplashView {
             }
         } else {
             //无权限
-            CustomDialog2.showDialog(
+            CustomDialog2.showMessageDialog(
                 this, "无权限访问", "请确认是否有存储权限？", getString(R.string.good),
                 DialogInterface.OnClickListener { dialog, which ->
                     onPermissionDialogDismissed(
@@ -138,11 +138,11 @@ class WelcomeActivity : BaseActivity(), AdSplashView {
     private fun hasStoragePermission(): Boolean {
         // && binds tighter than ||, so this is below 23 or 29+ or (read && write). Example: SDK 28
         // with only read granted gives false.
-        return Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 29 || PermissionUtil.hasPermission(
+        return Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 29 || PermissionHelper.hasPermission(
             this,
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
-                && PermissionUtil.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
 
@@ -151,7 +151,7 @@ class WelcomeActivity : BaseActivity(), AdSplashView {
         // come every 1000 ms.
         skipTimer = SkipCountdownTimer(splashDelay + 50L, 1000)
         adPresenter = StartADPresenterImpl(this).apply {
-            attachView(this@WelcomeActivity)
+            bindView(this@WelcomeActivity)
             loadAds()
         }
         // loadAds gets 500 ms before showAdOrSkip is called.

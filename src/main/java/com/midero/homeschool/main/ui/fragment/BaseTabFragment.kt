@@ -1,6 +1,7 @@
 package com.midero.homeschool.main.ui.fragment
 
 import android.os.Bundle
+import android.view.View
 import androidx.fragment.app.activityViewModels
 import com.midero.homeschool.BaseFragment
 import com.midero.homeschool.R
@@ -41,6 +42,11 @@ abstract class BaseTabFragment(val tabId:Int) : BaseFragment() {
         lifecycle.addObserver(eventbusObserver)
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        onViewReady(savedInstanceState)
+    }
+
     override fun onPause() {
         super.onPause()
         MobclickAgent.onPageEnd(javaClass.name)
@@ -48,6 +54,9 @@ abstract class BaseTabFragment(val tabId:Int) : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        // Only the shown tab is resumed (BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT), so the bar takes
+        // its colour.
+        initStatusBar(null)
         // Start and end use the same class name, so each subclass is reported as its own page.
         MobclickAgent.onPageStart(javaClass.name)
     }
@@ -56,7 +65,7 @@ abstract class BaseTabFragment(val tabId:Int) : BaseFragment() {
 
     /**设置状态栏颜色*/
     open fun initStatusBar(savedInstanceState: Bundle?) {
-        StatusBarHelper.setStatusBarColor(getHostActivity(), getPrimaryDarkColor())
+        StatusBarHelper.setStatusBarColor(getBaseActivity(), getPrimaryDarkColor())
     }
 
     /**界面初始化*/

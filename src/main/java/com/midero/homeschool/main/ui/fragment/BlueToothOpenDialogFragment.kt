@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment
 import com.midero.homeschool.PermissionHelper
 import com.midero.homeschool.R
 import com.midero.homeschool.util.LogUtil
-import preference.PreferenceStore
+import prefs.PreferenceStore
 
 /**
  * 蓝牙未开启弹窗
@@ -26,7 +26,6 @@ import preference.PreferenceStore
 open class BlueToothOpenDialogFragment : DialogFragment() {
     lateinit var rootView: View
     var listener: BluetoothStateListener? = null
-        private set
 
     private val stateChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {

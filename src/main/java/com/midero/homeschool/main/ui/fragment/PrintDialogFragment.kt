@@ -20,7 +20,7 @@ import com.midero.homeschool.thirdparty.WxHelper
 import com.midero.homeschool.thirdparty.sharesdk.ShareBusiness
 import com.midero.homeschool.thirdparty.sharesdk.ShareContent
 import com.midero.homeschool.thirdparty.sharesdk.ShareHelper
-import density.DensityUtil
+import com.midero.toolkit.util.dpToPx
 import clipboard.CopyHelper
 import android.app.Dialog
 import android.view.Window
@@ -79,7 +79,7 @@ class PrintDialogFragment : DialogFragment() {
         // Full width, and 450 dp tall converted to pixels for the current screen.
         window.window!!.setLayout(
             android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            DensityUtil.dpToPx(450, activity!!)
+            dpToPx(activity!!, 450f)
         )
         window.setCanceledOnTouchOutside(true)
     }

@@ -20,8 +20,8 @@ import com.midero.homeschool.main.ui.activity.WebViewActivity
 import com.midero.homeschool.main.viewmodel.PrivacyViewModel
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.user.ui.fragment.BaseLoginFragment
-import com.midero.toolkit.util.setOnDebounceClickListener
-import preference.PreferenceStore
+import com.midero.toolkit.util.singleClick
+import prefs.PreferenceStore
 
 /**
  * Consent dialog that back and outside taps cannot close. Agreeing dismisses it; declining
@@ -73,7 +73,7 @@ class PrivacyFragment : DialogFragment() {
         authorize.setSpan(
             object : BaseLoginFragment.ColoredClickableSpan(agreenmentColor) {
                 override fun onClick(widget: View) {
-                    WebViewActivity.launch(
+                    WebViewActivity.startWithUrl(
                         requireActivity() as BaseActivity,
                         AppConfig.agreementUrl()
                     )
@@ -87,7 +87,7 @@ class PrivacyFragment : DialogFragment() {
         authorize.setSpan(
             object : BaseLoginFragment.ColoredClickableSpan(privacyColor) {
                 override fun onClick(widget: View) {
-                    WebViewActivity.launch(
+                    WebViewActivity.startWithUrl(
                         requireActivity() as BaseActivity,
                         "https://www.privacy-site.example/privacy.html"
                     )
@@ -102,7 +102,7 @@ class PrivacyFragment : DialogFragment() {
 
         // A 200 ms debounce stops double taps from flipping the box twice. The OK button shows its
         // active style only while checked.
-        binding.cbAgreeAgreementBtn.setOnDebounceClickListener(200) {
+        binding.cbAgreeAgreementBtn.singleClick(200) {
             binding.cbAgreeAgreement.isChecked = !binding.cbAgreeAgreement.isChecked
             if (binding.cbAgreeAgreement.isChecked) {
                 binding.btnOk.setBackgroundResource(R.drawable.selector_btn_primary)
@@ -116,7 +116,7 @@ class PrivacyFragment : DialogFragment() {
         }
         // Checked: the flag is stored and the view model is notified before dismissing. Unchecked:
         // declining closes the host activity.
-        binding.btnOk.setOnDebounceClickListener {
+        binding.btnOk.singleClick {
             if (binding.cbAgreeAgreement.isChecked) {
                 PreferenceStore.put(
                     requireActivity(),

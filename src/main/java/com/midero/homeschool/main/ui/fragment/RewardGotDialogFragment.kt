@@ -54,13 +54,13 @@ open class RewardGotDialogFragment : DialogFragment() {
         requireView().findViewById<FrameLayout>(R.id.flRoot).setOnClickListener(::onCloseClick)
 
         // The composition loads from assets; onAnimationLoaded runs when it is ready.
-        LottieCompositionFactory.d(context, "AeAnimation/AniGetreward.json")
-                .f(::onAnimationLoaded)
+        LottieCompositionFactory.fromAsset(context, "AeAnimation/AniGetreward.json")
+                .addListener(::onAnimationLoaded)
     }
 
     private fun onCloseClick(view: View) {
         requireView().findViewById<LottieAnimationView>(R.id.animView)
-                .i()
+                .cancelAnimation()
         dismissListener?.onDismiss()
         dismiss()
     }
@@ -70,26 +70,26 @@ open class RewardGotDialogFragment : DialogFragment() {
                 .setComposition(composition)
 
         requireView().findViewById<LottieAnimationView>(R.id.animView)
-                .g(object : Animator.AnimatorListener{
-                    override fun onAnimationRepeat(animation: Animator?) {
+                .addAnimatorListener(object : Animator.AnimatorListener{
+                    override fun onAnimationRepeat(animation: Animator) {
                     }
 
                     // The animation ending closes the dialog without a tap.
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         dismissListener?.onDismiss()
                         dismiss()
                     }
 
-                    override fun onAnimationCancel(animation: Animator?) {
+                    override fun onAnimationCancel(animation: Animator) {
                     }
 
-                    override fun onAnimationStart(animation: Animator?) {
+                    override fun onAnimationStart(animation: Animator) {
                     }
 
                 })
 
         requireView().findViewById<LottieAnimationView>(R.id.animView)
-                .s()
+                .playAnimation()
     }
 
     interface DismissListener {

@@ -28,6 +28,7 @@ import com.midero.homeschool.util.EventBus
 import com.midero.homeschool.util.NoFalshItemAnimator
 import com.midero.homeschool.util.RecyclerViewHelper
 import com.midero.homeschool.view.BottomSheetDialog
+import com.midero.homeschool.view.CancelBottomSheetItem
 import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.view.BaseRecyclerView
 import com.midero.toolkit.view.RectangleShadowDrawable
@@ -41,7 +42,7 @@ class TabMyMaterialFragment(tabId: Int) : BaseTabFragment(tabId), BoughtBookGrid
     private var emptyView: EmptyViewController? = null
     private val studyViewModel: StudyMaterialViewModel by lazy { ViewModelProviders.of(this).get(StudyMaterialViewModel::class.java) }
     // Reloads the list only while a user is logged in
-    private val refreshRunnable = Runnable { if (UserBiz.getInstance().isLoggedIn) loadData() }
+    private val refreshRunnable = Runnable { if (UserBiz.getInstance().isLoggedIn()) loadData() }
     private lateinit var gridLayoutManager: GridLayoutManager
     /**
      * Assigned in initViews, which runs from onActivityCreated. showUsedProducts and the item
@@ -51,18 +52,18 @@ class TabMyMaterialFragment(tabId: Int) : BaseTabFragment(tabId), BoughtBookGrid
 
     private fun initViews() {
         requireView().findViewById<View>(R.id.llScan).setOnClickListener {
-            ScannerActivity.launch(this.getBaseActivity())
+            ScannerActivity.start(this.getBaseActivity())
         }
         requireView().findViewById<View>(R.id.llBought).setOnClickListener {
-            BoughtListActivity.launch(getBaseActivity())
-            EventTracker.onEvent(getBaseActivity(), "study_boughtlist")
+            BoughtListActivity.start(getBaseActivity())
+            EventTracker.track(getBaseActivity(), "study_boughtlist")
         }
         requireView().findViewById<View>(R.id.llCollection).setOnClickListener {
-            CollectionListActivity.launch(getBaseActivity())
-            EventTracker.onEvent(getBaseActivity(), "study_favorite")
+            CollectionListActivity.start(getBaseActivity())
+            EventTracker.track(getBaseActivity(), "study_favorite")
         }
-        RectangleShadowDrawable.setShadow(requireView().findViewById(R.id.llBought))
-        RectangleShadowDrawable.setShadow(requireView().findViewById(R.id.llCollection))
+        RectangleShadowDrawable.setShadowDrawable(requireView().findViewById(R.id.llBought))
+        RectangleShadowDrawable.setShadowDrawable(requireView().findViewById(R.id.llCollection))
 
         emptyView = EmptyViewController(requireView().findViewById(R.id.rlEmpty))
         // Three columns. The spacing decoration below is also given 3, so keep the two values
@@ -78,7 +79,7 @@ class TabMyMaterialFragment(tabId: Int) : BaseTabFragment(tabId), BoughtBookGrid
         lastUsedAdapter = BoughtBookAdapter()
         lastUsedList.setAdapter(lastUsedAdapter)
         lastUsedAdapter.setOnItemListener(this)
-        lastUsedList.h(BaseRecyclerView.SpacingItemDecoration(activity!!, dpToPx(activity!!, 8f), 3))
+        lastUsedList.addItemDecoration(BaseRecyclerView.SpacingItemDecoration(activity!!, dpToPx(activity!!, 8f), 3))
     }
 
     /**
@@ -94,7 +95,7 @@ class TabMyMaterialFragment(tabId: Int) : BaseTabFragment(tabId), BoughtBookGrid
             requireView().findViewById<View>(R.id.listUsed).visibility = View.GONE
         } else {
             emptyView?.let {
-                if (it.isAttached!!) {
+                if (it.isAttached()) {
                     it.removeEmptyView()
                 }
             }
@@ -103,7 +104,7 @@ class TabMyMaterialFragment(tabId: Int) : BaseTabFragment(tabId), BoughtBookGrid
         }
     }
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_tab_my_material, container, false)
         setRootView(view)
         return getRootView()
@@ -154,7 +155,7 @@ class TabMyMaterialFragment(tabId: Int) : BaseTabFragment(tabId), BoughtBookGrid
                 MicroLessonActivity.launchByProductId(getBaseActivity(), info.product?.id!!, info.salesPackType!!)
             }
         } else {
-            DiscoveryBiz.openBoughtItem(getBaseActivity(), info)
+            DiscoveryBiz.openPurchasedProduct(getBaseActivity(), info)
         }
     }
 
@@ -166,7 +167,7 @@ class TabMyMaterialFragment(tabId: Int) : BaseTabFragment(tabId), BoughtBookGrid
                 // The list changes at once and does not wait for the delete callback, which is
                 // empty.
                 lastUsedAdapter.removeItem(info!!)
-                DiscoveryBiz.getInstance().deleteUsedRecord(activity as BaseActivity, info?.product?.id!!, info?.salesPackType!!) {
+                DiscoveryBiz.instance.loadSalesPackEntity(activity as BaseActivity, info?.product?.id!!, info?.salesPackType!!) {
 
                 }
                 // Removing the last item switches to the same empty state as a load that returns

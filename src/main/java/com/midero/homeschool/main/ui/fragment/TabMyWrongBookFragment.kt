@@ -13,7 +13,7 @@ import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.user.bean.UserInfo
 import com.midero.homeschool.view.PullRefreshView
 import com.midero.toolkit.util.GsonHelper
-import viewbinding.TabWrongBookBinding
+import app.viewbinding.TabWrongBookBinding
 
 /**
  * Hosts the wrong-book web page and exchanges data with it through numeric codes on WebViewHelper.
@@ -30,7 +30,7 @@ class TabMyWrongBookFragment(tabId: Int) : BaseTabFragment(tabId) {
      */
     private val webViewHelper: WebViewHelper by lazy { WebViewHelper(getBaseActivity(), vBinding.webContent) }
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         vBinding = TabWrongBookBinding.inflate(inflater, container, false)
         vBinding.refreshView.setRefreshEnabled(false)
         return vBinding.root
@@ -38,10 +38,10 @@ class TabMyWrongBookFragment(tabId: Int) : BaseTabFragment(tabId) {
 
     override fun onGlobalLayoutComplete() {
         super.onGlobalLayoutComplete()
-        lifecycle.a(vBinding.webContent)
+        lifecycle.addObserver(vBinding.webContent)
         // In Lottie, -1 is an infinite repeat count.
         vBinding.loadingView.setRepeatCount(-1)
-        LottieCompositionFactory.d(getBaseActivity(), "AeAnimation/LoadingHula.json").f {
+        LottieCompositionFactory.fromAsset(getBaseActivity(), "AeAnimation/LoadingHula.json").addListener {
             vBinding.loadingView.setComposition(it)
         }
         webViewHelper.setEventUIHandler(object : WebViewContract.IEventUIHandler {
@@ -51,7 +51,7 @@ class TabMyWrongBookFragment(tabId: Int) : BaseTabFragment(tabId) {
                         // The page is sent regenerated WebBaseData only after the reload
                         // completes.
                         mainViewModel.reload(getBaseActivity()) {
-                            webViewHelper.passDataToWeb(50, GsonHelper.toJson(WebBaseData.generate(getBaseActivity()), true))
+                            webViewHelper.sendMessage(50, GsonHelper.toJson(WebBaseData.generate(getBaseActivity()), true))
                         }
                     }
                     64 -> {
@@ -68,23 +68,23 @@ class TabMyWrongBookFragment(tabId: Int) : BaseTabFragment(tabId) {
         })
         vBinding.refreshView.setScrollListener(object : PullRefreshView.ScrollListener {
 
-            override fun onStart(scrollState: Int) {
+            override fun onScrollStateChanged(scrollState: Int) {
 
             }
 
-            override fun onScroll(position: Int) {
+            override fun onScrollChanged(position: Int) {
                 if (position == 0) {
-                    if (vBinding.loadingView.q()) {
-                        vBinding.loadingView.i()
+                    if (vBinding.loadingView.isAnimating) {
+                        vBinding.loadingView.cancelAnimation()
                     }
                 } else {
-                    if (!vBinding.loadingView.q()) {
-                        vBinding.loadingView.s()
+                    if (!vBinding.loadingView.isAnimating) {
+                        vBinding.loadingView.playAnimation()
                     }
                 }
             }
 
-            override fun onEnd() {
+            override fun onLoadMore() {
             }
         })
     }
@@ -95,7 +95,7 @@ class TabMyWrongBookFragment(tabId: Int) : BaseTabFragment(tabId) {
             vBinding.webContent.loadUrl(AppConfig.getWrongBookUrl())
             loaded = true
         } else {
-            webViewHelper.passDataToWeb(60, GsonHelper.toJson(WebBaseData.generate(getBaseActivity()), true))
+            webViewHelper.sendMessage(60, GsonHelper.toJson(WebBaseData.generate(getBaseActivity()), true))
         }
     }
 

@@ -30,7 +30,7 @@ import com.midero.homeschool.user.ui.activity.PersonInfoActivity
 import com.midero.homeschool.user.viewmodel.MyAccountViewModel
 import com.midero.toolkit.thirdparty.fresco.FrescoImageView
 import com.midero.toolkit.util.ClickBinder
-import com.midero.toolkit.util.dp
+import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.view.RectangleShadowDrawable
 import customerservice.ServiceChatLauncher
 
@@ -40,7 +40,7 @@ class TabPersonalFragment(layoutId: Int) : BaseTabFragment(layoutId) {
      * baseActivity is needed to convert it.
      */
     private val scrollDistance: Int by lazy {
-        dp(baseActivity, 30f)
+        dpToPx(baseActivity, 30f)
     }
 
     /**
@@ -50,10 +50,10 @@ class TabPersonalFragment(layoutId: Int) : BaseTabFragment(layoutId) {
     private val clickListener: (View) -> Unit = { view: View ->
         when (view.id) {
             R.id.btnBell -> {
-                MessageActivity.start()
+                MessageActivity.openMessage()
             }
             R.id.btnSetting -> {
-                SettingActivity.start()
+                SettingActivity.openSetting()
             }
             R.id.itemOnlineCustomerService -> {
                 ServiceChatLauncher.launch(view.context, "", "个人主页(我)", "主界面-我-联系客服")
@@ -68,7 +68,7 @@ class TabPersonalFragment(layoutId: Int) : BaseTabFragment(layoutId) {
                 contract.isTitleBarVisible = false
                 contract.headBarTransparent = true
                 contract.refresh = true
-                MyAccountViewModel.loadRechargeHistory(
+                MyAccountViewModel.openSubjectWebPage(
                     baseActivity,
                     contract,
                     AppConfig.getApp(),
@@ -78,7 +78,7 @@ class TabPersonalFragment(layoutId: Int) : BaseTabFragment(layoutId) {
             }
             R.id.myFavoritesView -> {
                 CollectionListActivity.start(baseActivity)
-                EventTracker.trackEvent(baseActivity, "study_favorite")
+                EventTracker.track(baseActivity, "study_favorite")
             }
             R.id.myFootprintView -> {
                 ProductFootprintActivity.start()
@@ -86,7 +86,7 @@ class TabPersonalFragment(layoutId: Int) : BaseTabFragment(layoutId) {
             R.id.personInfoView -> {
                 PersonInfoActivity.start(activity as BaseActivity)
             }
-            R.id.toChineseCharacter -> ChineseCharacterDirActivity.start()
+            R.id.toChineseCharacter -> ChineseCharacterDirActivity.navigate()
         }
     }
 
@@ -96,13 +96,13 @@ class TabPersonalFragment(layoutId: Int) : BaseTabFragment(layoutId) {
         savedInstanceState: Bundle?
     ): View? {
         val view: View = inflater.inflate(R.layout.fragment_tab_personal, container, false)
-        bindContentView(view)
+        rootView = view
         // Overrides the params from inflation so the content fills its parent in both directions.
-        contentView.layoutParams = ViewGroup.LayoutParams(
+        rootView.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        return contentView
+        return rootView
     }
 
     override fun onGlobalLayoutComplete() {
@@ -120,25 +120,25 @@ class TabPersonalFragment(layoutId: Int) : BaseTabFragment(layoutId) {
         RectangleShadowDrawable.setShadowDrawable(
             requireView().findViewById(R.id.myFavoritesView),
             shadowColor = Color.parseColor("#33A1A1A1"),
-            shadowRadius = dp(baseActivity, 8f)
+            shadowRadius = dpToPx(baseActivity, 8f)
         )
         RectangleShadowDrawable.setShadowDrawable(
             requireView().findViewById(R.id.myFootprintView),
             shadowColor = Color.parseColor("#33A1A1A1"),
-            shadowRadius = dp(baseActivity, 8f)
+            shadowRadius = dpToPx(baseActivity, 8f)
         )
-        ClickBinder.bind(requireView().findViewById(R.id.btnBell), clickListener)
-        ClickBinder.bind(requireView().findViewById(R.id.btnSetting), clickListener)
+        ClickBinder.bind(requireView().findViewById(R.id.btnBell), action = clickListener)
+        ClickBinder.bind(requireView().findViewById(R.id.btnSetting), action = clickListener)
         ClickBinder.bind(
             requireView().findViewById(R.id.itemOnlineCustomerService),
-            clickListener
+            action = clickListener
         )
-        ClickBinder.bind(requireView().findViewById(R.id.itemHelper), clickListener)
-        ClickBinder.bind(requireView().findViewById(R.id.vipCenterView), clickListener)
-        ClickBinder.bind(requireView().findViewById(R.id.myFavoritesView), clickListener)
-        ClickBinder.bind(requireView().findViewById(R.id.myFootprintView), clickListener)
-        ClickBinder.bind(requireView().findViewById(R.id.personInfoView), clickListener)
-        ClickBinder.bind(requireView().findViewById(R.id.toChineseCharacter), clickListener)
+        ClickBinder.bind(requireView().findViewById(R.id.itemHelper), action = clickListener)
+        ClickBinder.bind(requireView().findViewById(R.id.vipCenterView), action = clickListener)
+        ClickBinder.bind(requireView().findViewById(R.id.myFavoritesView), action = clickListener)
+        ClickBinder.bind(requireView().findViewById(R.id.myFootprintView), action = clickListener)
+        ClickBinder.bind(requireView().findViewById(R.id.personInfoView), action = clickListener)
+        ClickBinder.bind(requireView().findViewById(R.id.toChineseCharacter), action = clickListener)
 
         requireView().findViewById<NestedScrollView>(R.id.scrollView).setOnScrollChangeListener { _, _, scrollY, _, _ ->
             updateTitleVisibility(scrollY)
@@ -175,7 +175,7 @@ class TabPersonalFragment(layoutId: Int) : BaseTabFragment(layoutId) {
         requireView().findViewById<ImageView>(R.id.ivChinese).visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.ivMath).visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.ivMistake).visibility = View.GONE
-        if (VipStudyViewModel.getInstance().isNotesVipMember()) {
+        if (VipStudyViewModel.getVipStatus().isNotesVipMember()) {
             requireView().findViewById<ImageView>(R.id.ivMistake).visibility = View.VISIBLE
         }
     }
@@ -191,7 +191,7 @@ class TabPersonalFragment(layoutId: Int) : BaseTabFragment(layoutId) {
             requireView().findViewById<TextView>(R.id.nameView).text = it.name
             // A grade with no GradeEnum match sets null text, which shows an empty label.
             requireView().findViewById<TextView>(R.id.gradeView).text =
-                GradeEnum.fromValue(it.grade)?.gradeInfo
+                GradeEnum.fromGrade(it.grade)?.gradeInfo
         }
 
     }

@@ -17,13 +17,13 @@ import com.midero.homeschool.main.webengine.WebViewHelper
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.user.bean.UserInfo
 import com.midero.homeschool.util.EventBus
-import com.midero.toolkit.util.GsonHelper2
+import com.midero.toolkit.util.GsonHelper
 import event.ReloadEvent
 import kotlin.LazyThreadSafetyMode
-import app.viewbinding.WrongBookBinding
+import app.viewbinding.TabWrongBookBinding
 
 class TabWrongBookFragment(layoutId: Int) : BaseTabFragment(layoutId) {
-    lateinit var vBinding: WrongBookBinding
+    lateinit var vBinding: TabWrongBookBinding
     /**
      * Created on first use, which must come after onCreateContentView assigns vBinding. Reading it
      * earlier throws UninitializedPropertyAccessException.
@@ -33,7 +33,7 @@ class TabWrongBookFragment(layoutId: Int) : BaseTabFragment(layoutId) {
     }
 
     private fun updateAnimation(composition: LottieComposition) {
-        vBinding.loadingView.composition = composition
+        vBinding.loadingView.setComposition(composition)
     }
 
     override fun onCreateContentView(
@@ -41,8 +41,8 @@ class TabWrongBookFragment(layoutId: Int) : BaseTabFragment(layoutId) {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        vBinding = WrongBookBinding.inflate(inflater, container, false)
-        vBinding.refreshLayout.j(false)
+        vBinding = TabWrongBookBinding.inflate(inflater, container, false)
+        vBinding.refreshView.setRefreshEnabled(false)
         return vBinding.root
     }
 
@@ -55,9 +55,9 @@ class TabWrongBookFragment(layoutId: Int) : BaseTabFragment(layoutId) {
         // infinite repeat is set beforehand.
         LottieCompositionFactory.fromAsset(requireContext(), "AeAnimation/LoadingHula.json")
             .addListener { updateAnimation(it) }
-        webViewHelper.uiHandler = object : WebViewContract.IEventUIHandler {
+        webViewHelper.setEventUIHandler(object : WebViewContract.IEventUIHandler {
             private fun stopRefresh(fragment: TabWrongBookFragment) {
-                fragment.vBinding.refreshLayout.k()
+                fragment.vBinding.refreshView.finishRefresh()
             }
 
             override fun passDataToApp(uiEventId: Int, data: JsonObject?): String {
@@ -68,12 +68,12 @@ class TabWrongBookFragment(layoutId: Int) : BaseTabFragment(layoutId) {
                         // message instead of inside the page callback.
                         handler.postDelayed({ stopRefresh(this@TabWrongBookFragment) }, 0)
                     }
-                    112 -> CameraActivity.start(baseActivity)
+                    112 -> CameraActivity.launch(baseActivity)
                     // Replies with id 50 only after the login check passes.
-                    113 -> getMainViewModel().checkLogin(baseActivity) {
-                        webViewHelper.sendToWeb(
+                    113 -> mainViewModel.checkLogin(baseActivity) {
+                        webViewHelper.sendMessage(
                             50,
-                            GsonHelper2.toJson(
+                            GsonHelper.toJson(
                                 WebBaseData.generate(baseActivity),
                                 true
                             )
@@ -90,7 +90,7 @@ class TabWrongBookFragment(layoutId: Int) : BaseTabFragment(layoutId) {
                 // Every event id gets an empty string back.
                 return ""
             }
-        }
+        })
         vBinding.webContent.loadUrl(AppConfig.getWrongBookUrl())
     }
 
@@ -107,9 +107,9 @@ class TabWrongBookFragment(layoutId: Int) : BaseTabFragment(layoutId) {
         super.onResume()
         // Each ReloadEvent pushes fresh WebBaseData to the page as id 60.
         EventBus.subscribe(ReloadEvent::class.java) {
-            webViewHelper.sendToWeb(
+            webViewHelper.sendMessage(
                 60,
-                GsonHelper2.toJson(
+                GsonHelper.toJson(
                     WebBaseData.generate(baseActivity),
                     true
                 )

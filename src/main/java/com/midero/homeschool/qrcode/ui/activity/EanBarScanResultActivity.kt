@@ -35,14 +35,14 @@ class EanBarScanResultActivity : BaseActivity() {
                 // This key must match the one read in onGlobalLayoutComplete.
                 putString("__DATA", code)
             }
-            ActivityNavigator.navigate(activity, EanBarScanResultActivity::class.java, extras, isAddToHostStack = true)
+            ActivityNavigator.startActivity(activity, EanBarScanResultActivity::class.java, extras, isAddToHostStack = true)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ean_bar_scan_result)
-        setTitleText("结果")
+        setPageTitle("结果")
         initView()
     }
 

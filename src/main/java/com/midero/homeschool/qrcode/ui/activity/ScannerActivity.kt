@@ -35,15 +35,15 @@ class ScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler {
         private const val defaultQrType = 2
 
         fun start(activity: BaseActivity) {
-            ActivityNavigator.navigate(activity, ScannerActivity::class.java,  isAddToHostStack = false)
+            ActivityNavigator.startActivity(activity, ScannerActivity::class.java,  isAddToHostStack = false)
         }
     }
 
     private val viewModel by viewModels<ScannerViewModel>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setFitsStatusBar(false)
-        StatusBarHelper.setupStatusBar(this@ScannerActivity)
+        setUseDefaultStatusBar(false)
+        StatusBarHelper.setup(this@ScannerActivity)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scanner)
         initViews()

@@ -21,7 +21,7 @@ import com.midero.homeschool.user.ui.fragment.UnbindConfirmDialog
 import com.midero.homeschool.user.viewmodel.AccountViewModel
 import com.midero.homeschool.util.PhoneMasker
 import com.midero.homeschool.util.showToastRes
-import com.midero.toolkit.util.setDebouncedClickListener
+import com.midero.toolkit.util.singleClick
 import kotlin.LazyThreadSafetyMode
 
 /**
@@ -121,8 +121,8 @@ class AccountManagerActivity : BaseActivity() {
      */
     private fun showUnBindConfirmUI(step : Int) {
         UnbindConfirmDialog().apply {
-            onTick(accountViewModel.bindStep)
-            setListener(object : UnbindConfirmDialog.OnConfirmListener{
+            onTick(accountViewModel.getBindStep())
+            listener = object : UnbindConfirmDialog.OnConfirmListener{
                 override fun onConfirm() {
                     fun exitFunc(){
                         UserBiz.getInstance().loginOut(this@AccountManagerActivity){
@@ -138,7 +138,7 @@ class AccountManagerActivity : BaseActivity() {
                         }
                     }
                 }
-            })
+            }
         }.show(supportFragmentManager,"")
     }
 
@@ -146,14 +146,14 @@ class AccountManagerActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(vBinding.root)
         val mainTitle = getString(R.string.account_manager_str)
-        e0(mainTitle)
+        setPageTitle(mainTitle)
         vBinding.modifyPhoneView.setOnClickListener { showFragment(modifyPoneFragment) }
         vBinding.modifyPasswordView.setOnClickListener { showFragment(modifyPasswordFragment) }
         vBinding.bindPhoneView.setOnClickListener { showFragment(bindPoneFragment) }
-        vBinding.tvBindQQ.setDebouncedClickListener { //点击后不做处理
+        vBinding.tvBindQQ.singleClick { //点击后不做处理
         }
-        vBinding.tvBindWeChat.setDebouncedClickListener { accountViewModel.bindWeChat(this) }
-        vBinding.tvUnBindQQ.setDebouncedClickListener {
+        vBinding.tvBindWeChat.singleClick { accountViewModel.bindWeChat(this) }
+        vBinding.tvUnBindQQ.singleClick {
             CustomDialog2.show(this, R.string.unbind_qq_title, R.string.unbind_qq_warring, R.string.ok_operation, R.string.cancel, {dialog, _ ->
                 if (TextUtils.isEmpty(loginUser.phone)) {
                     if (TextUtils.isEmpty(loginUser.wxUnionid)) {
@@ -163,7 +163,7 @@ class AccountManagerActivity : BaseActivity() {
 
             }, null, false)
         }
-        vBinding.tvUnBindWeChat.setDebouncedClickListener {
+        vBinding.tvUnBindWeChat.singleClick {
             // With no phone and no QQ, unbinding WeChat leaves no way in, so it goes through a
             // second confirmation that ends in logout. Otherwise it unbinds straight away.
             CustomDialog2.show(this, R.string.unbind_wechat_title, R.string.unbind_wechat_warring, R.string.ok_operation, R.string.cancel, {dialog, _ ->
@@ -177,8 +177,8 @@ class AccountManagerActivity : BaseActivity() {
         // Failures show no toast. The weChatBinding flag decides whether success reads as bind or
         // unbind.
         accountViewModel.resultLiveData.observe(this){
-            if(it?.isSuccess() == true){
-                showToastRes(this, if (accountViewModel.weChatBinding) R.string.bind_success else R.string.unbind_success )
+            if(it?.isSuccess == true){
+                showToastRes(this, if (accountViewModel.isWeChatBinding()) R.string.bind_success else R.string.unbind_success )
             }
         }
         observeUserStatus()

@@ -16,7 +16,7 @@ import com.midero.homeschool.user.ui.fragment.StartFragment
 import com.midero.homeschool.user.viewmodel.LoginViewModel
 import com.midero.homeschool.util.EventBus
 import com.midero.homeschool.util.LogUtil
-import viewbinding.ActivityLoginBinding
+import app.viewbinding.ActivityLoginBinding
 
 /**
  * @description     用户中心 - 登录
@@ -63,8 +63,10 @@ class LoginActivity : BaseActivity() {
                     (firstUIIndex + 6) -> viewModel.openQuickLogin(this)
                 }
             }
-            // Runs on every onCreate, so a fresh StartFragment is added each time.
-            showStartFragment()
+            // Only on a fresh start: after recreation the fragment manager restores the screens.
+            if (savedInstanceState == null) {
+                showStartFragment()
+            }
         }
 
     }
@@ -83,7 +85,7 @@ class LoginActivity : BaseActivity() {
         }.commit()
     }
 
-    override fun handleBack() {
+    override fun goBack() {
         // With an empty back stack this does nothing, so back on the start screen does not close
         // the activity.
         if (supportFragmentManager.backStackEntryCount >= 1) {

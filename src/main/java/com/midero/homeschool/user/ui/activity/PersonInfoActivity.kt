@@ -15,11 +15,11 @@ import com.midero.homeschool.user.GradeSubjectDialogs
 import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.user.bean.UserInfo
 import com.midero.homeschool.user.ui.fragment.ModifyNameFragment
-import com.midero.homeschool.util.ActivityUtil
+import com.midero.homeschool.util.ActivityNavigator
 import com.midero.homeschool.util.EventBus
 import com.midero.homeschool.util.PhotoChoiceUtil
 import com.midero.homeschool.view.SelectDialogView
-import com.midero.toolkit.util.onClick
+import com.midero.toolkit.util.singleClick
 import com.midero.toolkit.view.BaseRecyclerView
 import event.GradeEvent
 import upload.UploadProgressCallback
@@ -29,7 +29,7 @@ import java.util.ArrayList
 class PersonInfoActivity : BaseActivity() {
     companion object {
         fun start(activity: BaseActivity) {
-            ActivityUtil.startActivity(activity, PersonInfoActivity::class.java, isFinish = false)
+            ActivityNavigator.startActivity(activity, PersonInfoActivity::class.java, clozeLastPage = false)
         }
     }
 
@@ -45,7 +45,7 @@ class PersonInfoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(vBinding.root)
-        setTitleText(getString(R.string.person_info))
+        setPageTitle(getString(R.string.person_info))
 
 
         // Restores the instance saved in onSaveInstanceState under the same key, so
@@ -67,17 +67,17 @@ class PersonInfoActivity : BaseActivity() {
     private fun init() {
         // A missing user or grade falls back to 0.
         grade = userInfo?.grade ?: 0
-        vBinding.tvGrade.text = GradeEnum.fromValue(grade)?.gradeInfo
+        vBinding.tvGrade.text = GradeEnum.fromGrade(grade)?.gradeInfo
         vBinding.tvName.text = userInfo?.name
         vBinding.ivHead.setImage(userInfo?.portrait)
-        vBinding.rlPhoto.onClick {
+        vBinding.rlPhoto.singleClick {
             photoChoiceUtil = PhotoChoiceUtil.getInstance()
             photoChoiceUtil.bindActivity(this@PersonInfoActivity)
             photoChoiceUtil.setOnPhotoChoiceListener(object : PhotoChoiceUtil.PhotoChoiceListener {
                 override fun onPhotoChosen(uri: Uri?, filePath: String?) {
 
-                    // Store the URI before uploadUserImage, which reads imageUri rather than its
-                    // argument.
+                    // Store the URI and the file path before uploadUserImage, which uploads the file
+                    // at imagePath once a URI is set.
                     this@PersonInfoActivity.setImageUri(uri)
                     // A null file path is kept as an empty string.
                     imagePath = filePath ?: ""
@@ -87,23 +87,23 @@ class PersonInfoActivity : BaseActivity() {
             })
 
         }
-        vBinding.rlName.onClick {
+        vBinding.rlName.singleClick {
             vBinding.flFragment.visibility = View.VISIBLE
             showModifyNameFragment()
         }
-        vBinding.rlFollowClass.onClick {
+        vBinding.rlFollowClass.singleClick {
             GradeSubjectDialogs.showGradeDialog(
                 this@PersonInfoActivity,
                 grade,
-                listener = object : SelectDialogView.SelectDialogListener<String, Boolean>() {
-                    override fun onSelected(option: BaseRecyclerView.SelectOption<String, Boolean>?) {
+                selectListener = object : SelectDialogView.SelectDialogListener() {
+                    override fun onSelect(option: BaseRecyclerView.SelectOption<String, Boolean>?) {
                         // Set grade before modifyGrade, which sends the current value.
-                        grade = option?.value!!
+                        grade = option?.id!!
                         vBinding.tvGrade.text = option?.text
                         modifyGrade()
                     }
 
-                    override fun onMultiSelected(options: ArrayList<BaseRecyclerView.SelectOption<String, Boolean>>) {
+                    override fun onMultiSelect(options: ArrayList<BaseRecyclerView.SelectOption<String, Boolean>>?) {
 
                     }
 
@@ -113,10 +113,10 @@ class PersonInfoActivity : BaseActivity() {
     }
 
     private fun modifyGrade() {
-        showLoadingDialog()
+        showLoading()
         // The loading dialog closes and GradeEvent is posted only from the completion callback.
         UserBiz.getInstance().modifyUserGrade(this, grade) {
-            closeLoadingDialog()
+            hideLoading()
             EventBus.post(GradeEvent(grade))
         }
     }
@@ -125,7 +125,7 @@ class PersonInfoActivity : BaseActivity() {
         // Nothing is uploaded until a photo URI has been chosen.
         imageUri?.let {
             AliYunOSSHelper.getInstance(application)?.uploadFile(
-                it.path!!,
+                imagePath!!,
                 object : UploadProgressCallback {
                     // The URL returned by the upload under "header/" becomes the portrait.
                     override fun onSuccess(url: String) {
@@ -151,18 +151,18 @@ class PersonInfoActivity : BaseActivity() {
             fragmentManager = supportFragmentManager
         }
 
-        fragmentTransaction = fragmentManager?.m()?.setCustomAnimations(
+        fragmentTransaction = fragmentManager?.beginTransaction()?.setCustomAnimations(
             R.anim.in_from_right,
             R.anim.out_to_left
         )
         modifyNameFragment = ModifyNameFragment()
-        modifyNameFragment.setNameModifyEvent(object : ModifyNameFragment.NameModifyEvent() {
+        modifyNameFragment.setNameModifyEvent(object : ModifyNameFragment.NameModifyEvent {
 
         })
-        fragmentTransaction?.r(R.id.fl_fragment, modifyNameFragment)
+        fragmentTransaction?.replace(R.id.fl_fragment, modifyNameFragment)
         // Pressing back returns from the name fragment to this screen.
         fragmentTransaction?.addToBackStack(null)
-        fragmentTransaction?.j()
+        fragmentTransaction?.commit()
     }
 
     /**

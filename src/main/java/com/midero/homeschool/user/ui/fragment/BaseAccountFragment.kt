@@ -22,7 +22,7 @@ import com.midero.homeschool.util.showToastRes
 import com.midero.homeschool.util.showToastText
 import com.midero.toolkit.util.KeyboardUtil
 
-internal abstract class BaseAccountFragment : BaseFragment() {
+abstract class BaseAccountFragment : BaseFragment() {
     lateinit var vBinding: BaseAccountBinding
     var phone = ""
     var password = ""
@@ -33,7 +33,7 @@ internal abstract class BaseAccountFragment : BaseFragment() {
         ViewModelProviders.of(this).get(AccountViewModel::class.java)
     }
 
-    private val countDownTimer: MyCountDownTimer by lazy {
+    protected val countDownTimer: MyCountDownTimer by lazy {
         MyCountDownTimer(
             60000L,
             1000L
@@ -113,7 +113,7 @@ internal abstract class BaseAccountFragment : BaseFragment() {
      */
     fun onVerifyResult(entity: NetResultEntity?) {
         val entity = entity ?: return
-        if (!entity.isSuccess()) {
+        if (!entity.isSuccess) {
             showToastRes(requireActivity(), R.string.verifycode_error)
             vBinding.btnVerify.isEnabled = true
             return
@@ -147,10 +147,10 @@ internal abstract class BaseAccountFragment : BaseFragment() {
             vBinding.passwordView.setSelection(vBinding.passwordView.text.length)
         }
         vBinding.btnVerify.setOnClickListener {
-            if (PhoneMasker.isPhoneValid(hostContext(), phone)) {
+            if (PhoneMasker.isPhoneValid(baseActivity, phone)) {
                 requestVerifyCode()
             } else {
-                showToastText(hostContext(), getString(R.string.phone_error))
+                showToastText(baseActivity, getString(R.string.phone_error))
             }
         }
 

@@ -24,7 +24,7 @@ import com.midero.homeschool.view.KeyboardRelativeLayout
 import com.midero.toolkit.util.ClickBinder
 import com.midero.toolkit.util.KeyboardUtil
 
-internal abstract class BaseLoginFragment : BaseFragment() {
+abstract class BaseLoginFragment : BaseFragment() {
     private var keyboardWatcher: KeyboardRelativeLayout.KeyboardWatcher? = null
     protected val getVerifyStr by lazy{ getString(R.string.get_verify)}
     protected var codeView: EditTextWithDel? = null
@@ -66,8 +66,8 @@ internal abstract class BaseLoginFragment : BaseFragment() {
     open fun initViews(){
         // Either view may be null if the subclass layout lacks it; later code checks verifyButton
         // before binding.
-        codeView = parentView()?.findViewById(R.id.et_verify_view)
-        verifyButton = parentView()?.findViewById(R.id.btn_verify)
+        codeView = rootView?.findViewById(R.id.et_verify_view)
+        verifyButton = rootView?.findViewById(R.id.btn_verify)
     }
 
 
@@ -85,30 +85,30 @@ internal abstract class BaseLoginFragment : BaseFragment() {
      */
     override fun onGlobalLayoutComplete() {
         initViews()
-        keyboardWatcher = KeyboardRelativeLayout.KeyboardWatcher(parentView()).apply {
-            setListener(object : KeyboardRelativeLayout.KeyboardListener {
-                override fun onShow(height: Int) {
-                    onKeyboardShown(height)
+        keyboardWatcher = KeyboardRelativeLayout.KeyboardWatcher(rootView).apply {
+            setKeyboardListener(object : KeyboardRelativeLayout.KeyboardListener {
+                override fun onKeyboardShown(height: Int) {
+                    this@BaseLoginFragment.onKeyboardShown(height)
                 }
 
-                override fun onHide() {
-                    onKeyboardHidden()
+                override fun onKeyboardHidden() {
+                    this@BaseLoginFragment.onKeyboardHidden()
                 }
             })
         }
         if (verifyButton != null) {
-            ClickBinder.clickIn(verifyButton!!) {
+            ClickBinder.bind(verifyButton!!) {
                 // Disable at once to block repeat taps; re-enabled on an invalid phone, in the
                 // first callback, or on a failed result.
                 verifyButton!!.isEnabled = false
-                if(PhoneMasker.isPhoneValid(hostContext(), loginViewModel.getPhone())){
+                if(PhoneMasker.isPhoneValid(baseActivity, loginViewModel.phone)){
                     UserBiz.getInstance().sendVerifyCode(requireActivity() as BaseActivity,
-                        loginViewModel.getPhone(), getPassword(),
+                        loginViewModel.phone, getPassword(),
                         { verifyButton!!.isEnabled = true },
                         { entity -> onVerifyResult(entity) })
                 }else{
                     verifyButton!!.isEnabled = true
-                    showToastText(hostContext(),getString(R.string.phone_error))
+                    showToastText(baseActivity,getString(R.string.phone_error))
                 }
             }
         }
@@ -116,7 +116,7 @@ internal abstract class BaseLoginFragment : BaseFragment() {
 
     fun onVerifyResult(entity: NetResultEntity?){
         val entity = entity ?: return
-        if (!entity.isSuccess()) {
+        if (!entity.isSuccess) {
             showToastRes(requireActivity(), R.string.verifycode_error)
             verifyButton?.isEnabled = true
             return

@@ -5,18 +5,18 @@ import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
 import com.midero.homeschool.util.PhoneMasker
 import com.midero.homeschool.util.showToastText
-import com.midero.toolkit.util.clickWithInterval
+import com.midero.toolkit.util.singleClick
 
 internal class BindPoneFragment : BaseAccountFragment() {
     override fun getAccountType() = "phone"
 
     /**
-     * Also drives the verify button: enabled only when the phone is 11 chars. Submit also needs a
-     * 4-char code.
+     * Also drives the verify button: enabled only when the phone is 11 chars and no countdown
+     * runs. Submit needs the 11 chars and a 4-char code.
      */
     override fun isSubmitEnabled(): Boolean {
-        vBinding.btnVerify.isEnabled = BaseLoginFragment.isValidPhone(phone.length)
-        return BaseLoginFragment.isValidCode(code) && vBinding.btnVerify.isEnabled
+        vBinding.btnVerify.isEnabled = BaseLoginFragment.isValidPhone(phone.length) && !countDownTimer.isRunning()
+        return BaseLoginFragment.isValidCode(code) && BaseLoginFragment.isValidPhone(phone.length)
     }
 
     override fun onStart() {
@@ -26,13 +26,13 @@ internal class BindPoneFragment : BaseAccountFragment() {
         vBinding.tvPhone.visibility = View.GONE
         vBinding.tvTitle.setText(R.string.bind_phone_str)
         // Taps within 500 ms are ignored to avoid duplicate bind requests.
-        vBinding.btnContinueLayout.clickWithInterval(500L) {
+        vBinding.btnContinueLayout.singleClick(500L) {
             // The length check alone is not enough, so the phone is fully validated here.
-            if(PhoneMasker.isPhoneValid(hostContext(), phone)){
+            if(PhoneMasker.isPhoneValid(baseActivity, phone)){
                 var act = (activity as BaseActivity)
                 accountViewModel.bindPhone(act, phone, code)
             }else{
-                showToastText(hostContext(),getString(R.string.phone_error))
+                showToastText(baseActivity,getString(R.string.phone_error))
             }
         }
     }

@@ -19,7 +19,7 @@ class ModifyNameFragment : BaseFragment() {
     private var userInfo: UserInfo? = null
     private var nameModifyEvent: NameModifyEvent? = null
 
-    override fun onCreateView3(
+    override fun onCreateContentView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -41,7 +41,7 @@ class ModifyNameFragment : BaseFragment() {
     }
 
     private fun initViews() {
-        userInfo = UserBiz.getInstance().userInfo
+        userInfo = UserBiz.getInstance().getUserInfo()
         etName.setText(userInfo?.name)
         val maxLength = resources.getInteger(R.integer.name_max_length)
         // Cursor goes to the end of the current name, capped at name_max_length. A 5-character
@@ -72,8 +72,9 @@ class ModifyNameFragment : BaseFragment() {
     private fun modifyUserName(name: String) {
         (activity as BaseActivity).showLoading()
         UserBiz.getInstance().updateUserName(activity as BaseActivity, name) { result ->
-            if (result!!.isSuccess) {
-                (activity as BaseActivity).hideLoading()
+            // The loading closes on failure too; the name is kept for another try.
+            (activity as BaseActivity).hideLoading()
+            if (result?.isSuccess == true) {
                 showToastRes(activity as BaseActivity, R.string.modify_succeed)
                 // After a successful rename the screen closes itself.
                 onBackPressed()

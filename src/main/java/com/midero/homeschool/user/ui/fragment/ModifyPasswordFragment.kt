@@ -6,13 +6,12 @@ import com.midero.homeschool.R
 import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.user.bean.UserInfo
 import com.midero.homeschool.util.PhoneMasker
-import com.midero.toolkit.util.setClickListener
+import com.midero.toolkit.util.singleClick
 
 class ModifyPasswordFragment : BaseAccountFragment() {
     private var userInfo: UserInfo? = null
 
-    override val accountType: String
-        get() = "password"
+    override fun getAccountType() = "password"
 
     override fun isSubmitEnabled(): Boolean {
         // Submitting needs a valid code and a valid password. The phone is not checked here
@@ -26,15 +25,15 @@ class ModifyPasswordFragment : BaseAccountFragment() {
         // the code request. A missing phone becomes an empty string.
         UserBiz.getInstance().observeUserInfo(this) {
             userInfo = it
-            vBinding.phoneTextView.text = PhoneMasker.maskPhone(baseActivity, userInfo?.phone ?: "")
+            vBinding.tvPhone.text = PhoneMasker.mask(baseActivity, userInfo?.phone ?: "")
             phone = userInfo?.phone ?: ""
         }
         // The number is fixed to the account, so its input is hidden and the code button starts
         // enabled.
-        vBinding.phoneInputLayout.visibility = View.GONE
-        vBinding.btnGetCodeView.isEnabled = true
-        vBinding.titleView.setText(R.string.modify_pass_str)
-        vBinding.btnContinueLayout.setClickListener {
+        vBinding.phoneLayout.visibility = View.GONE
+        vBinding.btnVerify.isEnabled = true
+        vBinding.tvTitle.setText(R.string.modify_pass_str)
+        vBinding.btnContinueLayout.singleClick {
             accountViewModel.modifyPassword(activity as BaseActivity, password, code)
         }
     }

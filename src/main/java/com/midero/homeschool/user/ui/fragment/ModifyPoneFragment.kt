@@ -5,29 +5,28 @@ import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
 import com.midero.homeschool.util.PhoneMasker
 import com.midero.homeschool.util.showToastText
-import com.midero.toolkit.util.setClickListener
+import com.midero.toolkit.util.singleClick
 
 class ModifyPoneFragment : BaseAccountFragment() {
-    override val accountType: String
-        get() = "phone"
+    override fun getAccountType() = "phone"
 
     override fun isSubmitEnabled(): Boolean {
-        // This also enables or disables the get-code button from the phone length on every check.
-        // Submitting needs both that and a valid code.
-        vBinding.btnGetCodeView.isEnabled = BaseLoginFragment.isValidPhone(phone.length)
-        return BaseLoginFragment.isValidCode(code) && vBinding.btnGetCodeView.isEnabled
+        // This also enables or disables the get-code button from the phone length on every check
+        // (never while the countdown runs). Submitting needs a valid length and a valid code.
+        vBinding.btnVerify.isEnabled = BaseLoginFragment.isValidPhone(phone.length) && !countDownTimer.isRunning()
+        return BaseLoginFragment.isValidCode(code) && BaseLoginFragment.isValidPhone(phone.length)
     }
 
     override fun onStart() {
         super.onStart()
         vBinding.currentPhoneLabel.visibility = View.GONE
-        vBinding.phoneTextView.visibility = View.GONE
-        vBinding.titleView.setText(R.string.modify_phone_str)
-        vBinding.phoneEditView.setHint(R.string.modify_phone_hint)
-        vBinding.btnContinueLayout.setClickListener {
+        vBinding.tvPhone.visibility = View.GONE
+        vBinding.tvTitle.setText(R.string.modify_phone_str)
+        vBinding.phoneNumberView.setHint(R.string.modify_phone_hint)
+        vBinding.btnContinueLayout.singleClick {
             // The length check alone does not validate the number, so checkPhone runs again before
             // the change is sent.
-            if (PhoneMasker.checkPhone(baseActivity, phone)) {
+            if (PhoneMasker.isPhoneValid(baseActivity, phone)) {
                 accountViewModel.modifyPhone(activity as BaseActivity, phone, code)
             } else {
                 showToastText(baseActivity, getString(R.string.phone_error))

@@ -9,7 +9,7 @@ import androidx.fragment.app.activityViewModels
 import app.viewbinding.LoginStartBinding
 import com.midero.homeschool.BaseFragment
 import com.midero.homeschool.user.viewmodel.LoginViewModel
-import com.midero.toolkit.util.clickDebounced
+import com.midero.toolkit.util.singleClick
 
 class StartFragment : BaseFragment() {
     lateinit var vBinding: LoginStartBinding
@@ -30,11 +30,11 @@ class StartFragment : BaseFragment() {
     @SuppressLint("CheckResult")
     override fun initListeners() {
         super.initListeners()
-        vBinding.btnPhone.clickDebounced {
+        vBinding.btnPhone.singleClick {
             loginViewModel.selectLoginType(7)
         }
-        vBinding.btnWechat.clickDebounced {
-            loginViewModel.loginWithWechat(requireBaseActivity())
+        vBinding.btnWechat.singleClick {
+            loginViewModel.loginWithWechat(baseActivity)
         }
     }
 

@@ -1,0 +1,31 @@
+package com.midero.homeschool.user
+
+import android.content.Context
+import android.os.Bundle
+import com.alibaba.android.arouter.facade.Postcard
+import com.alibaba.android.arouter.facade.annotation.Interceptor
+import com.alibaba.android.arouter.facade.callback.InterceptorCallback
+import com.alibaba.android.arouter.facade.template.IInterceptor
+import com.alibaba.android.arouter.launcher.ARouter
+
+/**
+ * Pages of the route group "needLogin" need a signed-in user. Without one the navigation stops and
+ * the login page opens instead, with the original extras and AROUTE_PATH = the requested path
+ * (LoginActivity goes on to it after login when NEED_TO_TARGET_UI_AFTER_LOGIN is set).
+ */
+@Interceptor(priority = 1, name = "needLogin")
+class LoginInterceptor : IInterceptor {
+    override fun init(context: Context) {
+    }
+
+    override fun process(postcard: Postcard, callback: InterceptorCallback) {
+        if ("needLogin" != postcard.group || UserBiz.getInstance().isLoggedIn()) {
+            callback.onContinue(postcard)
+            return
+        }
+        callback.onInterrupt(IllegalStateException("login required: " + postcard.path))
+        val extras = Bundle(postcard.extras ?: Bundle())
+        extras.putString("AROUTE_PATH", postcard.path)
+        ARouter.getInstance().build("/me/login").with(extras).navigation()
+    }
+}

@@ -1,0 +1,4 @@
+package event
+
+/** Asks the home screen to switch to the tab with this id. */
+class Event(val tabId: Int)

@@ -1,0 +1,4 @@
+package event
+
+/** The login session expired; the home screen opens login. */
+class SessionOverdueEvent

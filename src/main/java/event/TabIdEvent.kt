@@ -1,0 +1,4 @@
+package event
+
+/** A tab switch kept (sticky) until a login completes, then replayed. */
+class TabIdEvent(val tabId: Int)

@@ -1,0 +1,4 @@
+package event
+
+/** The user data changed; pages showing it reload. */
+class UserRefreshEvent

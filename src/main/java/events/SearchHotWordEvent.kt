@@ -1,0 +1,4 @@
+package events
+
+/** A hot word was picked; the search screen searches for it. */
+class SearchHotWordEvent(val keyword: String)

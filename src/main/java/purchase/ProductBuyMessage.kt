@@ -1,0 +1,4 @@
+package purchase
+
+/** An in-app purchase of a product completed. */
+class ProductBuyMessage(val productId: String?)

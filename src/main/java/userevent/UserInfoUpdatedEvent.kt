@@ -1,0 +1,3 @@
+package userevent
+
+class UserInfoUpdatedEvent

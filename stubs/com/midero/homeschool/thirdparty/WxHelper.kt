@@ -1,0 +1,27 @@
+// Stand-in for the app's WeChat OpenSDK wrapper (the WeChat SDK is not served). No WeChat app can
+// be reached: sign-in reports failure (empty code), a web page is shared through the system share
+// sheet.
+package com.midero.homeschool.thirdparty
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+
+class WxHelper(private val context: Context) {
+
+    /** WeChat OAuth: gives the temporary code, "" on failure (always here: no WeChat). */
+    fun requestAuth(callback: (code: String) -> Unit) {
+        callback("")
+    }
+
+    fun shareWebpage(title: String, thumb: Bitmap?, description: String, url: String) {
+        val text = listOf(title, description, url).filter { it.isNotEmpty() }.joinToString("\n")
+        val send = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, title)
+            .putExtra(Intent.EXTRA_TEXT, text)
+        val chooser = Intent.createChooser(send, title)
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(chooser)
+    }
+}
