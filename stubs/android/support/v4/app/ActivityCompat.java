@@ -1,0 +1,18 @@
+// Stands in for the support library's ActivityCompat (com.android.support:support-v4, not on Maven Central), which
+// arouter-api 1.5.2 calls to start a routed activity; it hands on to AndroidX's ActivityCompat, as Jetifier would.
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class ActivityCompat {
+    public static void startActivity(Context context, Intent intent, Bundle options) {
+        androidx.core.content.ContextCompat.startActivity(context, intent, options);
+    }
+
+    public static void startActivityForResult(Activity activity, Intent intent, int requestCode, Bundle options) {
+        androidx.core.app.ActivityCompat.startActivityForResult(activity, intent, requestCode, options);
+    }
+}
