@@ -107,7 +107,7 @@ class StandInServer private constructor(private val http: HttpServer) {
             val type = need(p, "type")
             if (!phone.matches(Regex("1\\d{10}"))) throw Fail(1002, "手机号格式不正确")
             if (type !in listOf("login", "register", "password", "phone", "parent-lock")) throw Fail(400, "type 无效")
-            val code = (100000 + random.nextInt(900000)).toString()
+            val code = (1000 + random.nextInt(9000)).toString()
             codes["$phone/$type"] = code
             println("stand-in server: verify code $code for $phone ($type)")
             JsonNull.INSTANCE
