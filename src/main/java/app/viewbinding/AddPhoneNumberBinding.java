@@ -18,10 +18,13 @@ import com.midero.homeschool.view.EditTextWithDel;
 import net.yiqijiao.ctb.R;
 
 /**
- * Typed view references for R.layout.fragment_account_add_phone_number. This class has no getRoot,
- * and the root passed to the constructor is not kept in any field.
+ * Typed view references for R.layout.fragment_account_add_phone_number. The root must be a
+ * FrameLayout.
  */
 public final class AddPhoneNumberBinding {
+  @NonNull
+  private final FrameLayout rootView;
+
   @NonNull
   public final TextView btnOk;
 
@@ -56,6 +59,7 @@ public final class AddPhoneNumberBinding {
       @NonNull ProgressBar loadingView, @NonNull View maskView, @NonNull TextView pageTitleView,
       @NonNull LinearLayout phoneLayout, @NonNull EditTextWithDel phoneNumberView,
       @NonNull ScrollView scrollView) {
+    this.rootView = rootView;
     this.btnOk = btnOk;
     this.btnOkLayout = btnOkLayout;
     this.btnVerify = btnVerify;
@@ -64,6 +68,11 @@ public final class AddPhoneNumberBinding {
     this.maskView = maskView;
     this.phoneNumberView = phoneNumberView;
     this.scrollView = scrollView;
+  }
+
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
   }
 
   /**

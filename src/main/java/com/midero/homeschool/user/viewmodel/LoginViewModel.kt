@@ -11,7 +11,7 @@ import com.midero.homeschool.thirdparty.WxHelper
 import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.user.bean.UserInfo
 import com.midero.homeschool.user.ui.activity.LoginActivity
-import com.midero.homeschool.user.ui.fragment.BaseLoginFragment
+import com.midero.homeschool.user.ui.fragment.*
 import com.midero.homeschool.util.EventBus
 import com.midero.homeschool.util.PhoneMasker
 import com.midero.homeschool.util.net.HttpRequester
@@ -28,7 +28,6 @@ import java.lang.ref.WeakReference
  */
 class LoginViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
-        private const val FRAGMENT_PACKAGE = "com.midero.homeschool.user.ui.fragment."
         private const val PRIVACY_URL = "https://www.privacy-site.example/privacy.html"
     }
 
@@ -56,19 +55,19 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun openPhoneLogin(act: LoginActivity) {
-        showFragment(act, "PhoneLoginFragment")
+        showFragment(act, PhoneLoginFragment())
     }
 
     fun openPasswordLogin(act: LoginActivity) {
-        showFragment(act, "AccountLoginPwdFragment")
+        showFragment(act, AccountLoginPwdFragment())
     }
 
     fun openForgotPassword(act: LoginActivity) {
-        showFragment(act, "AccountForgetPwdFragment")
+        showFragment(act, AccountForgetPwdFragment())
     }
 
     fun openRegister(act: LoginActivity) {
-        showFragment(act, "AccountRegistFragment")
+        showFragment(act, AccountRegistFragment())
     }
 
     fun openAgreement(act: LoginActivity) {
@@ -86,13 +85,8 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         openPhoneLogin(act)
     }
 
-    /**
-     * The login screens are created by class name through the fragment factory.
-     */
-    private fun showFragment(act: LoginActivity, name: String) {
+    private fun showFragment(act: LoginActivity, fragment: BaseLoginFragment) {
         host = WeakReference(act)
-        val fragment = act.supportFragmentManager.fragmentFactory
-            .instantiate(act.classLoader, FRAGMENT_PACKAGE + name) as BaseLoginFragment
         act.switchFragment(fragment)
     }
 
@@ -102,9 +96,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     fun switchMode(mode: Int) {
         val act = host?.get() ?: return
         when (mode) {
-            0 -> showFragment(act, "AccountLoginPwdFragment")
-            1 -> showFragment(act, "AccountLoginCodeFragment")
-            2 -> showFragment(act, "AccountForgetPwdFragment")
+            0 -> showFragment(act, AccountLoginPwdFragment())
+            1 -> showFragment(act, AccountLoginCodeFragment())
+            2 -> showFragment(act, AccountForgetPwdFragment())
         }
     }
 
@@ -133,7 +127,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 done()
             }) {
                 done()
-                showFragment(act, if (registered) "AccountLoginCodeFragment" else "AccountRegistFragment")
+                showFragment(act, if (registered) AccountLoginCodeFragment() else AccountRegistFragment())
             }
         }
     }
@@ -198,7 +192,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     if (ui == null) {
                         if (entity.hasError()) act.showToastText(entity.errorMessage)
                     } else if (ui.phone.isNullOrEmpty() && act is LoginActivity) {
-                        showFragment(act, "ThirdPlatformAddPhoneFragment")
+                        showFragment(act, ThirdPlatformAddPhoneFragment())
                     } else {
                         EventBus.post(LoginSuccessEvent())
                         act.finish()

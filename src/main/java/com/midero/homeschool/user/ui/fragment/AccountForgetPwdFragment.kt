@@ -1,7 +1,7 @@
 package com.midero.homeschool.user.ui.fragment
 
 import com.midero.homeschool.R
-import com.midero.homeschool.util.EventBusHelper
+import com.midero.homeschool.util.EventBus
 import events.LoginSuccessEvent
 
 /**
@@ -15,8 +15,8 @@ class AccountForgetPwdFragment : AccountPasswordFragment() {
         loginViewModel.setPassword(account, password2) {
             resetLoadingState()
             if (it != null) {
-                EventBusHelper.post(LoginSuccessEvent())
-                getHostActivity().finish()
+                EventBus.post(LoginSuccessEvent())
+                baseActivity.finish()
             }
 
         }

@@ -2,7 +2,7 @@ package com.midero.homeschool.user.ui.fragment
 
 import android.view.View
 import com.midero.homeschool.R
-import com.midero.homeschool.util.EventBusHelper
+import com.midero.homeschool.util.EventBus
 import events.LoginSuccessEvent
 
 class AccountLoginCodeFragment : AccountPasswordFragment() {
@@ -21,8 +21,8 @@ class AccountLoginCodeFragment : AccountPasswordFragment() {
         loginViewModel.loginByCode(account) {
             resetLoadingState()
             if (it != null) {
-                EventBusHelper.post(LoginSuccessEvent())
-                getHostActivity().finish()
+                EventBus.post(LoginSuccessEvent())
+                baseActivity.finish()
             }
         }
     }
@@ -37,7 +37,7 @@ class AccountLoginCodeFragment : AccountPasswordFragment() {
         binding.subFunLayoutView.visibility = View.VISIBLE
         binding.pageTitleView.text = getString(R.string.welcome_back)
         setClickableText(binding.subFunTvLeftView, getString(R.string.pwd_login_str)) {
-            hasActiveInput()
+            loginViewModel.switchMode(0)
         }
 
         // The scroll is queued here and runs on the next keyboard show. Returning false still lets

@@ -2,7 +2,7 @@ package com.midero.homeschool.user.ui.fragment
 
 import android.view.View
 import com.midero.homeschool.R
-import com.midero.homeschool.util.EventBusHelper
+import com.midero.homeschool.util.EventBus
 import events.LoginSuccessEvent
 
 class AccountLoginPwdFragment : AccountPasswordFragment() {
@@ -23,8 +23,8 @@ class AccountLoginPwdFragment : AccountPasswordFragment() {
         loginViewModel.loginByPassword(password2) {
             resetLoadingState()
             if (it != null) {
-                EventBusHelper.post(LoginSuccessEvent())
-                getHostActivity().finish()
+                EventBus.post(LoginSuccessEvent())
+                baseActivity.finish()
             }
         }
     }

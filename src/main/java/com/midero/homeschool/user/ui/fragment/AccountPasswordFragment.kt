@@ -24,7 +24,7 @@ import com.midero.homeschool.util.LogUtil
 import com.midero.toolkit.util.ClickBinder
 import com.midero.toolkit.util.KeyboardUtil
 import app.viewbinding.AccountPasswordBinding
-import textevents.RxTextViews
+import com.jakewharton.rxbinding2.widget.RxTextView
 
 /**
  * Shared form with a code field (codeView, set to etVerifyView in initViews) and a password field.
@@ -33,7 +33,7 @@ import textevents.RxTextViews
 abstract class AccountPasswordFragment : BaseLoginFragment() {
     lateinit var binding: AccountPasswordBinding
     private var pendingScroll: Runnable? = null
-    override fun onCreateView2(
+    override fun onCreateContentView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -58,6 +58,7 @@ abstract class AccountPasswordFragment : BaseLoginFragment() {
     @SuppressLint("CheckResult")
     override fun setupViews() {
         super.setupViews()
+        initViews()
         // Starts disabled. refreshButtonState enables it once checkInputValid passes.
         binding.btnOkLayout.isEnabled = false
         binding.btnOk.isEnabled = false
@@ -79,11 +80,11 @@ abstract class AccountPasswordFragment : BaseLoginFragment() {
                 if (isChecked) PasswordTransformationMethod.getInstance() else HideReturnsTransformationMethod.getInstance()
             binding.etPwdView.setSelection(binding.etPwdView.text!!.length)
         }
-        ClickBinder.bindClick(binding.btnOkLayout, { onBtnOkClick() })
+        ClickBinder.bind(binding.btnOkLayout, action = { onBtnOkClick() })
 
         // Every edit in either field recomputes the button state.
-        codeView?.let { RxTextViews.textChanges(it)?.subscribe { refreshButtonState() } }
-        RxTextViews.textChanges(binding.etPwdView).subscribe{
+        codeView?.let { RxTextView.textChanges(it)?.subscribe { refreshButtonState() } }
+        RxTextView.textChanges(binding.etPwdView).subscribe{
             refreshButtonState()
         }
         // Target offset is button bottom minus scroll view height. For example, a button at y=900
@@ -131,8 +132,8 @@ abstract class AccountPasswordFragment : BaseLoginFragment() {
     }
 
     override fun initViews() {
-        setCodeView(binding.etVerifyView)
-        setVerifyButton(binding.btnVerify)
+        codeView = binding.etVerifyView
+        verifyButton = binding.btnVerify
     }
 
     override fun onKeyboardShown(keyboardHeight: Int) {
@@ -215,7 +216,7 @@ abstract class AccountPasswordFragment : BaseLoginFragment() {
     protected open fun submit() {
         binding.etPwdView.clearFocus()
         binding.etVerifyView.clearFocus()
-        KeyboardUtil.hideKeyboard(getHostActivity())
+        KeyboardUtil.hideKeyboard(baseActivity)
         binding.btnOk.visibility = View.GONE
         binding.loadingView.visibility = View.VISIBLE
         binding.mask.visibility = View.VISIBLE

@@ -2,7 +2,7 @@ package com.midero.homeschool.user.ui.fragment
 
 import android.text.method.HideReturnsTransformationMethod
 import com.midero.homeschool.R
-import com.midero.homeschool.util.EventBusHelper
+import com.midero.homeschool.util.EventBus
 import events.LoginSuccessEvent
 
 class AccountRegistFragment : AccountPasswordFragment() {
@@ -23,8 +23,8 @@ class AccountRegistFragment : AccountPasswordFragment() {
         loginViewModel.register(account, password2) {
             resetLoadingState()
             if(it != null){
-                EventBusHelper.post(LoginSuccessEvent())
-                getHostActivity().finish()
+                EventBus.post(LoginSuccessEvent())
+                baseActivity.finish()
             }
         }
     }

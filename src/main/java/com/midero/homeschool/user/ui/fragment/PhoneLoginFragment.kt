@@ -10,18 +10,17 @@ import com.midero.homeschool.R
 import com.midero.homeschool.util.PhoneMasker
 import com.midero.homeschool.util.showToastText
 import com.midero.toolkit.util.KeyboardUtil
-import com.midero.toolkit.util.setClickListener
-import rxbinding.textChanges
+import com.midero.toolkit.util.singleClick
+import com.jakewharton.rxbinding2.widget.RxTextView
 
 class PhoneLoginFragment : BaseLoginFragment() {
     lateinit var vBinding: PhoneLoginStartBinding
     /**
      * This login uses the phone and a verification code only, so the password is always empty.
      */
-    override val password: String
-        get() = ""
+    override fun getPassword(): String = ""
 
-    override fun onCreateView3(
+    override fun onCreateContentView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -58,9 +57,9 @@ class PhoneLoginFragment : BaseLoginFragment() {
         // Continue starts disabled until the text listener sees a phone number of valid length.
         vBinding.btnContinueLayout.isEnabled = false
         vBinding.btnContinueView.isEnabled = false
-        vBinding.btnContinueLayout.setClickListener {
+        vBinding.btnContinueLayout.singleClick {
             KeyboardUtil.hideKeyboard(activity)
-            if (PhoneMasker.checkPhone(baseActivity, loginViewModel.phone)) {
+            if (PhoneMasker.isPhoneValid(baseActivity, loginViewModel.phone)) {
                 // While the code is requested, the continue button is hidden behind the loading
                 // view and mask. The callback puts the button back.
                 hideProgress()
@@ -73,7 +72,7 @@ class PhoneLoginFragment : BaseLoginFragment() {
         }
         // Every edit stores the number in the view model and enables continue only for a valid
         // length. The layout and the inner button are kept in step.
-        vBinding.phoneNumberView.textChanges().subscribe {
+        RxTextView.textChanges(vBinding.phoneNumberView).subscribe {
             loginViewModel.phone = it.toString()
             vBinding.btnContinueLayout.isEnabled =
                 isValidPhone(loginViewModel.phone.length)

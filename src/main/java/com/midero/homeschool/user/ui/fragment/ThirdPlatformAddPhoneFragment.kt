@@ -10,9 +10,9 @@ import com.midero.homeschool.util.EventBus
 import com.midero.homeschool.util.PhoneMasker
 import com.midero.homeschool.util.showToastText
 import com.midero.toolkit.util.KeyboardUtil
-import com.midero.toolkit.util.clickDebounced
-import event.LoginSuccessEvent
-import rxview.textChanges
+import com.midero.toolkit.util.singleClick
+import events.LoginSuccessEvent
+import com.jakewharton.rxbinding2.widget.RxTextView
 
 /**
  * The phone text is kept in loginViewModel.phone and the code text in phoneText. OK is enabled
@@ -30,14 +30,15 @@ class ThirdPlatformAddPhoneFragment : BaseLoginFragment() {
         savedInstanceState: Bundle?
     ): View {
         vBinding = AddPhoneNumberBinding.inflate(inflater, container, false)
-        return rootView
+        return vBinding.root
     }
 
     override fun initListeners() {
         super.initListeners()
+        initViews()
         // Changes in either field re-run updateOkState, so the button tracks both fields.
-        codeView?.textChanges()?.subscribe(this::onPhoneTextChanged)
-        vBinding.phoneNumberView.textChanges().subscribe(this::onPhoneInputChanged)
+        codeView?.let { RxTextView.textChanges(it).subscribe(this::onPhoneTextChanged) }
+        RxTextView.textChanges(vBinding.phoneNumberView).subscribe(this::onPhoneInputChanged)
         // Gaining focus on the code field scrolls OK into view. The scroll is posted so it runs
         // after the current focus handling.
         codeView?.onFocusChangeListener = View.OnFocusChangeListener { view: View?, hasFocus: Boolean ->
@@ -45,13 +46,13 @@ class ThirdPlatformAddPhoneFragment : BaseLoginFragment() {
                 view, hasFocus
             )
         }
-        vBinding.btnOkLayout.clickDebounced(1000) {
+        vBinding.btnOkLayout.singleClick(1000) {
             // The phone is checked again here, so an invalid number shows a toast instead of
             // sending a request.
-            if (PhoneMasker.isPhoneAvailable(requireBaseActivity(), loginViewModel.phone)) {
+            if (PhoneMasker.isPhoneValid(baseActivity, loginViewModel.phone)) {
                 showProgress()
                 loginViewModel.bindPhone(
-                    requireBaseActivity(),
+                    baseActivity,
                     loginViewModel.phone,
                     phoneText,
                 ) {
@@ -60,12 +61,12 @@ class ThirdPlatformAddPhoneFragment : BaseLoginFragment() {
                     showContent()
                     if (it != null) {
                         EventBus.post(LoginSuccessEvent())
-                        requireBaseActivity().onLoginSuccess()
-                        requireBaseActivity().finish()
+                        baseActivity.onLoginSuccess()
+                        baseActivity.finish()
                     }
                 }
             } else {
-                showToastText(requireBaseActivity(), getString(R.string.phone_error))
+                showToastText(baseActivity, getString(R.string.phone_error))
             }
             // Runs after either branch, including right after the bind request starts, so focus
             // and keyboard are always dismissed.
@@ -88,7 +89,7 @@ class ThirdPlatformAddPhoneFragment : BaseLoginFragment() {
 
     override fun initViews() {
         codeView = vBinding.etVerifyView
-        verifyView = vBinding.btnVerify
+        verifyButton = vBinding.btnVerify
     }
 
     override fun onKeyboardShown(height: Int) {
