@@ -20,6 +20,7 @@ import prefs.PreferenceStore;
 import com.midero.mediaplayer.MusicService;
 import com.midero.mediaplayer.playback.PlayQueueManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -63,6 +64,20 @@ public class App extends Application {
         Fresco.initialize(this, config, null, false);
         seedRouterCache();
         ARouter.init(this);
+        pointRouterHere();
+    }
+
+    /**
+     * ARouter initializes once per process and keeps its first Application; a test host that creates the
+     * Application anew (Robolectric, each test) would have routed pages started from the old one.
+     */
+    private void pointRouterHere() {
+        try {
+            Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
+            context.setAccessible(true);
+            context.set(null, this);
+        } catch (ReflectiveOperationException ignored) {
+        }
     }
 
     /**

@@ -1,0 +1,233 @@
+package com.midero.homeschool.main
+
+import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import com.midero.homeschool.BaseActivity
+import com.midero.homeschool.R
+import com.midero.homeschool.main.ui.activity.CollectionListActivity
+import com.midero.homeschool.main.ui.activity.DialogActivity
+import com.midero.homeschool.main.ui.activity.MainActivity
+import com.midero.homeschool.main.ui.activity.MessageActivity
+import com.midero.homeschool.main.ui.activity.SearchBookAct
+import com.midero.homeschool.main.ui.activity.SessionOverdueActivity
+import com.midero.homeschool.main.ui.activity.SettingActivity
+import com.midero.homeschool.main.ui.activity.WebViewActivity
+import com.midero.homeschool.main.ui.fragment.BlueToothOpenDialogFragment
+import com.midero.homeschool.main.ui.fragment.RewardGotDialogFragment
+import com.midero.homeschool.main.ui.fragment.TabMyWrongBookFragment
+import com.midero.homeschool.main.ui.fragment.TabPersonalFragment
+import com.midero.homeschool.main.ui.fragment.TabWrongBookFragment
+import com.midero.homeschool.main.webengine.WebViewContract
+import com.midero.homeschool.studytool.ui.ChineseCharacterDirActivity
+import com.midero.homeschool.system.AppConfig
+import com.midero.homeschool.user.UserBiz
+import com.midero.homeschool.user.ui.activity.LoginActivity
+import com.midero.homeschool.user.ui.activity.PersonInfoActivity
+import com.midero.homeschool.user.viewmodel.ParentLockViewModel
+import com.midero.homeschool.util.net.HttpRequester
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import prefs.PreferenceStore
+import server.StandInServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreensTest {
+    private lateinit var server: StandInServer
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val biz get() = UserBiz.getInstance()
+    private val starts = ArrayList<Intent>()
+    private val phone = "13800000003"
+
+    @Before
+    fun setUp() {
+        server = StandInServer.startForApp()
+        storedLogin()
+    }
+
+    @After
+    fun tearDown() {
+        EventBus.getDefault().removeAllStickyEvents()
+        server.stop()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun await(done: () -> Boolean) {
+        repeat(300) { if (done()) return; Thread.sleep(10); idle() }
+        assertTrue(done())
+    }
+
+    private fun opened(cls: Class<*>): Intent {
+        await { shadowOf(app).nextStartedActivity?.let { starts += it }; starts.any { it.component?.className == cls.name } }
+        return starts.first { it.component?.className == cls.name }.also { starts.remove(it) }
+    }
+
+    /** What a start reads: the login kept in the app's storage. */
+    private fun storedLogin(): Boolean {
+        var logged: Boolean? = null
+        biz.checkLoginStatus(app) { l, _ -> logged = l }
+        await { logged != null }
+        return logged!!
+    }
+
+    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().also { c ->
+        await { c.get().vBinding.bootomTabLayout.tabCount == 3 }
+        idle()
+    }
+
+    private fun login(act: BaseActivity) {
+        var step = 0
+        biz.checkPhoneBound(act, phone) { step = 1 }
+        await { step == 1 }
+        biz.sendVerifyCode(act, phone, "login", {}) { step = 2 }
+        await { step == 2 }
+        biz.codeLogin(act, phone, server.verifyCode(phone, "login")!!) { if (it != null) step = 3 }
+        await { step == 3 && biz.isLoggedIn() }
+    }
+
+    private inline fun <reified T> MainActivity.tab(i: Int): T {
+        vBinding.bootomTabLayout.getTabAt(i)!!.view.performClick()
+        idle()
+        return supportFragmentManager.fragments.first { it is T } as T
+    }
+
+    @Test
+    fun wrongBookTabsLoadThePageAndAnswerTheBridge() {
+        val main = main().get()
+        val web = main.tab<TabWrongBookFragment>(0).vBinding.webContent
+        assertEquals(AppConfig.getWrongBookUrl(), shadowOf(web).lastLoadedUrl)
+        web.bridge.passDataToApp(110, null)
+        opened(SearchBookAct::class.java)
+        web.bridge.passDataToApp(113, "{}")
+        opened(LoginActivity::class.java)
+        login(main)
+        web.bridge.passDataToApp(113)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("onAppMessage(50, \"{\\\""))
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains(biz.getSessionId()!!))
+
+        val mine = main.tab<TabMyWrongBookFragment>(1).vBinding
+        assertEquals(AppConfig.getWrongBookUrl(), shadowOf(mine.webContent).lastLoadedUrl)
+        mine.refreshView.setRefreshEnabled(true)
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 50f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f))
+            mine.refreshView.onTouchEvent(MotionEvent.obtain(0, 0, action, 10f, y, 0))
+        idle()
+        assertTrue(mine.webContent.translationY > 0)
+        mine.webContent.bridge.passDataToApp(64)
+        idle()
+        assertEquals(0f, mine.webContent.translationY)
+        mine.webContent.bridge.passDataToApp(113)
+        await { shadowOf(mine.webContent).lastEvaluatedJavascript?.contains("onAppMessage(50,") == true }
+    }
+
+    @Test
+    fun personalTabShowsTheUserAndOpensItsEntries() {
+        val controller = main()
+        val main = controller.get()
+        val view = main.tab<TabPersonalFragment>(2).requireView()
+        fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
+        fun click(id: Int) = view.findViewById<View>(id).performClick()
+        assertEquals("未登录", text(R.id.nameView))
+        assertEquals("点击登录", text(R.id.gradeView))
+        click(R.id.btnBell)
+        assertEquals("/needLogin/message", opened(LoginActivity::class.java).getStringExtra("AROUTE_PATH"))
+
+        PreferenceStore.putInt(app, "USER_SEL_GRADE", 3, "GLOBAL_USER_SETTING")
+        login(main)
+        await { text(R.id.gradeView) == "三年级" }
+        assertTrue(text(R.id.nameView).matches(Regex("用户\\d+")))
+        click(R.id.btnBell)
+        opened(MessageActivity::class.java)
+        click(R.id.btnSetting)
+        opened(SettingActivity::class.java)
+        click(R.id.personInfoView)
+        opened(PersonInfoActivity::class.java)
+        click(R.id.myFavoritesView)
+        opened(CollectionListActivity::class.java)
+        click(R.id.toChineseCharacter)
+        opened(ChineseCharacterDirActivity::class.java)
+        click(R.id.vipCenterView)
+        val page = opened(WebViewActivity::class.java).getParcelableExtra<WebViewContract.OpenNewWebPage>("_DATA")!!
+        assertTrue(page.url, page.url.startsWith(AppConfig.getApp() + "?") && page.url.endsWith("grade=3"))
+
+        assertEquals(View.GONE, view.findViewById<View>(R.id.ivMistake).visibility)
+        server.setVip(phone, true)
+        controller.pause().resume()
+        await { view.findViewById<View>(R.id.ivMistake).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun settingsShowTheLockSwitchTheFlowTabAndLogOut() {
+        val controller = main()
+        login(controller.get())
+        controller.pause().stop()
+        val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val label = setting.binding.labelResLockSetting
+        await { label.text == "去设置" }
+        HttpRequester.RequestBuilder(app, AppConfig.requestUserData()).setService("usercenter").setMethod(2)
+            .setJsonBody("{\"pwd\":\"1234\"}").execute()
+        ParentLockViewModel.loadParentLockInfo(app)
+        await { label.text == "已开启" }
+
+        val tabView = controller.get().vBinding.bootomTabLayout.getTabAt(0)!!.customView
+        setting.binding.itemFlowSwitchBtn.performClick()
+        assertTrue(setting.binding.itemFlowSwitch.isChecked)
+        controller.start().resume()
+        idle()
+        assertNotSame(tabView, controller.get().vBinding.bootomTabLayout.getTabAt(0)!!.customView)
+
+        setting.binding.btnLoginOut.performClick()
+        assertFalse(biz.isLoggedIn())
+        opened(MainActivity::class.java)
+        assertFalse(storedLogin())
+    }
+
+    @Test
+    fun messageDialogSessionOverdueAndPopups() {
+        assertEquals("通知", Robolectric.buildActivity(MessageActivity::class.java).setup().get().title)
+        val main = main().get()
+        DialogActivity.start(main, "标题", "内容", "知道了")
+        val dialog = Robolectric.buildActivity(DialogActivity::class.java, opened(DialogActivity::class.java)).setup().get()
+        assertEquals("标题", dialog.findViewById<TextView>(R.id.tvTitleView).text)
+        assertEquals("内容", dialog.findViewById<TextView>(R.id.tvMessageView).text)
+        dialog.findViewById<View>(R.id.btnNegative).performClick()
+        assertTrue(dialog.isFinishing)
+
+        login(main)
+        SessionOverdueActivity.start(main)
+        val overdue = Robolectric.buildActivity(SessionOverdueActivity::class.java, opened(SessionOverdueActivity::class.java)).setup().get()
+        overdue.vBinding.btnLoginOut.performClick()
+        assertFalse(biz.isLoggedIn())
+        opened(LoginActivity::class.java)
+        opened(MainActivity::class.java)
+
+        val bluetooth = BlueToothOpenDialogFragment()
+        bluetooth.show(main.supportFragmentManager, null)
+        idle()
+        bluetooth.requireView().findViewById<View>(R.id.tvNoTip).performClick()
+        assertFalse(PreferenceStore.get(app, "bluetooth_open_show", true))
+        var closed = false
+        RewardGotDialogFragment.show(main, object : RewardGotDialogFragment.DismissListener {
+            override fun onDismiss() { closed = true }
+        })
+        main.supportFragmentManager.executePendingTransactions()
+        main.supportFragmentManager.fragments.first { it is RewardGotDialogFragment }.requireView().findViewById<View>(R.id.flRoot).performClick()
+        idle()
+        assertTrue(closed)
+        assertTrue(main.supportFragmentManager.fragments.none { it is RewardGotDialogFragment || it is BlueToothOpenDialogFragment })
+    }
+}
