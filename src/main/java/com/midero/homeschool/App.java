@@ -63,6 +63,20 @@ public class App extends Application {
         Fresco.initialize(this, config, null, false);
         seedRouterCache();
         ARouter.init(this);
+        pointRouterHere();
+    }
+
+    /**
+     * ARouter initialises once per process and keeps that App for navigations without a context; a JVM host
+     * (Robolectric) makes a new App per test in one process, so it is pointed at this one.
+     */
+    private void pointRouterHere() {
+        try {
+            java.lang.reflect.Field context = Class.forName("com.alibaba.android.arouter.launcher._ARouter").getDeclaredField("mContext");
+            context.setAccessible(true);
+            context.set(null, this);
+        } catch (ReflectiveOperationException ignored) {
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.midero.homeschool.user.UserBiz
 import java.io.File
 
 /**
@@ -35,7 +36,8 @@ object SystemConst {
         val root = activity.getExternalFilesDir(null) ?: activity.filesDir
         root.mkdirs()
         rootDir = root
-        ready()
+        // The stored login is loaded before the start goes on: the splash ad is for logged-in users.
+        UserBiz.getInstance().checkLoginStatus(activity) { _, _ -> ready() }
     }
 
     private fun hasStorageAccess(ctx: Context): Boolean {

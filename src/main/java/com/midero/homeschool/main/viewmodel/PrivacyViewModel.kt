@@ -15,21 +15,19 @@ class PrivacyViewModel(application: Application) : AndroidViewModel(application)
 
     private var pendingWork: (() -> Unit)? = null
 
-    /** Runs [work] now if consent was given before, else keeps it for onPrivacyAgreed. */
+    /** Keeps [work] for attachView (consent given before) or onPrivacyAgreed. */
     fun checkPrivacy(work: () -> Unit) {
-        if (isAgreed(getApplication())) {
-            pendingWork = null
-            work()
-        } else {
-            pendingWork = work
-        }
+        pendingWork = work
     }
 
-    /** Shows the consent dialog when consent has not been given. */
+    /** Runs the kept work if consent was given before, else shows the consent dialog. */
     fun attachView(activity: BaseActivity) {
         val fm = activity.supportFragmentManager
-        // A recreated activity gets the dialog back from the FragmentManager.
-        if (!isAgreed(activity) && fm.findFragmentByTag("privacy") == null) {
+        // The activity, not getApplication(): the shared factory keeps the first App it saw.
+        if (isAgreed(activity)) {
+            onPrivacyAgreed(activity)
+        } else if (fm.findFragmentByTag("privacy") == null) {
+            // A recreated activity gets the dialog back from the FragmentManager.
             PrivacyFragment().show(fm, "privacy")
         }
     }
