@@ -22,7 +22,15 @@ class StandInServer private constructor(private val http: HttpServer) {
     /** One received request, as the handlers saw it (header names in any case). */
     class Received(val method: String, val path: String, val headers: Map<String, String>, val params: Map<String, String>, val json: Boolean)
 
-    private class User(var phone: String, var pwd: String?) {
+    /**
+     * The requests of one area of the app: [route] answers the calls it knows ("METHOD /path") with the
+     * `data` of the reply (a JsonElement), or with the HTML of a page for "GET /page/...", and null for others.
+     */
+    interface Area {
+        fun route(s: StandInServer, ex: HttpExchange, call: String, p: Map<String, String>): Any?
+    }
+
+    internal class User(var phone: String, var pwd: String?) {
         val userId = UUID.randomUUID().toString()
         val numId = nextNumId++
         var name = "用户" + numId
@@ -33,7 +41,7 @@ class StandInServer private constructor(private val http: HttpServer) {
         var vip = false
     }
 
-    private class Fail(val code: Int, message: String, val status: Int = 200) : Exception(message)
+    internal class Fail(val code: Int, message: String, val status: Int = 200) : Exception(message)
 
     private val gson = Gson()
     private val random = SecureRandom()
@@ -49,6 +57,14 @@ class StandInServer private constructor(private val http: HttpServer) {
     @Volatile
     var lastRequest: Received? = null
         private set
+
+    /** Every request received, in the order they arrived (tests look for theirs among them). */
+    val requests: MutableList<Received> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** The areas whose requests this server answers besides the user centre's (tests fill their state). */
+    val areas = listOf<Area>()
+
+    inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().first()
 
     val baseUrl: String get() = "http://${http.address.address.hostAddress}:${http.address.port}"
 
@@ -82,13 +98,15 @@ class StandInServer private constructor(private val http: HttpServer) {
             }
             val headers = TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
             ex.requestHeaders.forEach { (k, v) -> headers[k] = v.first() }
-            lastRequest = Received(ex.requestMethod, path, headers, params, json)
-            if (path.startsWith("/page/")) {
+            lastRequest = Received(ex.requestMethod, path, headers, params, json).also { requests.add(it) }
+            val call = ex.requestMethod + " " + path
+            val answer = areas.asSequence().mapNotNull { it.route(this, ex, call, params) }.firstOrNull()
+            if (answer is String || path.startsWith("/page/")) {
                 val name = path.removePrefix("/page/")
-                send(ex, 200, "text/html; charset=utf-8", "<html><head><title>$name</title></head><body><h1>$name</h1></body></html>")
+                send(ex, 200, "text/html; charset=utf-8", answer as? String ?: "<html><head><title>$name</title></head><body><h1>$name</h1></body></html>")
                 return
             }
-            val data = route(ex, ex.requestMethod + " " + path, params)
+            val data = answer as? JsonElement ?: route(ex, call, params)
             reply(ex, 200, JsonObject().apply { addProperty("code", 0); add("data", data) })
         } catch (f: Fail) {
             reply(ex, f.status, JsonObject().apply { addProperty("code", f.code); addProperty("error", f.message) })
@@ -185,18 +203,18 @@ class StandInServer private constructor(private val http: HttpServer) {
         else -> throw Fail(404, "not found: $call", 404)
     }
 
-    private fun need(p: Map<String, String>, key: String) = p[key] ?: throw Fail(400, "缺少参数 $key")
+    internal fun need(p: Map<String, String>, key: String) = p[key] ?: throw Fail(400, "缺少参数 $key")
 
     private fun checkCode(phone: String, type: String, p: Map<String, String>) {
         if (codes["$phone/$type"] != need(p, "code")) throw Fail(1003, "验证码错误")
         codes.remove("$phone/$type")
     }
 
-    private fun byPhone(phone: String) = if (phone.isEmpty()) null else users.find { it.phone == phone }
+    internal fun byPhone(phone: String) = if (phone.isEmpty()) null else users.find { it.phone == phone }
 
-    private fun user(phone: String) = byPhone(phone) ?: User(phone, null).also { users.add(it) }
+    internal fun user(phone: String) = byPhone(phone) ?: User(phone, null).also { users.add(it) }
 
-    private fun auth(ex: HttpExchange): User {
+    internal fun auth(ex: HttpExchange): User {
         val h = ex.requestHeaders
         return sessions[h.getFirst("YQJ-APP-USER-SESSION-ID") ?: ""] ?: sessions[h.getFirst("Authorization") ?: ""]
             ?: throw Fail(401, "登录已过期", 401)

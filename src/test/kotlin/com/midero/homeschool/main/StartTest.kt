@@ -189,9 +189,10 @@ class StartTest {
 
         login(main, "13800000003")
         val resume = { ctl.pause().resume() }
+        val before = server.requests.size
         resume()
         waitFor { UserBiz.getInstance().getVipStatusLiveData().value != null }
-        assertEquals("/api/vip/status", server.lastRequest!!.path)
+        waitFor { server.requests.drop(before).any { it.path == "/api/vip/status" } }
         assertFalse(VipStudyViewModel.getVipStatus().isNotesVipMember())
         server.setVip("13800000003", true)
         resume()
