@@ -10,8 +10,8 @@ import com.alibaba.android.arouter.launcher.ARouter
 
 /**
  * Pages of the route group "needLogin" need a signed-in user. Without one the navigation stops and
- * the login page opens instead, with the original extras and AROUTE_PATH = the requested path
- * (LoginActivity goes on to it after login when NEED_TO_TARGET_UI_AFTER_LOGIN is set).
+ * the login page opens instead, with the original extras, AROUTE_PATH = the requested path and the
+ * NEED_TO_TARGET_UI_AFTER_LOGIN mark, so that LoginActivity goes on to the path after login.
  */
 @Interceptor(priority = 1, name = "needLogin")
 class LoginInterceptor : IInterceptor {
@@ -26,6 +26,7 @@ class LoginInterceptor : IInterceptor {
         callback.onInterrupt(IllegalStateException("login required: " + postcard.path))
         val extras = Bundle(postcard.extras ?: Bundle())
         extras.putString("AROUTE_PATH", postcard.path)
+        extras.putString("NEED_TO_TARGET_UI_AFTER_LOGIN", "NEED_TO_TARGET_UI_AFTER_LOGIN")
         ARouter.getInstance().build("/me/login").with(extras).navigation()
     }
 }

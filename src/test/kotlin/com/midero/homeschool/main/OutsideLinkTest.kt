@@ -1,0 +1,82 @@
+package com.midero.homeschool.main
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.midero.homeschool.R
+import com.midero.homeschool.main.ui.activity.MainActivity
+import com.midero.homeschool.main.ui.activity.SettingActivity
+import com.midero.homeschool.main.ui.activity.WelcomeActivity
+import com.midero.homeschool.user.UserBiz
+import com.midero.homeschool.user.ui.activity.LoginActivity
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import prefs.PreferenceStore
+import server.StandInServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class OutsideLinkTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val biz get() = UserBiz.getInstance()
+    private lateinit var server: StandInServer
+
+    @Before
+    fun setUp() {
+        server = StandInServer.startForApp()
+        PreferenceStore.put(app, "user_give_authorize", true, "GLOBAL_USER_SETTING")
+    }
+
+    @After
+    fun tearDown() {
+        EventBus.getDefault().removeAllStickyEvents()
+        server.stop()
+    }
+
+    private fun await(done: () -> Boolean) {
+        repeat(500) {
+            if (done()) return
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
+        assertTrue(done())
+    }
+
+    /** Waits for a start of [cls]; the starts before it are passed over. */
+    private fun opened(cls: Class<*>): Intent {
+        var intent: Intent? = null
+        await { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == cls.name }?.also { intent = it } != null }
+        return intent!!
+    }
+
+    /** The login page's code login: a code sent to [phone], the login, then the page closes. */
+    private fun logIn(login: LoginActivity, phone: String) {
+        var sent = false
+        biz.sendVerifyCode(login, phone, "login", {}) { sent = true }
+        await { sent }
+        biz.codeLogin(login, phone, server.verifyCode(phone, "login")!!) {}
+        await { biz.getUserInfo()?.phone == phone }
+        login.finish()
+    }
+
+    @Test
+    fun guestLogsInAndGoesOnToTheNeedLoginRoute() {
+        Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java, opened(MainActivity::class.java)).setup().get()
+        await { main.findViewById<View>(R.id.btnSetting) != null }
+        main.findViewById<View>(R.id.btnSetting).performClick()
+        val login = opened(LoginActivity::class.java)
+        assertEquals("/needLogin/setting", login.getStringExtra("AROUTE_PATH"))
+        logIn(Robolectric.buildActivity(LoginActivity::class.java, login).setup().get(), "13800000007")
+        opened(SettingActivity::class.java)
+    }
+}
