@@ -1,17 +1,19 @@
 package com.midero.homeschool.main
 
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
-import android.view.View
-import com.midero.homeschool.R
 import com.midero.homeschool.main.ui.activity.MainActivity
 import com.midero.homeschool.main.ui.activity.SettingActivity
 import com.midero.homeschool.main.ui.activity.WelcomeActivity
 import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.user.ui.activity.LoginActivity
+import event.DeepLinkEvent
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +31,7 @@ class OutsideLinkTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val biz get() = UserBiz.getInstance()
     private lateinit var server: StandInServer
+    private val link = Uri.parse("dyctb://open/needLogin/setting")
 
     @Before
     fun setUp() {
@@ -68,15 +71,29 @@ class OutsideLinkTest {
         login.finish()
     }
 
+    /** A tap on the app link: the system finds the app's activity for it, which starts the app. */
+    private fun startWithLink(): MainActivity {
+        val view = Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo
+        assertEquals(WelcomeActivity::class.java.name, target.name)
+        Robolectric.buildActivity(WelcomeActivity::class.java, view.setClassName(app, target.name)).setup()
+        return Robolectric.buildActivity(MainActivity::class.java, opened(MainActivity::class.java)).setup().get()
+    }
+
     @Test
-    fun guestLogsInAndGoesOnToTheNeedLoginRoute() {
-        Robolectric.buildActivity(WelcomeActivity::class.java).setup()
-        val main = Robolectric.buildActivity(MainActivity::class.java, opened(MainActivity::class.java)).setup().get()
-        await { main.findViewById<View>(R.id.btnSetting) != null }
-        main.findViewById<View>(R.id.btnSetting).performClick()
+    fun linkOpensItsRouteForALoggedInUser() {
+        logIn(Robolectric.buildActivity(LoginActivity::class.java).setup().get(), "13800000071")
+        startWithLink()
+        opened(SettingActivity::class.java)
+        assertNull(EventBus.getDefault().getStickyEvent(DeepLinkEvent::class.java))
+    }
+
+    @Test
+    fun linkTakesAGuestThroughLoginToItsRoute() {
+        startWithLink()
         val login = opened(LoginActivity::class.java)
         assertEquals("/needLogin/setting", login.getStringExtra("AROUTE_PATH"))
-        logIn(Robolectric.buildActivity(LoginActivity::class.java, login).setup().get(), "13800000007")
+        logIn(Robolectric.buildActivity(LoginActivity::class.java, login).setup().get(), "13800000072")
         opened(SettingActivity::class.java)
     }
 }

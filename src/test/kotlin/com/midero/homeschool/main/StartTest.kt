@@ -141,6 +141,7 @@ class StartTest {
         val link = Uri.parse("dyctb://open/needLogin/setting")
         val plain = start(link)
         assertEquals(listOf(link), links)
+        EventBus.getDefault().removeStickyEvent(DeepLinkEvent::class.java) // else the next MainActivity opens it
         assertStarted(MainActivity::class.java)
         assertTrue(plain.isFinishing)
 

@@ -57,9 +57,9 @@ class WelcomeActivity : BaseActivity(), AdSplashView {
         StatusBarHelper.setup(this)
         super.onCreate(savedInstanceState)
         // Posted before the brought-to-front check, so a deep link still goes out when this
-        // instance finishes at once.
+        // instance finishes at once; sticky, so MainActivity's OutsideOpenAppHelper takes it later.
         intent.data?.let {
-            EventBus.post(DeepLinkEvent(it))
+            EventBus.postSticky(DeepLinkEvent(it))
         }
 
         //已有实例被带到前台时，直接结束
