@@ -85,6 +85,18 @@ class StandInServer private constructor(private val http: HttpServer) {
         user(phone).vip = paid
     }
 
+    /** An account for [phone] (with password [pwd], if any), as if registered earlier. */
+    @Synchronized
+    fun addUser(phone: String, pwd: String? = null) {
+        user(phone).pwd = pwd
+    }
+
+    /** Ends every session of the user of [phone], as when they expire: its requests get 401. */
+    @Synchronized
+    fun expireSessions(phone: String) {
+        sessions.values.removeAll { it.phone == phone }
+    }
+
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         try {

@@ -15,6 +15,7 @@ object AppConfig {
     // Web pages
     fun getWrongBookUrl() = page("wrong-book")
     fun agreementUrl() = page("agreement")
+    fun privacyUrl() = page("privacy")
     fun getApp() = page("vip-center")
     fun vipCenterUrl() = page("vip-center")
     fun getHomeUrl() = page("home")

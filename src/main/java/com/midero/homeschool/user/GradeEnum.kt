@@ -33,5 +33,10 @@ enum class GradeEnum(val grade: Int, val gradeInfo: String) {
         fun fromGrade(grade: String?): GradeEnum? {
             return grade?.trim()?.toIntOrNull()?.let { fromGrade(it) }
         }
+
+        /** The grade whose label is [info], e.g. "三年级"; null for any other text. */
+        fun fromGradeInfo(info: String): GradeEnum? {
+            return values().firstOrNull { it.gradeInfo == info }
+        }
     }
 }

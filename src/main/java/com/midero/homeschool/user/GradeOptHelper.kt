@@ -6,7 +6,7 @@ import com.midero.homeschool.util.EventBus
 import com.midero.homeschool.view.SelectDialogView
 import com.midero.toolkit.view.BaseRecyclerView
 import event.GradeEvent
-import preference.PreferenceStore
+import prefs.PreferenceStore
 
 class GradeOptHelper {
     private val lock = Any()
@@ -44,7 +44,7 @@ class GradeOptHelper {
                 // Without a valid grade the dialog cannot be dismissed, so the user must pick one.
                 dialog = GradeSubjectDialogs.showGradeDialog(activity, tmpCurrentGrade, GradeEnum.isValidGrade(tmpCurrentGrade), object :
                     SelectDialogView.SelectDialogListener() {
-                    override fun onSingleListener(sop: BaseRecyclerView.SelectOption<String, Boolean>?) {
+                    override fun onSelect(sop: BaseRecyclerView.SelectOption<String, Boolean>?) {
                         val grade = sop?.getId()!!
                         // Logged-in users are updated remotely, and the event and callbacks wait
                         // for that to finish. Otherwise the grade is stored locally right away.
@@ -56,7 +56,7 @@ class GradeOptHelper {
                                 exCompleteFunc.invoke()
                             }
                         } else {
-                            PreferenceStore.saveInt(activity, "USER_SEL_GRADE", grade, "GLOBAL_USER_SETTING")
+                            PreferenceStore.putInt(activity, "USER_SEL_GRADE", grade, "GLOBAL_USER_SETTING")
                             EventBus.post(GradeEvent(grade))
                             exCompleteFunc.invoke()
                         }
@@ -67,7 +67,7 @@ class GradeOptHelper {
                         this@GradeOptHelper.dialog = null
                     }
 
-                    override fun onMultiListener(options: ArrayList<BaseRecyclerView.SelectOption<String, Boolean>>) {
+                    override fun onMultiSelect(options: ArrayList<BaseRecyclerView.SelectOption<String, Boolean>>?) {
                     }
                 })
             } else {

@@ -190,8 +190,8 @@ class UserBiz {
     }
 
     /**
-     * `silent` is not read here. The listener gets null on any failure. On success it gets the
-     * parsed user only after the session and user info are persisted.
+     * Unless `silent`, a failed answer shows the server's error. The listener gets null on any
+     * failure. On success it gets the parsed user only after the session and user info are persisted.
      */
     private fun handleUserData(ctx:Context,r: NetResultEntity?, silent: Boolean, listener: ((UserInfo?) -> Unit)?) {
         if (r != null && r.isSuccess && r.getData() != null) {
@@ -226,6 +226,7 @@ class UserBiz {
                     }
                 } ?: listener?.invoke(null)
         } else {
+            if (!silent && r != null && r.hasError()) showToastText(ctx, r.errorMessage)
             listener?.invoke(null)
         }
     }

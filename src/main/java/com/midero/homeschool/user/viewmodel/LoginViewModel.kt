@@ -27,11 +27,9 @@ import java.lang.ref.WeakReference
  * number typed in the phone forms is kept here; the next screen is chosen here.
  */
 class LoginViewModel(application: Application) : AndroidViewModel(application) {
-    companion object {
-        private const val PRIVACY_URL = "https://www.privacy-site.example/privacy.html"
-    }
-
     var phone: String = ""
+    /** Whether the checked phone's account has a password: its password link logs in, else sets one. */
+    private var hasPwd = false
     private var openWindowEvent: ((Int) -> Unit)? = null
     private var host: WeakReference<LoginActivity>? = null
 
@@ -75,7 +73,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun openPrivacy(act: LoginActivity) {
-        WebViewActivity.startWithUrl(act, PRIVACY_URL)
+        WebViewActivity.startWithUrl(act, AppConfig.privacyUrl())
     }
 
     /**
@@ -91,12 +89,13 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Own numbering of the password screens: 0 password login, 1 code login, 2 forgot password.
+     * Own numbering of the password screens: 0 password login (set password for an account without
+     * one), 1 code login, 2 forgot password.
      */
     fun switchMode(mode: Int) {
         val act = host?.get() ?: return
         when (mode) {
-            0 -> showFragment(act, AccountLoginPwdFragment())
+            0 -> showFragment(act, if (hasPwd) AccountLoginPwdFragment() else AccountSetPwdFragment())
             1 -> showFragment(act, AccountLoginCodeFragment())
             2 -> showFragment(act, AccountForgetPwdFragment())
         }
@@ -123,6 +122,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             val data = entity.getData()
             val registered = data != null && data.isJsonObject &&
                     data.asJsonObject.get("registered")?.takeIf { !it.isJsonNull }?.asBoolean == true
+            hasPwd = registered && data!!.asJsonObject.get("hasPwd")?.takeIf { !it.isJsonNull }?.asBoolean == true
             UserBiz.getInstance().sendVerifyCode(act, number, if (registered) "login" else "register", {
                 done()
             }) {

@@ -40,6 +40,7 @@ import com.midero.homeschool.util.EventBus
 import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.view.BoardShadowDrawable
 import app.viewbinding.ActivityMainBinding
+import e5.RequestResultEvent
 import event.Event
 import event.GradeEvent
 import event.SessionOverdueEvent
@@ -311,6 +312,14 @@ class MainActivity : BaseActivity() {
     fun onTabSwitchEvent(tabSwitch: Event) {
         eventObserver.onEvent(tabSwitch) {
             mainViewModel.onTabSwitch(tabSwitch)
+        }
+    }
+
+    /** The server answered 401 to a logged-in request: the session has expired. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onRequestResult(result: RequestResultEvent) {
+        if (401 == result.code && UserBiz.getInstance().isLoggedIn()) {
+            SessionOverdueActivity.start(this)
         }
     }
 

@@ -1,5 +1,7 @@
 package com.midero.homeschool.main.ui.activity
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -10,8 +12,8 @@ import com.midero.homeschool.main.ui.view.CheckBoxBackgroundDrawable
 import com.midero.homeschool.system.EventTracker
 import com.midero.homeschool.user.GradeEnum
 import com.midero.homeschool.util.EventBus
-import com.midero.toolkit.util.setOnClick
-import events.GradeEvent
+import com.midero.toolkit.util.singleClick
+import event.GradeEvent
 import events.LoginSuccessEvent
 import prefs.PreferenceStore
 import app.viewbinding.ActivitySetNotLoginGradeBinding
@@ -41,7 +43,7 @@ class SetNotLoginGradeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Set before super.onCreate runs, and the open animation is set to none to match the close
         // in finish().
-        setTitleBarEnabled(false)
+        setHeadBarVisible(false)
         overridePendingTransition(R.anim.none, R.anim.none)
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
@@ -83,7 +85,7 @@ class SetNotLoginGradeActivity : BaseActivity() {
         binding.cbGrade10.setOnClickListener(gradeClickListener)
         binding.cbGrade11.setOnClickListener(gradeClickListener)
         binding.cbGrade12.setOnClickListener(gradeClickListener)
-        binding.btnContinueView.setOnClick {
+        binding.btnContinueView.singleClick {
             // Relies on the button being enabled only while a grade is selected.
             val grade = selectedGrade!!.grade
             PreferenceStore.putInt(this, "USER_SEL_GRADE", grade, "GLOBAL_USER_SETTING")
@@ -91,7 +93,7 @@ class SetNotLoginGradeActivity : BaseActivity() {
             finish()
             // The grade is already held in a local, so this event still carries it after finish().
             EventBus.post(GradeEvent(grade))
-            EventTracker.onEvent(this, "grade_continue")
+            EventTracker.track(this, "grade_continue")
         }
     }
 
@@ -135,6 +137,10 @@ class SetNotLoginGradeActivity : BaseActivity() {
         binding.btnContinueView.isEnabled = selectedGrade != null
     }
 
-    companion object
+    companion object {
+        fun start(activity: Activity) {
+            activity.startActivity(Intent(activity, SetNotLoginGradeActivity::class.java))
+        }
+    }
 
 }

@@ -1,13 +1,19 @@
 package com.midero.homeschool.user.ui.fragment
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 import app.viewbinding.LoginStartBinding
 import com.midero.homeschool.BaseFragment
+import com.midero.homeschool.R
 import com.midero.homeschool.user.viewmodel.LoginViewModel
 import com.midero.toolkit.util.singleClick
 
@@ -36,6 +42,17 @@ class StartFragment : BaseFragment() {
         vBinding.btnWechat.singleClick {
             loginViewModel.loginWithWechat(baseActivity)
         }
+        // 《用户协议》 opens window 5 (agreement), 《隐私政策》 window 6 (privacy).
+        val agreement = vBinding.root.findViewById<TextView>(R.id.agreementView)
+        val text = SpannableString(agreement.text)
+        listOf("《用户协议》" to 5, "《隐私政策》" to 6).forEach { (label, window) ->
+            val start = text.indexOf(label)
+            text.setSpan(object : BaseLoginFragment.ColoredClickableSpan(Color.parseColor("#FF2DB7F5")) {
+                override fun onClick(widget: View) = loginViewModel.selectLoginType(window)
+            }, start, start + label.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        agreement.text = text
+        agreement.movementMethod = LinkMovementMethod.getInstance()
     }
 
     override fun isShowBack(): Boolean {
