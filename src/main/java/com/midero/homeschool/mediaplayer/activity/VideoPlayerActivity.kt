@@ -51,7 +51,7 @@ class VideoPlayerActivity : BaseActivity() {
         //返回事件
         aliyunPlayerView.mControlView?.setOnBackClickListener(object : ControlView.OnBackClickListener {
             override fun onClick() {
-                finishPage()
+                goBack()
             }
         })
     }
@@ -86,7 +86,7 @@ class VideoPlayerActivity : BaseActivity() {
                 url
             )
         )
-        finishPage()
+        goBack()
     }
 
     private fun loadUrlFromIntent() {
@@ -122,7 +122,7 @@ class VideoPlayerActivity : BaseActivity() {
 
     override protected fun onStart() {
         super.onStart()
-        hideFloatingWindow(true)
+        onPlayerVisibilityChanged(true)
     }
 
     override protected fun onDestroy() {
@@ -133,8 +133,8 @@ class VideoPlayerActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    override fun hideFloatingWindow(hide: Boolean) {
-        floatingDragger()?.hideCloseView() ?: return
+    override fun onPlayerVisibilityChanged(hide: Boolean) {
+        getFloatingDragger()?.hideCloseView() ?: return
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -161,7 +161,7 @@ class VideoPlayerActivity : BaseActivity() {
         }
     }
 
-    override protected fun onNewIntent(intent: Intent?) {
+    override protected fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent);
         if (intent != null && intent.hasExtra("key_url")) {
             // A new intent reuses this activity, replacing the url and loading the new source.

@@ -14,6 +14,8 @@ import com.aliyun.vodplayer.media.AliyunLocalSource
 import com.aliyun.vodplayer.media.AliyunVodPlayer
 import com.aliyun.vodplayer.media.IAliyunVodPlayer
 import com.midero.homeschool.R
+import com.midero.homeschool.mediaplayer.utils.OrientationWatchDog
+import com.midero.homeschool.mediaplayer.view.control.ControlView
 
 /**
  * The video player view: a surface for the VOD player, a feedback button and a buy button that shows while a
@@ -28,6 +30,12 @@ class AliyunPlayerView @JvmOverloads constructor(context: Context, attrs: Attrib
     private var onCompletion: (() -> Unit)? = null
     private var onBuyListener: OnBuyListener? = null
     private var pausedByStop = false
+
+    /** The control bar with its back button, shown in [AliyunScreenMode.Full]. */
+    @JvmField
+    var mControlView: ControlView? = ControlView(context)
+    @JvmField
+    var mOrientationWatchDog: OrientationWatchDog? = OrientationWatchDog(context)
 
     interface OnBuyListener {
         fun onBuy()
@@ -53,6 +61,8 @@ class AliyunPlayerView @JvmOverloads constructor(context: Context, attrs: Attrib
         feedbackButton.setTextColor(Color.WHITE)
         feedbackButton.setPadding(24, 16, 24, 16)
         addView(feedbackButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
+        mControlView!!.visibility = View.GONE
+        addView(mControlView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START))
         player.setOnPreparedListener { onPrepared?.invoke() }
         player.setOnCompletionListener { onCompletion?.invoke() }
     }
@@ -73,6 +83,16 @@ class AliyunPlayerView @JvmOverloads constructor(context: Context, attrs: Attrib
         feedbackButton.setOnClickListener(listener)
     }
 
+    /** No tip: the player does not tell mobile data from other networks. */
+    fun setupNetworkTip() {}
+
+    /** No watermark over the picture. */
+    fun setupWatermark() {}
+
+    fun changeScreenMode(mode: AliyunScreenMode) {
+        mControlView?.visibility = if (mode == AliyunScreenMode.Full) View.VISIBLE else View.GONE
+    }
+
     fun setReferer(referer: String) {
         player.setReferer(referer)
     }
@@ -86,6 +106,10 @@ class AliyunPlayerView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     fun play() {
         if (player.playerState == IAliyunVodPlayer.PlayerState.Paused) player.resume() else player.start()
+    }
+
+    fun start() {
+        player.start()
     }
 
     /** Starts a loaded source; after [stopPlay] there is nothing to start. */
@@ -120,6 +144,7 @@ class AliyunPlayerView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     fun onDestroy() {
+        mOrientationWatchDog?.disable()
         player.release()
     }
 
