@@ -73,4 +73,8 @@ object AppConfig {
     fun chineseCharacterCatalogUrl() = api("study/chinese-character/{id}/catalog")
     fun getReciteContentUrl() = api("recite/{learningListId}/{contentId}")
     fun getReciteResultUrl() = api("recite/{learningListId}/{contentId}/result")
+    fun readContentUrl() = api("reading/{learningListId}/{contentId}")
+    fun readResultUrl() = api("reading/{learningListId}/{contentId}/result")
+    fun readRecommendUrl() = api("reading/recommend/{textId}")
+    fun studyCompleteUrl() = api("study/content/{contentId}/complete")
 }

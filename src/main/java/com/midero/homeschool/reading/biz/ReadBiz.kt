@@ -7,7 +7,7 @@ import com.midero.homeschool.util.net.NetResultEntity
 import com.midero.toolkit.thirdparty.reactivex.RxHelper
 import com.midero.toolkit.thirdparty.reactivex.RxObserver
 import com.google.gson.JsonObject
-import params.ParamPair
+import r6.KeyValuePair
 
 class ReadBiz {
     companion object {
@@ -23,18 +23,18 @@ class ReadBiz {
     fun getReadListInfo(activity:BaseActivity,learningListId:String?,contentId:String?,listener: (entity: NetResultEntity) -> Unit) {
         activity.showLoading()
         RxHelper.execute({
-            var pathParams = arrayListOf<ParamPair<String, String>>()
+            var pathParams = arrayListOf<KeyValuePair<String, String>>()
             // Null ids become empty strings, so both path parameters are always present.
-            pathParams.add(ParamPair("learningListId", learningListId?:""))
-            pathParams.add(ParamPair("contentId", contentId?:""))
-            val request = HttpRequester.RequestBuilder(activity, AppConfig.apiHost())
+            pathParams.add(KeyValuePair("learningListId", learningListId?:""))
+            pathParams.add(KeyValuePair("contentId", contentId?:""))
+            val request = HttpRequester.RequestBuilder(activity, AppConfig.readContentUrl())
                     .setService("go-discovery")
                     .setPathParams(pathParams)
                     .setMethod(1)
-                    .execute<NetResultEntity>()
+                    .execute()
             // This runs inside the RxHelper task; the listener receives the converted entity
             // through RxObserver.
-            NetResultEntity.convertResultEntity(request)
+            NetResultEntity.parse(request)
 
         },RxObserver<NetResultEntity>({ entity->
             listener.invoke(entity)
@@ -44,22 +44,22 @@ class ReadBiz {
     fun putReadedInfo(activity:BaseActivity,learningListId:String?,contentId:String?,textId:String?,listener: (entity: NetResultEntity) -> Unit){
         activity.showLoading()
         RxHelper.execute({
-            var pathParams = arrayListOf<ParamPair<String, String>>()
-            pathParams.add(ParamPair("learningListId", learningListId?:""))
-            pathParams.add(ParamPair("contentId", contentId?:""))
+            var pathParams = arrayListOf<KeyValuePair<String, String>>()
+            pathParams.add(KeyValuePair("learningListId", learningListId?:""))
+            pathParams.add(KeyValuePair("contentId", contentId?:""))
             val para = JsonObject()
             // A null textId is still added, as a JSON null rather than a missing key.
             para.addProperty("textId", textId)
 
             // This uses the same service and path parameters as getReadListInfo and differs only
             // by the JSON body and the method code.
-            val request = HttpRequester.RequestBuilder(activity, AppConfig.apiHost())
+            val request = HttpRequester.RequestBuilder(activity, AppConfig.readContentUrl())
                     .setService("go-discovery")
                     .setPathParams(pathParams)
                     .setJsonBody(para.toString())
                     .setMethod(3)
-                    .execute<NetResultEntity>()
-            NetResultEntity.convertResultEntity(request)
+                    .execute()
+            NetResultEntity.parse(request)
 
         },RxObserver<NetResultEntity>({ entity->
             listener.invoke(entity)

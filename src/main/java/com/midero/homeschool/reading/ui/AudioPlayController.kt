@@ -49,7 +49,7 @@ class AudioPlayController(
             this.view = view;
             // The callback is replaced on every play, so player events only reset the current
             // view.
-            player!!.setCallback(object : AliVodPlayerHelper.PlayerCallback {
+            player!!.setPlayerCallback(object : AliVodPlayerHelper.PlayerCallback {
                 override fun onCompletion() {
                     resetAnimation()
                     callback?.onCompletion()
@@ -74,7 +74,7 @@ class AudioPlayController(
 
             player?.prepare(url);
 
-            view?.s()
+            view?.playAnimation()
         }
     }
 
@@ -87,7 +87,7 @@ class AudioPlayController(
     }
 
     fun resetAnimation() {
-        this.view?.i()
+        this.view?.cancelAnimation()
         this.view?.setFrame(0)
     }
 

@@ -7,9 +7,11 @@ import com.midero.homeschool.recite.model.ReciteShare
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.util.net.HttpRequester
 import com.midero.homeschool.util.net.NetResultEntity
-import com.midero.toolkit.util.GsonHelper2
-import o7.d_2
-import r6.a_2
+import com.midero.toolkit.util.toJsonElement
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import r6.KeyValuePair
 
 class ReciteBiz {
 
@@ -33,14 +35,14 @@ class ReciteBiz {
     ) {
         // Nothing in this class hides this dialog, so the listener passed in is the place to close
         // it. submitRecite shows no dialog.
-        activity.showLoadingDialog()
-        d_2.c("")
-            .d { s: String? ->
-                return@d requestDiscovery(listId, contentId, activity, s!!)
+        activity.showLoading()
+        Observable.just("")
+            .map { s: String? ->
+                return@map requestDiscovery(listId, contentId, activity, s!!)
             }
-            .l(z7.a_2.b())
-            .e(r7.a_2.a())
-            .h { entity: NetResultEntity? -> deliverResult(listener, entity) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { entity: NetResultEntity? -> deliverResult(listener, entity) }
     }
 
     private fun requestDiscovery(
@@ -49,10 +51,10 @@ class ReciteBiz {
         activity: BaseActivity,
         s: String
     ): NetResultEntity? {
-        val pathParam: MutableList<a_2> = ArrayList()
+        val pathParam: MutableList<KeyValuePair<String, String>> = ArrayList()
         // Null ids go out as empty strings, so both path params are always present in the request.
-        pathParam.add(a_2("learningListId", if (listId == null) "" else listId))
-        pathParam.add(a_2("contentId", if (contentId == null) "" else contentId))
+        pathParam.add(KeyValuePair("learningListId", if (listId == null) "" else listId))
+        pathParam.add(KeyValuePair("contentId", if (contentId == null) "" else contentId))
         val result = HttpRequester.RequestBuilder(activity, AppConfig.getReciteContentUrl())
             .setService("go-discovery")
             .setPathParams(pathParam)
@@ -74,13 +76,13 @@ class ReciteBiz {
         result: ReciteResultBean?,
         listener: (NetResultEntity?) -> Unit
     ) {
-        d_2.c("")
-            .d { s: String? ->
-                return@d requestShareResult(reciteShare, result, activity, s!!)
+        Observable.just("")
+            .map { s: String? ->
+                return@map requestShareResult(reciteShare, result, activity, s!!)
             }
-            .l(z7.a_2.b())
-            .e(r7.a_2.a())
-            .h { entity: NetResultEntity? ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { entity: NetResultEntity? ->
                 deliverShareResult(listener, entity)
             }
     }
@@ -91,9 +93,9 @@ class ReciteBiz {
         activity: BaseActivity,
         s: String
     ): NetResultEntity? {
-        val path: MutableList<a_2> = ArrayList()
-        path.add(a_2("learningListId", reciteShare.learningListId ?: ""))
-        path.add(a_2("contentId", reciteShare.contentId ?: ""))
+        val path: MutableList<KeyValuePair<String, String>> = ArrayList()
+        path.add(KeyValuePair("learningListId", reciteShare.learningListId ?: ""))
+        path.add(KeyValuePair("contentId", reciteShare.contentId ?: ""))
         val json = JsonObject()
         // When result is null these properties are added as JSON null rather than left out.
         json.addProperty("textId", reciteShare.reciteBean?.id)
@@ -103,7 +105,7 @@ class ReciteBiz {
         // With no parts chosen, "paragraph" is left out of the body entirely rather than sent as
         // an empty array.
         if (reciteShare.partList.isNotEmpty()) {
-            json.add("paragraph", GsonHelper2.toJsonElement(reciteShare.partList))
+            json.add("paragraph", reciteShare.partList.toJsonElement())
         }
         val response = HttpRequester.RequestBuilder(activity, AppConfig.getReciteResultUrl())
             .setService("go-discovery")

@@ -15,7 +15,7 @@ import com.midero.homeschool.reading.ui.AudioPlayController
 import com.midero.homeschool.reading.viewmodel.ReadingViewModel
 import com.midero.homeschool.view.AdmireListView
 import com.midero.homeschool.view.SlidingView
-import com.midero.toolkit.util.dp2px
+import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.view.RectangleDrawable
 
 class ReadLikeListActivity : BaseBoardActivity() {
@@ -49,29 +49,18 @@ class ReadLikeListActivity : BaseBoardActivity() {
         // Registered before any item can call play.
         lifecycle.addObserver(audioPlayController)
         findViewById<View>(R.id.dirListHeaderFlagView).apply {
-            RectangleDrawable.paintRectangleGradientColor(this, intArrayOf(Color.parseColor("#777B8B")), dp2px(this@ReadLikeListActivity, 180f))
+            RectangleDrawable.applyTo(this, intArrayOf(Color.parseColor("#777B8B")), dpToPx(this@ReadLikeListActivity, 180f))
         }
         findViewById<SlidingView>(R.id.dirListView).let { slidingView ->
             slidingView.setScrollListener(object : SlidingView.ScrollListener {
-                override fun onScrollEnd() {
-                }
-
-                override fun onScroll(deltaX: Int) {
+                override fun onPositionChanged(deltaX: Int) {
                     // fully slid away: stop audio and close
-                    if (slidingView.getDragRange() - deltaX == 0) {
+                    if (slidingView.dragRange - deltaX == 0) {
                         // onDestroy returns early once destroyed is set, so the later ON_DESTROY
                         // does nothing more. After this, play is ignored.
                         audioPlayController.onDestroy()
                         closeBoard()
                     }
-                }
-
-                override fun onFling(speedX: Int) {
-
-                }
-
-                override fun onScrollStart() {
-
                 }
             })
         }
@@ -83,14 +72,14 @@ class ReadLikeListActivity : BaseBoardActivity() {
 
     private fun loadData() {
         // A missing book id is sent as an empty string.
-        readingViewModel.loadRecommendList(this, ReadingViewModel.getReadBook()?.readBean?.id
+        readingViewModel.loadRecommendList(this, ReadingViewModel.current().readBean?.id
                 ?: "") { readRealcommonds ->
             if (readRealcommonds != null && readRealcommonds.size > 0) {
                 findViewById<TextView>(R.id.tvChange).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.emptyHintView).visibility = View.GONE
                 recommendAdapter.setItems(readRealcommonds)
                 // Runs on the activity handler 100 ms after the new items are set.
-                getHandler().postDelayed({ listView.r1(0) }, 100)
+                uiHandler().postDelayed({ listView.scrollToPosition(0) }, 100)
 
             }
 
@@ -99,7 +88,7 @@ class ReadLikeListActivity : BaseBoardActivity() {
 
     private fun onReadClick(activity: ReadLikeListActivity, view: View) {
         VipStudyViewModel.reportClick(activity,"我来读")
-        ReadMainActivity.launch(activity)
+        ReadMainActivity.start(activity)
         // The activity is finished so that going back does not return to this list.
         activity.finish()
     }

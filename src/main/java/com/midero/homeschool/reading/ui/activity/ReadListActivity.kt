@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import com.airbnb.lottie.LottieCompositionFactory
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
-import com.midero.homeschool.lazyColor
+import com.midero.homeschool.bindColor
 import com.midero.homeschool.main.ui.fragment.RewardGotDialogFragment
 import com.midero.homeschool.main.viewmodel.VipStudyViewModel
 import com.midero.homeschool.reading.adapter.ReadListAdapter
@@ -23,12 +23,12 @@ class ReadListActivity : BaseActivity() {
     // Created once, on the first successful fetch; later fetches only replace its data.
     private var adapter: ReadListAdapter? = null
     private val readingViewModel: ReadingViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ViewModelProviders.of(this).get(ReadingViewModel::class.java!!)
+        ViewModelProviders.of(this).get(ReadingViewModel::class.java)
     }
     private var rewardShown = false
     private var learningListId: String? = ""
     private var contentId: String? = ""
-    val highlightColor by lazyColor(R.color.vs_txt_yellow_block)
+    val highlightColor by bindColor(R.color.vs_txt_yellow_block)
 
     // The first call builds and configures the list; every later call only refreshes the rows, so
     // the layout settings are applied once.
@@ -48,7 +48,7 @@ class ReadListActivity : BaseActivity() {
     }
 
     private fun updateMedal() {
-        if (VipStudyViewModel.getInstance().curSelContent?.isStudyComplete() == true) {
+        if (VipStudyViewModel.current().curSelContent?.isStudyComplete == true) {
             progressMedal.visibility = View.INVISIBLE
             ivMedal.setImageResource(R.mipmap.medal_light)
         } else {
@@ -63,7 +63,7 @@ class ReadListActivity : BaseActivity() {
                     rewardShown = true
                     RewardGotDialogFragment.show(this)
                     //设置完结状态
-                    VipStudyViewModel.observeStudyComplete(this, { })
+                    VipStudyViewModel.reportStudyComplete(this, { })
                 }
             } else {
                 progressMedal.visibility = View.VISIBLE
@@ -97,7 +97,7 @@ class ReadListActivity : BaseActivity() {
         resetState()
         readingViewModel.fetch(this, learningListId, contentId, {
             // A failed or empty fetch leaves the list and medal as they were.
-            if (it != null && it.isSuccess && it.data != null) {
+            if (it != null && it.isSuccess && it.getData() != null) {
                 setUpList()
                 updateMedal()
             }
@@ -105,7 +105,7 @@ class ReadListActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTitleBarVisible(false)
+        setHeadBarVisible(false)
         StatusBarHelper.setTransparent(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_read_list)
@@ -114,16 +114,16 @@ class ReadListActivity : BaseActivity() {
 
     override fun onGlobalLayoutComplete(rootView: View) {
         super.onGlobalLayoutComplete(rootView)
-        RectangleDrawable.setBackground(
+        RectangleDrawable.applyTo(
             hintTxtView,
             intArrayOf(highlightColor),
             dpToPx(this, 24F)
         )
         animView.setRepeatCount(0)
-        LottieCompositionFactory.d(this, "AeAnimation/AniOwlwave.json")
-            .f {
+        LottieCompositionFactory.fromAsset(this, "AeAnimation/AniOwlwave.json")
+            .addListener {
                 animView.setComposition(it)
-                animView.s()
+                animView.playAnimation()
             }
     }
 

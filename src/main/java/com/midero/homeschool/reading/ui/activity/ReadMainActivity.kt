@@ -24,7 +24,7 @@ import com.midero.homeschool.R
 import com.unisound.edu.oraleval.sdk.sep15.IOralEvalSDK
 import com.unisound.edu.oraleval.sdk.sep15.SDKError
 import kotlinx.android.synthetic.main.activity_read_main.*
-import oraleval.OralEvalHelper
+import oraleval.OralEvalManager
 
 class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
     private lateinit var webViewHelper: WebViewHelper
@@ -47,8 +47,8 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
 
     private fun init() {
         webViewHelper = WebViewHelper(this, webContent)
-        webViewHelper.setEventUIHandler(object : WebViewContract.IEventUIHandler() {
-            override fun passDataToApp(code: Int, jsonObject: JsonObject): String {
+        webViewHelper.setEventUIHandler(object : WebViewContract.IEventUIHandler {
+            override fun passDataToApp(code: Int, jsonObject: JsonObject?): String {
                 when (code) {
                     // The page asks for pinyin with code 44; the reply goes back as message 10.
                     44 -> {
@@ -63,7 +63,7 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
                 updateTitle()
             }
         })
-        StatusBarHelper.setColor(this,Color.parseColor("#FFFCF6"))
+        StatusBarHelper.setStatusBarColor(this,Color.parseColor("#FFFCF6"))
 
         webContent.setBackgroundColor(Color.parseColor("#FFFCF6"))
         CustomWebView.applyBackground(webContent,"#FFFCF6")
@@ -71,8 +71,8 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
 
     private fun sendPinyin() {
         // Requires a read bean whose pinyin is a JsonObject; otherwise this cast throws.
-        val pinyin = ReadingViewModel.getInstance().getReadBean()?.pinyin as JsonObject
-        webViewHelper.postMessage(10, pinyin.toString())
+        val pinyin = ReadingViewModel.current().readBean?.pinyin as JsonObject
+        webViewHelper.sendMessage(10, pinyin.toString())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,13 +96,13 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
                 toggleRecording()
             }
         }
-        webViewHelper.setBaseUrl(AppConfig.readMainUrl())
+        webViewHelper.loadUrl(AppConfig.readMainUrl())
         resetState()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        OralEvalHelper.release(this)
+        OralEvalManager.release(this)
     }
 
     /**
@@ -111,9 +111,9 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
      */
     private fun toggleRecording() {
         if (oralEvalSdk == null) {
-            oralEvalSdk = OralEvalHelper.create(
+            oralEvalSdk = OralEvalManager.startEval(
                 this,
-                PhoneMasker.mask(ReadingViewModel.getInstance().getReadBean()?.reading), this
+                PhoneMasker.concat(ReadingViewModel.current().readBean?.reading), this
             )
             voiceLeft.visibility = View.VISIBLE
             voiceRight.visibility = View.VISIBLE
@@ -126,7 +126,7 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
             rlStarOrEnd.isEnabled = false
             oralEvalSdk?.stop()
             //隐藏动画
-            getHandler().postDelayed({
+            uiHandler().postDelayed({
                 voiceLeft.visibility = View.GONE
                 voiceRight.visibility = View.GONE
             }, 300)
@@ -159,12 +159,12 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
      * Leaving while recording needs confirmation; "continue" does nothing, while quit cancels the
      * recording before finishing.
      */
-    override fun returnToList() {
+    override fun goBack() {
         if (!recording) {
-            super.returnToList()
+            super.goBack()
             return
         }
-        CustomDialog2.showQuitDialog(this, R.string.quit_read, R.string.quit_read_tips1, R.string.read_continue1,
+        CustomDialog2.show(this, R.string.quit_read, R.string.quit_read_tips1, R.string.read_continue1,
             R.string.quit,
             DialogInterface.OnClickListener { dialog, which ->
             },
@@ -213,7 +213,7 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
         bean.result = if (resultJson.isNullOrEmpty()) null else JsonParser().parse(resultJson).asJsonObject
         bean.resultUrl = resultUrl
         bean.usedTime = startTime
-        ReadingViewModel.getInstance().setUserReadResult(bean)
+        ReadingViewModel.current().userReadResult = bean
         ReadResultActivity.start(this)
         finish()
     }
@@ -248,7 +248,7 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
 
         // Returning while still recording offers to restart the reading or exit.
         if (interruptDialogEnabled && recording) {
-            CustomDialog2.showInterruptDialog(this,
+            CustomDialog2.show(this,
                 "朗读被中断",
                 "",
                 "重新朗读",

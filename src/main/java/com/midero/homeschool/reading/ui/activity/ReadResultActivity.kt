@@ -25,7 +25,7 @@ import com.midero.homeschool.util.StatusBarHelper
 import com.midero.homeschool.util.showToastText
 import com.midero.homeschool.view.SlidingView
 import com.midero.mediaplayer.AliVodPlayerHelper
-import com.midero.toolkit.util.dp2px
+import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.util.singleClick
 
 class ReadResultActivity : BaseActivity() {
@@ -35,16 +35,10 @@ class ReadResultActivity : BaseActivity() {
         WebViewHelper(this, webContentView)
     }
     private val playController: AudioPlayController by lazy {
-        AudioPlayController(this, object : AliVodPlayerHelper.PlayerCallback() {
-            override fun onPlay() {
+        AudioPlayController(this, object : AliVodPlayerHelper.PlayerCallback {
+            override fun onCompletion() {
                 findViewById<TextView>(R.id.tvPlayStatus).setText(R.string.play_record)
                 findViewById<ImageView>(R.id.imgPlayStatusView).setImageResource(R.mipmap.icon_pause)
-            }
-
-            override fun onStop() {
-            }
-
-            override fun onCompletion() {
             }
 
             override fun onError(error: String) {
@@ -58,7 +52,7 @@ class ReadResultActivity : BaseActivity() {
 
     companion object {
         fun start(activity: BaseActivity) {
-            ActivityNavigator.launch(activity, ReadResultActivity::class.java, Bundle(), 0, isFinish = false)
+            ActivityNavigator.startActivity(activity, ReadResultActivity::class.java, Bundle(), 0, clozeLastPage = false)
         }
     }
 
@@ -85,20 +79,11 @@ class ReadResultActivity : BaseActivity() {
         val maxDragHeight =
             (findViewById<SlidingView>(R.id.slidingdrawer).parent as View).height - findViewById<LinearLayout>(
                 R.id.resultInfoBoardLayout
-            ).height - dp2px(10f)
+            ).height - dpToPx(10f)
         findViewById<SlidingView>(R.id.slidingdrawer).setMinHeight(maxDragHeight)
         findViewById<SlidingView>(R.id.slidingdrawer).setScrollListener(object :
             SlidingView.ScrollListener {
-            override fun onDragStart(y: Int) {
-            }
-
-            override fun onOpen() {
-            }
-
-            override fun onClose() {
-            }
-
-            override fun onScroll(y: Int) {
+            override fun onPositionChanged(y: Int) {
                 val params = findViewById<LinearLayout>(R.id.resultInfoBoardLayout).layoutParams as RelativeLayout.LayoutParams
                 // The margin is 0 when y equals dragRange, and it turns negative as y shrinks, so
                 // the board moves with the drawer.
@@ -117,7 +102,7 @@ class ReadResultActivity : BaseActivity() {
     }
 
     private fun init() {
-        webViewHelper.setEventHandler(object : WebViewContract.IEventUIHandler{
+        webViewHelper.setEventUIHandler(object : WebViewContract.IEventUIHandler{
             override fun passDataToApp(actionId: Int, data: JsonObject?): String {
                 // Only action 45 is handled; every action gets an empty string back.
                 when (actionId) {
@@ -129,7 +114,7 @@ class ReadResultActivity : BaseActivity() {
             }
 
         })
-        webViewHelper.setUrl(AppConfig.webUrl())
+        webViewHelper.loadUrl(AppConfig.webUrl())
         findViewById<LinearLayout>(R.id.btnPlayRecord).singleClick {
             // While playing, a tap releases the player instead of pausing it.
             if (!playController.isPlaying()) {
@@ -146,7 +131,7 @@ class ReadResultActivity : BaseActivity() {
         //完成按钮
         findViewById<TextView>(R.id.tvNext).setText(R.string.complete)
         findViewById<TextView>(R.id.tvNext).singleClick {
-            returnToList()
+            goBack()
         }
     }
 
@@ -157,7 +142,7 @@ class ReadResultActivity : BaseActivity() {
         val pinyinData = (currentData.readBean?.pinyin as JsonObject)
         // Gson stores JsonNull here when there is no result.
         pinyinData.add("answer", readResultBean?.result)
-        webViewHelper.callJs(
+        webViewHelper.sendMessage(
             11, pinyinData.toString()
         )
     }
@@ -173,7 +158,7 @@ class ReadResultActivity : BaseActivity() {
         readResultBean?.run {
             // Requires a "lines" array whose entries each have numeric "pronunciation" and
             // "fluency" values.
-            val lines = result.get("lines").asJsonArray
+            val lines = result?.get("lines")?.asJsonArray ?: return
             val size = lines.size()
             var sumPronunciation = 0.0
             var sumFluency = 0.0
@@ -211,7 +196,7 @@ class ReadResultActivity : BaseActivity() {
         playController.play(url!!)
     }
 
-    override fun returnToList() {
+    override fun goBack() {
         // Reopens the list using the ids from the shared reading state. finish() then removes this
         // screen, so it is not left behind the list.
         ReadListActivity.start(
@@ -225,7 +210,7 @@ class ReadResultActivity : BaseActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Back is consumed and routed to the list instead of simply closing this screen.
         if (event.keyCode == KeyEvent.KEYCODE_BACK) {
-            returnToList()
+            goBack()
             return true
         }
         return super.onKeyDown(keyCode, event)

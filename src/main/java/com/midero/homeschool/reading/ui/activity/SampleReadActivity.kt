@@ -22,7 +22,7 @@ import com.midero.homeschool.util.LogUtil
 import com.midero.homeschool.util.StatusBarHelper
 import com.midero.homeschool.util.showToastText
 import com.midero.mediaplayer.AliVodPlayerHelper
-import com.midero.toolkit.util.dp2px
+import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.view.RectangleShadowDrawable
 import kotlinx.android.synthetic.main.activity_sample_read.*
 import kotlin.LazyThreadSafetyMode
@@ -70,12 +70,12 @@ class SampleReadActivity : BaseActivity() {
                 if (readingViewModel.shouldShowComplete()) {
                     ReadCompleteDialogFragment.show(
                         this,
-                        content = getString(R.string.play_done),
-                        tips = getString(R.string.play_done_tips),
-                        okText = getString(R.string.next_chapter),
-                        cancelText = getString(R.string.complete),
-                        cancelFunc = ::onQuitRequested,
-                        okFunc = ::playNextChapter
+                        title = getString(R.string.play_done),
+                        message = getString(R.string.play_done_tips),
+                        positiveText = getString(R.string.next_chapter),
+                        negativeText = getString(R.string.complete),
+                        negativeListener = ::onQuitRequested,
+                        positiveListener = ::playNextChapter
                     )
                 } else {
                     // Clearing playable makes the re-prepared player wait in onPrepared and
@@ -104,7 +104,7 @@ class SampleReadActivity : BaseActivity() {
 
     private fun sendPinyin() {
         val pinYin = ReadingViewModel.current().readBean?.pinyin
-        this.webViewHelper.passDataToWeb(
+        this.webViewHelper.sendMessage(
             10,
             pinYin.toString()
         )
@@ -140,17 +140,17 @@ class SampleReadActivity : BaseActivity() {
                 scheduleProgressUpdate()
             }
 
-            override fun onPlayComplete() {
+            override fun onCompletion() {
                 handlePlayComplete()
             }
 
-            override fun onPlayError(error: String) {
+            override fun onError(error: String) {
                 showToastText(error)
             }
 
             override fun onPlayResume() {
                 super.onPlayResume()
-                ivPlayOrPause.setImageResource(R.mipmap.icon_pause)
+                ivPlayOrPause.setImageResource(R.mipmap.icon_playing)
             }
 
             override fun onPrepared() {
@@ -219,7 +219,7 @@ class SampleReadActivity : BaseActivity() {
 
             override fun setTitleInfo(info: WebViewContract.WebTitleInfo?) {
                 super.setTitleInfo(info)
-                this@SampleReadActivity.closeLoading()
+                this@SampleReadActivity.hideLoading()
                 // pageReady is set in onPrepared, so this only starts playback when the player was
                 // prepared before the page finished loading.
                 if (pageReady && playable) {
@@ -251,7 +251,7 @@ class SampleReadActivity : BaseActivity() {
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                aliVodPlayerHelper.seekTo(progress.progress)
+                aliVodPlayerHelper.seekTo(progress.progress.toLong())
                 val handler = uiHandler()
                 // seeking stays true for 3000 ms after seekTo so that progress ticks from the old
                 // position don't move the thumb back before the seek lands.
@@ -262,20 +262,20 @@ class SampleReadActivity : BaseActivity() {
         })
         StatusBarHelper.setStatusBarColor(this, Color.parseColor("#FFFCF6"))
         this.webContent.setBackgroundColor(Color.parseColor("#FFFCF6"))
-        CustomWebView.applyBackgroundColor(this.webContent, "#FFFCF6")
+        CustomWebView.applyBackground(this.webContent, "#FFFCF6")
         RectangleShadowDrawable.setShadowDrawable(
             llControl, intArrayOf(Color.parseColor("#fffef9")),
-            shadowRadius = dp2px(16f)
+            shadowRadius = dpToPx(16f)
         )
         RectangleShadowDrawable.setShadowDrawable(
             llRetryRead,
             intArrayOf(Color.parseColor("#fffef9")),
-            radius = dp2px(40f)
+            radius = dpToPx(40f)
         )
         RectangleShadowDrawable.setShadowDrawable(
             llRead,
             intArrayOf(Color.parseColor("#fffef9")),
-            radius = dp2px(40f)
+            radius = dpToPx(40f)
         )
         llRetryRead.setOnClickListener {
             onRetryClick(it)

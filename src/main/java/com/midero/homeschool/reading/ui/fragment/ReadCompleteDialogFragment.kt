@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
 
-import utils.ScreenUtils
+import com.midero.toolkit.util.dpToPx
 
 class ReadCompleteDialogFragment : androidx.fragment.app.DialogFragment() {
     var title: String? = null
@@ -68,7 +68,7 @@ class ReadCompleteDialogFragment : androidx.fragment.app.DialogFragment() {
         activity?.windowManager?.defaultDisplay?.getMetrics(dm)
         // Width is the screen width minus 72dp, leaving 36dp per side: 1080px at density 3 gives
         // 1080 - 216 = 864px.
-        window.setLayout(dm.widthPixels - ScreenUtils.dpToPx(72, context!!), ViewGroup.LayoutParams.WRAP_CONTENT)
+        window.setLayout(dm.widthPixels - dpToPx(requireContext(), 72f), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

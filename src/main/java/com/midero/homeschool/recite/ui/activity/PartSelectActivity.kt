@@ -37,7 +37,7 @@ class PartSelectActivity : BaseActivity() {
                 PartSelectActivity::class.java,
                 Bundle(),
                 -1,
-                finish = false
+                clozeLastPage = false
             )
         }
     }
@@ -45,9 +45,9 @@ class PartSelectActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_part_secect)
-        setHeadBarTitle("选择背诵段落")
-        StatusBarHelper.setColor(this, Color.parseColor("#FFFCF6"))
-        getHeadBarView()?.setBackgroundColor(Color.TRANSPARENT)
+        setPageTitle("选择背诵段落")
+        StatusBarHelper.setStatusBarColor(this, Color.parseColor("#FFFCF6"))
+        baseHeadBarView()?.setBackgroundColor(Color.TRANSPARENT)
 
         bindReciteInfo()
 
@@ -64,7 +64,7 @@ class PartSelectActivity : BaseActivity() {
                 // Fills indexes 0 to count-1, so three contents give [0, 1, 2]. When contents is
                 // null or empty the list stays empty.
                 selectedIndexes.clear()
-                val count = ReciteViewModel.getInstance().reciteBean?.contents?.size ?: 0
+                val count = ReciteViewModel.currentData.reciteBean?.contents?.size ?: 0
                 if (count > 0) {
                     var i = 0
                     do {
@@ -90,12 +90,12 @@ class PartSelectActivity : BaseActivity() {
         }
 
         findViewById<TextView>(R.id.tvOk).setOnClickListener {
-            ReciteViewModel.getInstance().partList.clear()
+            ReciteViewModel.currentData.partList.clear()
             // Sorting keeps paragraphs in text order whatever order they were tapped in. partList
             // is cleared first, so it is replaced, not appended to.
             selectedIndexes.sort()
-            ReciteViewModel.getInstance().partList.addAll(selectedIndexes)
-            val reciteBean = ReciteViewModel.getInstance().reciteBean
+            ReciteViewModel.currentData.partList.addAll(selectedIndexes)
+            val reciteBean = ReciteViewModel.currentData.reciteBean
             val evaluate = reciteBean?.evaluate
             evaluate?.paragraph = selectedIndexes
             ReciteMainActivity.start(this)
@@ -104,11 +104,11 @@ class PartSelectActivity : BaseActivity() {
     }
 
     private fun bindReciteInfo() {
-        findViewById<TextView>(R.id.tvTitle).text = ReciteViewModel.getInstance().reciteBean?.title
-        findViewById<TextView>(R.id.tvAuthor).text = ReciteViewModel.getInstance().reciteBean?.author
+        findViewById<TextView>(R.id.tvTitle).text = ReciteViewModel.currentData.reciteBean?.title
+        findViewById<TextView>(R.id.tvAuthor).text = ReciteViewModel.currentData.reciteBean?.author
         // With no contents the list stays empty and the adapter shows nothing.
-        if (ReciteViewModel.getInstance().reciteBean?.contents != null) {
-            for (content in ReciteViewModel.getInstance().reciteBean?.contents!!) {
+        if (ReciteViewModel.currentData.reciteBean?.contents != null) {
+            for (content in ReciteViewModel.currentData.reciteBean?.contents!!) {
                 val bean = PartBean()
                 bean.content = content
                 parts.add(bean)

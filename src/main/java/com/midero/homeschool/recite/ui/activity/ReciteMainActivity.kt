@@ -47,7 +47,7 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
   companion object {
     fun start(activity: BaseActivity) {
       val bundle = Bundle()
-      ActivityNavigator.startActivity(activity, ReciteMainActivity::class.java, bundle, -1, finishSelf = false)
+      ActivityNavigator.startActivity(activity, ReciteMainActivity::class.java, bundle, -1, clozeLastPage = false)
     }
   }
 
@@ -87,7 +87,7 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
         updateVoiceButton()
         toggleRecording()
         flGuide.visibility = View.GONE
-        webViewHelper.sendToWeb(40, "")
+        webViewHelper.sendMessage(40, "")
       }
     }
     showLoading()
@@ -97,11 +97,11 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
   private fun pushReciteToWeb() {
     // This expects reciteBean.pinyin to be a JsonObject, or the cast throws. "paragraph" is added
     // to that same object, so a later push replaces it.
-    val home = ReciteViewModel.current().reciteBean?.pinyin as JsonObject
-    if (ReciteViewModel.current().reciteBean?.recite.equals("part")) {
-      home.add("paragraph", ReciteViewModel.current().partList.toJsonElement())
+    val home = ReciteViewModel.currentData.reciteBean?.pinyin as JsonObject
+    if (ReciteViewModel.currentData.reciteBean?.recite.equals("part")) {
+      home.add("paragraph", ReciteViewModel.currentData.partList.toJsonElement())
     }
-    webViewHelper.sendToWeb(10, home.toString())
+    webViewHelper.sendMessage(10, home.toString())
   }
 
   private fun init() {
@@ -143,7 +143,7 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
       super.goBack()
       return
     }
-    CustomDialog2.showConfirmDialog(this, R.string.quit_recite, R.string.quit_recite_tips,
+    CustomDialog2.show(this, R.string.quit_recite, R.string.quit_recite_tips,
         R.string.recite_continue, R.string.quit,
         DialogInterface.OnClickListener { _, _ ->
         },
@@ -173,20 +173,20 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
       // When paragraphs are selected, only their readings are joined, and an index with no reading
       // adds an empty string. An empty result shows a toast and leaves the timer and the recording
       // state unchanged.
-      val phone: String? = if (ReciteViewModel.current().partList.size > 0) {
+      val phone: String? = if (ReciteViewModel.currentData.partList.size > 0) {
         val array = arrayListOf<String>()
-        ReciteViewModel.current().partList.forEach {
-          array.add(ReciteViewModel.current().reciteBean?.reading?.get(it) ?: "")
+        ReciteViewModel.currentData.partList.forEach {
+          array.add(ReciteViewModel.currentData.reciteBean?.reading?.get(it) ?: "")
         }
         PhoneMasker.concat(array)
       } else {
-        PhoneMasker.concat(ReciteViewModel.current().reciteBean?.reading)
+        PhoneMasker.concat(ReciteViewModel.currentData.reciteBean?.reading)
       }
       if (TextUtils.isEmpty(phone)) {
         showToastText(this, "服务器背诵数据错误！")
         return
       }
-      OralEvalManager.startEval(this@ReciteMainActivity, phone, this)
+      oralEvalSdk = OralEvalManager.startEval(this@ReciteMainActivity, phone, this)
       startTimer()
 
       voiceLeft.visibility = View.VISIBLE
@@ -242,6 +242,7 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
     builder.setTitle(R.string.recite_timeout)
     builder.setMessage(R.string.recite_timeout_tips)
     builder.setPositiveButton(R.string.recite_retry, DialogInterface.OnClickListener { dialog, _ ->
+      isTimeoutShown = false
       resetRecite()
     })
     builder.setNegativeButton(R.string.out, DialogInterface.OnClickListener { dialog, _ ->
@@ -353,16 +354,16 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
     super.onGlobalLayoutComplete(rootView)
     // The guide animation is set to loop before its composition is loaded.
     animView.setRepeatCount(LottieDrawable.INFINITE)
-    LottieCompositionFactory.d(this, "AeAnimation/AniGuidance.json").f { composition ->
+    LottieCompositionFactory.fromAsset(this, "AeAnimation/AniGuidance.json").addListener { composition ->
       animView.setComposition(composition)
-      animView.s()
+      animView.playAnimation()
     }
   }
 
   override fun onRestart() {
     super.onRestart()
     if (isResumable && isRecording) {
-      CustomDialog2.showInterruptDialog(this@ReciteMainActivity, "", "\u80cc\u8bf5\u88ab\u4e2d\u65ad", "\u91cd\u65b0\u80cc\u8bf5", "\u9000\u51fa",
+      CustomDialog2.show(this@ReciteMainActivity, "", "\u80cc\u8bf5\u88ab\u4e2d\u65ad", "\u91cd\u65b0\u80cc\u8bf5", "\u9000\u51fa",
           DialogInterface.OnClickListener { _, _ ->
             resetRecite()
           },

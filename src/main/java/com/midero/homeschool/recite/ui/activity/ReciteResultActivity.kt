@@ -26,7 +26,7 @@ import com.midero.mediaplayer.AliVodPlayerHelper
 import com.midero.toolkit.util.TimeFormatter
 import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.util.toJsonString
-import com.midero.toolkit.util.toJsonTree
+import com.midero.toolkit.util.toJsonElement
 import kotlinx.android.synthetic.main.activity_recite_result.*
 import java.text.DecimalFormat
 
@@ -77,12 +77,12 @@ class ReciteResultActivity : BaseActivity() {
         var lsonObject = ReciteViewModel.currentData.reciteBean?.pinyin as JsonObject
         // Exact match on "part" here, while updateNextButton uses a case-insensitive prefix match.
         if (ReciteViewModel.currentData.reciteBean?.recite.equals("part")) {
-            lsonObject.add("paragraph", ReciteViewModel.currentData.partList.toJsonTree())
+            lsonObject.add("paragraph", ReciteViewModel.currentData.partList.toJsonElement())
         }
         var jsonParser = JsonParser()
         lsonObject.add("answer", jsonParser.parse(reciteResultBean?.result))
         // hand the result data to the page
-        webViewHelper.sendDataToWeb(11, lsonObject.toString())
+        webViewHelper.sendMessage(11, lsonObject.toString())
     }
 
     private fun initData() {
@@ -97,7 +97,7 @@ class ReciteResultActivity : BaseActivity() {
             reciteViewModel.saveReciteResult(this, ReciteViewModel.currentData
                 , reciteResultBean) { data ->
                 if (data != null && data.isSuccess && !TextUtils.isEmpty(data.dataAsString)) {
-                    val jsonObject = data.data as JsonObject
+                    val jsonObject = data.getData() as JsonObject
                     saveHistoryId(jsonObject["historyId"].asString)
                     saveRecordId(jsonObject["recordId"].asString)
                 }
@@ -228,7 +228,7 @@ class ReciteResultActivity : BaseActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         setUseDefaultStatusBar(false)
-        StatusBarHelper.setTranslucent(this)
+        StatusBarHelper.setTransparent(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recite_result)
         initData()
@@ -248,12 +248,9 @@ class ReciteResultActivity : BaseActivity() {
     override fun onGlobalLayoutComplete(rootView: View) {
         val slidingHeight =
             (slidingdrawer.parent as View).height - resultInfoBoardLayout.height - dpToPx(10f)
-        slidingdrawer.minHeight = slidingHeight
-        slidingdrawer.scrollListener = object : SlidingView.ScrollListener {
-            override fun onScrollStop(y: Int) {
-            }
-
-            override fun onScroll(y: Int) {
+        slidingdrawer.setMinHeight(slidingHeight)
+        slidingdrawer.setScrollListener(object : SlidingView.ScrollListener {
+            override fun onPositionChanged(y: Int) {
                 val l = resultInfoBoardLayout.layoutParams as RelativeLayout.LayoutParams
                 // Moves the board by the same amount as the drawer, so it follows the drawer as it
                 // slides.
@@ -266,7 +263,7 @@ class ReciteResultActivity : BaseActivity() {
 
             override fun onCollapsed() {
             }
-        }
+        })
         // Replaces the helper made in init with one for the same view and handler, and the page is
         // loaded only here, once layout is complete.
         webViewHelper = WebViewHelper(this, webContent)
@@ -290,7 +287,7 @@ class ReciteResultActivity : BaseActivity() {
             val bundle = Bundle()
             // The "__DATA" key must match the one read in initData.
             bundle.putParcelable("__DATA", reciteResultBean)
-            ActivityNavigator.navigate(activity, ReciteResultActivity::class.java, bundle)
+            ActivityNavigator.startActivity(activity, ReciteResultActivity::class.java, bundle)
         }
     }
 
