@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.Configuration
 import android.media.session.MediaController
 import android.media.session.MediaSessionManager
 import android.net.Uri
@@ -16,6 +17,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -37,6 +39,7 @@ import com.midero.homeschool.mediaplayer.bean.VideoInfo
 import com.midero.homeschool.mediaplayer.bean.canPlay
 import com.midero.homeschool.mediaplayer.lrc.LrcParse
 import com.midero.homeschool.mediaplayer.lrc.LrcView
+import com.midero.homeschool.mediaplayer.utils.DisplayUtils
 import com.midero.homeschool.mediaplayer.view.AliyunPlayerView
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.user.UserBiz
@@ -336,7 +339,8 @@ class MediaTest {
         media.addProduct("m1", "微课")
         val first = media.addVideo("m1", "第一课", track("v1.mp4", 2000))
         val locked = media.addVideo("m1", "第二课", track("v2.mp4", 2000), locked = true)
-        val page = page(MicroLessonActivity::class.java) { MicroLessonActivity.launchByProductId(host(), "m1", "2") }
+        val lesson = started(MicroLessonActivity::class.java) { MicroLessonActivity.launchByProductId(host(), "m1", "2") }
+        val page = lesson.get()
         val web = page.findViewById<CustomWebView>(R.id.webView)
         await { shadowOf(web).lastLoadedUrl?.contains("videoId=$first") == true }
         assertTrue(shadowOf(web).lastLoadedUrl.startsWith(AppConfig.host + "/page/micro-lesson?productId=m1&salesPackType=2"))
@@ -359,6 +363,11 @@ class MediaTest {
             .first { it is TextView && it.text.toString() == "反馈" }.performClick()
         val url = webUrl(WebViewActivity::class.java)!!
         assertTrue(url.contains("/page/faq-feedback?inputType=3&productId=m1&salesPackType=2&showType=1"))
+
+        val player = page.findViewById<AliyunPlayerView>(R.id.aliyunPlayerView)
+        assertEquals((DisplayUtils.getScreenWidth(page) * 9.0f / 16).toInt(), player.layoutParams.height)
+        lesson.configurationChange(Configuration(page.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertEquals(LinearLayout.LayoutParams.MATCH_PARENT, player.layoutParams.height)
     }
 
     @Test
