@@ -1,5 +1,6 @@
 // Stand-in for the app's WeChat OpenSDK wrapper (the WeChat SDK is not served). No WeChat app can
-// be reached: sign-in reports failure (empty code), a web page is shared through the system share
+// be reached: sign-in reports failure (empty code) unless a test's own call has handed in an
+// authorisation code (handInAuthCode, used once); a web page is shared through the system share
 // sheet.
 package com.midero.homeschool.thirdparty
 
@@ -9,9 +10,21 @@ import android.graphics.Bitmap
 
 class WxHelper(private val context: Context) {
 
-    /** WeChat OAuth: gives the temporary code, "" on failure (always here: no WeChat). */
+    /** WeChat OAuth: gives the temporary code, "" on failure (no WeChat: only a handed-in code). */
     fun requestAuth(callback: (code: String) -> Unit) {
-        callback("")
+        val code = handedInCode
+        handedInCode = ""
+        callback(code)
+    }
+
+    companion object {
+        private var handedInCode = ""
+
+        /** For a test's own call only: the next authorisation answers [code], once. */
+        @JvmStatic
+        fun handInAuthCode(code: String) {
+            handedInCode = code
+        }
     }
 
     fun shareWebpage(title: String, thumb: Bitmap?, description: String, url: String) {

@@ -67,6 +67,8 @@ object AppConfig {
     fun consumeUrl() = api("payment/trades")
     fun rechargeUrl() = api("payment/orders")
     fun coinAccountUrl() = api("payment/coin-account")
+    fun couponUrl() = api("payment/coupons")
+    fun vipCodeUrl() = api("vip/code")
     fun eanBarScanUrl() = api("discovery/ean-bar")
     fun qrCodeUrl() = api("discovery/qrcode")
     fun chineseCharacterFilterUrl() = api("study/chinese-character/filters")

@@ -37,6 +37,9 @@ class MyCountDownTimer(
 
     fun isRunning(): Boolean = running
 
+    /** True once the countdown has ended (or before it starts). */
+    val hasFinish: Boolean get() = !running
+
     fun setRunning(running: Boolean) {
         this.running = running
     }

@@ -3,6 +3,10 @@ package com.midero.toolkit.util
 import java.util.Locale
 
 object TimeFormatter {
+    /** A timestamp in milliseconds as local "yyyy-MM-dd HH:mm". */
+    @JvmStatic
+    fun formatTime(ms: Long): String = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(ms)
+
     /** Milliseconds as "mm:ss", or "h:mm:ss" from one hour on. */
     @JvmStatic
     fun formatDuration(ms: Long): String {

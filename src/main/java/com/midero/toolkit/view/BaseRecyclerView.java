@@ -17,6 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 public class BaseRecyclerView extends RecyclerView {
     /** Divider style flag: also draw a line under the last item. */
     public static final int STYLE_LINE_AFTER_LAST = 1;
+    /** Spacing flags: the builder's height as a gap before the first item / after the last one. */
+    public static final int spaceTop = 2;
+    public static final int spaceBottom = 4;
+    private static final int START_EDGE = 8;
+    private static final int END_EDGE = 16;
 
     public BaseRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -25,6 +30,15 @@ public class BaseRecyclerView extends RecyclerView {
     /** Lines between items only. */
     public static int getDefaultStyle() {
         return 0;
+    }
+
+    /** Spacing flags: the builder's height as a margin at the start / end side of every item. */
+    public static int startEdge() {
+        return START_EDGE;
+    }
+
+    public static int endEdge() {
+        return END_EDGE;
     }
 
     /** One row of a choice list: an int id (the key), shown text, its selected value, the checked state, a payload and a view type. */
@@ -82,7 +96,11 @@ public class BaseRecyclerView extends RecyclerView {
 
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull State state) {
-                    outRect.set(0, 0, 0, hasLine(view, parent) ? height : 0);
+                    int pos = parent.getChildAdapterPosition(view);
+                    boolean last = parent.getAdapter() != null && pos == parent.getAdapter().getItemCount() - 1;
+                    outRect.set((style & START_EDGE) != 0 ? height : 0, pos == 0 && (style & spaceTop) != 0 ? height : 0,
+                            (style & END_EDGE) != 0 ? height : 0,
+                            (hasLine(view, parent) ? height : 0) + (last && (style & spaceBottom) != 0 ? height : 0));
                 }
 
                 @Override

@@ -44,7 +44,7 @@ class MyCouponActivity : BaseActivity() {
         couponListView.setAdapter(adapter)
         couponListView.setNestedScrollingEnabled(false)
         couponListView.addItemDecoration(BaseRecyclerView.ItemDecorationBuilder(this, 16f).build(BaseRecyclerView.spaceTop or BaseRecyclerView.spaceBottom))
-        ClickBinder.click(btnSeeInvalidCoupon) {
+        ClickBinder.bind(btnSeeInvalidCoupon) {
             val coupon = coupon
             coupon?.let {
                 InvalidCouponActivity.start(it)

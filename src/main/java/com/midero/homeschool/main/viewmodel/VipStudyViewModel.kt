@@ -1,6 +1,8 @@
 package com.midero.homeschool.main.viewmodel
 
 import androidx.lifecycle.ViewModel
+import com.midero.homeschool.BaseActivity
+import com.midero.homeschool.util.showToastText
 import com.midero.homeschool.user.UserBiz
 
 /**
@@ -19,5 +21,7 @@ class VipStudyViewModel : ViewModel() {
 
         @JvmStatic
         fun getVipStatus(): VipStudyViewModel = shared
+
+        fun showToast(activity: BaseActivity, text: String) = showToastText(activity, text)
     }
 }

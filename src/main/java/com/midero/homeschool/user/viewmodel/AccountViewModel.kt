@@ -42,7 +42,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
             if (it != null) {
                 showToastRes(act, R.string.modify_succeed)
                 act.goBack()
-            }
+            } else showToastRes(act, R.string.modify_failed)
         }
     }
 

@@ -41,7 +41,7 @@ class ConsumeDealDetailAct : DealDetailAct() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val title = getString(R.string.consume_deal_detail_str)
-        e0(title)
+        setPageTitle(title)
         val balanceHint = getString(R.string.consume_deal_detail_pay_str)
         setBalanceHint(balanceHint)
         // Called after the title and hint are set, so the detail rows come below them.

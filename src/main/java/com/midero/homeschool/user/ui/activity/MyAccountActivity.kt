@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
-import com.midero.homeschool.lazyColorRes
+import com.midero.homeschool.bindColor
 import com.midero.homeschool.user.bean.ConsumeHistoryBean
 import com.midero.homeschool.user.bean.RechargeHistoryBean
 import com.midero.homeschool.user.ui.fragment.ConsumeHistoryFragment
@@ -35,9 +35,9 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.Simple
 @Route(path = "/needLogin/myAccount", group = "needLogin")
 class MyAccountActivity : BaseActivity() {
     private var pagerAdapter: HistoryPagerAdapter? = null
-    val primaryColor by lazyColorRes(R.color.font_color_primary)
-    val secondaryColor by lazyColorRes(R.color.font_color_secondary)
-    val accentColor by lazyColorRes(R.color.colorAccent)
+    val primaryColor by bindColor(R.color.font_color_primary)
+    val secondaryColor by bindColor(R.color.font_color_secondary)
+    val accentColor by bindColor(R.color.colorAccent)
 
     /**
      * Created on first use in onGlobalLayoutComplete.
@@ -59,9 +59,7 @@ class MyAccountActivity : BaseActivity() {
                 }
 
                 override fun getTitleView(context: Context, index: Int): IPagerTitleView {
-                    return object : SimplePagerTitleView(context) {
-
-                    }.apply {
+                    return SimplePagerTitleView(context).apply {
                         setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
                         normalColor = secondaryColor
                         selectedColor = primaryColor
@@ -98,7 +96,7 @@ class MyAccountActivity : BaseActivity() {
         }
         dealHistoryTabView.setupWithViewPager(dealHistoryVpView)
         balanceBoardView.run {
-            RectangleShadowDrawable.applyTo(this)
+            RectangleShadowDrawable.setShadowDrawable(this)
         }
         btnGoToPay.setOnClickListener {
             goToPay(this, it)
@@ -134,7 +132,7 @@ class MyAccountActivity : BaseActivity() {
         super.onResume()
         // Registered on every resume, so the balance is shown again whenever the screen returns to
         // the foreground.
-        MyAccountViewModel.observeCoinAccount(this) {
+        MyAccountViewModel.fetchCoinAccount(this) {
             val displayCoins = it.displayCoins
             myAccountBalanceView!!.text = displayCoins
         }
@@ -142,11 +140,11 @@ class MyAccountActivity : BaseActivity() {
 
     class HistoryPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         /**
-         * Both fragments are created once with the adapter, so the show calls reach the same
-         * instances that getItem returns.
+         * Both fragments are created once with the adapter (or taken back from the manager after the
+         * activity was recreated), so the show calls reach the instances that the pager shows.
          */
-        private val consumeFragment = ConsumeHistoryFragment()
-        private val rechargeFragment = RechargeHistoryFragment()
+        private val consumeFragment = fm.fragments.filterIsInstance<ConsumeHistoryFragment>().firstOrNull() ?: ConsumeHistoryFragment()
+        private val rechargeFragment = fm.fragments.filterIsInstance<RechargeHistoryFragment>().firstOrNull() ?: RechargeHistoryFragment()
         fun showConsumeHistory(bean: ConsumeHistoryBean) {
             consumeFragment.showTrades(bean)
         }

@@ -8,7 +8,9 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
+import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.user.bean.ParentLock
+import com.midero.homeschool.user.ui.fragment.ParentLockBindPhoneFragment
 import com.midero.homeschool.user.viewmodel.ParentLockViewModel
 import com.midero.homeschool.view.CodeInputView
 
@@ -50,6 +52,17 @@ class ParentLockActivity : BaseActivity() {
         }
         ParentLockViewModel.lockLiveData.observe(this) { showLock(it) }
         ParentLockViewModel.loadParentLockInfo(this)
+        UserBiz.getInstance().observeUserInfo(this) { showBindPhone(it != null && it.phone.isNullOrEmpty()) }
+    }
+
+    /** Without a phone the lock could not be cleared by SMS code: the page asks to bind one first. */
+    private fun showBindPhone(show: Boolean) {
+        val shown = supportFragmentManager.findFragmentById(android.R.id.content)
+        if (show && shown == null) {
+            supportFragmentManager.beginTransaction().add(android.R.id.content, ParentLockBindPhoneFragment()).commit()
+        } else if (!show && shown != null) {
+            supportFragmentManager.beginTransaction().remove(shown).commit()
+        }
     }
 
     private fun showLock(lock: ParentLock?) {

@@ -6,7 +6,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
-import com.midero.homeschool.str
+import com.midero.homeschool.bindString
 import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.user.bean.ParentLock
 import com.midero.homeschool.user.viewmodel.ParentLockViewModel
@@ -18,7 +18,7 @@ import com.midero.toolkit.util.ClickBinder
 import com.midero.toolkit.util.KeyboardUtil
 import kotlin.LazyThreadSafetyMode
 import kotlinx.android.synthetic.main.activity_parent_lock_clear.*
-import s4.a_2
+import com.jakewharton.rxbinding2.widget.RxTextView
 
 @Route(
     group = "needLogin",
@@ -30,7 +30,7 @@ class ParentLockClearActivity : BaseActivity() {
         ViewModelProviders.of(this).get(ParentLockViewModel::class.java)
     }
 
-    val verifyText by str(R.string.get_verify)
+    val verifyText by bindString(R.string.get_verify)
 
     private val mc: MyCountDownTimer by lazy {
         // Runs 60000 ms in 1000 ms ticks, so the label counts down the remaining seconds and
@@ -51,7 +51,7 @@ class ParentLockClearActivity : BaseActivity() {
     private fun handleParentLockState(lock: ParentLock?) {
         // A null lock counts as not set and also closes the page.
         if (lock?.hasSet() != true)
-            closePage()
+            goBack()
     }
     companion object {
         fun openPage() {
@@ -65,14 +65,14 @@ class ParentLockClearActivity : BaseActivity() {
         setContentView(R.layout.activity_parent_lock_clear)
         val title = getString(R.string.parent_lock_clear1)
         setPageTitle(title)
-        lifecycle.a(mc)
-        val userInfo = UserBiz.getInstance().userInfo()
+        lifecycle.addObserver(mc)
+        val userInfo = UserBiz.getInstance().getUserInfo()
         phoneNumberView.text =
             "${getString(R.string.phone)}： ${PhoneMasker.mask(this, userInfo?.phone ?: "")}"
-        ParentLockViewModel.parentLockData.observe(this) {
+        ParentLockViewModel.lockLiveData.observe(this) {
             handleParentLockState(it)
         }
-        a_2.a(etVerifyView).h {
+        RxTextView.textChanges(etVerifyView).subscribe {
             // Clearing needs exactly four characters; anything shorter or longer disables and dims
             // the button to 0.48 alpha.
             btnClearPwd.isEnabled = etVerifyView.text.length == 4
@@ -82,7 +82,7 @@ class ParentLockClearActivity : BaseActivity() {
                 btnClearPwd.alpha = 0.48f
             }
         }
-        ClickBinder.onClick(btnVerify) {
+        ClickBinder.bind(btnVerify) {
             // Disabled before sending to block repeat requests; the first callback or a failed
             // result turns it back on.
             btnVerify.isEnabled = false
@@ -92,8 +92,8 @@ class ParentLockClearActivity : BaseActivity() {
                 onVerifyResult(it)
             }
         }
-        ClickBinder.onClick(btnClearPwd) {
-            viewModel.clearLock(this, etVerifyView.text.toString())
+        ClickBinder.bind(btnClearPwd) {
+            viewModel.clearPwdByPhoneCode(this, etVerifyView.text.toString())
         }
     }
 
@@ -106,7 +106,7 @@ class ParentLockClearActivity : BaseActivity() {
             btnVerify.isEnabled = true
         } else {
             etVerifyView.requestFocus()
-            KeyboardUtil.showSoftInput(etVerifyView)
+            KeyboardUtil.showKeyboard(etVerifyView)
             // The countdown starts only after a successful send.
             mc.start()
         }

@@ -18,6 +18,7 @@ import com.midero.homeschool.user.ui.fragment.ModifyNameFragment
 import com.midero.homeschool.util.ActivityNavigator
 import com.midero.homeschool.util.EventBus
 import com.midero.homeschool.util.PhotoChoiceUtil
+import com.midero.homeschool.util.showToastRes
 import com.midero.homeschool.view.SelectDialogView
 import com.midero.toolkit.util.singleClick
 import com.midero.toolkit.view.BaseRecyclerView
@@ -114,10 +115,10 @@ class PersonInfoActivity : BaseActivity() {
 
     private fun modifyGrade() {
         showLoading()
-        // The loading dialog closes and GradeEvent is posted only from the completion callback.
-        UserBiz.getInstance().modifyUserGrade(this, grade) {
+        // The loading dialog closes in both cases; GradeEvent is posted only once the server took the grade.
+        UserBiz.getInstance().setUserInfo(this, grade = grade) {
             hideLoading()
-            EventBus.post(GradeEvent(grade))
+            if (it.isSuccess) EventBus.post(GradeEvent(grade)) else showToastRes(R.string.modify_failed)
         }
     }
 
@@ -134,7 +135,7 @@ class PersonInfoActivity : BaseActivity() {
                             this@PersonInfoActivity,
                             portrait = url
                         ) {
-
+                            if (!it.isSuccess) showToastRes(R.string.modify_failed)
                         }
                     }
                 },

@@ -6,7 +6,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.midero.homeschool.R
 import com.midero.homeschool.user.bean.RechargeHistoryBean
 import com.midero.homeschool.user.bean.UserCoinAccount
-import k1.a_2
+import com.alibaba.android.arouter.launcher.ARouter
 
 @Route(path = "/needLogin/myAccountRechargeDetail", group = "needLogin")
 class RechargeDealDetailAct : DealDetailAct() {
@@ -27,7 +27,7 @@ class RechargeDealDetailAct : DealDetailAct() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTitleText(getString(R.string.recharge_deal_detail_str))
+        setPageTitle(getString(R.string.recharge_deal_detail_str))
         setBalanceHint(getString(R.string.recharge_deal_detail_pay_str))
         fillDetails()
     }
@@ -37,7 +37,7 @@ class RechargeDealDetailAct : DealDetailAct() {
         fun start(bean: RechargeHistoryBean.Order) {
             val bundle = Bundle()
             bundle.putParcelable("__DATA", bean)
-            a_2.c().a("/needLogin/myAccountRechargeDetail").with(bundle).navigation()
+            ARouter.getInstance().build("/needLogin/myAccountRechargeDetail").with(bundle).navigation()
         }
     }
 }

@@ -17,7 +17,7 @@ import com.midero.toolkit.view.BaseRecyclerView
  * T is not used in this class; D is the row item type passed to the adapter.
  */
 abstract class DealHistoryFragment<T,D> : BaseFragment() {
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.view_deal_history_list, container, false)
         // Whatever the layout XML says, the root always fills the parent's width and wraps its
         // content's height.
@@ -38,7 +38,7 @@ abstract class DealHistoryFragment<T,D> : BaseFragment() {
     override fun setupList() {
         super.setupList()
         // Adds 15f of spacing on the start and end edges of the list.
-        requireView().findViewById<AdmireListView>(R.id.listView).addItemDecoration(BaseRecyclerView.ItemDecorationBuilder(requireContext(), 15f).build(BaseRecyclerView.Companion.startEdge() or BaseRecyclerView.Companion.endEdge()))
+        requireView().findViewById<AdmireListView>(R.id.listView).addItemDecoration(BaseRecyclerView.ItemDecorationBuilder(requireContext(), 15f).build(BaseRecyclerView.startEdge() or BaseRecyclerView.endEdge()))
         adapter = createAdapter()
         requireView().findViewById<AdmireListView>(R.id.listView).setAdapter(adapter)
     }

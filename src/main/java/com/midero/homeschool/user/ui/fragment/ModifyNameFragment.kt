@@ -78,7 +78,7 @@ class ModifyNameFragment : BaseFragment() {
                 showToastRes(activity as BaseActivity, R.string.modify_succeed)
                 // After a successful rename the screen closes itself.
                 onBackPressed()
-            }
+            } else showToastRes(activity as BaseActivity, R.string.modify_failed)
         }
     }
 

@@ -25,7 +25,7 @@ class ParentLockBindPhoneFragment : BaseFragment() {
         rootView.findViewById<HeadBarView>(R.id.defineHeadBarView)
     }
 
-    override fun onCreateView3(
+    override fun onCreateContentView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -38,7 +38,7 @@ class ParentLockBindPhoneFragment : BaseFragment() {
     override fun onGlobalLayoutComplete() {
         super.onGlobalLayoutComplete()
         titleView.setTitle(getString(R.string.parent_lock))
-        ClickBinder.bindClick(tvBindPhone) {
+        ClickBinder.bind(tvBindPhone) {
             ParentLockBindPhoneActivity.startBindPhone()
         }
     }

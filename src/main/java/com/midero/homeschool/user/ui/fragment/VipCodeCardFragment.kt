@@ -23,7 +23,7 @@ class VipCodeCardFragment : BaseFragment() {
      * activity.
      */
     private val vipCodeViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ViewModelProviders.of(requireBaseActivity()).get(VipCodeViewModel::class.java)
+        ViewModelProviders.of(baseActivity).get(VipCodeViewModel::class.java)
     }
     val etCodeView: EditTextWithDel by bindView(net.yiqijiao.ctb.R.id.etCode)
     val okView: View by bindView(net.yiqijiao.ctb.R.id.tvOk)
@@ -54,8 +54,8 @@ class VipCodeCardFragment : BaseFragment() {
             }
         })
         // No length check here; taps are allowed only through the enabled state set above.
-        ClickBinder.bindClick(okView) {
-            vipCodeViewModel.redeemCard(requireBaseActivity(), etCodeView.text.toString())
+        ClickBinder.bind(okView) {
+            vipCodeViewModel.exchangeVipCode(baseActivity, etCodeView.text.toString())
         }
     }
 

@@ -21,7 +21,7 @@ import com.midero.toolkit.util.ClickBinder
  */
 class VipCodeSpreeFragment : BaseFragment() {
     private val vipCodeViewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ViewModelProviders.of(requireBaseActivity()).get(VipCodeViewModel::class.java)
+        ViewModelProviders.of(baseActivity).get(VipCodeViewModel::class.java)
     }
 
     val etCodeView: EditTextWithDel by bindView(net.yiqijiao.ctb.R.id.etCode)
@@ -49,10 +49,10 @@ class VipCodeSpreeFragment : BaseFragment() {
                 okView.isEnabled = etCodeView.text.length == 12
             }
         })
-        ClickBinder.bindClick(okView) {
-            vipCodeViewModel.redeemSpree(requireBaseActivity(), etCodeView.text.toString())
+        ClickBinder.bind(okView) {
+            vipCodeViewModel.redeemSpree(baseActivity, etCodeView.text.toString())
             // The toast is shown right after the redeem call, without waiting for its result.
-            VipStudyViewModel.showToast(requireBaseActivity(), "礼包兑换")
+            VipStudyViewModel.showToast(baseActivity, "礼包兑换")
         }
     }
 }
