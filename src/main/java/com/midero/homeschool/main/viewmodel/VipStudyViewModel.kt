@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.system.EventTracker
+import com.midero.homeschool.util.showToastText
 import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.util.net.HttpRequester
 import com.midero.homeschool.util.net.NetResultEntity
@@ -54,5 +55,7 @@ class VipStudyViewModel : ViewModel() {
 
         @JvmStatic
         fun getVipStatus(): VipStudyViewModel = shared
+
+        fun showToast(activity: BaseActivity, text: String) = showToastText(activity, text)
     }
 }
