@@ -62,7 +62,7 @@ class StandInServer private constructor(private val http: HttpServer) {
     val requests: MutableList<Received> = java.util.Collections.synchronizedList(ArrayList())
 
     /** The areas whose requests this server answers besides the user centre's (tests fill their state). */
-    val areas = listOf<Area>()
+    val areas = listOf<Area>(BooksArea())
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().first()
 

@@ -2,6 +2,8 @@ package com.midero.mediaplayer
 
 import android.content.Context
 import android.media.AudioManager
+import android.os.Handler
+import android.os.Looper
 import com.aliyun.vodplayer.media.AliyunLocalSource
 import com.aliyun.vodplayer.media.AliyunVodPlayer
 import com.aliyun.vodplayer.media.IAliyunVodPlayer
@@ -29,7 +31,25 @@ class AliVodPlayerHelper(context: Context) {
         fun onStopped() {}
         fun onPlayerStateChanged() {}
         fun onSeekComplete(position: Long) {}
+        /** Playback started, and each second of it while the progress timer runs. */
+        fun onPlayStart() {}
+        fun onPlayResume() {}
     }
+
+    private val progressHandler = Handler(Looper.getMainLooper())
+    private val progressTick = object : Runnable {
+        override fun run() {
+            if (isPlaying()) callback?.onPlayStart()
+            progressHandler.postDelayed(this, 1000)
+        }
+    }
+
+    fun startProgressTimer() {
+        progressHandler.removeCallbacks(progressTick)
+        progressHandler.post(progressTick)
+    }
+
+    fun stopProgressTimer() = progressHandler.removeCallbacks(progressTick)
 
     fun setPlayerCallback(callback: PlayerCallback?) {
         this.callback = callback
@@ -65,8 +85,10 @@ class AliVodPlayerHelper(context: Context) {
 
     /** Starts a prepared source, or resumes a paused one. */
     fun start() {
+        val resuming = player?.playerState == IAliyunVodPlayer.PlayerState.Paused
         player?.start()
         callback?.onPlayerStateChanged()
+        if (resuming) callback?.onPlayResume() else if (isPlaying()) callback?.onPlayStart()
     }
 
     fun resume() {
@@ -109,6 +131,8 @@ class AliVodPlayerHelper(context: Context) {
     }
 
     fun getCurrentPosition(): Long = player?.currentPosition ?: 0L
+
+    fun getDuration(): Long = player?.duration ?: 0L
 
     fun getBufferedPosition(): Long = player?.bufferingPosition ?: 0L
 

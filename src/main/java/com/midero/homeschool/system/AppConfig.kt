@@ -73,4 +73,8 @@ object AppConfig {
     fun chineseCharacterCatalogUrl() = api("study/chinese-character/{id}/catalog")
     fun getReciteContentUrl() = api("recite/{learningListId}/{contentId}")
     fun getReciteResultUrl() = api("recite/{learningListId}/{contentId}/result")
+    fun studyCompleteUrl() = api("study/content/{contentId}/complete")
+    fun newWordPreviewUrl() = api("study/new-word/{contentId}")
+    fun preStudyUrl() = api("study/pre-study/{learningListId}/{contentId}")
+    fun textbooksUrl() = api("study/textbooks")
 }

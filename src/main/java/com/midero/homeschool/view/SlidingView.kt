@@ -221,10 +221,10 @@ class SlidingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     interface ScrollListener {
-        fun onScrolled(scrollY: Int)
-        fun onPositionChanged(mDragOffset: Int)
-        fun onExpanded()
-        fun onCollapsed()
+        fun onScrolled(scrollY: Int) {}
+        fun onPositionChanged(mDragOffset: Int) {}
+        fun onExpanded() {}
+        fun onCollapsed() {}
     }
 
     private inner class DragHelperCallback : ViewDragHelper.Callback() {

@@ -1,7 +1,20 @@
 package com.midero.homeschool.main.viewmodel
 
+import android.content.Context
 import androidx.lifecycle.ViewModel
+import com.midero.homeschool.BaseActivity
+import com.midero.homeschool.main.bean.StudyChapter
+import com.midero.homeschool.main.bean.VipStudySubjectData
+import com.midero.homeschool.system.AppConfig
+import com.midero.homeschool.system.EventTracker
 import com.midero.homeschool.user.UserBiz
+import com.midero.homeschool.util.EventBus
+import com.midero.homeschool.util.net.HttpRequester
+import com.midero.homeschool.util.net.NetResultEntity
+import com.midero.toolkit.thirdparty.reactivex.RxHelper
+import com.midero.toolkit.thirdparty.reactivex.RxObserver
+import events.ChapterSelectEvent
+import r6.KeyValuePair
 
 /**
  * VIP state of the logged-in user. Every instance reads the one VipStatus that
@@ -14,8 +27,48 @@ class VipStudyViewModel : ViewModel() {
         return UserBiz.getInstance().getVipStatusLiveData().value?.superVip?.isVip == true
     }
 
+    /** The study plan's current selection. */
+    class StudyState {
+        var curSelContent: StudyContent? = null
+        var studySubject: VipStudySubjectData? = null
+        var curSelChapter: StudyChapter? = null
+            private set
+
+        /** Makes [chapter] the current one and tells the study screens (event). */
+        fun setCurSelChapter(chapter: StudyChapter?, event: ChapterSelectEvent) {
+            curSelChapter = chapter
+            EventBus.post(event)
+        }
+    }
+
+    class StudyContent {
+        var id: String? = null
+        var isStudyComplete = false
+    }
+
     companion object {
         private val shared by lazy { VipStudyViewModel() }
+        private val studyState = StudyState()
+
+        @JvmStatic
+        fun current(): StudyState = studyState
+
+        /** Reports the current content as studied to the end; the callback gets the server's answer. */
+        fun reportStudyComplete(activity: BaseActivity, callback: (NetResultEntity) -> Unit) {
+            val contentId = current().curSelContent?.id ?: ""
+            RxHelper.execute({
+                NetResultEntity.parse(
+                    HttpRequester.RequestBuilder(activity, AppConfig.studyCompleteUrl()).setService("go-discovery")
+                        .setPathParams(listOf(KeyValuePair("contentId", contentId))).setJsonBody("{}").setMethod(3).execute()
+                )
+            }, RxObserver<NetResultEntity>({ callback(it) }))
+        }
+
+        /** A study page address: [template] with the plan, chapter, content and grade as query; {type} stays for the caller. */
+        fun buildUrl(ctx: Context, template: String, serverId: String, chapterId: String, contentId: String): String =
+            "$template?learningListId=$serverId&chapterId=$chapterId&contentId=$contentId&type={type}&grade=${UserBiz.getInstance().getGrade(ctx)}"
+
+        fun reportClick(activity: BaseActivity, name: String) = EventTracker.track(activity, name)
 
         @JvmStatic
         fun getVipStatus(): VipStudyViewModel = shared

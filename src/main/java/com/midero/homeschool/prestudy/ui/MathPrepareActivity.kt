@@ -42,7 +42,7 @@ class MathPrepareActivity : BaseActivity() {
                 putString("learning_list_id", learningListId)
                 putString("content_id", contentId)
             }
-            ActivityNavigator.start(activity, MathPrepareActivity::class.java, bundle)
+            ActivityNavigator.startActivity(activity, MathPrepareActivity::class.java, bundle)
         }
     }
 
@@ -84,11 +84,11 @@ class MathPrepareActivity : BaseActivity() {
 
     private fun setupPlayer() {
         aliVodPlayerHelper.setPlayerCallback(object : AliVodPlayerHelper.PlayerCallback {
-            override fun onStart() {
+            override fun onPlayStart() {
                 startProgressUpdates()
             }
 
-            override fun onPlayComplete() {
+            override fun onCompletion() {
                 this@MathPrepareActivity.handlePlayComplete()
             }
 
@@ -97,11 +97,11 @@ class MathPrepareActivity : BaseActivity() {
             }
 
             override fun onPrepared() {
-                aliVodPlayerHelper.preload()
-                uiHandler.post { updateProgressMax() }
+                uiHandler().post { updateProgressMax() }
             }
         })
-        aliVodPlayerHelper.setUrl(preStudyBean?.media?.url) // 设置播放URL
+        aliVodPlayerHelper.prepare(preStudyBean?.media?.url) // 设置播放URL
+        aliVodPlayerHelper.startProgressTimer()
     }
 
     private fun updateProgressMax() {
@@ -163,10 +163,10 @@ class MathPrepareActivity : BaseActivity() {
 
     private fun onImageAlphaUpdate(imagesBean: MathPreStudyBean.MediaBean.ImagesBean, it: ValueAnimator) {
         LogUtil.i("value=${it.animatedValue as Int}")
-        // Swaps in the next image when the fading alpha equals 0x96, which lies between the start
+        // Swaps in the next image once the fading alpha reaches 0x96, which lies between the start
         // value 0xFF and the floor 0x80. The change is then hidden inside the dim phase and
         // brightens back in the second half.
-        if (it.animatedValue as Int == 0x96) {
+        if (it.animatedValue as Int <= 0x96) {
             findViewById<AdmireImageView>(R.id.ivContent).setImage(imagesBean.url)
         }
     }
@@ -209,7 +209,7 @@ class MathPrepareActivity : BaseActivity() {
         var currentPosition = aliVodPlayerHelper.getCurrentPosition()
         findViewById<CircleProgressBar>(R.id.progress).maxProgress = (aliVodPlayerHelper.getDuration() / 1000).toInt()
 
-        uiHandler.post { updatePlayProgress(currentPosition) }
+        uiHandler().post { updatePlayProgress(currentPosition) }
     }
 
     private fun updatePlayProgress(progress: Long) {
@@ -237,7 +237,7 @@ class MathPrepareActivity : BaseActivity() {
     }
 
     private fun updateMedal() {
-        val curSelContent = VipStudyViewModel.getStudyData().curSelContent
+        val curSelContent = VipStudyViewModel.current().curSelContent
         if (curSelContent?.isStudyComplete == true) {
             findViewById<ImageView>(R.id.ivMedal).setImageResource(R.mipmap.medal_light)
         } else {
@@ -273,8 +273,8 @@ class MathPrepareActivity : BaseActivity() {
     }
 
     private fun onQuitConfirm(dialog: DialogInterface, which: Int) {
-        // Calls the base onExit so this class's override, and its dialog, is not entered again.
-        super.onExit()
+        // Calls the base goBack so this class's override, and its dialog, is not entered again.
+        super.goBack()
     }
 
     private fun handlePlayComplete() {
@@ -284,36 +284,36 @@ class MathPrepareActivity : BaseActivity() {
         setupPlayer()
 
         val state = VipStudyViewModel
-        var curSelContent = state.getStudyData().curSelContent
+        var curSelContent = state.current().curSelContent
         // The reward and lit medal appear only on the first completion. The flag is set locally
         // before the submit, so later replays skip this block.
         if (curSelContent?.isStudyComplete != true) {
             RewardGotDialogFragment.show(this)
             findViewById<ImageView>(R.id.ivMedal).setImageResource(R.mipmap.medal_light)
-            curSelContent = state.getStudyData().curSelContent
+            curSelContent = state.current().curSelContent
             curSelContent?.isStudyComplete = true
-            state.submitStudyComplete(this, {
+            state.reportStudyComplete(this, {
 
             })
         }
     }
 
-    override fun onExit() {
-        var curSelContent = VipStudyViewModel.getStudyData().curSelContent
+    override fun goBack() {
+        var curSelContent = VipStudyViewModel.current().curSelContent
         // Only incomplete content asks for confirmation. With no selected content, the activity
         // exits directly.
         if (curSelContent != null && !curSelContent.isStudyComplete) {
-            CustomDialog2.showConfirmDialog(this, R.string.quit_prepare, R.string.quit_prepare_tips, R.string.continue_prepare, R.string.quit,
+            CustomDialog2.show(this, R.string.quit_prepare, R.string.quit_prepare_tips, R.string.continue_prepare, R.string.quit,
                     DialogInterface.OnClickListener { dialog, which -> this.onContinueClick(dialog, which) },
                     DialogInterface.OnClickListener { dialog, which -> this.onQuitConfirm(dialog, which) })
         } else {
-            super.onExit()
+            super.goBack()
         }
 
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTransparentStatusBar(false)
+        setUseDefaultStatusBar(false)
         StatusBarHelper.setup(this)
 
         super.onCreate(savedInstanceState)

@@ -40,23 +40,14 @@ class DirListSelActivity: BaseBoardActivity() {
         RectangleDrawable.applyTo(dirListHeaderFlagView, intArrayOf(Color.parseColor("#777B8B")), dpToPx(180.0f))
         dirListContentView.adapter = dirAdapter
 
-        dirListView.scrollListener = object : SlidingView.ScrollListener {
-            override fun onScrollStart(distance: Int) {
-
-            }
-            override fun onScroll(distance: Int) {
+        dirListView.setScrollListener(object : SlidingView.ScrollListener {
+            override fun onPositionChanged(distance: Int) {
                 // Closes once the drag distance equals the full drag range.
-                if (dirListView.getDragRange() - distance == 0) {
+                if (dirListView.dragRange - distance == 0) {
                     closeBoard()
                 }
             }
-            override fun onScrollEnd() {
-
-            }
-            override fun onScrollCancel() {
-
-            }
-        }
+        })
         boardRootView.setOnClickListener { finish() }
     }
 
@@ -117,7 +108,7 @@ class DirListSelActivity: BaseBoardActivity() {
         dirAdapter.notifyDataSetChanged()
         // The offset is half the list height, so in an 800px list the active entry's top sits
         // 400px down.
-        getUiHandler().postDelayed({ dirListContentView.scrollToPositionWithOffset(curSelPosition, dirListContentView.height / 2) }, 200)
+        uiHandler().postDelayed({ dirListContentView.scrollToPositionWithOffset(curSelPosition, dirListContentView.height / 2) }, 200)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

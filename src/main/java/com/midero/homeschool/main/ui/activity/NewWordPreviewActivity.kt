@@ -7,59 +7,59 @@ import com.airbnb.lottie.LottieCompositionFactory
 import com.airbnb.lottie.LottieListener
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
-import com.midero.homeschool.colorLazy
+import com.midero.homeschool.bindColor
 import com.midero.homeschool.main.bean.NewWordPreviewCount
 import com.midero.homeschool.main.ui.fragment.RewardGotDialogFragment
 import com.midero.homeschool.main.viewmodel.VipStudyViewModel
 import com.midero.homeschool.main.viewmodel.WordViewModel
 import com.midero.homeschool.main.webengine.WebViewContract
-import com.midero.homeschool.stringLazy
+import com.midero.homeschool.bindString
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.util.ActivityNavigator
 import com.midero.homeschool.util.StatusBarHelper
 import com.midero.toolkit.util.ClickBinder
 import com.midero.toolkit.util.TimeFormatter
-import com.midero.toolkit.util.dp2px
+import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.view.RectangleDrawable
 import com.midero.toolkit.view.RectangleShadowDrawable
 import kotlinx.android.synthetic.main.activity_new_word_preview.*
 
 class NewWordPreviewActivity : BaseActivity() {
-    val canReadWordText by stringLazy(R.string.can_read_word)
-    val canWriteWordText by stringLazy(R.string.can_write_word)
-    val progressColor by colorLazy(R.color.vs_txt_yellow_block)
+    val canReadWordText by bindString(R.string.can_read_word)
+    val canWriteWordText by bindString(R.string.can_write_word)
+    val progressColor by bindColor(R.color.vs_txt_yellow_block)
     val wordViewModel by lazy { ViewModelProviders.of(this).get(WordViewModel::class.java) }
 
 
     companion object {
         fun start(activity: BaseActivity) {
-            ActivityNavigator.navigate(activity, NewWordPreviewActivity::class.java)
+            ActivityNavigator.startActivity(activity, NewWordPreviewActivity::class.java)
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setLightStatusBar(false)
-        StatusBarHelper.apply(this)
+        setUseDefaultStatusBar(false)
+        StatusBarHelper.setTransparent(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_word_preview)
     }
 
     override fun onGlobalLayoutComplete(rootView: View) {
         super.onGlobalLayoutComplete(rootView)
-        RectangleDrawable.setBackground(hintTxtView, intArrayOf(progressColor), dp2px(24.0f))
-        RectangleShadowDrawable.applyShadow(
+        RectangleDrawable.applyTo(hintTxtView, intArrayOf(progressColor), dpToPx(24.0f))
+        RectangleShadowDrawable.setShadowDrawable(
             canReadWordCardView,
-            shadowRadius = dp2px(20.0f),
-            radius = dp2px(12.0f)
+            shadowRadius = dpToPx(20.0f),
+            radius = dpToPx(12.0f)
         )
-        RectangleShadowDrawable.applyShadow(
+        RectangleShadowDrawable.setShadowDrawable(
             canWriteWordCardView,
-            shadowRadius = dp2px(20.0f),
-            radius = dp2px(12.0f)
+            shadowRadius = dpToPx(20.0f),
+            radius = dpToPx(12.0f)
         )
-        defineBtnBackView.setOnClickListener { handleBackPress() }
-        ClickBinder.setOnClick(btnReadView) { openPreviewPage(1) }
-        ClickBinder.setOnClick(btnWriteView) { openPreviewPage(2) }
+        defineBtnBackView.setOnClickListener { goBack() }
+        ClickBinder.bind(btnReadView) { openPreviewPage(1) }
+        ClickBinder.bind(btnWriteView) { openPreviewPage(2) }
         animView.run {
             // Plays the owl animation only once after it loads from assets.
             setRepeatCount(0)
@@ -93,7 +93,7 @@ class NewWordPreviewActivity : BaseActivity() {
             canReadWordCardView.visibility = View.VISIBLE
             readWordCountView.text = "${canReadWordText}: ${count.readCount}个字"
             // The time value is multiplied as a Long before formatting, so 90 becomes 90000L.
-            readUseTimeView.text = "预计用时：${TimeFormatter.format(count.readUseTime * 1000L)}"
+            readUseTimeView.text = "预计用时：${TimeFormatter.formatDuration(count.readUseTime * 1000L)}"
             if (count.readStudied) {
                 done++
                 readCompleteStatus.text = getString(R.string.completed)
@@ -111,7 +111,7 @@ class NewWordPreviewActivity : BaseActivity() {
             canWriteWordCardView.visibility = View.VISIBLE
             writeWordCountView.text = "${canWriteWordText}: ${count.writeCount}个字"
             writeUseTimeView.text =
-                "预计用时：${TimeFormatter.format(count.writeUseTime * 1000L)}"
+                "预计用时：${TimeFormatter.formatDuration(count.writeUseTime * 1000L)}"
             if (count.writeStudied) {
                 done++
                 writeCompleteStatus.text = getString(R.string.completed)
@@ -133,7 +133,7 @@ class NewWordPreviewActivity : BaseActivity() {
                 // report is retried on the next resume.
                 if (!curSelContent.isStudyComplete) {
                     mStudyViewModel.reportStudyComplete(this@NewWordPreviewActivity) {
-                        if (it.isSuccess()) {
+                        if (it.isSuccess) {
                             curSelContent.isStudyComplete = true
                             this@NewWordPreviewActivity.medalView.setImageResource(R.mipmap.medal_light)
                             RewardGotDialogFragment.show(this@NewWordPreviewActivity)

@@ -40,26 +40,14 @@ class StudyDirListSelActivity : BaseBoardActivity() {
         val dirListContentView = findViewById<AdmireListView>(R.id.dirListContentView)
         dirListContentView.adapter = adapter
         val dirListView = findViewById<SlidingView>(R.id.dirListView)
-        dirListView.scrollListener = object : SlidingView.ScrollListener {
-            override fun onScrollEnd(visibleRange: Int) {
+        dirListView.setScrollListener(object : SlidingView.ScrollListener {
+            override fun onPositionChanged(visibleRange: Int) {
                 // Slid out over the whole drag range: close the board
                 if (findViewById<SlidingView>(R.id.dirListView).dragRange - visibleRange == 0) {
                     goBack()
                 }
             }
-
-            override fun onDragReleased() {
-
-            }
-
-            override fun onDragStarted() {
-
-            }
-
-            override fun onScrolling(movingRange: Int) {
-
-            }
-        }
+        })
         // Tapping outside the list closes the board without changing the chapter.
         findViewById<ConstraintLayout>(R.id.boardRootView).setOnClickListener {
             onBackgroundClick(it)
@@ -76,8 +64,8 @@ class StudyDirListSelActivity : BaseBoardActivity() {
      */
     override fun onGlobalLayoutComplete(rootView: View) {
         super.onGlobalLayoutComplete(rootView)
-        if (VipStudyViewModel.studyState.studySubject != null) {
-            bindChapters(VipStudyViewModel.studyState.studySubject!!)
+        if (VipStudyViewModel.current().studySubject != null) {
+            bindChapters(VipStudyViewModel.current().studySubject!!)
         }
     }
 
@@ -87,7 +75,7 @@ class StudyDirListSelActivity : BaseBoardActivity() {
      */
     private fun bindChapters(studySubject: VipStudySubjectData) {
         val size = studySubject.chapterMap.size()
-        val selChapter = VipStudyViewModel.studyState.getCurSelChapter()
+        val selChapter = VipStudyViewModel.current().curSelChapter
         // Stays 0 when the selected chapter is not found, so the list scrolls to the top.
         var selIndex = 0
         with(adapter.dataList) {
@@ -123,7 +111,7 @@ class StudyDirListSelActivity : BaseBoardActivity() {
         adapter.notifyDataSetChanged()
 
         // Deferred 300 ms instead of running right after notifyDataSetChanged.
-        uiHandler.postDelayed({
+        uiHandler().postDelayed({
             scrollToSelectedChapter(selIndex)
         }, 300)
     }
@@ -140,8 +128,8 @@ class StudyDirListSelActivity : BaseBoardActivity() {
         // The board closes first. A new selection is set only when the chapter differs, so picking
         // the current one just closes.
         finish()
-        if (VipStudyViewModel.studyState.getCurSelChapter() != e.chapter) {
-            VipStudyViewModel.studyState.setCurSelChapter(e.chapter, ChapterSelectEvent(e.chapter, true))
+        if (VipStudyViewModel.current().curSelChapter != e.chapter) {
+            VipStudyViewModel.current().setCurSelChapter(e.chapter, ChapterSelectEvent(e.chapter, true))
         }
     }
 

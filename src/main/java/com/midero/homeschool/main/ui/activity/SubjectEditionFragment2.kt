@@ -29,12 +29,12 @@ class SubjectEditionFragment2 : SubjectEditionFragment() {
         showLoading()
 
         // The callback ignores the loaded list and only calls refreshView.
-        viewModel.loadTextbooks(SubjectEditionSettingActivity.subjectTheme.subjectName, "") { list ->
+        viewModel.loadTextbooks(SubjectEditionSettingActivity.getCurrentTheme().subjectName, "") { list ->
             refreshView()
         }
     }
 
     override fun getSubjectTheme(): SubjectTheme {
-        return SubjectEditionSettingActivity.subjectTheme
+        return SubjectEditionSettingActivity.getCurrentTheme()
     }
 }

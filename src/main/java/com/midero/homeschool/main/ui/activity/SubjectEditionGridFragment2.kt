@@ -17,11 +17,11 @@ class SubjectEditionGridFragment2 : SubjectEditionGridFragment() {
     override fun showEditionFragment(transaction: FragmentTransaction) {
         // A fresh fragment each time, tagged with its simple class name.
         val fragment = SubjectEditionFragment2()
-        transaction.w(true)
+        transaction.setReorderingAllowed(true)
             .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-            .s(R.id.fragmentView, fragment, SubjectEditionFragment2::class.java.simpleName)
-            .h(null)
-            .j()
+            .replace(R.id.fragmentView, fragment, SubjectEditionFragment2::class.java.simpleName)
+            .addToBackStack(null)
+            .commit()
     }
 
     /**
@@ -30,11 +30,11 @@ class SubjectEditionGridFragment2 : SubjectEditionGridFragment() {
     override fun obtainFragmentManager() = baseActivity.supportFragmentManager
 
     override fun getSubjectTheme(): SubjectTheme {
-        return SubjectEditionSettingActivity.subjectTheme
+        return SubjectEditionSettingActivity.getCurrentTheme()
     }
 
     override fun loadData() {
-        viewModel.loadTextbooks(SubjectEditionSettingActivity.subjectTheme.subjectName, "") {
+        viewModel.loadTextbooks(SubjectEditionSettingActivity.getCurrentTheme().subjectName, "") {
             // Cleared before the null check, so a null result leaves the grid empty rather than
             // showing stale textbooks.
             adapter.clearData()

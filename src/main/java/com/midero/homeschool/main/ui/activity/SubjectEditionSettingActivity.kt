@@ -35,14 +35,14 @@ class SubjectEditionSettingActivity : BaseActivity() {
             putString("__DATA",subjectData)
         }
         supportFragmentManager
-            .m()
-            .t(R.anim.fade_in, R.anim.fade_out)
-            .c(R.id.fragmentView, frag, SubjectEditionGridFragment2::class.java.simpleName)
-            .h(null)
-            .j()
+            .beginTransaction()
+            .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
+            .add(R.id.fragmentView, frag, SubjectEditionGridFragment2::class.java.simpleName)
+            .addToBackStack(null)
+            .commit()
     }
 
-    override fun closePage() {
+    override fun goBack() {
         finish()
     }
 

@@ -19,17 +19,17 @@ import com.midero.homeschool.util.net.NetResultEntity
 import com.midero.toolkit.util.GsonHelper
 import com.midero.toolkit.util.dpToPx
 import events.SearchHotWordEvent
-import reactive.Stream
-import threading.Threads
-import uithread.UiThread
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class HotSearchFragment: BaseFragment() {
     var hotWords: List<String>? = null
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_hot_search, container, false)
-        initRootView(view)
-        return rootView()
+        setRootView(view)
+        return getRootView()
     }
 
     override fun onLoad() {
@@ -38,7 +38,7 @@ class HotSearchFragment: BaseFragment() {
     }
 
     fun loadHotWords() {
-        Stream.of("")
+        Observable.just("")
             .map {
                 // Shows any cached words first, so the list can appear before the network call
                 // finishes.
@@ -52,10 +52,10 @@ class HotSearchFragment: BaseFragment() {
                     .execute()
                 // Stores the raw response data; loadCachedHotWords does the parsing and reads its
                 // "words" field.
-                AppPreferences.putString(context!!, "KEY_SEARCH_HOT_WORD", NetResultEntity.fromResult(res).dataAsString)
+                AppPreferences.putString(context!!, "KEY_SEARCH_HOT_WORD", NetResultEntity.parse(res).dataAsString)
             }
-            .runOn(Threads.io())
-            .deliverOn(UiThread.scheduler())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Re-reads the cache just written rather than the response, so both paths share
                 // one parse.
@@ -103,12 +103,12 @@ class HotSearchFragment: BaseFragment() {
     }
 
     private fun loadCachedHotWords(){
-        Stream.of("")
+        Observable.just("")
             .map {
                 // An empty default means nothing has been cached yet.
                 AppPreferences.getString(context!!,"KEY_SEARCH_HOT_WORD","")}
-            .runOn(Threads.io())
-            .deliverOn(Threads.io())
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
             .subscribe {
                 // With nothing cached, parsing is skipped and hotWords keeps its current value.
                 if(!TextUtils.isEmpty(it)) {

@@ -1,0 +1,299 @@
+package com.midero.homeschool.main
+
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.midero.homeschool.BaseActivity
+import com.midero.homeschool.R
+import com.midero.homeschool.discovery.ui.activity.DirListSelActivity
+import com.midero.homeschool.main.bean.StudyChapter
+import com.midero.homeschool.main.bean.VipStudySubjectData
+import com.midero.homeschool.main.ui.SubjectTheme
+import com.midero.homeschool.main.ui.activity.MainActivity
+import com.midero.homeschool.main.ui.activity.NewWordPreviewActivity
+import com.midero.homeschool.main.ui.activity.StudyDirListSelActivity
+import com.midero.homeschool.main.ui.activity.SubjectEditionFragment2
+import com.midero.homeschool.main.ui.activity.SubjectEditionSettingActivity
+import com.midero.homeschool.main.ui.activity.WebViewActivity
+import com.midero.homeschool.main.ui.fragment.RewardGotDialogFragment
+import com.midero.homeschool.main.ui.fragment.TabPersonalFragment
+import com.midero.homeschool.main.viewmodel.VipStudyViewModel
+import com.midero.homeschool.main.webengine.WebViewContract
+import com.midero.homeschool.prestudy.ui.MathPrepareActivity
+import com.midero.homeschool.studytool.ui.ChineseCharacterDirActivity
+import com.midero.homeschool.system.AppConfig
+import com.midero.homeschool.user.UserBiz
+import com.midero.homeschool.user.ui.fragment.VipGetCardDialogFragment
+import event.SelDirEvent
+import events.ChapterSelectEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import server.BooksArea
+import server.StandInServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class BooksStudyTest {
+    private lateinit var server: StandInServer
+    private val area get() = server.area<BooksArea>()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val biz get() = UserBiz.getInstance()
+    private val starts = ArrayList<Intent>()
+    private val phone = "13800000011"
+    private val state get() = VipStudyViewModel.current()
+
+    @Before
+    fun setUp() {
+        server = StandInServer.startForApp()
+        var logged: Boolean? = null
+        biz.checkLoginStatus(app) { l, _ -> logged = l }
+        await { logged != null }
+    }
+
+    @After
+    fun tearDown() {
+        EventBus.getDefault().removeAllStickyEvents()
+        server.stop()
+    }
+
+    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun await(done: () -> Boolean) {
+        repeat(300) { if (done()) return; Thread.sleep(10); idle() }
+        assertTrue(done())
+    }
+
+    private fun opened(cls: Class<*>): Intent {
+        await { shadowOf(app).nextStartedActivity?.let { starts += it }; starts.any { it.component?.className == cls.name } }
+        return starts.first { it.component?.className == cls.name }.also { starts.remove(it) }
+    }
+
+    private fun pageUrl() = opened(WebViewActivity::class.java).getParcelableExtra<WebViewContract.OpenNewWebPage>("_DATA")!!.url
+
+    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { m ->
+        await { m.vBinding.bootomTabLayout.tabCount == 3 }
+        idle()
+    }
+
+    private fun login(act: BaseActivity) {
+        var step = 0
+        biz.checkPhoneBound(act, phone) { step = 1 }
+        await { step == 1 }
+        biz.sendVerifyCode(act, phone, "login", {}) { step = 2 }
+        await { step == 2 }
+        biz.codeLogin(act, phone, server.verifyCode(phone, "login")!!) { if (it != null) step = 3 }
+        await { step == 3 && biz.isLoggedIn() }
+    }
+
+    private fun RecyclerView.row(i: Int): View {
+        await { measure(0, 0); layout(0, 0, 1080, 100000); findViewHolderForAdapterPosition(i) != null }
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun <T : android.app.Activity> open(cls: Class<T>) = Robolectric.buildActivity(cls, opened(cls)).setup()
+
+    class Seen {
+        val events = ArrayList<Any>()
+        @Subscribe fun on(e: ChapterSelectEvent) { events += e }
+        @Subscribe fun on(e: SelDirEvent) { events += e }
+    }
+
+    private fun studyPlan(): List<StudyChapter> {
+        val chapters = listOf(StudyChapter("u1", "第一单元", true), StudyChapter("c1", "第1课"), StudyChapter("c2", "第2课"))
+        state.studySubject = VipStudySubjectData("plan1").apply { chapterMap.put(0, ArrayList(chapters)) }
+        state.setCurSelChapter(chapters[1], ChapterSelectEvent(chapters[1], false))
+        state.curSelContent = VipStudyViewModel.StudyContent().apply { id = "w1" }
+        return chapters
+    }
+
+    @Test
+    fun studyBoardPicksTheCurrentChapterAndCatalogBoardFollowsItsRules() {
+        val chapters = studyPlan()
+        val main = main()
+        val seen = Seen().also { EventBus.getDefault().register(it) }
+        StudyDirListSelActivity.start(main)
+        val board = open(StudyDirListSelActivity::class.java).get()
+        val list = board.findViewById<RecyclerView>(R.id.dirListContentView)
+        await { list.adapter!!.itemCount == 3 }
+        assertTrue(list.row(1).isSelected)
+        assertFalse(list.row(2).isSelected)
+        list.row(2).performClick()
+        assertTrue(board.isFinishing)
+        assertSame(chapters[2], state.curSelChapter)
+        assertTrue((seen.events.single() as ChapterSelectEvent).fromUser)
+
+        StudyDirListSelActivity.start(main)
+        val again = open(StudyDirListSelActivity::class.java).get()
+        again.findViewById<View>(R.id.boardRootView).performClick()
+        assertTrue(again.isFinishing)
+        assertSame(chapters[2], state.curSelChapter)
+
+        // leaf -> a row, level 1 -> a heading, other levels skipped; bought marked; online != 2 disabled
+        val json = """{"activeCatalogId":"l2","catalogs":[
+            {"_id":"u1","name":"第一章","level":1,"isLeaf":false,"bought":false,"online":2},
+            {"_id":"x","name":"第一节","level":2,"isLeaf":false,"bought":false,"online":2},
+            {"_id":"l1","name":"练习一","level":3,"isLeaf":true,"bought":true,"online":2},
+            {"_id":"l2","name":"练习二","level":3,"isLeaf":true,"bought":false,"online":1}]}"""
+        DirListSelActivity.launch(main, json)
+        val dirs = open(DirListSelActivity::class.java).get()
+        val rows = dirs.findViewById<RecyclerView>(R.id.dirListContentView)
+        await { rows.adapter!!.itemCount == 3 }
+        assertEquals(listOf(65536, 131072, 131072), (0..2).map { rows.adapter!!.getItemViewType(it) })
+        assertEquals("练习一  已购", (rows.row(1) as TextView).text.toString())
+        assertFalse(rows.row(2).isEnabled)
+        assertTrue(rows.row(2).isSelected)
+        rows.row(2).performClick()
+        rows.row(0).performClick()
+        assertFalse(dirs.isFinishing)
+        rows.row(1).performClick()
+        assertEquals("l1", (seen.events.last() as SelDirEvent).id)
+        assertTrue(dirs.isFinishing)
+        EventBus.getDefault().unregister(seen)
+    }
+
+    @Test
+    fun newWordPreviewOpensTheStudyPagesAndReportsCompletionOnce() {
+        studyPlan()
+        area.newWords["w1"] = intArrayOf(5, 90, 3, 120)
+        val main = main()
+        login(main)
+        NewWordPreviewActivity.start(main)
+        val controller = Robolectric.buildActivity(NewWordPreviewActivity::class.java, opened(NewWordPreviewActivity::class.java)).setup()
+        val page = controller.get()
+        fun text(id: Int) = page.findViewById<TextView>(id).text.toString()
+        await { text(R.id.readWordCountView) == "会认字: 5个字" }
+        assertEquals("会写字: 3个字", text(R.id.writeWordCountView))
+        assertEquals("未完成", text(R.id.readCompleteStatus))
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.progressMedalView).visibility)
+        page.findViewById<View>(R.id.btnReadView).performClick()
+        val read = pageUrl()
+        assertTrue(read, read.startsWith(AppConfig.studyPageUrl() + "?") && read.contains("contentId=w1") && read.contains("type=1"))
+        page.findViewById<View>(R.id.btnWriteView).performClick()
+        assertTrue(pageUrl().contains("type=2"))
+
+        area.studied += listOf("$phone/w1/1", "$phone/w1/2")
+        controller.pause().resume()
+        await { page.supportFragmentManager.fragments.any { it is RewardGotDialogFragment } }
+        assertEquals("已完成", text(R.id.writeCompleteStatus))
+        assertEquals(R.mipmap.medal_light, shadowOf(page.findViewById<ImageView>(R.id.medalView).drawable).createdFromResId)
+        controller.pause().resume()
+        idle(1000)
+        assertEquals(1, server.requests.count { it.method == "POST" && it.path.endsWith("/study/content/w1/complete") })
+    }
+
+    @Test
+    fun subjectEditionsShowTheSubjectsTextbooks() {
+        area.textbooks["数学"] = JsonParser.parseString("""[{"id":"t1","name":"数学三年级上册","edition":"人教版"},
+            {"id":"t2","name":"数学三年级下册","edition":"人教版"}]""").asJsonArray
+        val main = main()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        SubjectEditionSettingActivity.start(main, "")
+        await { ShadowToast.getTextOfLatestToast() == "subject is empty !" }
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        SubjectEditionSettingActivity.start(main, "数学")
+        val setting = open(SubjectEditionSettingActivity::class.java).get()
+        val grid = setting.findViewById<RecyclerView>(R.id.textbookGrid)
+        await { grid.adapter!!.itemCount == 2 }
+        assertEquals(SubjectTheme.MATH.backgroundColor, (grid.background as ColorDrawable).color)
+        grid.row(1).performClick()
+        await { setting.supportFragmentManager.findFragmentByTag("SubjectEditionFragment2")?.view?.findViewById<TextView>(R.id.editionNameView)?.text == "数学三年级下册" }
+        val edition = setting.supportFragmentManager.findFragmentByTag("SubjectEditionFragment2") as SubjectEditionFragment2
+        edition.requireView().findViewById<View>(R.id.editionBackView).performClick()
+        assertTrue(setting.isFinishing)
+    }
+
+    private fun openChineseCharacters(main: MainActivity): ChineseCharacterDirActivity {
+        main.vBinding.bootomTabLayout.getTabAt(2)!!.view.performClick()
+        idle()
+        val me = main.supportFragmentManager.fragments.first { it is TabPersonalFragment }.requireView()
+        me.findViewById<View>(R.id.toChineseCharacter).performClick()
+        return open(ChineseCharacterDirActivity::class.java).get()
+    }
+
+    @Test
+    fun chineseCharacterToolKeepsItsVipGate() {
+        val main = main()
+        login(main)
+        area.noVipOffer += phone
+        val unsupported = openChineseCharacters(main)
+        await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.cc_not_support) }
+        idle(1000)
+        assertTrue(unsupported.isFinishing)
+
+        area.noVipOffer -= phone
+        val notVip = openChineseCharacters(main)
+        await { notVip.supportFragmentManager.fragments.any { it is VipGetCardDialogFragment && it.view != null } }
+        val card = notVip.supportFragmentManager.fragments.first { it is VipGetCardDialogFragment }.requireView()
+        card.findViewById<View>(R.id.tvOk).performClick()
+        assertTrue(pageUrl().startsWith(AppConfig.getHomeUrl()))
+        assertFalse(notVip.isFinishing)
+        card.findViewById<View>(R.id.ivClose).performClick()
+        assertTrue(notVip.isFinishing)
+        assertTrue(server.requests.none { it.path.contains("chinese-character") })
+
+        // VIP: the filter is loaded; a first visit (no grade/volume kept) asks for them
+        server.setVip(phone, true)
+        area.ccOptions.add("3", JsonObject().apply { add("上册", JsonObject().apply { addProperty("id", "cc31") }) })
+        val vip = openChineseCharacters(main)
+        await { vip.supportFragmentManager.fragments.any { it is com.midero.homeschool.studytool.ui.view.CCSetView } }
+        assertTrue(server.requests.any { it.path.endsWith("/chinese-character/filters") })
+    }
+
+    @Test
+    fun mathPreStudyPlaysShowsItsTimesAndRewardsTheFirstCompletion() {
+        val video = AppConfig.host + "/media/pre1.mp4"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), ShadowMediaPlayer.MediaInfo(4000, 0))
+        area.preStudies["m1"] = JsonParser.parseString("""{"basicInfo":{"title":"认识分数","intro":"把一个整体平均分"},
+            "media":{"url":"$video","duration":4,"images":[{"url":"","startAt":0},{"url":"","startAt":2}],
+            "tutor":{"appearAt":3,"content":"想一想","imgUrl":""}}}""").asJsonObject
+        state.curSelContent = VipStudyViewModel.StudyContent().apply { id = "m1" }
+        val main = main()
+        login(main)
+        MathPrepareActivity.launch(main, "plan1", "m1")
+        val page = open(MathPrepareActivity::class.java).get()
+        fun text(id: Int) = page.findViewById<TextView>(id).text.toString()
+        await { text(R.id.tvTitle) == "认识分数" }
+        assertEquals("把一个整体平均分", text(R.id.tvInfo))
+        assertEquals("时长：00:04", text(R.id.tvDuration))
+        await { page.findViewById<com.midero.toolkit.view.CircleProgressBar>(R.id.progress).maxProgress == 4 }
+
+        page.onBackPressed()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertFalse(page.isFinishing)
+
+        page.findViewById<View>(R.id.llPlay).performClick()
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.llControl).visibility)
+        val tutor = page.findViewById<TextView>(R.id.tvTutor)
+        await { idle(500); tutor.visibility == View.VISIBLE }
+        assertEquals("想一想", tutor.text.toString())
+        await { idle(500); page.supportFragmentManager.fragments.any { it is RewardGotDialogFragment } }
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.llPlay).visibility)
+        await { server.requests.any { it.method == "POST" && it.path.endsWith("/study/content/m1/complete") } }
+        page.onBackPressed()
+        assertTrue(page.isFinishing)
+    }
+}
