@@ -132,6 +132,8 @@ class AliVodPlayerHelper(context: Context) {
 
     fun getCurrentPosition(): Long = player?.currentPosition ?: 0L
 
+    fun getDuration(): Long = player?.duration ?: 0L
+
     fun getBufferedPosition(): Long = player?.bufferingPosition ?: 0L
 
     fun getPlayerState(): IAliyunVodPlayer.PlayerState? = player?.playerState

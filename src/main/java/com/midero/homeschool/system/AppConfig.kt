@@ -80,4 +80,7 @@ object AppConfig {
     fun readResultUrl() = api("reading/{learningListId}/{contentId}/result")
     fun readRecommendUrl() = api("reading/recommend/{textId}")
     fun studyCompleteUrl() = api("study/content/{contentId}/complete")
+    fun newWordPreviewUrl() = api("study/new-word/{contentId}")
+    fun preStudyUrl() = api("study/pre-study/{learningListId}/{contentId}")
+    fun textbooksUrl() = api("study/textbooks")
 }

@@ -1,15 +1,20 @@
 package com.midero.homeschool.main.viewmodel
 
+import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.system.EventTracker
 import com.midero.homeschool.util.showToastText
 import com.midero.homeschool.user.UserBiz
+import com.midero.homeschool.main.bean.StudyChapter
+import com.midero.homeschool.main.bean.VipStudySubjectData
+import com.midero.homeschool.util.EventBus
 import com.midero.homeschool.util.net.HttpRequester
 import com.midero.homeschool.util.net.NetResultEntity
 import com.midero.toolkit.thirdparty.reactivex.RxHelper
 import com.midero.toolkit.thirdparty.reactivex.RxObserver
+import events.ChapterSelectEvent
 import r6.KeyValuePair
 
 /**
@@ -26,6 +31,15 @@ class VipStudyViewModel : ViewModel() {
     /** The study plan's current selection. */
     class StudyState {
         var curSelContent: StudyContent? = null
+        var studySubject: VipStudySubjectData? = null
+        var curSelChapter: StudyChapter? = null
+            private set
+
+        /** Makes [chapter] the current one and tells the study screens (event). */
+        fun setCurSelChapter(chapter: StudyChapter?, event: ChapterSelectEvent) {
+            curSelChapter = chapter
+            EventBus.post(event)
+        }
     }
 
     class StudyContent {
@@ -50,6 +64,10 @@ class VipStudyViewModel : ViewModel() {
                 )
             }, RxObserver<NetResultEntity>({ callback(it) }))
         }
+
+        /** A study page address: [template] with the plan, chapter, content and grade as query; {type} stays for the caller. */
+        fun buildUrl(ctx: Context, template: String, serverId: String, chapterId: String, contentId: String): String =
+            "$template?learningListId=$serverId&chapterId=$chapterId&contentId=$contentId&type={type}&grade=${UserBiz.getInstance().getGrade(ctx)}"
 
         fun reportClick(activity: BaseActivity, name: String) = EventTracker.track(activity, name)
 
