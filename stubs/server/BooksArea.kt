@@ -39,7 +39,6 @@ class BooksArea : StandInServer.Area {
     private val viewed = HashMap<String, MutableList<String>>()
     /** "phone/contentId/type" of the new-word studies done (type 1 read, 2 write). */
     val studied = HashSet<String>()
-    val completed = ArrayList<String>()
     private val gson = Gson()
 
     @Synchronized fun buy(phone: String, p: Purchase) { bought.getOrPut(phone) { ArrayList() }.add(p) }
@@ -142,7 +141,6 @@ class BooksArea : StandInServer.Area {
                 }
             }
             call.startsWith("GET /api/study/pre-study/") -> { s.auth(ex); preStudies[path[5]] ?: throw StandInServer.Fail(404, "没有预习内容") }
-            call.startsWith("POST /api/study/content/") && call.endsWith("/complete") -> { s.auth(ex); completed.add(path[4]); JsonNull.INSTANCE }
             call == "GET /api/vip/status" && s.auth(ex).phone in noVipOffer -> JsonObject()
             call == "GET /api/study/chinese-character/filters" -> { s.auth(ex); JsonObject().apply { add("options", ccOptions) } }
             call.startsWith("GET /api/study/chinese-character/") -> { s.auth(ex); ccCatalogs[path[4]] ?: throw StandInServer.Fail(404, "没有该册") }
