@@ -62,7 +62,7 @@ class StandInServer private constructor(private val http: HttpServer) {
     val requests: MutableList<Received> = java.util.Collections.synchronizedList(ArrayList())
 
     /** The areas whose requests this server answers besides the user centre's (tests fill their state). */
-    val areas = listOf<Area>()
+    val areas = listOf<Area>(WebArea())
 
     inline fun <reified T : Area> area(): T = areas.filterIsInstance<T>().first()
 
@@ -101,6 +101,7 @@ class StandInServer private constructor(private val http: HttpServer) {
             lastRequest = Received(ex.requestMethod, path, headers, params, json).also { requests.add(it) }
             val call = ex.requestMethod + " " + path
             val answer = areas.asSequence().mapNotNull { it.route(this, ex, call, params) }.firstOrNull()
+            if (answer is ByteArray) return send(ex, 200, "application/octet-stream", answer) // a file download
             if (answer is String || path.startsWith("/page/")) {
                 val name = path.removePrefix("/page/")
                 send(ex, 200, "text/html; charset=utf-8", answer as? String ?: "<html><head><title>$name</title></head><body><h1>$name</h1></body></html>")
@@ -245,8 +246,9 @@ class StandInServer private constructor(private val http: HttpServer) {
     private fun reply(ex: HttpExchange, status: Int, body: JsonObject) =
         send(ex, status, "application/json; charset=utf-8", gson.toJson(body))
 
-    private fun send(ex: HttpExchange, status: Int, type: String, text: String) {
-        val bytes = text.toByteArray(Charsets.UTF_8)
+    private fun send(ex: HttpExchange, status: Int, type: String, text: String) = send(ex, status, type, text.toByteArray(Charsets.UTF_8))
+
+    private fun send(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
         ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }

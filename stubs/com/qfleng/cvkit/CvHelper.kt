@@ -1,5 +1,6 @@
 // Stand-in for com.qfleng.cvkit (the native OpenCV image kit), which is not served. Does the work in plain Kotlin
-// on ARGB pixels: copy a bitmap into a Mat and back, and blur (a box blur of the given kernel size).
+// on ARGB pixels: copy a bitmap into a Mat and back, blur (a box blur of the given kernel size), rotate by quarter
+// turns and turn black-and-white against the picture's mean brightness.
 package com.qfleng.cvkit
 
 import android.graphics.Bitmap
@@ -27,6 +28,38 @@ object CvHelper {
         val h = minOf(mat.height, bitmap.height)
         if (w <= 0 || h <= 0) return
         bitmap.setPixels(mat.pixels, 0, mat.width, 0, 0, w, h)
+    }
+
+    /** A copy of [mat] turned clockwise by [angle] degrees (a multiple of 90). */
+    fun rotate(mat: Mat, angle: Int): Mat? {
+        val turns = ((angle / 90) % 4 + 4) % 4
+        val w = mat.width
+        val h = mat.height
+        val out = Mat()
+        out.width = if (turns % 2 == 0) w else h
+        out.height = if (turns % 2 == 0) h else w
+        out.pixels = IntArray(w * h) { i ->
+            val x = i % out.width
+            val y = i / out.width
+            when (turns) {
+                1 -> mat.pixels[(h - 1 - x) * w + y]
+                2 -> mat.pixels[(h - 1 - y) * w + (w - 1 - x)]
+                3 -> mat.pixels[x * w + (w - 1 - y)]
+                else -> mat.pixels[y * w + x]
+            }
+        }
+        return out
+    }
+
+    /** A black-and-white copy of [mat]: pixels brighter than its mean brightness turn white, the others black. */
+    fun threshold(mat: Mat): Mat {
+        fun luma(p: Int) = (((p shr 16) and 0xFF) * 299 + ((p shr 8) and 0xFF) * 587 + (p and 0xFF) * 114) / 1000
+        val mean = if (mat.pixels.isEmpty()) 0 else mat.pixels.sumOf { luma(it).toLong() } / mat.pixels.size
+        return Mat().also { out ->
+            out.width = mat.width
+            out.height = mat.height
+            out.pixels = IntArray(mat.pixels.size) { if (luma(mat.pixels[it]) > mean) -0x1 else -0x1000000 }
+        }
     }
 
     /** Box blur with a ksize x ksize kernel (edges clamped), in place. */

@@ -73,4 +73,7 @@ object AppConfig {
     fun chineseCharacterCatalogUrl() = api("study/chinese-character/{id}/catalog")
     fun getReciteContentUrl() = api("recite/{learningListId}/{contentId}")
     fun getReciteResultUrl() = api("recite/{learningListId}/{contentId}/result")
+    fun faqLabelsUrl() = api("feedback/faq/labels")
+    fun faqFeedbackUrl() = api("feedback/faq")
+    fun wrongTopicSaveUrl() = api("discovery/wrong-topic")
 }

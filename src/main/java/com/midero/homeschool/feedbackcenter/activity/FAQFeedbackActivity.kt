@@ -1,26 +1,48 @@
 package com.midero.homeschool.feedbackcenter.activity
 
-import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
 import com.midero.homeschool.BaseActivity
+import com.midero.homeschool.R
 import com.midero.homeschool.feedbackcenter.bean.FAQPreBean
-import com.midero.homeschool.main.ui.activity.WebViewActivity
-import com.midero.homeschool.system.AppConfig
+import com.midero.homeschool.feedbackcenter.viewmodel.FAQFeedbackViewModel
+import com.midero.homeschool.util.ActivityNavigator
+import com.midero.homeschool.util.EventBus
+import com.midero.homeschool.util.showToastText
 
 /**
- * The FAQ / feedback centre for one item. Like the help centre, it is a page on the app's server, shown in
- * WebViewActivity; the item is passed as query parameters.
+ * The FAQ / feedback centre for one item: the server's FAQ labels for it; a label opens the feedback form
+ * (FAQFeedbackEditActivity). Closes once a feedback has been sent.
  */
-class FAQFeedbackActivity private constructor() {
+class FAQFeedbackActivity : BaseActivity() {
+    private val viewModel by lazy { ViewModelProviders.of(this).get(FAQFeedbackViewModel::class.java) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_faq_feedback)
+        setPageTitle(getString(R.string.faq_feedback_title_str))
+        val preBean = intent.getParcelableExtra<FAQPreBean>("faq_pre_bean") ?: FAQPreBean()
+        val listView = findViewById<LinearLayout>(R.id.faqLabelListView)
+        viewModel.loadLabels(preBean) { labels ->
+            if (labels == null) showToastText(this, getString(R.string.net_client_exception))
+            labels?.forEach { label ->
+                val item = layoutInflater.inflate(R.layout.view_faq_label_item, listView, false) as TextView
+                item.text = label.name
+                item.transitionName = "faq_label_name"
+                item.setOnClickListener { FAQFeedbackEditActivity.start(this, it, preBean, label) }
+                listView.addView(item)
+            }
+            findViewById<View>(R.id.faqLabelEmptyView).visibility = if (labels.isNullOrEmpty()) View.VISIBLE else View.GONE
+        }
+        EventBus.subscribe(FAQFeedbackViewModel.CommittedEvent::class.java) { finish() }
+    }
+
     companion object {
         fun launch(activity: BaseActivity, preBean: FAQPreBean) {
-            val url = Uri.parse(AppConfig.getServerHost() + "/page/faq-feedback").buildUpon()
-                .appendQueryParameter("inputType", preBean.inputType.toString())
-                .appendQueryParameter("productId", preBean.productId ?: "")
-                .appendQueryParameter("salesPackType", preBean.salesPackType ?: "")
-                .appendQueryParameter("showType", preBean.showType.toString())
-                .appendQueryParameter("cellName", preBean.cellName ?: "")
-                .build().toString()
-            WebViewActivity.startWithUrl(activity, url)
+            ActivityNavigator.startActivity(activity, FAQFeedbackActivity::class.java, Bundle().apply { putParcelable("faq_pre_bean", preBean) })
         }
     }
 }

@@ -35,7 +35,7 @@ import com.midero.homeschool.main.ui.activity.DialogActivity
 import com.midero.homeschool.thirdparty.aliyun.AliYunOSSHelper
 import com.midero.homeschool.util.FileManagerHelper
 import com.midero.homeschool.util.PhotoChoiceUtil
-import com.midero.homeschool.util.ToastHelper
+import com.midero.homeschool.util.showToastText
 import com.midero.homeschool.view.AdmireImageView
 import com.midero.homeschool.view.BottomSheetDialog
 import com.midero.homeschool.view.CustomScrollView
@@ -49,7 +49,7 @@ import com.midero.toolkit.view.BoardShadowDrawable
 import com.midero.toolkit.view.DashBorderDrawable
 import com.midero.toolkit.view.RectangleDrawable
 
-import oss.UploadProgressCallback
+import upload.UploadProgressCallback
 
 class FAQFeedbackEditActivity : BaseActivity() {
 
@@ -235,7 +235,7 @@ class FAQFeedbackEditActivity : BaseActivity() {
      * @return Unit 方法的返回类型
      */
     private fun onBackClick(activity:FAQFeedbackEditActivity,view: View) {
-        activity.exitActivity()
+        activity.goBack()
     }
 
     /**
@@ -265,7 +265,7 @@ class FAQFeedbackEditActivity : BaseActivity() {
                 // Only repositions while the bubble is shown; once closed, scrolling leaves it
                 // alone.
                 if (activity.labelHelpBubble.visibility == View.VISIBLE) {
-                    activity.getUiHandler().post {
+                    activity.uiHandler().post {
                         offsetLabelHelpBubble(activity, t)
                     }
                 }
@@ -435,8 +435,8 @@ class FAQFeedbackEditActivity : BaseActivity() {
     private fun showImageSelectDialog() {
         val dialog = BottomSheetDialog.newInstance(this, R.layout.view_bottom_sheet_dialog3)
         val photoChoiceUtil = PhotoChoiceUtil.CREATOR.getInstance()
-        photoChoiceUtil.setListener(object : PhotoChoiceUtil.PhotoChoiceListener {
-            override fun onReturn(uri: Uri?, imagePath: String?) {
+        photoChoiceUtil.setOnPhotoChoiceListener(object : PhotoChoiceUtil.PhotoChoiceListener {
+            override fun onPhotoChosen(uri: Uri?, imagePath: String?) {
                 // A cancelled or empty pick returns without changing the current image.
                 if (uri == null) {
                     return
@@ -544,6 +544,7 @@ class FAQFeedbackEditActivity : BaseActivity() {
      */
     private fun setImagePath(activity:FAQFeedbackEditActivity,path: String?){
         activity.imagePath = path
+        activity.uploadedImageUrl = null
     }
 
     /**
@@ -598,7 +599,7 @@ class FAQFeedbackEditActivity : BaseActivity() {
      * 上传图片和提交反馈
      */
     private fun commitFeedback() {
-        showLoadingDialog()
+        showLoading()
         // Runs in two passes. If an image is picked but not yet uploaded, it uploads first; on
         // success it stores the URL and calls submit again. The second pass then sees a non-empty
         // uploadedImageUrl and goes straight to the commit branch. With no image, the first pass
@@ -611,7 +612,7 @@ class FAQFeedbackEditActivity : BaseActivity() {
                     setUploadedImageUrl(this@FAQFeedbackEditActivity,url)
                     // The commit and its dialog work are posted to the UI handler rather than run
                     // inside the upload callback.
-                    getUiHandler().post {
+                    uiHandler().post {
                         submitFeedback(this@FAQFeedbackEditActivity)
                     }
                 }
@@ -634,12 +635,12 @@ class FAQFeedbackEditActivity : BaseActivity() {
             feedbackViewModel.commitFeedback(commitBean) {
                 // Closes the loading dialog before checking the result. A result that is neither a
                 // success nor an error just closes the dialog.
-                closeLoadingDialog()
-                if (it.isSuccess()) {
+                hideLoading()
+                if (it.isSuccess) {
                     DialogActivity.start(this, "\u611f\u8c22\u53cd\u9988", "\u6211\u4eec\u4f1a\u5c3d\u5feb\u6838\u5b9e\u5904\u7406\uff0c\u4ee5\u4fbf\u4e3a\u60a8\u63d0\u4f9b\u66f4\u4f18\u8d28\u7684\u670d\u52a1", "\u597d\u7684")
                     FAQFeedbackViewModel.notifyFeedbackCommitted()
                 } else if (it.hasError()) {
-                    ToastHelper.showToast(this@FAQFeedbackEditActivity, it.errorMessage)
+                    showToastText(this@FAQFeedbackEditActivity, it.errorMessage)
                 }
             }
         }
@@ -648,7 +649,7 @@ class FAQFeedbackEditActivity : BaseActivity() {
     /**
      * 退出当前界面
      */
-    override fun exitActivity() {
+    override fun goBack() {
         // The bubble is hidden before the transition-aware finish, so it is not shown during the
         // exit transition.
         labelHelpBubble.visibility = View.GONE
@@ -716,10 +717,10 @@ class FAQFeedbackEditActivity : BaseActivity() {
 
     override fun onGlobalLayoutComplete(rootView: View) {
         this.rootView = getContentRootView()
-        BoardShadowDrawable.bind(bottomBtnLayoutView)
-        RectangleDrawable.bind(this.labelNameLayoutView, intArrayOf(Color.parseColor("#FFE6B4")), dpToPx(14f))
-        RectangleDrawable.bind(this.contentInputView, intArrayOf(backgroundGrayColor), dpToPx(14f))
-        RectangleDrawable.bind(this.contactInputView, intArrayOf(backgroundGrayColor), dpToPx(14f))
+        BoardShadowDrawable.applyTo(bottomBtnLayoutView)
+        RectangleDrawable.applyTo(this.labelNameLayoutView, intArrayOf(Color.parseColor("#FFE6B4")), dpToPx(14f))
+        RectangleDrawable.applyTo(this.contentInputView, intArrayOf(backgroundGrayColor), dpToPx(14f))
+        RectangleDrawable.applyTo(this.contactInputView, intArrayOf(backgroundGrayColor), dpToPx(14f))
         DashBorderDrawable.bind(this.uploadBgView, radius = dpToPx(8f), color = resources.getColor(R.color.font_color_tertiary))
         // 监听键盘改变
         keyboardListener = KeyboardRelativeLayout.KeyboardWatcher(this.rootView!!).also {
@@ -748,14 +749,14 @@ class FAQFeedbackEditActivity : BaseActivity() {
         if (hasAnnotation(labelBean!!)) {
             // Places the bubble 500 ms after layout completes, and only for labels with an
             // annotation, so labelNameLayoutView.bottom is read after layout.
-            getUiHandler().postDelayed({
+            uiHandler().postDelayed({
                 positionLabelHelpBubble(this@FAQFeedbackEditActivity)
             }, 500)
         }
         // Starts disabled, binds the click with a 1000 ms argument, then recomputes the real state
         // from the current inputs.
         this.commitButton.isEnabled = false
-        ClickBinder.bindClick(commitButton, 1000) {
+        ClickBinder.bind(commitButton, 1000) {
             submitFeedback(this@FAQFeedbackEditActivity)
         }
         updateCommitButtonState()

@@ -1,6 +1,5 @@
 package com.midero.homeschool.imageprocess.viewmodel
 
-import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -9,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.midero.homeschool.R
 import com.midero.homeschool.imageprocess.ui.activity.CameraActivity
+import com.midero.homeschool.imageprocess.ui.activity.ImageCropActivity
 import com.midero.homeschool.util.showToastText
 import com.qfleng.cvkit.CvHelper
 import com.qfleng.cvkit.cv.Mat
@@ -89,14 +89,8 @@ class CameraViewModel : ViewModel() {
         val mat = Mat()
         CvHelper.bitmapToMat(bitmap, mat)
         updateMat(mat)
-        // The crop screen reads sourceMat from CameraViewModel.instance. It is named, not
-        // referenced, because it is not part of this build's source set.
-        val intent = Intent().setClassName(activity, "com.midero.homeschool.imageprocess.ui.activity.ImageCropActivity")
-        if (intent.resolveActivity(activity.packageManager) == null) {
-            showToastText(activity, activity.getString(R.string.image_crop_missing_str))
-            return
-        }
-        activity.startActivity(intent)
+        // The crop screen reads sourceMat from CameraViewModel.instance.
+        ImageCropActivity.start(activity)
     }
 
     companion object {

@@ -6,21 +6,20 @@ import com.midero.homeschool.user.GradeEnum
 import com.midero.homeschool.view.SelectDialogView
 import com.midero.toolkit.view.BaseRecyclerView
 
-internal class GradeSelectListener(private val activity: SaveWrongTopicActivity) : SelectDialogView.SelectListener() {
+internal class GradeSelectListener(private val activity: SaveWrongTopicActivity) : SelectDialogView.SelectDialogListener() {
 
-    override fun onOptionsChanged(options: ArrayList<BaseRecyclerView.SelectOption<String?, Boolean?>?>) {
+    override fun onMultiSelect(options: ArrayList<BaseRecyclerView.SelectOption<String, Boolean>>?) {
 
     }
 
     /**
-     * Option value is the grade passed to GradeEnum.fromGrade and id is the label shown. A null
-     * option or value throws.
+     * The option's id is the grade passed to GradeEnum.fromGrade and its text the label shown.
      */
-    override fun onSelected(selectOption: BaseRecyclerView.SelectOption<String?, Boolean?>?) {
-        val grade = selectOption?.value!!
-        this@GradeSelectListener.activity.grade = GradeEnum.fromGrade(grade)
+    override fun onSelect(option: BaseRecyclerView.SelectOption<String, Boolean>?) {
+        val selectOption = option ?: return
+        this@GradeSelectListener.activity.grade = GradeEnum.fromGrade(selectOption.id)
         val selGradeView = this@GradeSelectListener.activity.findViewById<TextView>(R.id.selGradeView)
-        selGradeView.setText(selectOption.id)
+        selGradeView.setText(selectOption.text)
         this@GradeSelectListener.activity.updateOkButton()
     }
 }

@@ -27,7 +27,9 @@ import com.midero.toolkit.util.ClickBinder
 import com.midero.toolkit.util.GsonHelper
 import com.midero.toolkit.view.BoardShadowDrawable
 import upload.UploadProgressCallback
-import request.RequestParam
+import r6.KeyValuePair
+import com.midero.homeschool.view.CancelBottomSheetItem
+import java.lang.ref.WeakReference
 import event.ImgProcessEvent
 import java.io.File
 
@@ -56,6 +58,9 @@ class SaveWrongTopicActivity : BaseActivity() {
          * jsonData must be JSON of ImgProcessorResult. It is read back under the same "__DATA"
          * key.
          */
+        /** The save screen open now, which takes a photographed answer (ImgProcessEvent). */
+        internal var current: WeakReference<SaveWrongTopicActivity>? = null
+
         fun start(activity: BaseActivity, jsonData: String) {
             val bundle = Bundle()
             bundle.putString("__DATA", jsonData)
@@ -70,6 +75,7 @@ class SaveWrongTopicActivity : BaseActivity() {
         // creates the page.
         this@SaveWrongTopicActivity.setPageName(SaveWrongTopicActivity::class.simpleName)
         super.onCreate(savedInstancesState)
+        current = WeakReference(this)
         setContentView(R.layout.activity_save_wrong_topic)
         // Without parsed data there is no topic image to show or upload, so finish and return
         // before using it.
@@ -81,9 +87,9 @@ class SaveWrongTopicActivity : BaseActivity() {
         topicPicPath = imgProcessorResult.bwImgUrl
         val imageView = this@SaveWrongTopicActivity.findViewById<AdmireImageView>(R.id.imageView)
         imageView.setImage("file://$topicPicPath")
-        setTitleText("保存错题")
+        setPageTitle("保存错题")
         var bottomOptBoard = this@SaveWrongTopicActivity.findViewById<RelativeLayout>(R.id.bottomOptBoard)
-        BoardShadowDrawable.attachTo(bottomOptBoard)
+        BoardShadowDrawable.applyTo(bottomOptBoard)
     }
 
     /**
@@ -112,31 +118,31 @@ class SaveWrongTopicActivity : BaseActivity() {
         this@SaveWrongTopicActivity.updateOkButton()
 
         val setGradeItemView = this@SaveWrongTopicActivity.findViewById<RelativeLayout>(R.id.setGradeItemView)
-        ClickBinder.bindDelayed(setGradeItemView, 500L) {
+        ClickBinder.bind(setGradeItemView, 500L) {
             // 0 is passed when no grade is selected yet.
-            GradeSubjectDialogs.showGradeDialog(this, this@SaveWrongTopicActivity.grade?.grade ?: 0, listener = GradeSelectListener(this))
+            GradeSubjectDialogs.showGradeDialog(this, this@SaveWrongTopicActivity.grade?.grade ?: 0, selectListener = GradeSelectListener(this))
         }
 
         val setSubjectItemView = this@SaveWrongTopicActivity.findViewById<RelativeLayout>(R.id.setSubjectItemView)
-        ClickBinder.bindDelayed(setSubjectItemView, 500L) {
+        ClickBinder.bind(setSubjectItemView, 500L) {
             GradeSubjectDialogs.showSubjectDialog(this, this@SaveWrongTopicActivity.subject?.index ?: 0, SubjectSelectListener(this))
         }
 
         val addPicBtn = this@SaveWrongTopicActivity.findViewById<RelativeLayout>(R.id.addPicBtn)
-        ClickBinder.bindDelayed(addPicBtn, 500L) {
-            val dialog = BottomSheetDialog.create(this)
+        ClickBinder.bind(addPicBtn, 500L) {
+            val dialog = BottomSheetDialog.newInstance(this)
             val takePhotoItem = TakePhotoOption(dialog, this)
-            takePhotoItem.setTitle(this.getString(R.string.take_photo))
+            takePhotoItem.setText(this.getString(R.string.take_photo))
             takePhotoItem.setIcon(null)
             dialog.addItem(takePhotoItem)
 
             val setAnswerItem = SetAnswerOption(dialog, this)
-            setAnswerItem.setTitle("将题目原图设为答案")
+            setAnswerItem.setText("将题目原图设为答案")
             setAnswerItem.setIcon(null)
             dialog.addItem(setAnswerItem)
 
-            val cancelOption = CancelOption(dialog)
-            cancelOption.setTitle(this.getString(R.string.cancel))
+            val cancelOption = CancelBottomSheetItem(dialog)
+            cancelOption.setText(this.getString(R.string.cancel))
             dialog.setCancelItem(cancelOption)
             dialog.show(this.supportFragmentManager, "")
         }
@@ -176,17 +182,17 @@ class SaveWrongTopicActivity : BaseActivity() {
                 return
             }
 
-            val helper = AliYunOSSHelper.create(this.application)
+            val helper = AliYunOSSHelper.getInstance(this.application)
             // When no helper is created, nothing is uploaded or reported, but the method still
             // returns here.
             if (helper != null) {
-                helper.upload(topicPicPath!!, object : UploadProgressCallback {
+                helper.uploadFile(topicPicPath!!, object : UploadProgressCallback {
                     override fun onSuccess(url: String) {
                         super.onSuccess(url)
                         this@SaveWrongTopicActivity.topicImageUrl = url
                         // Re-entered through the UI handler because the final step reads the
                         // answer EditText.
-                        this@SaveWrongTopicActivity.getUiHandler().post(Runnable({ this@SaveWrongTopicActivity.uploadAndSave() }))
+                        this@SaveWrongTopicActivity.uiHandler().post(Runnable({ this@SaveWrongTopicActivity.uploadAndSave() }))
                     }
 
                 })
@@ -201,32 +207,32 @@ class SaveWrongTopicActivity : BaseActivity() {
                 return
             }
 
-            val helper = AliYunOSSHelper.create(this.application)
+            val helper = AliYunOSSHelper.getInstance(this.application)
             if (helper != null) {
-                helper.upload(answerPicPath!!, object : UploadProgressCallback {
+                helper.uploadFile(answerPicPath!!, object : UploadProgressCallback {
                     override fun onSuccess(url: String) {
                         super.onSuccess(url)
                         this@SaveWrongTopicActivity.answerImageUrl = url
-                        this@SaveWrongTopicActivity.getUiHandler().post(Runnable({ this@SaveWrongTopicActivity.uploadAndSave() }))
+                        this@SaveWrongTopicActivity.uiHandler().post(Runnable({ this@SaveWrongTopicActivity.uploadAndSave() }))
                     }
                 })
             }
             return
         }
         RxHelper.execute({
-            val requestParams = ArrayList<RequestParam>()
-            requestParams.add(RequestParam("subject", this@SaveWrongTopicActivity.subject!!.subjectName))
-            requestParams.add(RequestParam("grade", this@SaveWrongTopicActivity.grade!!.grade.toString()))
-            requestParams.add(RequestParam("imageUrl", this@SaveWrongTopicActivity.topicImageUrl!!))
+            val requestParams = ArrayList<KeyValuePair<String, String>>()
+            requestParams.add(KeyValuePair("subject", this@SaveWrongTopicActivity.subject!!.subjectName))
+            requestParams.add(KeyValuePair("grade", this@SaveWrongTopicActivity.grade!!.grade.toString()))
+            requestParams.add(KeyValuePair("imageUrl", this@SaveWrongTopicActivity.topicImageUrl!!))
             // Empty string when there is no answer image.
-            requestParams.add(RequestParam("answerImageUrl", this@SaveWrongTopicActivity.answerImageUrl ?: ""))
-            requestParams.add(RequestParam("answerText", this@SaveWrongTopicActivity.findViewById<EditText>(R.id.answerTxtEditView).getText().toString()))
-            val result = HttpRequester.RequestBuilder(this, AppConfig.getSessionId())
+            requestParams.add(KeyValuePair("answerImageUrl", this@SaveWrongTopicActivity.answerImageUrl ?: ""))
+            requestParams.add(KeyValuePair("answerText", this@SaveWrongTopicActivity.findViewById<EditText>(R.id.answerTxtEditView).getText().toString()))
+            val result = HttpRequester.RequestBuilder(this, AppConfig.wrongTopicSaveUrl())
                     .setService("go-discovery")
                     .setParameters(requestParams)
                     .setMethod(3)
                     .execute()
-            NetResultEntity.fromResult(result)
+            NetResultEntity.parse(result)
         }, RxObserver<NetResultEntity>({ entity ->
             if (entity.isSuccess) {
                 this@SaveWrongTopicActivity.hideLoading()

@@ -6,21 +6,20 @@ import com.midero.homeschool.user.SubjectEnum
 import com.midero.homeschool.view.SelectDialogView
 import com.midero.toolkit.view.BaseRecyclerView
 
-internal class SubjectSelectListener(private val activity: SaveWrongTopicActivity) : SelectDialogView.SelectListener() {
+internal class SubjectSelectListener(private val activity: SaveWrongTopicActivity) : SelectDialogView.SelectDialogListener() {
 
-    override fun onOptionsChanged(options: ArrayList<BaseRecyclerView.SelectOption<String?, Boolean?>?>) {
+    override fun onMultiSelect(options: ArrayList<BaseRecyclerView.SelectOption<String, Boolean>>?) {
 
     }
 
     /**
-     * Option value is the subject index passed to SubjectEnum.fromIndex and id is the label shown.
-     * A null option or value throws. The OK state is refreshed afterwards.
+     * The option's id is the subject index and its text the label shown. The OK state is refreshed afterwards.
      */
-    override fun onSelected(selectOption: BaseRecyclerView.SelectOption<String?, Boolean?>?) {
-        val subjectidx = selectOption?.value!!
-        this@SubjectSelectListener.activity.subject = SubjectEnum.fromIndex(subjectidx)
+    override fun onSelect(option: BaseRecyclerView.SelectOption<String, Boolean>?) {
+        val selectOption = option ?: return
+        this@SubjectSelectListener.activity.subject = SubjectEnum.values().firstOrNull { it.index == selectOption.id }
         val selSubjectView = this@SubjectSelectListener.activity.findViewById<TextView>(R.id.selSubjectView)
-        selSubjectView.setText(selectOption.id)
+        selSubjectView.setText(selectOption.text)
         this@SubjectSelectListener.activity.updateOkButton()
     }
 }

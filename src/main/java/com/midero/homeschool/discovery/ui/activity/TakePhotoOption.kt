@@ -10,6 +10,6 @@ internal class TakePhotoOption(private val dialog: BottomSheetDialog, private va
      */
     override fun onClick(v: Any?) {
         this.dialog.dismiss()
-        CameraActivity.start(this.activity)
+        CameraActivity.launch(this.activity)
     }
 }

@@ -16,8 +16,8 @@ import com.midero.homeschool.util.ActivityNavigator
 import com.midero.homeschool.util.StatusBarHelper
 import com.midero.homeschool.util.showToastText
 import com.midero.toolkit.util.ClickBinder
-import com.midero.toolkit.util.dp2px
-import com.midero.toolkit.util.dp2pxInt
+import com.midero.toolkit.util.dpToPx
+import com.midero.toolkit.util.dpToPxFloat
 import com.midero.toolkit.view.RectangleDrawable
 import com.qfleng.cvkit.CvHelper
 import com.qfleng.cvkit.cv.Mat
@@ -48,11 +48,11 @@ class ImageCropActivity : BaseActivity() {
         when (viewModel.orientation) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> {
                 setContentView(R.layout.activity_image_crop)
-                blackBoardLayout.background = BlackBoardDrawable(this, dp2px(this, 130f))
+                blackBoardLayout.background = BlackBoardDrawable(this, dpToPxFloat(this, 130f))
             }
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE -> {
                 setContentView(R.layout.activity_image_crop_landscape)
-                blackBoardLayout.background = BlackBoardDrawable(this, dp2px(this, 130f), 90)
+                blackBoardLayout.background = BlackBoardDrawable(this, dpToPxFloat(this, 130f), 90)
             }
             else -> {}
         }
@@ -60,20 +60,21 @@ class ImageCropActivity : BaseActivity() {
         // wiring the crop listener.
         if (viewModel.sourceMat == null) {
             showToastText(this, "无效资源")
+            finish()
             return
         }
-        RectangleDrawable.setRoundBackground(
+        RectangleDrawable.applyTo(
             saveHintTv,
             intArrayOf(
                 resources.getColor(R.color.colorAccent)
             )
-            , dp2pxInt(this, 4f)
+            , dpToPx(this, 4f)
         )
-        RectangleDrawable.setRoundBackground(
+        RectangleDrawable.applyTo(
             backPreStep,
             intArrayOf(
                 0xFFFFFFFF.toInt()
-            ), dp2pxInt(this, 180f)
+            ), dpToPx(this, 180f)
         )
         bottomBarLayout.setBackgroundColor(BlackBoardDrawable.boardColor)
         // Color alpha 210 gives a view alpha of 210 / 255 ≈ 0.82.
@@ -112,7 +113,7 @@ class ImageCropActivity : BaseActivity() {
                 // 400 rows.
                 croppedBitmap =
                     Bitmap.createBitmap(pm.cols(), pm.rows(), Bitmap.Config.ARGB_8888)
-                CvHelper.matToBitmap(pm, croppedBitmap)
+                CvHelper.matToBitmap(pm, croppedBitmap!!)
                 imageView.setBitmap(croppedBitmap)
             }
         }
@@ -132,13 +133,13 @@ class ImageCropActivity : BaseActivity() {
             }
             applyRotation(viewModel.sourceMat!!, rotation)
         }
-        ClickBinder.onClick(backPreStep, 1000) {
+        ClickBinder.bind(backPreStep, 1000) {
             CameraViewModel.instance.clear()
             finish()
         }
-        ClickBinder.onClick(toNextStep, 1000) {
+        ClickBinder.bind(toNextStep, 1000) {
             try {
-                val cropRect: RectF = imageView.getCropRect() ?: return@onClick
+                val cropRect: RectF = imageView.getCropRect() ?: return@bind
                 val info = MatrixInfo.of(imageView.displayBitmapMatrix)
                 // Falls back to the unrotated source if no rotation has produced a mat yet.
                 val processedMat = processedMat ?: viewModel.sourceMat!!

@@ -9,7 +9,7 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
-import com.midero.toolkit.util.dp2px
+import com.midero.toolkit.util.dpToPxFloat
 
 /**
  * initialRadius is passed as the board height. Angle 0 draws the board along the bottom and 90
@@ -24,7 +24,7 @@ class BlackBoardDrawable(val ctx: Context, private val initialRadius:Float=0f, p
          */
         val boardColor = Color.argb(210, 0, 0, 0)
     }
-    val radius:Float by lazy { dp2px(ctx,15f) }
+    val radius:Float by lazy { dpToPxFloat(ctx,15f) }
     private val paint: Paint = Paint().apply {
         isAntiAlias = true
         color = boardColor

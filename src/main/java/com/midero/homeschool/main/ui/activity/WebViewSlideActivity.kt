@@ -11,22 +11,22 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.gson.JsonObject
 import com.midero.homeschool.BaseBoardActivity
 import com.midero.homeschool.R
-import com.midero.homeschool.findViewLazy
+import com.midero.homeschool.bindColor
+import com.midero.homeschool.bindView
 import com.midero.homeschool.main.ui.view.CustomWebView
 import com.midero.homeschool.main.webengine.WebViewContract
 import com.midero.homeschool.main.webengine.WebViewContract.WebTitleInfo
 import com.midero.homeschool.main.webengine.WebViewHelper
-import com.midero.homeschool.resolveColor
 import com.midero.homeschool.view.SlidingView
 
 /**
  * Open so subclasses can supply their own close view and web view through the overridable getters.
  */
 open class WebViewSlideActivity : BaseBoardActivity() {
-    private val slidingDescLayoutLazy = findViewLazy<CustomWebView>(R.id.define_sliding_desc_layout)
-    private val slideCloseViewLazy = findViewLazy<View>(R.id.slide_close_view)
+    private val slidingDescLayoutLazy = bindView<CustomWebView>(R.id.define_sliding_desc_layout)
+    private val slideCloseViewLazy = bindView<View>(R.id.slide_close_view)
     protected open val slideCloseView: View get() = slideCloseViewLazy.value
-    private val slidingContentLayoutLazy = findViewLazy<RelativeLayout>(R.id.define_sliding_content_layout)
+    private val slidingContentLayoutLazy = bindView<RelativeLayout>(R.id.define_sliding_content_layout)
     private var webPage: WebViewContract.OpenNewWebPage? = null
     protected lateinit var webViewHelper: WebViewHelper
 
@@ -56,12 +56,12 @@ open class WebViewSlideActivity : BaseBoardActivity() {
     }
 
     private fun onCloseClick(it: View?) {
-        closePage()
+        goBack()
     }
 
 
     private fun onRootClick(it: View?) {
-        closePage()
+        goBack()
     }
 
     /**
@@ -116,10 +116,10 @@ open class WebViewSlideActivity : BaseBoardActivity() {
         }
         val slideDrawer = findViewById<SlidingView>(R.id.slidingdrawer)
         slideDrawer.setScrollListener(object : SlidingView.ScrollListener {
-            override fun onScrollClosed() {
+            override fun onCollapsed() {
             }
 
-            override fun onScrollOffsetChanged(offset: Int) {
+            override fun onScrolled(offset: Int) {
                 // The header shadow shows only while the drawer is away from offset 0.
                 if (offset == 0) {
                     findViewById<View>(R.id.headShadowView).visibility = View.GONE
@@ -128,10 +128,10 @@ open class WebViewSlideActivity : BaseBoardActivity() {
                 }
             }
 
-            override fun onScrollOpened() {
+            override fun onExpanded() {
             }
 
-            override fun onScrollPositionChanged(position: Int) {
+            override fun onPositionChanged(position: Int) {
             }
 
         })
@@ -153,6 +153,6 @@ open class WebViewSlideActivity : BaseBoardActivity() {
         }
     }
 
-    private val transparentColor = resolveColor(this, R.color.transparent_30)
+    private val transparentColor by bindColor(R.color.transparent_30)
 
 }
