@@ -83,4 +83,7 @@ object AppConfig {
     fun newWordPreviewUrl() = api("study/new-word/{contentId}")
     fun preStudyUrl() = api("study/pre-study/{learningListId}/{contentId}")
     fun textbooksUrl() = api("study/textbooks")
+    fun faqLabelsUrl() = api("feedback/faq/labels")
+    fun faqFeedbackUrl() = api("feedback/faq")
+    fun wrongTopicSaveUrl() = api("discovery/wrong-topic")
 }
