@@ -101,7 +101,6 @@ class StandInServer private constructor(private val http: HttpServer) {
             lastRequest = Received(ex.requestMethod, path, headers, params, json).also { requests.add(it) }
             val call = ex.requestMethod + " " + path
             val answer = areas.asSequence().mapNotNull { it.route(this, ex, call, params) }.firstOrNull()
-            if (answer is ByteArray) return send(ex, 200, "application/octet-stream", answer) // a file download
             if (answer is String || path.startsWith("/page/")) {
                 val name = path.removePrefix("/page/")
                 send(ex, 200, "text/html; charset=utf-8", answer as? String ?: "<html><head><title>$name</title></head><body><h1>$name</h1></body></html>")
@@ -246,9 +245,8 @@ class StandInServer private constructor(private val http: HttpServer) {
     private fun reply(ex: HttpExchange, status: Int, body: JsonObject) =
         send(ex, status, "application/json; charset=utf-8", gson.toJson(body))
 
-    private fun send(ex: HttpExchange, status: Int, type: String, text: String) = send(ex, status, type, text.toByteArray(Charsets.UTF_8))
-
-    private fun send(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
+    private fun send(ex: HttpExchange, status: Int, type: String, text: String) {
+        val bytes = text.toByteArray(Charsets.UTF_8)
         ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }

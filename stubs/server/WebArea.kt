@@ -1,6 +1,6 @@
 // Stand-in backend for the web-page and image area (part of StandInServer): the FAQ labels and the feedback
 // sent for them, the wrong topics saved from a photo, the EAN-13 and QR code lookups, the bridge test page
-// (the H5 test page of the developers' playground too), the FAQ help page and the playground's zip downloads.
+// and the FAQ help page.
 // State in memory, filled by a test's own calls; an unknown code finds nothing.
 package server
 
@@ -8,10 +8,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
-import java.io.ByteArrayOutputStream
 import java.util.UUID
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 class WebArea : StandInServer.Area {
     /** FAQ labels by input type (3 = micro-lesson video): {id, name, inputText|inputImage|inputContact, inputAnnotation}. */
@@ -78,14 +75,9 @@ class WebArea : StandInServer.Area {
             "GET /api/discovery/qrcode" -> qrCodes[s.need(p, "code")] ?: JsonObject()
             "GET /page/bridge-test" -> BRIDGE_PAGE
             "GET /page/faq-help" -> "<html><head><title>帮助</title></head><body><h1>如何描述问题</h1></body></html>"
-            else -> if (call.startsWith("GET /dev/") && call.endsWith(".zip")) zip(call.substringAfterLast('/')) else null
+            else -> null
         }
     }
-
-    /** A zip with one text file named after the zip. */
-    private fun zip(name: String) = ByteArrayOutputStream().also { out ->
-        ZipOutputStream(out).use { it.putNextEntry(ZipEntry(name.removeSuffix(".zip") + ".txt")); it.write(name.toByteArray()) }
-    }.toByteArray()
 
     companion object {
         /** Calls each bridge code the app handles and lists the app's messages as they arrive. */
