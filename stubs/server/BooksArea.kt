@@ -1,6 +1,6 @@
 // Stands in for the backend's product and study requests (part of the stand-in server): product search
 // and hot words, past products, purchases, favourites, recently used and viewed products, textbooks,
-// new-word counts, the math pre-study and the Chinese-character catalogs. State in memory; what the app
+// new-word counts, the math pre-study and the Chinese-character catalogs (the study-complete report is ReadingArea's). State in memory; what the app
 // only reads (the shelf, purchases, favourites, views, study data) is filled by a test's own calls.
 package server
 
@@ -39,7 +39,6 @@ class BooksArea : StandInServer.Area {
     private val viewed = HashMap<String, MutableList<String>>()
     /** "phone/contentId/type" of the new-word studies done (type 1 read, 2 write). */
     val studied = HashSet<String>()
-    val completed = ArrayList<String>()
     private val gson = Gson()
 
     @Synchronized fun buy(phone: String, p: Purchase) { bought.getOrPut(phone) { ArrayList() }.add(p) }
@@ -110,14 +109,12 @@ class BooksArea : StandInServer.Area {
             call == "GET /api/discovery/sales-pack" -> s.auth(ex).let { u ->
                 JsonObject().apply { add("products", array(used[u.phone].orEmpty().map { json(it) })) }
             }
-            call == "POST /api/discovery/sales-pack" -> s.auth(ex).let { u ->
-                // A use is recorded only for what the user bought; the latest use comes first.
-                val id = s.need(p, "productId")
-                val type = s.need(p, "salesPackType")
-                val pack = bought[u.phone]?.find { it.productId == id && it.salesPackType == type }
-                    ?: throw StandInServer.Fail(403, "未购买")
-                used.getOrPut(u.phone) { ArrayList() }.apply { remove(pack); add(0, pack) }
-                JsonNull.INSTANCE
+            call == "POST /api/discovery/sales-pack" -> {
+                // A use of a bought pack goes first in the user's recently used; MediaArea answers the report.
+                val u = try { s.auth(ex) } catch (e: StandInServer.Fail) { null }
+                val pack = u?.let { bought[it.phone] }?.find { it.productId == p["productId"] && it.salesPackType == p["salesPackType"] }
+                if (pack != null) used.getOrPut(u!!.phone) { ArrayList() }.apply { remove(pack); add(0, pack) }
+                null
             }
             call == "DELETE /api/discovery/sales-pack" -> s.auth(ex).let { u ->
                 val id = s.need(p, "productId")
@@ -142,7 +139,6 @@ class BooksArea : StandInServer.Area {
                 }
             }
             call.startsWith("GET /api/study/pre-study/") -> { s.auth(ex); preStudies[path[5]] ?: throw StandInServer.Fail(404, "没有预习内容") }
-            call.startsWith("POST /api/study/content/") && call.endsWith("/complete") -> { s.auth(ex); completed.add(path[4]); JsonNull.INSTANCE }
             call == "GET /api/vip/status" && s.auth(ex).phone in noVipOffer -> JsonObject()
             call == "GET /api/study/chinese-character/filters" -> { s.auth(ex); JsonObject().apply { add("options", ccOptions) } }
             call.startsWith("GET /api/study/chinese-character/") -> { s.auth(ex); ccCatalogs[path[4]] ?: throw StandInServer.Fail(404, "没有该册") }
