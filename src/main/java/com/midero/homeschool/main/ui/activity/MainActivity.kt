@@ -315,11 +315,11 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    /** The server answered 401 to a logged-in request: the session has expired. */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    /** The server answered 401 to a logged-in request (posted from the request's thread): the session has expired. */
+    @Subscribe
     fun onRequestResult(result: RequestResultEvent) {
         if (401 == result.code && UserBiz.getInstance().isLoggedIn()) {
-            SessionOverdueActivity.start(this)
+            runOnUiThread { SessionOverdueActivity.start(this) }
         }
     }
 
