@@ -59,7 +59,7 @@ class StandInServer private constructor(private val http: HttpServer) {
         private set
 
     /** Every request received, in the order they arrived (tests look for theirs among them). */
-    val requests: MutableList<Received> = java.util.Collections.synchronizedList(ArrayList())
+    val requests: MutableList<Received> = java.util.concurrent.CopyOnWriteArrayList()
 
     /** The areas whose requests this server answers besides the user centre's (tests fill their state). */
     val areas = listOf<Area>(BooksArea(), MediaArea(), ReadingArea(), AccountArea(), WebArea())
