@@ -32,6 +32,8 @@ import com.midero.homeschool.main.ui.activity.WebViewActivity
 import com.midero.homeschool.main.ui.view.CustomWebView
 import com.midero.homeschool.main.viewmodel.VipStudyViewModel
 import com.midero.homeschool.main.webengine.WebViewContract
+import com.midero.homeschool.feedbackcenter.activity.FAQFeedbackActivity
+import com.midero.homeschool.feedbackcenter.bean.FAQPreBean
 import com.midero.homeschool.mediaplayer.activity.MicroLessonActivity
 import com.midero.homeschool.mediaplayer.activity.PlayMainActivity
 import com.midero.homeschool.mediaplayer.activity.VideoPlayerActivity
@@ -361,8 +363,8 @@ class MediaTest {
 
         page.findViewById<AliyunPlayerView>(R.id.aliyunPlayerView).let { v -> (0 until v.childCount).map { v.getChildAt(it) } }
             .first { it is TextView && it.text.toString() == "反馈" }.performClick()
-        val url = webUrl(WebViewActivity::class.java)!!
-        assertTrue(url.contains("/page/faq-feedback?inputType=3&productId=m1&salesPackType=2&showType=1"))
+        val pre = opened(FAQFeedbackActivity::class.java).getParcelableExtra<FAQPreBean>("faq_pre_bean")!!
+        assertEquals(listOf(3, "m1", "2", 1), listOf(pre.inputType, pre.productId, pre.salesPackType, pre.showType))
 
         val player = page.findViewById<AliyunPlayerView>(R.id.aliyunPlayerView)
         assertEquals((DisplayUtils.getScreenWidth(page) * 9.0f / 16).toInt(), player.layoutParams.height)
