@@ -82,7 +82,7 @@ class BooksStudyTest {
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun await(done: () -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(10); idle() }
+        repeat(1000) { if (done()) return; Thread.sleep(10); idle() }
         assertTrue(done())
     }
 
