@@ -184,7 +184,7 @@ class MediaTest {
 
     private fun session() = MediaControllerCompat(app, (app as App).sessionToken!!)
     private fun state() = (app as App).sessionToken?.let { session().playbackState?.state }
-    private fun playingId() = session().metadata?.description?.mediaId
+    private fun playingId() = (app as App).sessionToken?.let { session().metadata?.description?.mediaId }
 
     /** A page of the app that the players are opened from. */
     private fun host(): BaseActivity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
