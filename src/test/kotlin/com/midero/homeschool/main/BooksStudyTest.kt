@@ -1,5 +1,6 @@
 package com.midero.homeschool.main
 
+import com.midero.homeschool.AppTest
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -56,12 +57,12 @@ import server.StandInServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class BooksStudyTest {
+class BooksStudyTest : AppTest() {
+    override val awaitTries = 1000
+
     private lateinit var server: StandInServer
     private val area get() = server.area<BooksArea>()
-    private val app get() = RuntimeEnvironment.getApplication()
     private val biz get() = UserBiz.getInstance()
-    private val starts = ArrayList<Intent>()
     private val phone = "13800000011"
     private val state get() = VipStudyViewModel.current()
 
@@ -77,18 +78,6 @@ class BooksStudyTest {
     fun tearDown() {
         EventBus.getDefault().removeAllStickyEvents()
         server.stop()
-    }
-
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun await(done: () -> Boolean) {
-        repeat(1000) { if (done()) return; Thread.sleep(10); idle() }
-        assertTrue(done())
-    }
-
-    private fun opened(cls: Class<*>): Intent {
-        await { shadowOf(app).nextStartedActivity?.let { starts += it }; starts.any { it.component?.className == cls.name } }
-        return starts.first { it.component?.className == cls.name }.also { starts.remove(it) }
     }
 
     private fun pageUrl() = opened(WebViewActivity::class.java).getParcelableExtra<WebViewContract.OpenNewWebPage>("_DATA")!!.url

@@ -1,5 +1,6 @@
 package com.midero.homeschool.main
 
+import com.midero.homeschool.AppTest
 import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
@@ -46,11 +47,9 @@ import server.StandInServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class MainScreensTest {
+class MainScreensTest : AppTest() {
     private lateinit var server: StandInServer
-    private val app get() = RuntimeEnvironment.getApplication()
     private val biz get() = UserBiz.getInstance()
-    private val starts = ArrayList<Intent>()
     private val phone = "13800000003"
 
     @Before
@@ -63,18 +62,6 @@ class MainScreensTest {
     fun tearDown() {
         EventBus.getDefault().removeAllStickyEvents()
         server.stop()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun await(done: () -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(10); idle() }
-        assertTrue(done())
-    }
-
-    private fun opened(cls: Class<*>): Intent {
-        await { shadowOf(app).nextStartedActivity?.let { starts += it }; starts.any { it.component?.className == cls.name } }
-        return starts.first { it.component?.className == cls.name }.also { starts.remove(it) }
     }
 
     /** What a start reads: the login kept in the app's storage. */

@@ -1,5 +1,6 @@
 package com.midero.homeschool.mediaplayer
 
+import com.midero.homeschool.AppTest
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.DialogInterface
@@ -79,15 +80,13 @@ import server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MediaTest.PlatformMediaController::class])
-class MediaTest {
+class MediaTest : AppTest() {
     /** The platform's own MediaController (Robolectric's default one answers only what a test sets). */
     @Implements(MediaController::class)
     class PlatformMediaController
 
     private lateinit var server: StandInServer
     private lateinit var media: MediaArea
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val starts = ArrayList<Intent>()
     private val players = ArrayList<ShadowMediaPlayer>()
     private val phone = "13800000012"
 
@@ -107,18 +106,6 @@ class MediaTest {
     fun tearDown() {
         EventBus.getDefault().removeAllStickyEvents()
         server.stop()
-    }
-
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun await(done: () -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(10); idle() }
-        assertTrue(done())
-    }
-
-    private fun opened(cls: Class<*>): Intent {
-        await { shadowOf(app).nextStartedActivity?.let { starts += it }; starts.any { it.component?.className == cls.name } }
-        return starts.first { it.component?.className == cls.name }.also { starts.remove(it) }
     }
 
     /** A media address the shadow player knows: it prepares at once and lasts [ms]. */

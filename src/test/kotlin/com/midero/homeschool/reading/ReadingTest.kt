@@ -1,5 +1,6 @@
 package com.midero.homeschool.reading
 
+import com.midero.homeschool.AppTest
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
@@ -52,10 +53,9 @@ import java.time.Duration
 
 /** Reading aloud: the list, the sample reading, read aloud, its score, the recommended readings. */
 @RunWith(RobolectricTestRunner::class)
-class ReadingTest {
+class ReadingTest : AppTest() {
     private lateinit var server: StandInServer
     private val area get() = server.area<ReadingArea>()
-    private val app get() = RuntimeEnvironment.getApplication()
     private val started = ArrayList<Intent>()
     private val poem = listOf("床前明月光，疑是地上霜。", "举头望明月，低头思故乡。")
     private lateinit var first: String
@@ -72,13 +72,6 @@ class ReadingTest {
 
     @After
     fun tearDown() = server.stop()
-
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun await(done: () -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(10); idle() }
-        assertTrue(done())
-    }
 
     private fun <T : Activity> open(cls: Class<T>): ActivityController<T> {
         await { shadowOf(app).nextStartedActivity?.let { started += it }; started.any { it.component?.className == cls.name } }

@@ -1,5 +1,6 @@
 package com.midero.homeschool.user
 
+import com.midero.homeschool.AppTest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -79,12 +80,10 @@ import java.time.Duration
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
+class AccountTest : AppTest() {
     private lateinit var server: StandInServer
     private val area get() = server.area<AccountArea>()
-    private val app get() = RuntimeEnvironment.getApplication()
     private val biz get() = UserBiz.getInstance()
-    private val starts = ArrayList<Intent>()
     private val phone = "13800000009"
     private val grades = ArrayList<GradeEvent>()
 
@@ -107,18 +106,6 @@ class AccountTest {
         EventBus.getDefault().unregister(this)
         EventBus.getDefault().removeAllStickyEvents()
         server.stop()
-    }
-
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun await(done: () -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(10); idle() }
-        assertTrue(done())
-    }
-
-    private fun opened(cls: Class<*>): Intent {
-        await { shadowOf(app).nextStartedActivity?.let { starts += it }; starts.any { it.component?.className == cls.name } }
-        return starts.first { it.component?.className == cls.name }.also { starts.remove(it) }
     }
 
     private fun <T : Activity> open(cls: Class<T>): T = Robolectric.buildActivity(cls, opened(cls)).setup().get()

@@ -1,5 +1,6 @@
 package com.midero.homeschool.user
 
+import com.midero.homeschool.AppTest
 import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
@@ -62,11 +63,9 @@ import java.util.Collections
 
 /** Login and session: each way in and out of an account, started from MainActivity as a user does. */
 @RunWith(RobolectricTestRunner::class)
-class LoginTest {
+class LoginTest : AppTest() {
     private lateinit var server: StandInServer
-    private val app get() = RuntimeEnvironment.getApplication()
     private val biz get() = UserBiz.getInstance()
-    private val starts = ArrayList<Intent>()
     private val events: MutableList<Any> = Collections.synchronizedList(ArrayList())
 
     @Subscribe
@@ -90,18 +89,6 @@ class LoginTest {
         EventBus.getDefault().unregister(this)
         EventBus.getDefault().removeAllStickyEvents()
         runCatching { server.stop() }
-    }
-
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun await(done: () -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(10); idle() }
-        assertTrue(done())
-    }
-
-    private fun opened(cls: Class<*>): Intent {
-        await { shadowOf(app).nextStartedActivity?.let { starts += it }; starts.any { it.component?.className == cls.name } }
-        return starts.first { it.component?.className == cls.name }.also { starts.remove(it) }
     }
 
     private fun storedLogin(): Boolean {

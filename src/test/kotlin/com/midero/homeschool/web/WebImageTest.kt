@@ -1,5 +1,6 @@
 package com.midero.homeschool.web
 
+import com.midero.homeschool.AppTest
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -65,9 +66,8 @@ import server.StandInServer
 import server.WebArea
 
 @RunWith(RobolectricTestRunner::class)
-class WebImageTest {
+class WebImageTest : AppTest() {
     private lateinit var server: StandInServer
-    private val app get() = RuntimeEnvironment.getApplication()
     private val area get() = server.area<WebArea>()
     private lateinit var host: AboutActivity
 
@@ -79,13 +79,6 @@ class WebImageTest {
 
     @After
     fun tearDown() = server.stop()
-
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun await(done: () -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(10); idle() }
-        assertTrue(done())
-    }
 
     /** The next screen [from] started, of class [cls]. */
     private fun started(from: Activity, cls: Class<*>): Intent {

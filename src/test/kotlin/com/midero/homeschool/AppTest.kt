@@ -1,0 +1,28 @@
+package com.midero.homeschool
+
+import android.content.Intent
+import android.os.Looper
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** What the app's tests share: the looper, waiting for a condition, and the activities the app started. */
+abstract class AppTest {
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected val starts = ArrayList<Intent>()
+    protected open val awaitTries = 300
+
+    protected fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    protected fun await(done: () -> Boolean) {
+        repeat(awaitTries) { if (done()) return; Thread.sleep(10); idle() }
+        assertTrue(done())
+    }
+
+    /** The intent of the next start of [cls] (other starts seen on the way are kept for later calls). */
+    protected fun opened(cls: Class<*>): Intent {
+        await { shadowOf(app).nextStartedActivity?.let { starts += it }; starts.any { it.component?.className == cls.name } }
+        return starts.first { it.component?.className == cls.name }.also { starts.remove(it) }
+    }
+}
