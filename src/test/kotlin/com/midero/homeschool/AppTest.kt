@@ -2,6 +2,8 @@ package com.midero.homeschool
 
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -12,6 +14,12 @@ abstract class AppTest {
     protected val app get() = RuntimeEnvironment.getApplication()
     protected val starts = ArrayList<Intent>()
     protected open val awaitTries = 300
+
+    /** The view-model factory keeps the first test's Application in a static; each test has its own. */
+    @Before
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
 
     protected fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

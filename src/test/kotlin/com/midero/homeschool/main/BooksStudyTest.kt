@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -27,7 +28,9 @@ import com.midero.homeschool.main.ui.fragment.TabPersonalFragment
 import com.midero.homeschool.main.viewmodel.VipStudyViewModel
 import com.midero.homeschool.main.webengine.WebViewContract
 import com.midero.homeschool.prestudy.ui.MathPrepareActivity
+import com.midero.homeschool.studytool.ui.ChineseCharacterChapterActivity
 import com.midero.homeschool.studytool.ui.ChineseCharacterDirActivity
+import com.midero.homeschool.studytool.ui.view.CCSetView
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.user.ui.fragment.VipGetCardDialogFragment
@@ -219,6 +222,7 @@ class BooksStudyTest : AppTest() {
         main.vBinding.bootomTabLayout.getTabAt(2)!!.view.performClick()
         idle()
         val me = main.supportFragmentManager.fragments.first { it is TabPersonalFragment }.requireView()
+        idle(600) // the entry takes one tap per 500 ms
         me.findViewById<View>(R.id.toChineseCharacter).performClick()
         return open(ChineseCharacterDirActivity::class.java).get()
     }
@@ -247,9 +251,26 @@ class BooksStudyTest : AppTest() {
         // VIP: the filter is loaded; a first visit (no grade/volume kept) asks for them
         server.setVip(phone, true)
         area.ccOptions.add("3", JsonObject().apply { add("上册", JsonObject().apply { addProperty("id", "cc31") }) })
+        area.ccCatalogs["cc31"] = JsonParser.parseString("""{"info":{"name":"识字三上","cover":""},"catalogs":[
+            {"_id":"u1","name":"第一单元","level":1},{"_id":"l1","name":"天地人","level":2,"words":["天","地","人"]}]}""").asJsonObject
         val vip = openChineseCharacters(main)
-        await { vip.supportFragmentManager.fragments.any { it is com.midero.homeschool.studytool.ui.view.CCSetView } }
-        assertTrue(server.requests.any { it.path.endsWith("/chinese-character/filters") })
+        await { vip.supportFragmentManager.fragments.any { it is CCSetView && it.view != null } }
+        val set = vip.supportFragmentManager.fragments.first { it is CCSetView }.requireView()
+        set.findViewById<ViewGroup>(R.id.ccGradeGroup).getChildAt(0).performClick()
+        set.findViewById<ViewGroup>(R.id.ccVolumeGroup).getChildAt(0).performClick()
+        set.findViewById<View>(R.id.ccSetOkView).performClick()
+        val list = vip.findViewById<RecyclerView>(R.id.listView)
+        await { list.adapter!!.itemCount == 2 }
+        assertEquals("三年级·上册", vip.findViewById<TextView>(R.id.tvSelContentInfo).text.toString())
+        list.row(1).performClick()
+        val chapter = open(ChineseCharacterChapterActivity::class.java).get()
+        assertEquals(3, chapter.findViewById<ViewGroup>(R.id.ccWordGroup).childCount)
+
+        // a later visit goes straight to the kept book's catalog list
+        vip.finish()
+        val again = openChineseCharacters(main)
+        await { again.findViewById<RecyclerView>(R.id.listView).adapter!!.itemCount == 2 }
+        assertTrue(again.supportFragmentManager.fragments.none { it is CCSetView })
     }
 
     @Test
