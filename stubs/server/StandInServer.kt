@@ -113,6 +113,11 @@ class StandInServer private constructor(private val http: HttpServer) {
             lastRequest = Received(ex.requestMethod, path, headers, params, json).also { requests.add(it) }
             val call = ex.requestMethod + " " + path
             val answer = areas.asSequence().mapNotNull { it.route(this, ex, call, params) }.firstOrNull()
+            if (answer is ByteArray) {
+                ex.sendResponseHeaders(200, answer.size.toLong())
+                ex.responseBody.use { it.write(answer) }
+                return
+            }
             if (answer is String || path.startsWith("/page/")) {
                 val name = path.removePrefix("/page/")
                 send(ex, 200, "text/html; charset=utf-8", answer as? String ?: "<html><head><title>$name</title></head><body><h1>$name</h1></body></html>")

@@ -1,6 +1,6 @@
 // Stand-in backend for the web-page and image area (part of StandInServer): the FAQ labels and the feedback
-// sent for them, the wrong topics saved from a photo, the EAN-13 and QR code lookups, the bridge test page
-// and the FAQ help page.
+// sent for them, the wrong topics saved from a photo, the EAN-13 and QR code lookups, the bridge test page,
+// the FAQ help page, and the developers' test machine (the H5 test page and zips).
 // State in memory, filled by a test's own calls; an unknown code finds nothing.
 package server
 
@@ -8,7 +8,10 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
+import java.io.ByteArrayOutputStream
 import java.util.UUID
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 class WebArea : StandInServer.Area {
     /** FAQ labels by input type (3 = micro-lesson video): {id, name, inputText|inputImage|inputContact, inputAnnotation}. */
@@ -21,6 +24,8 @@ class WebArea : StandInServer.Area {
     val eanProducts = HashMap<String, Pair<MutableList<JsonObject>, MutableList<JsonObject>>>()
     /** QR code -> what it resolves to: {url} or {productId, categoryType}. */
     val qrCodes = HashMap<String, JsonObject>()
+    /** The developers' test machine (AppConfig.labHost = <server>/lab): zip name -> its entries (path -> text), zipped when asked. */
+    val labZips = HashMap<String, Map<String, String>>()
 
     @Synchronized
     fun addLabel(inputType: Int, name: String, text: Boolean, image: Boolean, contact: Boolean, helpUrl: String? = null): String {
@@ -73,11 +78,22 @@ class WebArea : StandInServer.Area {
                 add("previousProducts", JsonArray().apply { lists?.second?.forEach { add(it) } })
             }
             "GET /api/discovery/qrcode" -> qrCodes[s.need(p, "code")] ?: JsonObject()
-            "GET /page/bridge-test" -> BRIDGE_PAGE
+            "GET /page/bridge-test", "GET /lab" -> BRIDGE_PAGE
             "GET /page/faq-help" -> "<html><head><title>帮助</title></head><body><h1>如何描述问题</h1></body></html>"
-            else -> null
+            else -> if (call.startsWith("GET /lab/")) labZip(ex, call.substringAfterLast('/')) else null
         }
     }
+
+    private fun labZip(ex: HttpExchange, name: String): ByteArray {
+        val entries = labZips[name] ?: throw StandInServer.Fail(404, "没有 $name", 404)
+        val bytes = ByteArrayOutputStream()
+        ZipOutputStream(bytes).use { zip ->
+            entries.forEach { (path, text) -> zip.putNextEntry(ZipEntry(path)); zip.write(text.toByteArray()); zip.closeEntry() }
+        }
+        ex.responseHeaders.add("Content-Disposition", "attachment; filename=\"$name\"")
+        return bytes.toByteArray()
+    }
+
 
     companion object {
         /** Calls each bridge code the app handles and lists the app's messages as they arrive. */

@@ -16,6 +16,7 @@ import com.alibaba.android.arouter.launcher.ARouter;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 import prefs.PreferenceStore;
 import com.midero.mediaplayer.MusicService;
 import com.midero.mediaplayer.playback.PlayQueueManager;
@@ -62,6 +63,7 @@ public class App extends Application {
                 .experiment().setNativeCodeDisabled(true)
                 .build();
         Fresco.initialize(this, config, null, false);
+        AndroidThreeTen.init(this);
         seedRouterCache();
         ARouter.init(this);
         pointRouterHere();

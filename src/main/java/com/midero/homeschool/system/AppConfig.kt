@@ -51,6 +51,9 @@ object AppConfig {
     fun requestUserVerify() = api("user/verify")
 
     // Discovery, media, payment, reading
+    /** The developers' test machine (ExperimentActivity's H5 page and zips), system property "homeschool.lab"; by default [host]/lab. */
+    val labHost: String get() = System.getProperty("homeschool.lab") ?: "$host/lab"
+
     fun apiHost() = host
     fun getServerHost() = host
     fun searchProductsUrl() = api("discovery/products/search")

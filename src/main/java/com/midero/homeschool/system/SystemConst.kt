@@ -40,6 +40,13 @@ object SystemConst {
         UserBiz.getInstance().checkLoginStatus(activity) { _, _ -> ready() }
     }
 
+    /** Folders under [rootDir]: the unpacked H5 resources, downloaded sound-pack zips, pictures. */
+    fun getH5StaticResDir(): String = File(rootDir, "H5StaticRes").path
+
+    fun getSoundPackTmpZipDir(): String = File(rootDir, "soundpack/tmp").path
+
+    fun getPicturesDir(): String = File(rootDir, "Pictures").path
+
     private fun hasStorageAccess(ctx: Context): Boolean {
         if (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT >= 29) {
             return true

@@ -7,13 +7,13 @@ import io.reactivex.functions.Consumer
 
 /** An Observer from callbacks. Without [onError] errors are printed; [onComplete] also runs after an error. */
 class RxObserver<T>(
-    private val onNext: Consumer<T>,
+    private val next: Consumer<T>,
     private val onError: Consumer<Throwable>? = null,
     private val onComplete: Action? = null
 ) : Observer<T> {
     override fun onSubscribe(d: Disposable) {}
 
-    override fun onNext(t: T) = onNext.accept(t)
+    override fun onNext(t: T) = next.accept(t)
 
     override fun onError(e: Throwable) {
         if (onError != null) onError.accept(e) else e.printStackTrace()

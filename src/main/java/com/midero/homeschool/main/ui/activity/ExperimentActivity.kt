@@ -36,6 +36,7 @@ import com.midero.homeschool.main.ui.fragment.DateSelectDialogFragment
 import com.midero.homeschool.main.ui.fragment.PrintDialogFragment
 import com.midero.homeschool.main.ui.view.RbSettingWaitDialog
 import com.midero.homeschool.picturepreview.activity.PicturePreviewActivity
+import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.system.SystemConst
 import com.midero.homeschool.thirdparty.amap.AmapHelper
 import com.midero.homeschool.user.ui.fragment.RedEnvelopeFragment
@@ -44,7 +45,7 @@ import com.midero.homeschool.util.LogUtil
 import com.midero.homeschool.util.showToastText
 import com.midero.toolkit.thirdparty.reactivex.RxHelper
 import com.midero.toolkit.thirdparty.reactivex.RxObserver
-import com.midero.toolkit.util.dp2px
+import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.util.coroutine.CoroutineHelper
 import com.qfleng.cvkit.CvHelper
 import com.qfleng.cryptokit.CryptoHelper
@@ -77,14 +78,14 @@ class ExperimentActivity : BaseActivity() {
         button.setTextColor(resources.getColor(R.color.black))
         button.setOnClickListener(onClickListener)
         // Width wraps the label; height is fixed at 45 dp.
-        val params = FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT, dp2px(45f))
+        val params = FlexboxLayout.LayoutParams(FlexboxLayout.LayoutParams.WRAP_CONTENT, dpToPx(45f))
         flexboxLayout.addView(button, params)
     }
 
     @Suppress("UNUSED_PARAMETER")
     private fun showDateSelectDialog(activity: ExperimentActivity, view: View) {
         val fragment = DateSelectDialogFragment()
-        fragment.setListener(object : DateSelectDialogFragment.DateRangeListener {
+        fragment.listener = (object : DateSelectDialogFragment.DateRangeListener {
             override fun onRangeSelected(startAt: Long, endAt: Long) {
                 showToastText(activity, "$startAt----$endAt")
             }
@@ -148,7 +149,7 @@ class ExperimentActivity : BaseActivity() {
 
     @Suppress("UNUSED_PARAMETER")
     private fun openH5Test(activity: ExperimentActivity, view: View) {
-        WebViewActivity.launch(activity, "http://10.0.0.87:8000")
+        WebViewActivity.startWithUrl(activity, AppConfig.labHost)
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -178,11 +179,11 @@ class ExperimentActivity : BaseActivity() {
 
 
         // The URL is stored under tag key 1 and read back in started() with getTag(1).
-        contextBuilder.bind(DownloadTask.Builder("http://10.0.0.31:8888/baidudisk.zip", Uri.fromFile(parentFile))
-            .setFilenameFromResponse(true).setConnectionCount(1)).addTag(1, "http://10.0.0.31:8888/baidudisk.zip")
+        contextBuilder.bind(DownloadTask.Builder("${AppConfig.labHost}/baidudisk.zip", Uri.fromFile(parentFile))
+            .setFilenameFromResponse(true).setConnectionCount(1)).addTag(1, "${AppConfig.labHost}/baidudisk.zip")
 
-        contextBuilder.bind(DownloadTask.Builder("http://10.0.0.31:8888/officeBox.zip", Uri.fromFile(parentFile))
-            .setFilenameFromResponse(true).setConnectionCount(1)).addTag(1, "http://10.0.0.31:8888/officeBox.zip")
+        contextBuilder.bind(DownloadTask.Builder("${AppConfig.labHost}/officeBox.zip", Uri.fromFile(parentFile))
+            .setFilenameFromResponse(true).setConnectionCount(1)).addTag(1, "${AppConfig.labHost}/officeBox.zip")
 
 
         contextBuilder.setListener(object : DownloadContextListener {
@@ -285,7 +286,7 @@ class ExperimentActivity : BaseActivity() {
     @Suppress("UNUSED_PARAMETER")
     private fun showPrintDialog(activity: ExperimentActivity, view: View) {
         val dialog = PrintDialogFragment()
-        dialog.setPrintInfo("https://www.qq.com", "打印")
+        dialog.setPrintContent("https://www.qq.com", "打印")
         dialog.show(supportFragmentManager, "")
     }
 
@@ -357,7 +358,7 @@ class ExperimentActivity : BaseActivity() {
         waitDialog.show()
 
         // The dialog stays up for 1000 ms before the finish animation starts.
-        handler.postDelayed({
+        uiHandler().postDelayed({
             dismissWaitDialog(waitDialog, activity)
         }, 1000)
     }
@@ -425,13 +426,13 @@ class ExperimentActivity : BaseActivity() {
      */
     @Suppress("UNUSED_PARAMETER")
     private fun startCoroutineHelperDemo(activity: ExperimentActivity, view: View) {
-        showLoadingDialog()
-        CoroutineHelper.launch(block = {
+        showLoading()
+        CoroutineHelper.execute(block = {
             delay(30 * 1000L)
             "ABC--${System.currentTimeMillis()}"
-        }, dispatcher = Dispatchers.Main, onError = { msg, exception -> closeLoadingDialog(); showToastText(activity, msg) }, onSuccess = {
+        }, dispatcher = Dispatchers.Main, error = { msg, exception -> hideLoading(); showToastText(activity, msg) }, success = {
             LogUtil.e("${Thread.currentThread().name}, RS: $it, ")
-            closeLoadingDialog()
+            hideLoading()
         })
         LogUtil.e("")
     }
@@ -529,7 +530,7 @@ class ExperimentActivity : BaseActivity() {
         // transparent.
         rotateDrawable.backgroundColor = Color.parseColor("#2200ff00")
         view.background = rotateDrawable
-        val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dp2px(150f))
+        val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dpToPx(150f))
         // Added after the flexbox, so this 150 dp view is drawn on top of any buttons that reach
         // the bottom of the screen.
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)

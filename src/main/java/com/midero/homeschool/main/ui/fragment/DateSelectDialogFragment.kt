@@ -25,12 +25,12 @@ import com.kizitonwose.calendarview.ui.DayBinder
 import com.kizitonwose.calendarview.ui.MonthHeaderBinder
 import com.kizitonwose.calendarview.ui.ViewContainer
 import com.midero.homeschool.R
+import com.midero.toolkit.util.dpToPx
 import org.threeten.bp.LocalDate
 import org.threeten.bp.YearMonth
 import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.temporal.ChronoUnit
-import util.dpToPx
 import util.getWeekDays
 import util.hide
 import util.setTextColorRes
@@ -160,7 +160,7 @@ class DateSelectDialogFragment : DialogFragment() {
         activity?.windowManager?.defaultDisplay?.getMetrics(metrics)
         // 横向全屏
         dialog?.window!!.setLayout(
-            WindowManager.LayoutParams.MATCH_PARENT, dpToPx(560, activity!!)
+            WindowManager.LayoutParams.MATCH_PARENT, dpToPx(activity!!, 560f)
         )
         // The dialog closes through its buttons or back, not by tapping outside.
         dialog?.setCanceledOnTouchOutside(false)

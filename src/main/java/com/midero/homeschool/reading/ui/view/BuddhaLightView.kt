@@ -9,12 +9,12 @@ import android.view.View
 
 import com.midero.homeschool.R
 
-import drawable.RotateDrawable
+import drawable.RotateBitmapDrawable
 
 class BuddhaLightView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
         View(context, attrs, defStyleAttr) {
 
-    val rotateDrawable = RotateDrawable()
+    val rotateDrawable = RotateBitmapDrawable()
     /**
      * Each message re-posts itself after 100 ms and adds 6°, so 60°/s and a full turn in 6 s.
      */
@@ -26,11 +26,16 @@ class BuddhaLightView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     init {
-        rotateDrawable.setBitmap(BitmapFactory.decodeResource(resources, R.mipmap.buddha_light))
-        rotateDrawable.setColor(-1)
+        rotateDrawable.bitmap = BitmapFactory.decodeResource(resources, R.mipmap.buddha_light)
+        rotateDrawable.backgroundColor = -1
         background = rotateDrawable
     }
 
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        animHandler.sendEmptyMessage(0)
+    }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
@@ -39,7 +44,7 @@ class BuddhaLightView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun setDegrees(degree: Float) {
-        rotateDrawable.setDegrees(rotateDrawable.getDegrees() + degree)
+        rotateDrawable.degrees = rotateDrawable.degrees + degree
         invalidate()
     }
 }
