@@ -3,7 +3,9 @@ package com.midero.homeschool
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import com.midero.homeschool.user.UserBiz
 import org.junit.Before
+import server.StandInServer
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,5 +34,15 @@ abstract class AppTest {
     protected fun opened(cls: Class<*>): Intent {
         await { shadowOf(app).nextStartedActivity?.let { starts += it }; starts.any { it.component?.className == cls.name } }
         return starts.first { it.component?.className == cls.name }.also { starts.remove(it) }
+    }
+
+    /** A code login of [phone] through the app's UserBiz, with the code that [server] sent. */
+    protected fun login(act: BaseActivity, server: StandInServer, phone: String) {
+        val biz = UserBiz.getInstance()
+        var sent = false
+        biz.sendVerifyCode(act, phone, "login", {}) { sent = true }
+        await { sent }
+        biz.codeLogin(act, phone, server.verifyCode(phone, "login")!!) {}
+        await { biz.isLoggedIn() && biz.getUserInfo()?.phone == phone }
     }
 }

@@ -90,16 +90,6 @@ class BooksStudyTest : AppTest() {
         idle()
     }
 
-    private fun login(act: BaseActivity) {
-        var step = 0
-        biz.checkPhoneBound(act, phone) { step = 1 }
-        await { step == 1 }
-        biz.sendVerifyCode(act, phone, "login", {}) { step = 2 }
-        await { step == 2 }
-        biz.codeLogin(act, phone, server.verifyCode(phone, "login")!!) { if (it != null) step = 3 }
-        await { step == 3 && biz.isLoggedIn() }
-    }
-
     private fun RecyclerView.row(i: Int): View {
         await { measure(0, 0); layout(0, 0, 1080, 100000); findViewHolderForAdapterPosition(i) != null }
         return findViewHolderForAdapterPosition(i)!!.itemView
@@ -171,7 +161,7 @@ class BooksStudyTest : AppTest() {
         studyPlan()
         area.newWords["w1"] = intArrayOf(5, 90, 3, 120)
         val main = main()
-        login(main)
+        login(main, server, phone)
         NewWordPreviewActivity.start(main)
         val controller = Robolectric.buildActivity(NewWordPreviewActivity::class.java, opened(NewWordPreviewActivity::class.java)).setup()
         val page = controller.get()
@@ -230,7 +220,7 @@ class BooksStudyTest : AppTest() {
     @Test
     fun chineseCharacterToolKeepsItsVipGate() {
         val main = main()
-        login(main)
+        login(main, server, phone)
         area.noVipOffer += phone
         val unsupported = openChineseCharacters(main)
         await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.cc_not_support) }
@@ -282,7 +272,7 @@ class BooksStudyTest : AppTest() {
             "tutor":{"appearAt":3,"content":"想一想","imgUrl":""}}}""").asJsonObject
         state.curSelContent = VipStudyViewModel.StudyContent().apply { id = "m1" }
         val main = main()
-        login(main)
+        login(main, server, phone)
         MathPrepareActivity.launch(main, "plan1", "m1")
         val page = open(MathPrepareActivity::class.java).get()
         fun text(id: Int) = page.findViewById<TextView>(id).text.toString()

@@ -81,16 +81,6 @@ class BooksTest : AppTest() {
         idle()
     }
 
-    private fun login(act: BaseActivity) {
-        var step = 0
-        biz.checkPhoneBound(act, phone) { step = 1 }
-        await { step == 1 }
-        biz.sendVerifyCode(act, phone, "login", {}) { step = 2 }
-        await { step == 2 }
-        biz.codeLogin(act, phone, server.verifyCode(phone, "login")!!) { if (it != null) step = 3 }
-        await { step == 3 && biz.isLoggedIn() }
-    }
-
     private fun RecyclerView.row(i: Int): View {
         await { measure(0, 0); layout(0, 0, 1080, 100000); findViewHolderForAdapterPosition(i) != null }
         return findViewHolderForAdapterPosition(i)!!.itemView
@@ -178,7 +168,7 @@ class BooksTest : AppTest() {
         book("a1", "听力音频"); book("v1", "微课视频"); book("b1", "同步练习册")
         val controller = main()
         val main = controller.get()
-        login(main)
+        login(main, server, phone)
 
         // nothing bought: the hint's button goes back to discovery
         val events = TabEvents().also { EventBus.getDefault().register(it) }
@@ -226,7 +216,7 @@ class BooksTest : AppTest() {
         book("f1", "收藏一"); book("f2", "收藏二")
         area.collect(phone, "f1"); area.collect(phone, "f2"); area.view(phone, "f2")
         val main = main().get()
-        login(main)
+        login(main, server, phone)
         main.vBinding.bootomTabLayout.getTabAt(2)!!.view.performClick()
         idle()
         val me = main.supportFragmentManager.fragments.first { it is TabPersonalFragment }.requireView()

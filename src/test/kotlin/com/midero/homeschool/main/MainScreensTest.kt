@@ -77,16 +77,6 @@ class MainScreensTest : AppTest() {
         idle()
     }
 
-    private fun login(act: BaseActivity) {
-        var step = 0
-        biz.checkPhoneBound(act, phone) { step = 1 }
-        await { step == 1 }
-        biz.sendVerifyCode(act, phone, "login", {}) { step = 2 }
-        await { step == 2 }
-        biz.codeLogin(act, phone, server.verifyCode(phone, "login")!!) { if (it != null) step = 3 }
-        await { step == 3 && biz.isLoggedIn() }
-    }
-
     private inline fun <reified T> MainActivity.tab(i: Int): T {
         vBinding.bootomTabLayout.getTabAt(i)!!.view.performClick()
         idle()
@@ -102,7 +92,7 @@ class MainScreensTest : AppTest() {
         opened(SearchBookAct::class.java)
         web.bridge.passDataToApp(113, "{}")
         opened(LoginActivity::class.java)
-        login(main)
+        login(main, server, phone)
         web.bridge.passDataToApp(113)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("onAppMessage(50, \"{\\\""))
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains(biz.getSessionId()!!))
@@ -134,7 +124,7 @@ class MainScreensTest : AppTest() {
         assertEquals("/needLogin/message", opened(LoginActivity::class.java).getStringExtra("AROUTE_PATH"))
 
         PreferenceStore.putInt(app, "USER_SEL_GRADE", 3, "GLOBAL_USER_SETTING")
-        login(main)
+        login(main, server, phone)
         await { text(R.id.gradeView) == "三年级" }
         assertTrue(text(R.id.nameView).matches(Regex("用户\\d+")))
         click(R.id.btnBell)
@@ -160,7 +150,7 @@ class MainScreensTest : AppTest() {
     @Test
     fun settingsShowTheLockSwitchTheFlowTabAndLogOut() {
         val controller = main()
-        login(controller.get())
+        login(controller.get(), server, phone)
         controller.pause().stop()
         val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         val label = setting.binding.labelResLockSetting
@@ -194,7 +184,7 @@ class MainScreensTest : AppTest() {
         dialog.findViewById<View>(R.id.btnNegative).performClick()
         assertTrue(dialog.isFinishing)
 
-        login(main)
+        login(main, server, phone)
         SessionOverdueActivity.start(main)
         val overdue = Robolectric.buildActivity(SessionOverdueActivity::class.java, opened(SessionOverdueActivity::class.java)).setup().get()
         overdue.vBinding.btnLoginOut.performClick()

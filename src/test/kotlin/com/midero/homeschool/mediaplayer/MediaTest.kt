@@ -207,15 +207,6 @@ class MediaTest : AppTest() {
         idle()
     }
 
-    private fun login(act: BaseActivity) {
-        val biz = UserBiz.getInstance()
-        var step = 0
-        biz.sendVerifyCode(act, phone, "login", {}) { step = 1 }
-        await { step == 1 }
-        biz.codeLogin(act, phone, server.verifyCode(phone, "login")!!) { if (it != null) step = 2 }
-        await { step == 2 && biz.isLoggedIn() }
-    }
-
     @Test
     fun albumPlayerPlaysTheCatalogThroughMusicService() {
         media.addProduct("p1", "儿歌专辑")
@@ -279,7 +270,7 @@ class MediaTest : AppTest() {
         opened(LoginActivity::class.java)
         assertNotEquals(PlaybackStateCompat.STATE_PLAYING, state())
 
-        login(page)
+        login(page, server, phone)
         page.click(R.id.ivPlayOrPause)
         confirm()
         assertTrue(webUrl(WebViewActivity::class.java)!!.startsWith(AppConfig.vipCenterUrl()))
@@ -364,7 +355,7 @@ class MediaTest : AppTest() {
         media.addProduct("m2", "微课二")
         media.addVideo("m2", "一课", track("v3.mp4", 10000))
         val host = host()
-        login(host)
+        login(host, server, phone)
         val controller = started(MicroLessonActivity::class.java) { MicroLessonActivity.launchByProductId(host, "m2", "1") }
         await { players.lastOrNull()?.state == ShadowMediaPlayer.State.STARTED }
         controller.get().findViewById<AliyunPlayerView>(R.id.aliyunPlayerView).seekTo(4000)
@@ -473,7 +464,7 @@ class MediaTest : AppTest() {
         assertTrue(AudioInfo().canPlay())
         assertFalse(locked.canPlay())
         val host = host()
-        login(host)
+        login(host, server, phone)
         server.setVip(phone, true)
         var done = false
         UserBiz.getInstance().refreshVipStatus(host) { done = true }

@@ -117,14 +117,7 @@ class AccountTest : AppTest() {
 
     private fun toast(text: String) = await { ShadowToast.getTextOfLatestToast() == text }
 
-    private fun login(number: String = phone) {
-        var step = 0
-        val act = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
-        biz.sendVerifyCode(act, number, "login", {}) { step = 1 }
-        await { step == 1 }
-        biz.codeLogin(act, number, server.verifyCode(number, "login")!!) { if (it != null) step = 2 }
-        await { step == 2 && biz.isLoggedIn() }
-    }
+    private fun login(number: String = phone) = login(Robolectric.buildActivity(SettingActivity::class.java).setup().get(), server, number)
 
     /** A user that signed in with WeChat only (no phone): the server's answer handed to the app as its WeChat login does. */
     private fun weChatLogin(tempCode: String) {

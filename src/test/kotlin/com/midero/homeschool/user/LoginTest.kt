@@ -300,18 +300,10 @@ class LoginTest : AppTest() {
         keys.zip(kept).forEach { (k, v) -> AppPreferences.putString(app, k, v) }
     }
 
-    private fun login(act: BaseActivity, phone: String) {
-        var sent = false
-        biz.sendVerifyCode(act, phone, "login", {}) { sent = true }
-        await { sent }
-        biz.codeLogin(act, phone, server.verifyCode(phone, "login")!!) {}
-        await { biz.isLoggedIn() && biz.getUserInfo()?.phone == phone }
-    }
-
     @Test
     fun sessionSurvivesARestartUntilTheServerEndsIt() {
         val phone = "13900000007"
-        login(main().get(), phone)
+        login(main().get(), server, phone)
         val session = biz.getSessionId()!!
         val jwt = biz.getJwtToken()!!
         newProcess()
@@ -359,7 +351,7 @@ class LoginTest : AppTest() {
         assertEquals(3, biz.getGrade(app))
         assertEquals(3, events.filterIsInstance<GradeEvent>().single().grade)
 
-        login(main, "13900000008")
+        login(main, server, "13900000008")
         main.pickGrade(4, 2)
         await { biz.getGrade(app) == 5 }
         assertTrue(server.requests.any { it.path == "/api/user/info" && it.method == "PUT" && it.params["grade"] == "5" })

@@ -270,16 +270,6 @@ class WebImageTest : AppTest() {
         assertFalse(scan3.isFinishing)
     }
 
-    private fun login(act: BaseActivity) {
-        val biz = UserBiz.getInstance()
-        val phone = "13800000011"
-        var step = 0
-        biz.sendVerifyCode(act, phone, "login", {}) { step = 1 }
-        await { step == 1 }
-        biz.codeLogin(act, phone, server.verifyCode(phone, "login")!!) { if (it != null) step = 2 }
-        await { step == 2 && biz.isLoggedIn() }
-    }
-
     private fun pick(act: AppCompatActivity, pos: Int) {
         idle()
         val dialog = act.supportFragmentManager.fragments.filterIsInstance<SelectDialogView>().last()
@@ -289,7 +279,7 @@ class WebImageTest : AppTest() {
 
     @Test
     fun photoOfAQuestionIsCroppedTurnedBlackAndWhiteAndSavedAsAWrongTopic() {
-        login(host)
+        login(host, server, "13800000011")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val camera = open(CameraActivity::class.java, Intent(app, CameraActivity::class.java)).get()
         idle()
