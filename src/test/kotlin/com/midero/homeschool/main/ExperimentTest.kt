@@ -85,10 +85,12 @@ class ExperimentTest : AppTest() {
     private fun cells(dialog: View, position: Int): List<View> {
         val calendar = dialog.findViewById<CalendarView>(R.id.calendarView)
         calendar.scrollToPosition(position)
-        await { calendar.measure(0, 0); calendar.layout(0, 0, 1080, 100000); calendar.findViewHolderForAdapterPosition(position) != null }
+        await { calendar.measure(exactly(1080), exactly(2400)); calendar.layout(0, 0, 1080, 2400); calendar.findViewHolderForAdapterPosition(position) != null }
         val month = calendar.findViewHolderForAdapterPosition(position)!!.itemView as ViewGroup
         return (1 until month.childCount).flatMap { row -> (month.getChildAt(row) as ViewGroup).let { r -> (0 until r.childCount).map { r.getChildAt(it) } } }
     }
+
+    private fun exactly(px: Int) = View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY)
 
     private fun View.day() = findViewById<TextView>(R.id.dayText)
 
@@ -142,13 +144,19 @@ class ExperimentTest : AppTest() {
     }
 
     @Test
-    fun printDialogCopiesThePrintLink() {
+    fun printDialogCopiesOrSharesThePrintLink() {
         tap("打印")
         val print = lab.supportFragmentManager.fragments.filterIsInstance<PrintDialogFragment>().single().requireView()
         assertEquals("打印链接： https://www.qq.com", text(print, R.id.tvUrl))
         print.findViewById<View>(R.id.copyUrl).performClick()
         val clip = (lab.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals("https://www.qq.com", clip.getItemAt(0).text.toString())
+
+        tap("打印")
+        lab.supportFragmentManager.fragments.filterIsInstance<PrintDialogFragment>().single().requireView().findViewById<View>(R.id.shareToQQ).performClick()
+        var share: Intent? = null
+        await { share = share ?: shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER }; share != null }
+        assertTrue(share!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://www.qq.com"))
     }
 
     @Test
