@@ -3,7 +3,9 @@ package com.midero.homeschool
 import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import com.midero.homeschool.main.ui.activity.MainActivity
 import com.midero.homeschool.user.UserBiz
+import org.robolectric.Robolectric
 import org.junit.Before
 import server.StandInServer
 import org.junit.Assert.assertTrue
@@ -44,5 +46,19 @@ abstract class AppTest {
         await { sent }
         biz.codeLogin(act, phone, server.verifyCode(phone, "login")!!) {}
         await { biz.isLoggedIn() && biz.getUserInfo()?.phone == phone }
+    }
+
+    /** What a start reads: the login kept in the app's storage. */
+    protected fun storedLogin(): Boolean {
+        var logged: Boolean? = null
+        UserBiz.getInstance().checkLoginStatus(app) { l, _ -> logged = l }
+        await { logged != null }
+        return logged!!
+    }
+
+    /** MainActivity started, with its three tabs shown. */
+    protected fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().also { c ->
+        await { c.get().vBinding.bootomTabLayout.tabCount == 3 }
+        idle()
     }
 }

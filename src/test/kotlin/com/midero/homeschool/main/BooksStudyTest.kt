@@ -72,9 +72,7 @@ class BooksStudyTest : AppTest() {
     @Before
     fun setUp() {
         server = StandInServer.startForApp()
-        var logged: Boolean? = null
-        biz.checkLoginStatus(app) { l, _ -> logged = l }
-        await { logged != null }
+        storedLogin()
     }
 
     @After
@@ -84,11 +82,6 @@ class BooksStudyTest : AppTest() {
     }
 
     private fun pageUrl() = opened(WebViewActivity::class.java).getParcelableExtra<WebViewContract.OpenNewWebPage>("_DATA")!!.url
-
-    private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { m ->
-        await { m.vBinding.bootomTabLayout.tabCount == 3 }
-        idle()
-    }
 
     private fun RecyclerView.row(i: Int): View {
         await { measure(0, 0); layout(0, 0, 1080, 100000); findViewHolderForAdapterPosition(i) != null }
@@ -114,7 +107,7 @@ class BooksStudyTest : AppTest() {
     @Test
     fun studyBoardPicksTheCurrentChapterAndCatalogBoardFollowsItsRules() {
         val chapters = studyPlan()
-        val main = main()
+        val main = main().get()
         val seen = Seen().also { EventBus.getDefault().register(it) }
         StudyDirListSelActivity.start(main)
         val board = open(StudyDirListSelActivity::class.java).get()
@@ -160,7 +153,7 @@ class BooksStudyTest : AppTest() {
     fun newWordPreviewOpensTheStudyPagesAndReportsCompletionOnce() {
         studyPlan()
         area.newWords["w1"] = intArrayOf(5, 90, 3, 120)
-        val main = main()
+        val main = main().get()
         login(main, server, phone)
         NewWordPreviewActivity.start(main)
         val controller = Robolectric.buildActivity(NewWordPreviewActivity::class.java, opened(NewWordPreviewActivity::class.java)).setup()
@@ -190,7 +183,7 @@ class BooksStudyTest : AppTest() {
     fun subjectEditionsShowTheSubjectsTextbooks() {
         area.textbooks["数学"] = JsonParser.parseString("""[{"id":"t1","name":"数学三年级上册","edition":"人教版"},
             {"id":"t2","name":"数学三年级下册","edition":"人教版"}]""").asJsonArray
-        val main = main()
+        val main = main().get()
         while (shadowOf(app).nextStartedActivity != null) Unit
         SubjectEditionSettingActivity.start(main, "")
         await { ShadowToast.getTextOfLatestToast() == "subject is empty !" }
@@ -219,7 +212,7 @@ class BooksStudyTest : AppTest() {
 
     @Test
     fun chineseCharacterToolKeepsItsVipGate() {
-        val main = main()
+        val main = main().get()
         login(main, server, phone)
         area.noVipOffer += phone
         val unsupported = openChineseCharacters(main)
@@ -271,7 +264,7 @@ class BooksStudyTest : AppTest() {
             "media":{"url":"$video","duration":4,"images":[{"url":"","startAt":0},{"url":"","startAt":2}],
             "tutor":{"appearAt":3,"content":"想一想","imgUrl":""}}}""").asJsonObject
         state.curSelContent = VipStudyViewModel.StudyContent().apply { id = "m1" }
-        val main = main()
+        val main = main().get()
         login(main, server, phone)
         MathPrepareActivity.launch(main, "plan1", "m1")
         val page = open(MathPrepareActivity::class.java).get()

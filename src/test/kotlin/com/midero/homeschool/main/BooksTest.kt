@@ -60,9 +60,7 @@ class BooksTest : AppTest() {
     @Before
     fun setUp() {
         server = StandInServer.startForApp()
-        var logged: Boolean? = null
-        biz.checkLoginStatus(app) { l, _ -> logged = l }
-        await { logged != null }
+        storedLogin()
     }
 
     @After
@@ -75,11 +73,6 @@ class BooksTest : AppTest() {
         opened(cls).getParcelableExtra<WebViewContract.OpenNewWebPage>("_DATA")!!.url
 
     private inline fun <reified T : Activity> open(cls: Class<T>) = Robolectric.buildActivity(cls, opened(cls)).setup()
-
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().also { c ->
-        await { c.get().vBinding.bootomTabLayout.tabCount == 3 }
-        idle()
-    }
 
     private fun RecyclerView.row(i: Int): View {
         await { measure(0, 0); layout(0, 0, 1080, 100000); findViewHolderForAdapterPosition(i) != null }

@@ -64,19 +64,6 @@ class MainScreensTest : AppTest() {
         server.stop()
     }
 
-    /** What a start reads: the login kept in the app's storage. */
-    private fun storedLogin(): Boolean {
-        var logged: Boolean? = null
-        biz.checkLoginStatus(app) { l, _ -> logged = l }
-        await { logged != null }
-        return logged!!
-    }
-
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().also { c ->
-        await { c.get().vBinding.bootomTabLayout.tabCount == 3 }
-        idle()
-    }
-
     private inline fun <reified T> MainActivity.tab(i: Int): T {
         vBinding.bootomTabLayout.getTabAt(i)!!.view.performClick()
         idle()

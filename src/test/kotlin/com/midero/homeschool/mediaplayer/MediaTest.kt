@@ -96,9 +96,7 @@ class MediaTest : AppTest() {
         media = server.area()
         sessionService()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
-        var loaded = false   // the login this app keeps (none), and no VIP status left from another test
-        UserBiz.getInstance().checkLoginStatus(app) { _, _ -> loaded = true }
-        await { loaded }
+        storedLogin()   // the login this app keeps (none), and no VIP status left from another test
         UserBiz.getInstance().getVipStatusLiveData().value = null
     }
 

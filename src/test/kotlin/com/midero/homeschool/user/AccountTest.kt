@@ -95,9 +95,7 @@ class AccountTest : AppTest() {
     @Before
     fun setUp() {
         server = StandInServer.startForApp()
-        var loaded = false
-        biz.checkLoginStatus(app) { _, _ -> loaded = true }
-        await { loaded }
+        storedLogin()
         EventBus.getDefault().register(this)
     }
 

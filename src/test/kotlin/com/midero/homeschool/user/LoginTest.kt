@@ -91,18 +91,6 @@ class LoginTest : AppTest() {
         runCatching { server.stop() }
     }
 
-    private fun storedLogin(): Boolean {
-        var logged: Boolean? = null
-        biz.checkLoginStatus(app) { l, _ -> logged = l }
-        await { logged != null }
-        return logged!!
-    }
-
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().also { c ->
-        await { c.get().vBinding.bootomTabLayout.tabCount == 3 }
-        idle()
-    }
-
     private fun MainActivity.personal(): View {
         vBinding.bootomTabLayout.getTabAt(2)!!.view.performClick()
         idle()
