@@ -74,7 +74,6 @@ class CalendarView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private inner class MonthHolder(val box: LinearLayout) : ViewHolder(box) {
         val header: View = LayoutInflater.from(context).inflate(monthHeaderResource, box, false).also { box.addView(it) }
         var headerContainer: ViewContainer? = null
-        val cells = ArrayList<Pair<View, ViewContainer?>>()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -95,15 +94,12 @@ class CalendarView @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
             val binder = dayBinder as DayBinder<ViewContainer>? ?: return
             while (holder.box.childCount > 1) holder.box.removeViewAt(1)
-            holder.cells.clear()
             for (week in month.weekDays) {
                 val row = LinearLayout(context)
                 for (day in week) {
                     val cell = LayoutInflater.from(context).inflate(dayViewResource, row, false)
                     row.addView(cell, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-                    val container = binder.create(cell)
-                    holder.cells += cell to container
-                    binder.bind(container, day)
+                    binder.bind(binder.create(cell), day)
                 }
                 holder.box.addView(row)
             }
