@@ -194,7 +194,7 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun accountManagerBindsAndUnbindsWeChatAndChangesPassword() {
+    fun accountManagerBindsAndUnbindsWeChatAndChangesPasswordAndPhone() {
         login()
         val account = route("/needLogin/accountManager", AccountManagerActivity::class.java)
         await { account.vBinding.tvPhone.text == "138****0009" && account.vBinding.tvBindWeChat.visibility == View.VISIBLE }
@@ -235,6 +235,14 @@ class AccountTest : AppTest() {
         var logged: Boolean? = null
         biz.pwdLogin(account, phone, "secret12") { logged = it != null }
         await { logged == true }
+
+        account.vBinding.modifyPhoneView.performClick()
+        val change = account.fragment<BaseAccountFragment>()
+        change.vBinding.phoneNumberView.setText("13900000009")
+        change.vBinding.btnVerify.performClick()
+        await { server.verifyCode("13900000009", "phone") != null }
+        change.submit(server.verifyCode("13900000009", "phone")!!)
+        await { account.vBinding.tvPhone.text == "139****0009" && account.supportFragmentManager.backStackEntryCount == 0 }
     }
 
     @Test
@@ -293,8 +301,9 @@ class AccountTest : AppTest() {
         lock.findViewById<CodeInputView>(R.id.codeInputView).setText("1234")
         await { lock.text(R.id.tvLockState) == "家长锁已开启" }
         ParentLockViewModel.lockLiveData.value = null
-        ParentLockViewModel.loadParentLockInfo(app)
-        await { ParentLockViewModel.lockLiveData.value?.lockNumber == "1234" }
+        main()
+        val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        await { setting.binding.labelResLockSetting.text == "已开启" && ParentLockViewModel.lockLiveData.value?.lockNumber == "1234" }
 
         lock.findViewById<View>(R.id.btnCloseLock).performClick()
         val check = lock.fragment<OperationFragmentDialog>().requireView()
@@ -358,7 +367,7 @@ class AccountTest : AppTest() {
         await { grades.any { it.grade == 5 } && biz.getUserInfo()?.grade == 5 }
         assertEquals("五年级", info.text(R.id.tvGrade))
 
-        AppConfig.host = "http://127.0.0.1:1"
+        AppConfig.host = server.baseUrl + "/gone"
         binding.performClick()
         val again = info.fragment<ModifyNameFragment>().requireView()
         again.findViewById<EditText>(R.id.etName).setText("小红")
