@@ -230,6 +230,9 @@ class MediaTest : AppTest() {
         page.click(R.id.llSpeed)
         assertEquals("1.2x", text(page, R.id.tvSpeed))
         await { session().playbackState.playbackSpeed == 1.2f }
+        page.click(R.id.llSpeed)
+        assertEquals("0.8x", text(page, R.id.tvSpeed))
+        await { session().playbackState.playbackSpeed == 0.8f }
 
         idle(2000)   // the first track ends: the next one plays
         await { playingId() == second && state() == PlaybackStateCompat.STATE_PLAYING }
@@ -251,10 +254,10 @@ class MediaTest : AppTest() {
         musicService()
         val page = page(PlayMainActivity::class.java) { PlayMainActivity.start(host(), "p2") }
         await { page.findViewById<View>(R.id.llEmpty).visibility == View.VISIBLE }
-        media.addProduct("p2", "新专辑")
-        media.addAudio("p2", "", "第一首", track("3.mp3", 1000), 1)
+        media.addProduct("p2", "新专辑")   // a product with no audios yet
         page.click(R.id.btnRefresh)
         await { text(page, R.id.tvAlbumTitle) == "新专辑" }
+        assertEquals("共0集", text(page, R.id.tvCount))
         assertEquals(View.GONE, page.findViewById<View>(R.id.llEmpty).visibility)
     }
 
@@ -333,7 +336,7 @@ class MediaTest : AppTest() {
         assertTrue(players.none { it.state == ShadowMediaPlayer.State.STARTED })
 
         EventBus.getDefault().post(PayResultEvent(true))
-        await { shadowOf(web).lastEvaluatedJavascript?.contains("onAppMessage(7,") == true || shadowOf(web).lastLoadedUrl.contains("videoId=$locked") }
+        await { shadowOf(web).lastEvaluatedJavascript?.contains("onAppMessage(7,") == true }
         await { players.lastOrNull()?.let { it.state == ShadowMediaPlayer.State.STARTED && it.dataSource == DataSource.toDataSource("http://media.test/v2.mp4") } == true }
         assertTrue(shadowOf(web).lastLoadedUrl.contains("videoId=$locked"))
 
@@ -346,6 +349,15 @@ class MediaTest : AppTest() {
         assertEquals((DisplayUtils.getScreenWidth(page) * 9.0f / 16).toInt(), player.layoutParams.height)
         lesson.configurationChange(Configuration(page.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         assertEquals(LinearLayout.LayoutParams.MATCH_PARENT, player.layoutParams.height)
+    }
+
+    @Test
+    fun microLessonPlaysAGivenVideo() {
+        val video = VideoInfo().apply { videoId = "v9"; productId = "m4"; salesPackType = 1; canPlay = true; videoUrl = track("v9.mp4", 5000) }
+        val page = page(MicroLessonActivity::class.java) { MicroLessonActivity.launch(host(), video) }
+        await { players.lastOrNull()?.state == ShadowMediaPlayer.State.STARTED }
+        assertTrue(shadowOf(page.findViewById<CustomWebView>(R.id.webView)).lastLoadedUrl.contains("productId=m4&salesPackType=1&videoId=v9"))
+        await { media.salesPacks.contains("m4" to "1") }
     }
 
     @Test
