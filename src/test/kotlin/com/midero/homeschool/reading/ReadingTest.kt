@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
@@ -165,6 +166,20 @@ class ReadingTest : AppTest() {
     }
 
     @Test
+    fun sampleReadingSeeksAndFinishLeaves() {
+        val sample = sampleRead()
+        await { sample.image(R.id.ivPlayOrPause) == R.mipmap.icon_playing }
+        val bar = sample.findViewById<SeekBar>(R.id.progress)
+        shadowOf(bar).onSeekBarChangeListener.run { onStartTrackingTouch(bar); bar.progress = 2000; onStopTrackingTouch(bar) }
+        assertEquals("00:02", sample.text(R.id.tv_current))
+        await { sample.aliVodPlayerHelper.getCurrentPosition() >= 2000 }
+        await { sample.supportFragmentManager.fragments.any { it is ReadCompleteDialogFragment } }
+        (sample.supportFragmentManager.fragments.first { it is ReadCompleteDialogFragment } as ReadCompleteDialogFragment)
+            .requireView().findViewById<View>(R.id.btnNegative).performClick()
+        assertTrue(sample.isFinishing)
+    }
+
+    @Test
     fun readAloudAsksForTheMicrophoneRecordsAndOpensTheScore() {
         sampleRead().click(R.id.llRead)
         val main = open(ReadMainActivity::class.java).get()
@@ -239,7 +254,10 @@ class ReadingTest : AppTest() {
 
         val again = Robolectric.buildActivity(ReadLikeListActivity::class.java).setup().get()
         val sliding = again.findViewById<SlidingView>(R.id.dirListView)
-        idle()
+        val againList = again.findViewById<RecyclerView>(R.id.listView)
+        await { againList.childCount == 3 }
+        againList.getChildAt(0).performClick()
+        await { again.getAudioPlayController().isPlaying() }
         val t = SystemClock.uptimeMillis()
         val range = sliding.dragRange
         fun send(action: Int, y: Int, dt: Long) = sliding.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, 100f, y.toFloat(), 0))
@@ -248,6 +266,7 @@ class ReadingTest : AppTest() {
         send(MotionEvent.ACTION_UP, 50 + range, 300)
         repeat(50) { idle(16); sliding.computeScroll() }
         assertTrue(again.isFinishing)
+        assertFalse(again.getAudioPlayController().isPlaying())
     }
 
     @Test

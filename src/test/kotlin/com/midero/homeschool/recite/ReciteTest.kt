@@ -140,9 +140,13 @@ class ReciteTest {
         val main = open(ReciteMainActivity::class.java)
         main.web().bridge.passDataToApp(44)
         assertTrue(main.js().contains("onAppMessage(10,") && main.js().contains("静夜思") && !main.js().contains("paragraph"))
+        main.web().bridge.passDataToApp(80, "{\"show\":false}")
+        idle()
+        assertEquals(View.GONE, main.findViewById<View>(R.id.flGuide).visibility)
         main.web().bridge.passDataToApp(80, "{\"show\":true}")
         idle()
         assertEquals("忘记了可以看看提示", main.text(R.id.tvTip))
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.flGuide).visibility)
         main.click(R.id.rlStarOrEnd)
         assertTrue(main.js().contains("onAppMessage(40,"))
         assertEquals(View.GONE, main.findViewById<View>(R.id.flGuide).visibility)
@@ -191,6 +195,23 @@ class ReciteTest {
         open(PartSelectActivity::class.java)
         assertEquals(byPart, ReciteViewModel.currentData.reciteBean?.id)
         result.onBackPressed()
+        open(ReciteListActivity::class.java)
+    }
+
+    @Test
+    fun reciteScoreOfTheLastTextCompletesToTheList() {
+        reciteList().row(R.id.lvContent, 1).performClick()
+        val select = open(PartSelectActivity::class.java)
+        select.row(R.id.lvContent, 0).performClick()
+        select.click(R.id.tvOk)
+        val main = open(ReciteMainActivity::class.java)
+        main.click(R.id.rlStarOrEnd)
+        idle()
+        main.click(R.id.rlStarOrEnd)
+        val result = open(ReciteResultActivity::class.java)
+        await { result.text(R.id.tvNext) == "完成" }
+        assertEquals(byPart, area.reciteResults[0]["textId"])
+        result.click(R.id.tvNext)
         open(ReciteListActivity::class.java)
     }
 
