@@ -6,16 +6,19 @@ import androidx.lifecycle.ViewModelProvider
 import com.midero.homeschool.main.ui.activity.MainActivity
 import com.midero.homeschool.user.UserBiz
 import org.robolectric.Robolectric
+import org.junit.After
 import org.junit.Before
+import org.greenrobot.eventbus.EventBus
 import server.StandInServer
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** What the app's tests share: the looper, waiting for a condition, and the activities the app started. */
+/** What the app's tests share: the stand-in server, the looper, waiting for a condition, and the activities the app started. */
 abstract class AppTest {
     protected val app get() = RuntimeEnvironment.getApplication()
+    protected lateinit var server: StandInServer
     protected val starts = ArrayList<Intent>()
     protected open val awaitTries = 300
 
@@ -23,6 +26,17 @@ abstract class AppTest {
     @Before
     fun forgetEarlierApplication() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Before
+    fun startServer() {
+        server = StandInServer.startForApp()
+    }
+
+    @After
+    fun stopServer() {
+        EventBus.getDefault().removeAllStickyEvents()
+        server.stop()
     }
 
     protected fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -38,8 +52,8 @@ abstract class AppTest {
         return starts.first { it.component?.className == cls.name }.also { starts.remove(it) }
     }
 
-    /** A code login of [phone] through the app's UserBiz, with the code that [server] sent. */
-    protected fun login(act: BaseActivity, server: StandInServer, phone: String) {
+    /** A code login of [phone] through the app's UserBiz, with the code that the server sent. */
+    protected fun login(act: BaseActivity, phone: String) {
         val biz = UserBiz.getInstance()
         var sent = false
         biz.sendVerifyCode(act, phone, "login", {}) { sent = true }

@@ -38,7 +38,6 @@ import event.SelDirEvent
 import events.ChapterSelectEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,14 +55,12 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import server.BooksArea
-import server.StandInServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BooksStudyTest : AppTest() {
     override val awaitTries = 1000
 
-    private lateinit var server: StandInServer
     private val area get() = server.area<BooksArea>()
     private val biz get() = UserBiz.getInstance()
     private val phone = "13800000011"
@@ -71,14 +68,7 @@ class BooksStudyTest : AppTest() {
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp()
         storedLogin()
-    }
-
-    @After
-    fun tearDown() {
-        EventBus.getDefault().removeAllStickyEvents()
-        server.stop()
     }
 
     private fun pageUrl() = opened(WebViewActivity::class.java).getParcelableExtra<WebViewContract.OpenNewWebPage>("_DATA")!!.url
@@ -154,7 +144,7 @@ class BooksStudyTest : AppTest() {
         studyPlan()
         area.newWords["w1"] = intArrayOf(5, 90, 3, 120)
         val main = main().get()
-        login(main, server, phone)
+        login(main, phone)
         NewWordPreviewActivity.start(main)
         val controller = Robolectric.buildActivity(NewWordPreviewActivity::class.java, opened(NewWordPreviewActivity::class.java)).setup()
         val page = controller.get()
@@ -213,7 +203,7 @@ class BooksStudyTest : AppTest() {
     @Test
     fun chineseCharacterToolKeepsItsVipGate() {
         val main = main().get()
-        login(main, server, phone)
+        login(main, phone)
         area.noVipOffer += phone
         val unsupported = openChineseCharacters(main)
         await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.cc_not_support) }
@@ -265,7 +255,7 @@ class BooksStudyTest : AppTest() {
             "tutor":{"appearAt":3,"content":"想一想","imgUrl":""}}}""").asJsonObject
         state.curSelContent = VipStudyViewModel.StudyContent().apply { id = "m1" }
         val main = main().get()
-        login(main, server, phone)
+        login(main, phone)
         MathPrepareActivity.launch(main, "plan1", "m1")
         val page = open(MathPrepareActivity::class.java).get()
         fun text(id: Int) = page.findViewById<TextView>(id).text.toString()

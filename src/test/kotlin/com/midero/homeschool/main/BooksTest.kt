@@ -35,7 +35,6 @@ import com.midero.homeschool.view.BottomSheetDialog
 import event.Event
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,26 +46,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.BooksArea
-import server.StandInServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BooksTest : AppTest() {
-    private lateinit var server: StandInServer
     private val area get() = server.area<BooksArea>()
     private val biz get() = UserBiz.getInstance()
     private val phone = "13800000010"
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp()
         storedLogin()
-    }
-
-    @After
-    fun tearDown() {
-        EventBus.getDefault().removeAllStickyEvents()
-        server.stop()
     }
 
     private fun pageUrl(cls: Class<*> = WebViewActivity::class.java) =
@@ -161,7 +151,7 @@ class BooksTest : AppTest() {
         book("a1", "听力音频"); book("v1", "微课视频"); book("b1", "同步练习册")
         val controller = main()
         val main = controller.get()
-        login(main, server, phone)
+        login(main, phone)
 
         // nothing bought: the hint's button goes back to discovery
         val events = TabEvents().also { EventBus.getDefault().register(it) }
@@ -209,7 +199,7 @@ class BooksTest : AppTest() {
         book("f1", "收藏一"); book("f2", "收藏二")
         area.collect(phone, "f1"); area.collect(phone, "f2"); area.view(phone, "f2")
         val main = main().get()
-        login(main, server, phone)
+        login(main, phone)
         main.vBinding.bootomTabLayout.getTabAt(2)!!.view.performClick()
         idle()
         val me = main.supportFragmentManager.fragments.first { it is TabPersonalFragment }.requireView()

@@ -27,7 +27,6 @@ import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.system.SystemConst
 import com.midero.homeschool.user.ui.fragment.RedEnvelopeFragment
 import drawable.RotateBitmapDrawable
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import server.StandInServer
 import server.WebArea
 import java.io.File
 import java.security.MessageDigest
@@ -51,12 +49,10 @@ import java.util.zip.ZipFile
 @RunWith(RobolectricTestRunner::class)
 class ExperimentTest : AppTest() {
     override val awaitTries = 1000
-    private lateinit var server: StandInServer
     private lateinit var lab: ExperimentActivity
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp()
         val start = Robolectric.buildActivity(Activity::class.java).setup().get()
         var ready = false
         SystemConst.init(start) { ready = true }
@@ -64,9 +60,6 @@ class ExperimentTest : AppTest() {
         Robolectric.setupContentProvider(OkDownloadProvider::class.java) // as the system starts it with the app
         lab = Robolectric.buildActivity(ExperimentActivity::class.java).setup().get()
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun tap(label: String) {
         (0 until lab.flexboxLayout.childCount).map { lab.flexboxLayout.getChildAt(it) as Button }

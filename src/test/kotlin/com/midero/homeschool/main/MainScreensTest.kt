@@ -30,7 +30,6 @@ import com.midero.homeschool.user.ui.activity.PersonInfoActivity
 import com.midero.homeschool.user.viewmodel.ParentLockViewModel
 import com.midero.homeschool.util.net.HttpRequester
 import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -43,25 +42,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import prefs.PreferenceStore
-import server.StandInServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreensTest : AppTest() {
-    private lateinit var server: StandInServer
     private val biz get() = UserBiz.getInstance()
     private val phone = "13800000003"
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp()
         storedLogin()
-    }
-
-    @After
-    fun tearDown() {
-        EventBus.getDefault().removeAllStickyEvents()
-        server.stop()
     }
 
     private inline fun <reified T> MainActivity.tab(i: Int): T {
@@ -79,7 +69,7 @@ class MainScreensTest : AppTest() {
         opened(SearchBookAct::class.java)
         web.bridge.passDataToApp(113, "{}")
         opened(LoginActivity::class.java)
-        login(main, server, phone)
+        login(main, phone)
         web.bridge.passDataToApp(113)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("onAppMessage(50, \"{\\\""))
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains(biz.getSessionId()!!))
@@ -111,7 +101,7 @@ class MainScreensTest : AppTest() {
         assertEquals("/needLogin/message", opened(LoginActivity::class.java).getStringExtra("AROUTE_PATH"))
 
         PreferenceStore.putInt(app, "USER_SEL_GRADE", 3, "GLOBAL_USER_SETTING")
-        login(main, server, phone)
+        login(main, phone)
         await { text(R.id.gradeView) == "三年级" }
         assertTrue(text(R.id.nameView).matches(Regex("用户\\d+")))
         click(R.id.btnBell)
@@ -137,7 +127,7 @@ class MainScreensTest : AppTest() {
     @Test
     fun settingsShowTheLockSwitchTheFlowTabAndLogOut() {
         val controller = main()
-        login(controller.get(), server, phone)
+        login(controller.get(), phone)
         controller.pause().stop()
         val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         val label = setting.binding.labelResLockSetting
@@ -171,7 +161,7 @@ class MainScreensTest : AppTest() {
         dialog.findViewById<View>(R.id.btnNegative).performClick()
         assertTrue(dialog.isFinishing)
 
-        login(main, server, phone)
+        login(main, phone)
         SessionOverdueActivity.start(main)
         val overdue = Robolectric.buildActivity(SessionOverdueActivity::class.java, opened(SessionOverdueActivity::class.java)).setup().get()
         overdue.vBinding.btnLoginOut.performClick()

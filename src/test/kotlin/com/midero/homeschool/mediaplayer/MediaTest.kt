@@ -54,7 +54,6 @@ import java.lang.reflect.Proxy
 import java.time.Duration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -76,7 +75,6 @@ import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import payment.PayResultEvent
 import server.MediaArea
-import server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MediaTest.PlatformMediaController::class])
@@ -85,25 +83,17 @@ class MediaTest : AppTest() {
     @Implements(MediaController::class)
     class PlatformMediaController
 
-    private lateinit var server: StandInServer
     private lateinit var media: MediaArea
     private val players = ArrayList<ShadowMediaPlayer>()
     private val phone = "13800000012"
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp()
         media = server.area()
         sessionService()
         ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
         storedLogin()   // the login this app keeps (none), and no VIP status left from another test
         UserBiz.getInstance().getVipStatusLiveData().value = null
-    }
-
-    @After
-    fun tearDown() {
-        EventBus.getDefault().removeAllStickyEvents()
-        server.stop()
     }
 
     /** A media address the shadow player knows: it prepares at once and lasts [ms]. */
@@ -271,7 +261,7 @@ class MediaTest : AppTest() {
         opened(LoginActivity::class.java)
         assertNotEquals(PlaybackStateCompat.STATE_PLAYING, state())
 
-        login(page, server, phone)
+        login(page, phone)
         page.click(R.id.ivPlayOrPause)
         confirm()
         assertTrue(webUrl(WebViewActivity::class.java)!!.startsWith(AppConfig.vipCenterUrl()))
@@ -365,7 +355,7 @@ class MediaTest : AppTest() {
         media.addProduct("m2", "微课二")
         media.addVideo("m2", "一课", track("v3.mp4", 10000))
         val host = host()
-        login(host, server, phone)
+        login(host, phone)
         val controller = started(MicroLessonActivity::class.java) { MicroLessonActivity.launchByProductId(host, "m2", "1") }
         await { players.lastOrNull()?.state == ShadowMediaPlayer.State.STARTED }
         controller.get().findViewById<AliyunPlayerView>(R.id.aliyunPlayerView).seekTo(4000)
@@ -474,7 +464,7 @@ class MediaTest : AppTest() {
         assertTrue(AudioInfo().canPlay())
         assertFalse(locked.canPlay())
         val host = host()
-        login(host, server, phone)
+        login(host, phone)
         server.setVip(phone, true)
         var done = false
         UserBiz.getInstance().refreshVipStatus(host) { done = true }

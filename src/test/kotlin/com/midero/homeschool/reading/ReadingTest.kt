@@ -34,7 +34,6 @@ import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.util.net.HttpRequester
 import com.midero.homeschool.view.SlidingView
 import com.unisound.edu.oraleval.sdk.sep15.OralEvalSDKFactory
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,13 +48,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import server.ReadingArea
-import server.StandInServer
 import java.time.Duration
 
 /** Reading aloud: the list, the sample reading, read aloud, its score, the recommended readings. */
 @RunWith(RobolectricTestRunner::class)
 class ReadingTest : AppTest() {
-    private lateinit var server: StandInServer
     private val area get() = server.area<ReadingArea>()
     private val started = ArrayList<Intent>()
     private val poem = listOf("床前明月光，疑是地上霜。", "举头望明月，低头思故乡。")
@@ -64,15 +61,11 @@ class ReadingTest : AppTest() {
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         first = area.addReadText("L1", "C1", "静夜思", poem, "http://audio/1.mp3")
         second = area.addReadText("L1", "C1", "春晓", listOf("春眠不觉晓，处处闻啼鸟。"), "http://audio/2.mp3")
         VipStudyViewModel.current().curSelContent = VipStudyViewModel.StudyContent().apply { id = "C1" }
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun <T : Activity> open(cls: Class<T>): ActivityController<T> {
         await { shadowOf(app).nextStartedActivity?.let { started += it }; started.any { it.component?.className == cls.name } }

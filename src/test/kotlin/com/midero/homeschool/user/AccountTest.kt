@@ -74,14 +74,12 @@ import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowToast
 import server.AccountArea
-import server.StandInServer
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTest() {
-    private lateinit var server: StandInServer
     private val area get() = server.area<AccountArea>()
     private val biz get() = UserBiz.getInstance()
     private val phone = "13800000009"
@@ -94,7 +92,6 @@ class AccountTest : AppTest() {
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp()
         storedLogin()
         EventBus.getDefault().register(this)
     }
@@ -102,8 +99,6 @@ class AccountTest : AppTest() {
     @After
     fun tearDown() {
         EventBus.getDefault().unregister(this)
-        EventBus.getDefault().removeAllStickyEvents()
-        server.stop()
     }
 
     private fun <T : Activity> open(cls: Class<T>): T = Robolectric.buildActivity(cls, opened(cls)).setup().get()
@@ -115,7 +110,7 @@ class AccountTest : AppTest() {
 
     private fun toast(text: String) = await { ShadowToast.getTextOfLatestToast() == text }
 
-    private fun login(number: String = phone) = login(Robolectric.buildActivity(SettingActivity::class.java).setup().get(), server, number)
+    private fun login(number: String = phone) = login(Robolectric.buildActivity(SettingActivity::class.java).setup().get(), number)
 
     /** A user that signed in with WeChat only (no phone): the server's answer handed to the app as its WeChat login does. */
     private fun weChatLogin(tempCode: String) {

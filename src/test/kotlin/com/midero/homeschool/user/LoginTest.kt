@@ -55,7 +55,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import server.StandInServer
 import u6.HttpResult
 import java.time.Duration
 import java.util.Calendar
@@ -64,7 +63,6 @@ import java.util.Collections
 /** Login and session: each way in and out of an account, started from MainActivity as a user does. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : AppTest() {
-    private lateinit var server: StandInServer
     private val biz get() = UserBiz.getInstance()
     private val events: MutableList<Any> = Collections.synchronizedList(ArrayList())
 
@@ -79,7 +77,6 @@ class LoginTest : AppTest() {
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp()
         storedLogin()
         EventBus.getDefault().register(this)
     }
@@ -87,8 +84,6 @@ class LoginTest : AppTest() {
     @After
     fun tearDown() {
         EventBus.getDefault().unregister(this)
-        EventBus.getDefault().removeAllStickyEvents()
-        runCatching { server.stop() }
     }
 
     private fun MainActivity.personal(): View {
@@ -291,7 +286,7 @@ class LoginTest : AppTest() {
     @Test
     fun sessionSurvivesARestartUntilTheServerEndsIt() {
         val phone = "13900000007"
-        login(main().get(), server, phone)
+        login(main().get(), phone)
         val session = biz.getSessionId()!!
         val jwt = biz.getJwtToken()!!
         newProcess()
@@ -339,7 +334,7 @@ class LoginTest : AppTest() {
         assertEquals(3, biz.getGrade(app))
         assertEquals(3, events.filterIsInstance<GradeEvent>().single().grade)
 
-        login(main, server, "13900000008")
+        login(main, "13900000008")
         main.pickGrade(4, 2)
         await { biz.getGrade(app) == 5 }
         assertTrue(server.requests.any { it.path == "/api/user/info" && it.method == "PUT" && it.params["grade"] == "5" })

@@ -48,7 +48,6 @@ import com.midero.homeschool.view.SelectDialogView
 import com.midero.toolkit.util.GsonHelper
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,23 +61,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import server.StandInServer
 import server.WebArea
 
 @RunWith(RobolectricTestRunner::class)
 class WebImageTest : AppTest() {
-    private lateinit var server: StandInServer
     private val area get() = server.area<WebArea>()
     private lateinit var host: AboutActivity
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp()
         host = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     /** The next screen [from] started, of class [cls]. */
     private fun started(from: Activity, cls: Class<*>): Intent {
@@ -279,7 +272,7 @@ class WebImageTest : AppTest() {
 
     @Test
     fun photoOfAQuestionIsCroppedTurnedBlackAndWhiteAndSavedAsAWrongTopic() {
-        login(host, server, "13800000011")
+        login(host, "13800000011")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val camera = open(CameraActivity::class.java, Intent(app, CameraActivity::class.java)).get()
         idle()
