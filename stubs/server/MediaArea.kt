@@ -24,11 +24,12 @@ class MediaArea : StandInServer.Area {
     val salesPacks = ArrayList<Pair<String, String>>()
 
     @Synchronized
-    fun addProduct(productId: String, title: String, online: Boolean = true, purchased: Boolean = true, salePackType: Int = 1) {
+    fun addProduct(productId: String, title: String, online: Boolean = true, purchased: Boolean = true, salePackType: Int = 1,
+                   coverUrl: String = "", categoryType: Int = 0) {
         products[productId] = JsonObject().apply {
-            addProperty("product_id", productId); addProperty("title", title); addProperty("cover_url", "")
+            addProperty("product_id", productId); addProperty("title", title); addProperty("cover_url", coverUrl)
             addProperty("is_online", online); addProperty("is_purchased", purchased); addProperty("version", 1)
-            addProperty("salePackType", salePackType); addProperty("salePackName", "$title pack"); addProperty("categoryType", 0)
+            addProperty("salePackType", salePackType); addProperty("salePackName", "$title pack"); addProperty("categoryType", categoryType)
         }
     }
 
@@ -108,7 +109,7 @@ class MediaArea : StandInServer.Area {
         val all = catalogs[id].orEmpty()
         val audios = all.flatMap { it.audios }
         val product = product(id).deepCopy().apply {
-            addProperty("total", audios.size); addProperty("duration", audios.sumOf { it["duration"].asLong })
+            addProperty("total", audios.size); addProperty("duration", audios.sumOf { it["duration"].asLong } * 1000)
         }
         val current = nowPlaying[(user(s, ex)?.phone ?: "") + "/" + id]
         return JsonObject().apply {

@@ -54,6 +54,11 @@ class MusicService : MediaBrowserServiceCompat() {
                 putCompletionExtra()
             }
 
+            // Each second of playback the position is published, so clients follow it.
+            override fun onPlayStart() {
+                publishPlaybackState()
+            }
+
             override fun onPrepared() {
                 // Finishing preparation goes through the session's onPrepare, which applies
                 // metadata, publishes state and starts playback, so a prepared source plays
@@ -258,6 +263,7 @@ class MusicService : MediaBrowserServiceCompat() {
 
     override fun onDestroy() {
         super.onDestroy()
+        playerHelper?.stopProgressTimer()
         mediaSession?.release()
         notificationManager?.stopNotification()
     }
@@ -266,6 +272,7 @@ class MusicService : MediaBrowserServiceCompat() {
     private fun pauseHelper() {
         // Playback is paused before audio focus is released.
         if (playerHelper != null) {
+            playerHelper!!.stopProgressTimer()
             playerHelper!!.pause()
         }
         if (playerHelper != null) {
@@ -277,6 +284,7 @@ class MusicService : MediaBrowserServiceCompat() {
         if (playerHelper != null) {
             // Playback starts before audio focus is requested.
             playerHelper!!.start()
+            playerHelper!!.startProgressTimer()
         }
         if (playerHelper != null) {
             playerHelper!!.requestAudioFocus()
@@ -314,6 +322,7 @@ class MusicService : MediaBrowserServiceCompat() {
     private fun stopAndRelease() {
         // Focus is released before the player stops.
         playerHelper?.abandonAudioFocus()
+        playerHelper?.stopProgressTimer()
         playerHelper?.stop()
     }
 

@@ -205,6 +205,7 @@ class MediaTest : AppTest() {
         await { state() == PlaybackStateCompat.STATE_PLAYING && playingId() == first }
         assertEquals("儿歌专辑", text(page, R.id.tvAlbumTitle))
         assertEquals("共2集", text(page, R.id.tvCount))
+        assertEquals("00:23", text(page, R.id.tvTime))
         assertEquals(3, page.findViewById<RecyclerView>(R.id.playList).adapter!!.itemCount)
         await { media.nowPlaying("", "p1") == first }
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isNotEmpty())
@@ -237,6 +238,22 @@ class MediaTest : AppTest() {
         await { playingId() == second && state() == PlaybackStateCompat.STATE_PLAYING }
         page.click(R.id.ivPlayOrPause)
         await { state() == PlaybackStateCompat.STATE_PAUSED }
+    }
+
+    @Test
+    fun albumPlayerBarAndLyricsFollowAPlayingTrack() {
+        media.addProduct("p9", "故事专辑")
+        media.addAudio("p9", "", "故事", track("9.mp3", 10000), 10, (0..9).joinToString("\n") { "[00:0$it.00]第${it}句" })
+        musicService()
+        val page = page(PlayMainActivity::class.java) { PlayMainActivity.start(host(), "p9") }
+        await { state() == PlaybackStateCompat.STATE_PLAYING }
+        val lrc = page.findViewById<LrcView>(R.id.lrc_list_view)
+        val bar = page.findViewById<SeekBar>(R.id.progress)
+        val line = ReflectionHelpers.getField<Int>(lrc, "index")
+        val position = bar.progress
+        idle(3000)   // the track plays on with no change of state
+        assertTrue(bar.progress >= position + 2000)
+        assertTrue(ReflectionHelpers.getField<Int>(lrc, "index") >= line + 2)
     }
 
     @Test
