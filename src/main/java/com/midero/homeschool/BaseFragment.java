@@ -82,9 +82,10 @@ public class BaseFragment extends Fragment {
         return true;
     }
 
-    /** true when the fragment consumed the back press. */
+    /** Takes the page back through its host (the host's goBack); true, the back press is consumed. */
     public boolean onBackPressed() {
-        return false;
+        getBaseActivity().goBack();
+        return true;
     }
 
     public BaseActivity getBaseActivity() {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * A list (its own AdmireListView) with pull-to-refresh and load-more: pulling down past 64 dp while
  * the list is at its top (and the layout is enabled) calls onRefresh; scrolling down to the last
- * item calls onLoadMore.
+ * item calls onLoadMore, once for each time the list reaches its end.
  */
 public class CompatSwipeRefreshLayout extends FrameLayout {
     public interface OptListener {
@@ -24,6 +24,8 @@ public class CompatSwipeRefreshLayout extends FrameLayout {
     private final AdmireListView admireListView;
     private OptListener optListener;
     private float downY = -1f;
+    /** The item count at the last onLoadMore: asked again only once the list has grown or been reset. */
+    private int loadMoreCount = -1;
 
     public CompatSwipeRefreshLayout(Context context) {
         this(context, null);
@@ -36,13 +38,18 @@ public class CompatSwipeRefreshLayout extends FrameLayout {
         admireListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
+                RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+                int count = adapter == null ? 0 : adapter.getItemCount();
+                if (count < loadMoreCount) {
+                    loadMoreCount = -1; // the list was reset
+                }
                 if (dy <= 0 || optListener == null) {
                     return;
                 }
-                RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
-                RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
-                if (lm instanceof LinearLayoutManager && adapter != null
-                        && ((LinearLayoutManager) lm).findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
+                if (lm instanceof LinearLayoutManager && adapter != null && count > loadMoreCount
+                        && ((LinearLayoutManager) lm).findLastVisibleItemPosition() == count - 1) {
+                    loadMoreCount = count;
                     optListener.onLoadMore(CompatSwipeRefreshLayout.this);
                 }
             }

@@ -122,11 +122,14 @@ class BooksTest : AppTest() {
         val assortList = assort.findViewById<ViewGroup>(R.id.swipeRefreshLayout).getChildAt(0) as RecyclerView
         idle()
         assortList.scrollBy(0, 100000)
+        repeat(3) { assortList.scrollBy(0, -10); assortList.scrollBy(0, 10) }   // more steps at the end: still one request
         await { rows.itemCount == 26 }
         idle()
-        assortList.scrollBy(0, 100000)
+        assortList.fling(0, 20000)
         await { rows.itemCount == 27 }
+        idle(1000)
         assertEquals(BookSearchListAdapter.noMoreItemId, rows.dataList.last().id)
+        assertEquals(listOf("1", "2", "3"), server.requests.filter { it.path.endsWith("/products/search") && it.params["categoryId"] == "c1" }.map { it.params["currentPage"] })
         assertEquals("数学练习 已下架", rows.dataList[0].basicInfo!!.title)
 
         assort.findViewById<View>(R.id.rlPast).performClick()

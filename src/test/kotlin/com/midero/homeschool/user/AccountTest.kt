@@ -314,8 +314,13 @@ class AccountTest : AppTest() {
         val clear = open(ParentLockClearActivity::class.java)
         assertEquals("手机： 138****0009", clear.text(R.id.phoneNumberView))
         val button = clear.findViewById<View>(R.id.btnClearPwd)
-        clear.findViewById<View>(R.id.btnVerify).performClick()
+        val verify = clear.findViewById<View>(R.id.btnVerify)
+        verify.performClick()
         await { server.verifyCode(phone, "parent-lock") != null }
+        idle(1500)
+        assertFalse(verify.isEnabled)   // locked for the minute after a code is sent
+        idle(60_000)
+        assertTrue(verify.isEnabled)
         clear.findViewById<EditText>(R.id.etVerifyView).setText("0000")
         assertTrue(button.isEnabled)
         button.performClick()
@@ -355,6 +360,7 @@ class AccountTest : AppTest() {
         name.findViewById<View>(R.id.tvOk).performClick()
         toast("修改成功")
         await { info.text(R.id.tvName) == "小明" }
+        assertEquals(0, info.supportFragmentManager.backStackEntryCount)   // the editor closed: Back leaves the page
 
         info.findViewById<View>(R.id.rlFollowClass).performClick()
         val grade = info.fragment<SelectDialogView>()

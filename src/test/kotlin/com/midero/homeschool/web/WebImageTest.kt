@@ -46,6 +46,7 @@ import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.view.BottomSheetDialog
 import com.midero.homeschool.view.SelectDialogView
 import com.midero.toolkit.util.GsonHelper
+import com.midero.toolkit.util.toJsonString
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -270,11 +271,10 @@ class WebImageTest : AppTest() {
         idle()
     }
 
-    @Test
-    fun photoOfAQuestionIsCroppedTurnedBlackAndWhiteAndSavedAsAWrongTopic() {
-        login(host, "13800000011")
+    /** The camera opened by [start] picks a photo from the gallery: the crop screen of it. */
+    private fun cropOfAGalleryPhoto(start: Intent): ImageCropActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val camera = open(CameraActivity::class.java, Intent(app, CameraActivity::class.java)).get()
+        val camera = open(CameraActivity::class.java, start).get()
         idle()
         camera.findViewById<View>(R.id.toGallery).performClick()
         val gallery = shadowOf(camera).nextStartedActivityForResult
@@ -282,8 +282,33 @@ class WebImageTest : AppTest() {
         val photo = File(app.cacheDir, "question.png")
         photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(camera).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        val crop = open(ImageCropActivity::class.java, started(camera, ImageCropActivity::class.java)).get()
+        return open(ImageCropActivity::class.java, started(camera, ImageCropActivity::class.java)).get().also { idle() }
+    }
+
+    @Test
+    fun answerPhotoBringsTheUserBackToTheSaveScreen() {
+        val question = ImgProcessorResult().apply { bwImgUrl = File(app.cacheDir, "q.png").path; oriCropImgUrl = bwImgUrl }
+        val save = open(SaveWrongTopicActivity::class.java, Intent(app, SaveWrongTopicActivity::class.java).putExtra("__DATA", question.toJsonString())).get()
         idle()
+        save.findViewById<View>(R.id.addPicBtn).performClick()
+        idle()
+        save.supportFragmentManager.fragments.filterIsInstance<BottomSheetDialog>().last().requireView()
+            .findViewById<ViewGroup>(R.id.bottomSheetItems).getChildAt(0).performClick()
+        val crop = cropOfAGalleryPhoto(started(save, CameraActivity::class.java))
+        crop.findViewById<View>(R.id.toNextStep).performClick()
+        val processor = open(ImageProcessorActivity::class.java, started(crop, ImageProcessorActivity::class.java)).get()
+        processor.findViewById<View>(R.id.processorOkBtn).performClick()
+        val back = started(processor, SaveWrongTopicActivity::class.java)
+        val toTop = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP   // the camera and crop above it close
+        assertEquals(toTop, back.flags and toTop)
+        await { save.findViewById<View>(R.id.answerPicReviewLayout).visibility == View.VISIBLE }
+        save.finish()
+    }
+
+    @Test
+    fun photoOfAQuestionIsCroppedTurnedBlackAndWhiteAndSavedAsAWrongTopic() {
+        login(host, "13800000011")
+        val crop = cropOfAGalleryPhoto(Intent(app, CameraActivity::class.java))
         val source = CameraViewModel.instance.sourceMat!!
         assertEquals(source.cols(), crop.croppedBitmap!!.width)
         crop.findViewById<View>(R.id.flipImageBtn).performClick()

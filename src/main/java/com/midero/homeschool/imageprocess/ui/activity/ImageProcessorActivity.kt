@@ -1,5 +1,6 @@
 package com.midero.homeschool.imageprocess.ui.activity
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.widget.ImageView
@@ -20,8 +21,8 @@ import java.io.File
 
 /**
  * The last step of photographing a question: the crop is turned black-and-white, both images are kept as files,
- * and OK hands them on: as the answer picture to the save screen that asked for it (ImgProcessEvent), else to a
- * new save screen.
+ * and OK hands them on: as the answer picture to the save screen that asked for it (ImgProcessEvent), which it
+ * brings back to the top, else to a new save screen.
  */
 class ImageProcessorActivity : BaseActivity() {
     private var result: ImgProcessorResult? = null
@@ -64,6 +65,8 @@ class ImageProcessorActivity : BaseActivity() {
         val page = SaveWrongTopicActivity.current?.get()
         if (page != null && !page.isFinishing && !page.isDestroyed) {
             EventBus.post(ImgProcessEvent(result))
+            // Back to that screen: the answer's camera and crop screens above it close.
+            startActivity(Intent(this, SaveWrongTopicActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
         } else {
             SaveWrongTopicActivity.start(this, result.toJsonString())
         }

@@ -43,7 +43,7 @@ class ParentLockClearActivity : BaseActivity() {
             }
             // Re-enabled only once the countdown has finished, so the button stays locked for the
             // whole minute after a code is sent.
-            btnVerify.isEnabled = !mc.hasFinish
+            btnVerify.isEnabled = mc.hasFinish
         }
     }
 
