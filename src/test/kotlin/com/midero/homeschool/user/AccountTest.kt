@@ -314,10 +314,9 @@ class AccountTest : AppTest() {
         val clear = open(ParentLockClearActivity::class.java)
         assertEquals("手机： 138****0009", clear.text(R.id.phoneNumberView))
         val button = clear.findViewById<View>(R.id.btnClearPwd)
-        val verify = clear.findViewById<View>(R.id.btnVerify)
+        val verify = clear.findViewById<TextView>(R.id.btnVerify)
         verify.performClick()
-        await { server.verifyCode(phone, "parent-lock") != null }
-        idle(1500)
+        await { server.verifyCode(phone, "parent-lock") != null && verify.text.endsWith("秒后重试") }
         assertFalse(verify.isEnabled)   // locked for the minute after a code is sent
         idle(60_000)
         assertTrue(verify.isEnabled)
