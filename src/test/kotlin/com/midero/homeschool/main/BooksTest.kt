@@ -171,6 +171,8 @@ class BooksTest : AppTest() {
         area.buy(phone, BooksArea.Purchase("b1", "answer", "book"))
         val tab = MainActivity.createTabFragment(2)
         main.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
+        idle(1000)   // the recently used list loads for the user and a second after resume, while nothing is used
+        await { server.requests.count { it.method == "GET" && it.path == "/api/discovery/sales-pack" } == 2 }
         tab.requireView().findViewById<View>(R.id.llBought).performClick()
         val bought = open(BoughtListActivity::class.java).get()
         val grid = bought.findViewById<RecyclerView>(R.id.lvBoughtProduct)

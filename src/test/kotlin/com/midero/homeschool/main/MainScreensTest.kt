@@ -127,11 +127,13 @@ class MainScreensTest : AppTest() {
     @Test
     fun settingsShowTheLockSwitchTheFlowTabAndLogOut() {
         val controller = main()
+        ParentLockViewModel.lockLiveData.value = null
         login(controller.get(), phone)
         controller.pause().stop()
         val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         val label = setting.binding.labelResLockSetting
-        await { label.text == "去设置" }
+        // the lock that MainActivity loaded for the user has answered: none
+        await { ParentLockViewModel.lockLiveData.value?.hasSet() == false && label.text == "去设置" }
         HttpRequester.RequestBuilder(app, AppConfig.requestUserData()).setService("usercenter").setMethod(2)
             .setJsonBody("{\"pwd\":\"1234\"}").execute()
         ParentLockViewModel.loadParentLockInfo(app)

@@ -1,5 +1,6 @@
 package com.midero.homeschool.main
 
+import com.midero.homeschool.ClosesActivities
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -16,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +30,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OutsideLinkTest {
+    @get:Rule
+    val closesActivities = ClosesActivities()
     private val app get() = RuntimeEnvironment.getApplication()
     private val biz get() = UserBiz.getInstance()
     private lateinit var server: StandInServer

@@ -1,5 +1,6 @@
 package com.midero.homeschool.main
 
+import com.midero.homeschool.ClosesActivities
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -31,6 +32,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +46,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @get:Rule
+    val closesActivities = ClosesActivities()
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var server: StandInServer
     private val links = ArrayList<Uri?>()

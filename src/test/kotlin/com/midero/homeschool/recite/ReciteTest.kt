@@ -1,5 +1,6 @@
 package com.midero.homeschool.recite
 
+import com.midero.homeschool.ClosesActivities
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
@@ -29,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +46,8 @@ import java.time.Duration
 /** Reciting: the recite list, part select, recite with its time limit, and its score. */
 @RunWith(RobolectricTestRunner::class)
 class ReciteTest {
+    @get:Rule
+    val closesActivities = ClosesActivities()
     private lateinit var server: StandInServer
     private val area get() = server.area<ReadingArea>()
     private val app get() = RuntimeEnvironment.getApplication()

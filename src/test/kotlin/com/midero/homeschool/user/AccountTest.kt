@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.alibaba.android.arouter.launcher.ARouter
@@ -28,6 +29,7 @@ import com.midero.homeschool.main.ui.view.OperationFragmentDialog
 import com.midero.homeschool.main.viewmodel.VipStudyViewModel
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.thirdparty.WxHelper
+import com.midero.homeschool.user.bean.ParentLock
 import com.midero.homeschool.user.ui.activity.AccountManagerActivity
 import com.midero.homeschool.user.ui.activity.ConsumeDealDetailAct
 import com.midero.homeschool.user.ui.activity.LoginActivity
@@ -291,14 +293,23 @@ class AccountTest : AppTest() {
     @Test
     fun parentLockIsSetCheckedAndCleared() {
         login()
+        ParentLockViewModel.lockLiveData.value = null
         val lock = Robolectric.buildActivity(ParentLockActivity::class.java).setup().get()
-        await { lock.text(R.id.tvLockState) == "请设置4位数字家长锁密码" }
+        // typed once the page's own load has answered, as a user sees it
+        await { ParentLockViewModel.lockLiveData.value?.hasSet() == false && lock.text(R.id.tvLockState) == "请设置4位数字家长锁密码" }
         lock.findViewById<CodeInputView>(R.id.codeInputView).setText("1234")
         await { lock.text(R.id.tvLockState) == "家长锁已开启" }
         ParentLockViewModel.lockLiveData.value = null
+        var loads = 0
+        val counter = Observer<ParentLock?> { if (it?.lockNumber == "1234") loads++ }
+        ParentLockViewModel.lockLiveData.observeForever(counter)
         main()
         val setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         await { setting.binding.labelResLockSetting.text == "已开启" && ParentLockViewModel.lockLiveData.value?.lockNumber == "1234" }
+        // MainActivity loads the lock for the stored user at once and again when its start has read the login:
+        // both answer before the lock is closed
+        await { loads >= 2 }
+        ParentLockViewModel.lockLiveData.removeObserver(counter)
 
         lock.findViewById<View>(R.id.btnCloseLock).performClick()
         val check = lock.fragment<OperationFragmentDialog>().requireView()

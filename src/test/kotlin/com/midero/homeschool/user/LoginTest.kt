@@ -335,6 +335,7 @@ class LoginTest : AppTest() {
         assertEquals(3, events.filterIsInstance<GradeEvent>().single().grade)
 
         login(main, "13900000008")
+        await { biz.getUserInfo()?.grade == 3 }   // the guest's grade, given to the new user a second after the login
         main.pickGrade(4, 2)
         await { biz.getGrade(app) == 5 }
         assertTrue(server.requests.any { it.path == "/api/user/info" && it.method == "PUT" && it.params["grade"] == "5" })

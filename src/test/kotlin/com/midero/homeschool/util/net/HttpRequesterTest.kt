@@ -1,5 +1,6 @@
 package com.midero.homeschool.util.net
 
+import com.midero.homeschool.AppTest
 import com.google.gson.JsonObject
 import com.midero.homeschool.system.AppConfig
 import e5.RequestResultEvent
@@ -20,8 +21,7 @@ import server.StandInServer
 import u6.HttpResult
 
 @RunWith(RobolectricTestRunner::class)
-class HttpRequesterTest {
-    private lateinit var server: StandInServer
+class HttpRequesterTest : AppTest() {
     private val events = ArrayList<RequestResultEvent>()
 
     @Subscribe
@@ -31,14 +31,13 @@ class HttpRequesterTest {
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp()
+        storedLogin()   // a guest, whatever an earlier test left signed in
         EventBus.getDefault().register(this)
     }
 
     @After
     fun tearDown() {
         EventBus.getDefault().unregister(this)
-        server.stop()
     }
 
     private fun request(url: String) = HttpRequester.RequestBuilder(RuntimeEnvironment.getApplication(), url)
