@@ -1,12 +1,10 @@
 package com.midero.homeschool.recite
 
-import com.midero.homeschool.ClosesActivities
+import com.midero.homeschool.AppTest
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
-import android.content.Intent
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
@@ -25,60 +23,37 @@ import com.midero.homeschool.recite.ui.activity.ReciteMainActivity
 import com.midero.homeschool.recite.ui.activity.ReciteResultActivity
 import com.midero.homeschool.recite.viewmodel.ReciteViewModel
 import com.unisound.edu.oraleval.sdk.sep15.OralEvalSDKFactory
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import server.ReadingArea
-import server.StandInServer
-import java.time.Duration
 
 /** Reciting: the recite list, part select, recite with its time limit, and its score. */
 @RunWith(RobolectricTestRunner::class)
-class ReciteTest {
-    @get:Rule
-    val closesActivities = ClosesActivities()
-    private lateinit var server: StandInServer
+class ReciteTest : AppTest() {
+    override val awaitTries = 400
     private val area get() = server.area<ReadingArea>()
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val started = ArrayList<Intent>()
     private val paragraphs = listOf("白日依山尽，黄河入海流。", "欲穷千里目，更上一层楼。", "登鹳雀楼，王之涣。")
     private lateinit var whole: String
     private lateinit var byPart: String
 
     @Before
     fun setUp() {
-        server = StandInServer.startForApp()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         whole = area.addReciteText("L2", "C2", "静夜思", "李白", listOf("床前明月光，疑是地上霜。", "举头望明月，低头思故乡。"), false)
         byPart = area.addReciteText("L2", "C2", "登鹳雀楼", "王之涣", paragraphs, true)
     }
 
-    @After
-    fun tearDown() = server.stop()
-
-    private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun await(done: () -> Boolean) {
-        repeat(400) { if (done()) return; Thread.sleep(10); idle() }
-        assertTrue(done())
-    }
-
-    private fun <T : Activity> open(cls: Class<T>): T {
-        await { shadowOf(app).nextStartedActivity?.let { started += it }; started.any { it.component?.className == cls.name } }
-        return Robolectric.buildActivity(cls, started.first { it.component?.className == cls.name }.also { started.remove(it) }).setup().get()
-    }
+    private fun <T : Activity> open(cls: Class<T>): T = Robolectric.buildActivity(cls, opened(cls)).setup().get()
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()

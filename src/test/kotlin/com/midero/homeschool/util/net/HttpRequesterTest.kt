@@ -15,7 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import r6.KeyValuePair
 import server.StandInServer
 import u6.HttpResult
@@ -40,7 +39,7 @@ class HttpRequesterTest : AppTest() {
         EventBus.getDefault().unregister(this)
     }
 
-    private fun request(url: String) = HttpRequester.RequestBuilder(RuntimeEnvironment.getApplication(), url)
+    private fun request(url: String) = HttpRequester.RequestBuilder(app, url)
 
     private fun phone(p: String) = listOf(KeyValuePair("phone", p))
 
