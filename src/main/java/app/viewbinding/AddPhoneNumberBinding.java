@@ -38,10 +38,19 @@ public final class AddPhoneNumberBinding {
   public final EditTextWithDel etVerifyView;
 
   @NonNull
+  public final LinearLayout llVerifyView;
+
+  @NonNull
   public final ProgressBar loadingView;
 
   @NonNull
   public final View maskView;
+
+  @NonNull
+  public final TextView pageTitleView;
+
+  @NonNull
+  public final LinearLayout phoneLayout;
 
   @NonNull
   public final EditTextWithDel phoneNumberView;
@@ -64,8 +73,11 @@ public final class AddPhoneNumberBinding {
     this.btnOkLayout = btnOkLayout;
     this.btnVerify = btnVerify;
     this.etVerifyView = etVerifyView;
+    this.llVerifyView = llVerifyView;
     this.loadingView = loadingView;
     this.maskView = maskView;
+    this.pageTitleView = pageTitleView;
+    this.phoneLayout = phoneLayout;
     this.phoneNumberView = phoneNumberView;
     this.scrollView = scrollView;
   }

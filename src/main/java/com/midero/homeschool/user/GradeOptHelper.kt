@@ -12,7 +12,7 @@ class GradeOptHelper {
     private val lock = Any()
     var dialog: SelectDialogView? = null
 
-    private val completeCallbacks = ArrayList<(() -> Unit)>()
+    private var completeCallbacks = ArrayList<(() -> Unit)>()
 
     /**
      * Only one grade dialog is open at a time. A call made while it is showing does not open
@@ -28,15 +28,15 @@ class GradeOptHelper {
 
         synchronized(lock) {
             if (dialog == null) {
-                // Callbacks left from an earlier dialog are dropped, so each dialog runs only the
-                // callbacks gathered while it was open.
-                completeCallbacks.clear()
-                completeCallbacks += complete
+                // Each dialog gets its own list, so it runs only the callbacks gathered while it
+                // was open, and an earlier dialog whose update is still pending keeps its own.
+                completeCallbacks = arrayListOf(complete)
+                val callbacks = completeCallbacks
 
                 // Reads the list when invoked, so callbacks added after the dialog opened still
                 // run.
                 val exCompleteFunc: (() -> Unit) = {
-                    completeCallbacks.forEach {
+                    callbacks.forEach {
                         it.invoke()
                     }
                 }

@@ -102,8 +102,10 @@ class SelectDialogView : DialogFragment() {
                 //之前已经有选中选项
                 //取消之前选项
                 optionList[selectedPosition].checked = false
-                val holder = view!!.findViewById<RecyclerView>(R.id.lvOptions).findViewHolderForAdapterPosition(selectedPosition) as OptionListAdapter.TagViewHolder
-                holder.checkBox.isChecked = false
+                // No holder when that row is scrolled out of view; it is bound unchecked when it
+                // comes back.
+                val holder = view!!.findViewById<RecyclerView>(R.id.lvOptions).findViewHolderForAdapterPosition(selectedPosition) as OptionListAdapter.TagViewHolder?
+                holder?.checkBox?.isChecked = false
             }
             selectedPosition = position
             listener?.onSelect(selectedOption)
@@ -127,6 +129,17 @@ class SelectDialogView : DialogFragment() {
 
     fun setSelectListener(selectListener: SelectDialogListener) {
         listener = selectListener
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the system (rotation, process restore) without create(): the options and
+        // listener are gone, so it gets an empty view and closes.
+        if (!::rootView.isInitialized) {
+            activity = requireActivity() as BaseActivity
+            rootView = LayoutInflater.from(requireContext()).inflate(R.layout.select_dialog_layout, null)
+            dismiss()
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -189,10 +189,10 @@ class SlidingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     contentTop = dragRange
                 }
             }
-            dragView!!.layout(0, contentTop, right, contentTop + dragView!!.measuredHeight)
+            dragView!!.layout(0, contentTop, right - left, contentTop + dragView!!.measuredHeight)
         } else {
             // With dragging off, the child stays at the top.
-            dragView!!.layout(0, 0, right, dragView!!.measuredHeight)
+            dragView!!.layout(0, 0, right - left, dragView!!.measuredHeight)
         }
     }
 

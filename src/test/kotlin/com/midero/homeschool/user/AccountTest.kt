@@ -23,6 +23,7 @@ import com.midero.homeschool.R
 import com.midero.homeschool.bluetoothpen.ui.activity.VipCodeActivity
 import com.midero.homeschool.coupon.activity.InvalidCouponActivity
 import com.midero.homeschool.coupon.activity.MyCouponActivity
+import com.midero.homeschool.main.ui.activity.AboutActivity
 import com.midero.homeschool.main.ui.activity.MainActivity
 import com.midero.homeschool.main.ui.activity.SettingActivity
 import com.midero.homeschool.main.ui.view.OperationFragmentDialog
@@ -437,6 +438,16 @@ class AccountTest : AppTest() {
         assertTrue(confirmed)
         RedEnvelopeFragment.show(act, 250)
         assertEquals("2.5元奖学金", act.fragment<RedEnvelopeFragment>().mainView.findViewById<TextView>(R.id.messageView).text.toString())
+    }
+
+    @Test
+    fun vipCardDialogRecreatedByTheSystemCloses() {
+        val page = Robolectric.buildActivity(AboutActivity::class.java).setup()
+        VipGetCardDialogFragment.show(page.get(), VipGetCardDialogFragment.DialogContent())
+        page.get().fragment<VipGetCardDialogFragment>()
+        page.recreate()
+        idle()
+        assertTrue(page.get().supportFragmentManager.fragments.none { it is VipGetCardDialogFragment })
     }
 
     @Test

@@ -354,6 +354,25 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun gradeAskedAgainWhileTheUpdateRunsKeepsEachCallersCallback() {
+        val main = main().get()
+        login(main, "13900000011")
+        val helper = GradeOptHelper()
+        var first = false
+        var second = false
+        synchronized(server) {   // the server answers the first pick's update only after the second call
+            helper.changeGrade(main) { first = true }
+            idle()
+            option(main.supportFragmentManager.fragments.filterIsInstance<SelectDialogView>().single(), 4).performClick()
+            await { helper.dialog == null }
+            helper.changeGrade(main) { second = true }
+            idle()
+        }
+        await { first }
+        assertFalse(second)
+    }
+
+    @Test
     fun guestGradeScreenSavesThePick() {
         SetNotLoginGradeActivity.start(main().get())
         val screen = Robolectric.buildActivity(SetNotLoginGradeActivity::class.java, opened(SetNotLoginGradeActivity::class.java)).setup().get()

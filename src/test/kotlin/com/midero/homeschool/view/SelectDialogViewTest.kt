@@ -11,6 +11,7 @@ import com.midero.homeschool.user.GradeSubjectDialogs
 import com.midero.toolkit.view.BaseRecyclerView.SelectOption
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,5 +69,33 @@ class SelectDialogViewTest {
         idle()
         assertEquals(listOf(1, 4), selected.map { it!!.id })
         assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun pickUnchecksThePreviousOneScrolledOutOfView() {
+        val dialog = SelectDialogView.create(activity)
+        dialog.setOptions(ArrayList((1..60).map { SelectOption<String, Boolean>().apply { id = it; text = "o$it"; this.selected = it == 1 } }))
+        dialog.setSelectListener(listener)
+        dialog.show(activity.supportFragmentManager, null)
+        idle()
+        val list = dialog.rootView.findViewById<RecyclerView>(R.id.lvOptions)
+        list.scrollToPosition(59)
+        idle()
+        assertNull(list.findViewHolderForAdapterPosition(0))
+        item(dialog, 59).performClick()
+        assertEquals(60, selected.single()!!.id)
+        list.scrollToPosition(0)
+        idle()
+        assertFalse(item(dialog, 0).isChecked)
+    }
+
+    @Test
+    fun dialogRecreatedByTheSystemCloses() {
+        val page = Robolectric.buildActivity(AboutActivity::class.java).setup()
+        GradeSubjectDialogs.showGradeDialog(page.get(), 3, selectListener = listener)
+        idle()
+        page.recreate()
+        idle()
+        assertTrue(page.get().supportFragmentManager.fragments.none { it is SelectDialogView })
     }
 }

@@ -36,7 +36,7 @@ class SlidingViewTest {
             override fun onExpanded() { calls.add("expanded") }
             override fun onCollapsed() { calls.add("collapsed") }
         })
-        activity.setContentView(FrameLayout(activity).also { it.addView(this) })
+        activity.setContentView(FrameLayout(activity).also { it.addView(this, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { leftMargin = 40 }) })
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -70,5 +70,12 @@ class SlidingViewTest {
         content.scrollTo(0, 100)
         assertEquals(0, drag(range * 7 / 10))
         assertTrue(content.scrollY < 100)
+    }
+
+    @Test
+    fun childIsAsWideAsTheViewAtALeftOffset() {
+        idle(0)
+        assertEquals(40, sliding.left)
+        assertEquals(sliding.width, content.width)
     }
 }

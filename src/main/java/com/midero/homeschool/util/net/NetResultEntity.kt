@@ -47,10 +47,11 @@ class NetResultEntity private constructor() {
         }
 
     /**
-     * "error" wins over "message". Gson's asString throws if error is an object or array.
+     * "error" wins over "message" unless it is null or JSON null. Gson's asString throws if error
+     * is an object or array.
      */
     val errorMessage: String
-        get() = if (error != null) {
+        get() = if (error != null && !error!!.isJsonNull) {
             error!!.asString
         } else if (message != null) {
             message!!

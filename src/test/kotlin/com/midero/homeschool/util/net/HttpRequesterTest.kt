@@ -118,6 +118,9 @@ class HttpRequesterTest : AppTest() {
         assertEquals("abc", NetResultEntity.parse(HttpResult(200, "{\"code\":0,\"data\":\"abc\"}")).dataAsString)
         assertEquals("{\"a\":1}", NetResultEntity.parse(HttpResult(200, "{\"code\":0,\"data\":{\"a\":1}}")).dataAsString)
         assertEquals("m", NetResultEntity.parse(HttpResult(200, "{\"code\":5,\"message\":\"m\"}")).errorMessage)
+        val nullError = NetResultEntity.parse(HttpResult(200, "{\"code\":5,\"error\":null,\"message\":\"m\"}"))
+        assertEquals("m", nullError.errorMessage)
+        assertTrue(nullError.hasError())
         assertFalse(NetResultEntity.parse(HttpResult(200, "not json")).isSuccess)
     }
 }

@@ -154,6 +154,10 @@ abstract class BaseAccountFragment : BaseFragment() {
             }
         }
 
+        // Removed first, since onStart runs on every return to the screen: one watcher per field.
+        vBinding.codeView.removeTextChangedListener(textWatcher)
+        vBinding.phoneNumberView.removeTextChangedListener(textWatcher)
+        vBinding.passwordView.removeTextChangedListener(textWatcher)
         vBinding.codeView.addTextChangedListener(textWatcher)
         vBinding.phoneNumberView.addTextChangedListener(textWatcher)
         vBinding.passwordView.addTextChangedListener(textWatcher)

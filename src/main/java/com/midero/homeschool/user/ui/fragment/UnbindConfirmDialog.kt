@@ -61,8 +61,9 @@ class UnbindConfirmDialog : DialogFragment() {
             listener?.onConfirm()
             dismiss()
         }
-        // onStart runs on every start, so each start rebinds the buttons and begins a new tick
-        // chain.
+        // onStart runs on every start, so each start rebinds the buttons and restarts the tick
+        // chain, dropping the pending tick of the one before.
+        countdownHandler.removeMessages(0)
         countdownHandler.sendEmptyMessage(0)
     }
     interface OnConfirmListener{

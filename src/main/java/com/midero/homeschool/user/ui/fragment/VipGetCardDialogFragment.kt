@@ -42,6 +42,9 @@ class VipGetCardDialogFragment : BaseCardDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Re-created by the system (rotation, process restore) without show(): the content and
+        // its listener are gone, so the dialog closes.
+        if (!::content.isInitialized) return dismiss()
         if (content.imageResId == -1) {
             view.findViewById<FrescoImageView>(R.id.ivContent).setImage(content.imageUrl)
         } else {
