@@ -17,7 +17,7 @@ class BooksArea : StandInServer.Area {
     class Product(val id: String, val title: String, val categoryId: String, val categoryName: String,
                   val categoryType: Int = 1, var online: Int = 2, val overdue: Boolean = false)
 
-    class Purchase(val productId: String, val salesPackType: String, val contentType: String, val thirdparty: Boolean = false)
+    class Purchase(val productId: String, val salesPackType: String?, val contentType: String, val thirdparty: Boolean = false)
 
     val products = ArrayList<Product>()
     val hotWords = ArrayList<String>()

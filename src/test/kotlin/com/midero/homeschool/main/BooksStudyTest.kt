@@ -34,7 +34,11 @@ import com.midero.homeschool.studytool.ui.view.CCSetView
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.user.ui.fragment.VipGetCardDialogFragment
+import androidx.test.platform.app.InstrumentationRegistry
 import event.SelDirEvent
+import event.UserRefreshEvent
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import events.ChapterSelectEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -219,6 +223,12 @@ class BooksStudyTest : AppTest() {
         assertFalse(notVip.isFinishing)
         card.findViewById<View>(R.id.ivClose).performClick()
         assertTrue(notVip.isFinishing)
+        // once destroyed, a later refresh checks no VIP status for it (the check's request made at once)
+        with(InstrumentationRegistry.getInstrumentation()) { callActivityOnPause(notVip); callActivityOnStop(notVip); callActivityOnDestroy(notVip) }
+        val asked = server.requests.count { it.path == "/api/vip/status" }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try { EventBus.getDefault().post(UserRefreshEvent()) } finally { RxJavaPlugins.setIoSchedulerHandler(null) }
+        assertEquals(asked, server.requests.count { it.path == "/api/vip/status" })
         assertTrue(server.requests.none { it.path.contains("chinese-character") })
 
         // VIP: the filter is loaded; a first visit (no grade/volume kept) asks for them

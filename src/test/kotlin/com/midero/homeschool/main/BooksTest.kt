@@ -151,7 +151,7 @@ class BooksTest : AppTest() {
 
     @Test
     fun boughtListAndMyMaterialOpenByTypeReportUseAndDelete() {
-        book("a1", "听力音频"); book("v1", "微课视频"); book("b1", "同步练习册")
+        book("a1", "听力音频"); book("v1", "微课视频"); book("b1", "同步练习册"); book("p1", "单元试卷")
         val controller = main()
         val main = controller.get()
         login(main, phone)
@@ -169,6 +169,7 @@ class BooksTest : AppTest() {
         area.buy(phone, BooksArea.Purchase("a1", "listen", "audio"))
         area.buy(phone, BooksArea.Purchase("v1", "lesson", "video"))
         area.buy(phone, BooksArea.Purchase("b1", "answer", "book"))
+        area.buy(phone, BooksArea.Purchase("p1", null, "book"))
         val tab = MainActivity.createTabFragment(2)
         main.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
         idle(1000)   // the recently used list loads for the user and a second after resume, while nothing is used
@@ -176,7 +177,7 @@ class BooksTest : AppTest() {
         tab.requireView().findViewById<View>(R.id.llBought).performClick()
         val bought = open(BoughtListActivity::class.java).get()
         val grid = bought.findViewById<RecyclerView>(R.id.lvBoughtProduct)
-        await { grid.adapter!!.itemCount == 3 }
+        await { grid.adapter!!.itemCount == 4 }
         grid.row(0).performClick()
         opened(PlayMainActivity::class.java)
         grid.row(1).performClick()
@@ -184,6 +185,9 @@ class BooksTest : AppTest() {
         grid.row(2).performClick()
         assertEquals(String.format(AppConfig.productPageUrl(), "b1") + "&categoryType=1&from=purchased", pageUrl())
         await { area.used(phone) == listOf("b1") }
+        // one with no sales pack type opens its page too, and reports no use
+        grid.row(3).performClick()
+        assertEquals(String.format(AppConfig.productPageUrl(), "p1") + "&categoryType=1&from=purchased", pageUrl())
 
         OftenUseBookListActivity.start(main)
         val often = open(OftenUseBookListActivity::class.java).get()

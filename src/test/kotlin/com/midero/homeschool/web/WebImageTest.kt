@@ -45,6 +45,8 @@ import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.view.BottomSheetDialog
 import com.midero.homeschool.view.SelectDialogView
+import com.midero.homeschool.util.EventBus
+import event.ImgProcessEvent
 import com.midero.toolkit.util.GsonHelper
 import com.midero.toolkit.util.toJsonString
 import java.io.File
@@ -288,7 +290,8 @@ class WebImageTest : AppTest() {
     @Test
     fun answerPhotoBringsTheUserBackToTheSaveScreen() {
         val question = ImgProcessorResult().apply { bwImgUrl = File(app.cacheDir, "q.png").path; oriCropImgUrl = bwImgUrl }
-        val save = open(SaveWrongTopicActivity::class.java, Intent(app, SaveWrongTopicActivity::class.java).putExtra("__DATA", question.toJsonString())).get()
+        val page = open(SaveWrongTopicActivity::class.java, Intent(app, SaveWrongTopicActivity::class.java).putExtra("__DATA", question.toJsonString()))
+        val save = page.get()
         idle()
         save.findViewById<View>(R.id.addPicBtn).performClick()
         idle()
@@ -302,7 +305,12 @@ class WebImageTest : AppTest() {
         val toTop = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP   // the camera and crop above it close
         assertEquals(toTop, back.flags and toTop)
         await { save.findViewById<View>(R.id.answerPicReviewLayout).visibility == View.VISIBLE }
+        // once closed, a later answer photo no longer reaches it
+        save.findViewById<View>(R.id.delPicBtn).performClick()
         save.finish()
+        page.pause().stop().destroy()
+        EventBus.post(ImgProcessEvent(question))
+        assertEquals(View.GONE, save.findViewById<View>(R.id.answerPicReviewLayout).visibility)
     }
 
     @Test

@@ -347,9 +347,9 @@ class DiscoveryBiz {
             val openInfo = WebViewContract.OpenNewWebPage()
             openInfo.url = builder.toString()
             WebViewActivity.start(activity, openInfo)
-            // This is reached even when building the URL failed. A null id or salesPackType throws
-            // here, after the page has already been started.
-            instance.loadSalesPackResult(activity, product.id!!, item?.salesPackType!!)
+            // This is reached even when building the URL failed. Nulls become "", which
+            // loadSalesPackResult treats as "send nothing".
+            instance.loadSalesPackResult(activity, product.id ?: "", item.salesPackType ?: "")
         }
     }
 }

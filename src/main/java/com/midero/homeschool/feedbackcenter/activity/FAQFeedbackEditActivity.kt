@@ -616,7 +616,7 @@ class FAQFeedbackEditActivity : BaseActivity() {
                         submitFeedback(this@FAQFeedbackEditActivity)
                     }
                 }
-            })
+            }) ?: hideLoading()
         } else {
             // Needs both the "faq_pre_bean" and "label_bean" extras; it throws if either is null.
             val commitBean = FAQCommitBean.generate(this)

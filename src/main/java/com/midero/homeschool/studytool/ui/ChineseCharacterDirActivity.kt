@@ -105,6 +105,11 @@ class ChineseCharacterDirActivity : BaseActivity() {
 		}
 	}
 
+	override fun onDestroy() {
+		super.onDestroy()
+		EventBus.unsubscribe(UserRefreshEvent::class.java)
+	}
+
 	private fun checkVipStatus() {
 		UserBiz.getInstance().refreshVipStatus(this) { status ->
 			if (status.superVip == null) {

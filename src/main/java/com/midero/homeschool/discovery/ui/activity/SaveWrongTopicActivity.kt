@@ -254,4 +254,9 @@ class SaveWrongTopicActivity : BaseActivity() {
             answerPicReviewView.setImage("file://" + this@SaveWrongTopicActivity.answerPicPath)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.unsubscribe(ImgProcessEvent::class.java)
+    }
 }
