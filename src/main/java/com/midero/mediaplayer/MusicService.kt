@@ -7,9 +7,11 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.support.v4.media.session.PlaybackStateCompat.STATE_BUFFERING
 import android.support.v4.media.session.PlaybackStateCompat.STATE_NONE
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PAUSED
 import android.support.v4.media.session.PlaybackStateCompat.STATE_PLAYING
+import android.support.v4.media.session.PlaybackStateCompat.STATE_STOPPED
 import android.util.Log
 
 import androidx.media.MediaBrowserServiceCompat
@@ -167,12 +169,13 @@ class MusicService : MediaBrowserServiceCompat() {
             publishPlaybackState()
         }
 
-        override fun onPlayFromUri(uri: Uri, extras: Bundle) {
+        override fun onPlayFromUri(uri: Uri?, extras: Bundle?) {
             try {
                 when (playbackState?.state) {
-                    // Buffering and stopped states ignore the request. The order is prepare
-                    // (source and metadata), then start, then publish.
-                    STATE_PLAYING, STATE_PAUSED, STATE_NONE -> {
+                    // Every state the service publishes takes the request, a loading (buffering)
+                    // or stopped player too. The order is prepare (source and metadata), then
+                    // start, then publish.
+                    STATE_PLAYING, STATE_PAUSED, STATE_NONE, STATE_BUFFERING, STATE_STOPPED -> {
                         onPrepareFromUri(uri, extras)
                         startHelper()
                         publishPlaybackState()
@@ -264,6 +267,7 @@ class MusicService : MediaBrowserServiceCompat() {
     override fun onDestroy() {
         super.onDestroy()
         playerHelper?.stopProgressTimer()
+        playerHelper?.release()
         mediaSession?.release()
         notificationManager?.stopNotification()
     }

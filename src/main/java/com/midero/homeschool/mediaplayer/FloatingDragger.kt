@@ -594,8 +594,9 @@ class FloatingDragger(context: Context, view: View) : Observer {
                         val show =if (mediaController != null) {
                             val queue = mediaController?.queue
                             // The media IDs are compared case-insensitively. A null current
-                            // mediaId hides the close button, and having no controller shows it.
-                            nowMetadata?.description?.mediaId?.equals(queue?.get(queue.size - 1)?.description?.mediaId?:"", ignoreCase = true ) ?: false
+                            // mediaId or an empty queue hides the close button, and having no
+                            // controller shows it.
+                            nowMetadata?.description?.mediaId?.equals(queue?.lastOrNull()?.description?.mediaId?:"", ignoreCase = true ) ?: false
                         } else {
                             true
                         }

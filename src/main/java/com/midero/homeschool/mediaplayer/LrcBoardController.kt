@@ -19,7 +19,7 @@ class LrcBoardController(view: View) {
     private val lrcView: LrcView
     private val titleView: TextView
     private var lrcData: LrcData? = null
-    private var shownTopMargin: Int = 0
+    private var hiddenTopMargin: Int = 0
     private val context: Context = view.context
     /**
      * Volatile so a read through isPlaying from another thread sees the latest value written by
@@ -69,9 +69,9 @@ class LrcBoardController(view: View) {
      * board's parent must be a RelativeLayout or the cast fails.
      */
     fun initTopMargin() {
-        shownTopMargin = boardView.measuredHeight
+        hiddenTopMargin = boardView.measuredHeight
         val layout = boardView.layoutParams as RelativeLayout.LayoutParams
-        layout.topMargin = shownTopMargin
+        layout.topMargin = hiddenTopMargin
         boardView.layoutParams = layout
     }
 
@@ -84,13 +84,13 @@ class LrcBoardController(view: View) {
      * opposite directions.
      */
     fun show() {
-        this@LrcBoardController.playing = false
-        animateTopMargin(dpToPx(context, 12f), shownTopMargin)
+        this@LrcBoardController.playing = true
+        animateTopMargin(hiddenTopMargin, dpToPx(context, 12f))
     }
 
     fun hide() {
-        this@LrcBoardController.playing = true
-        animateTopMargin(shownTopMargin,  dpToPx(context, 12f))
+        this@LrcBoardController.playing = false
+        animateTopMargin(dpToPx(context, 12f), hiddenTopMargin)
     }
 
     fun updateProgress(position:Long) {
@@ -112,8 +112,8 @@ class LrcBoardController(view: View) {
     // Index of the lyric line whose time range contains the given position
     private fun findLrcIndex(position: Long): Int {
         // Returns 0 with no data, no lines or an empty list. Example: with line times 0, 5000 and
-        // 9000 ms, position 6000 gives 1, position 10000 gives 2, and a position before the first
-        // time gives 0.
+        // 9000 ms, position 5000 or 6000 gives 1, position 10000 gives 2, and a position before the
+        // first time gives 0.
         val data = lrcData ?: return 0
         var index = 0
         val lines = data.lines() ?: return 0
@@ -123,11 +123,11 @@ class LrcBoardController(view: View) {
                 if (position < lines[i].time() && i == 0) {
                     index = i
                 }
-                if (position > lines[i].time() && position < lines[i + 1].time()) {
+                if (position >= lines[i].time() && position < lines[i + 1].time()) {
                     index = i
                 }
             }
-            if (i == lastIndex && position > lines[i].time()) {
+            if (i == lastIndex && position >= lines[i].time()) {
                 index = i
             }
         }

@@ -279,4 +279,15 @@ class BooksStudyTest : AppTest() {
         page.onBackPressed()
         assertTrue(page.isFinishing)
     }
+
+    @Test
+    fun mathPreStudyWithoutDurationOrImagesStillShows() {
+        area.preStudies["m2"] = JsonParser.parseString("""{"basicInfo":{"title":"认识图形"},"media":{"images":[]}}""").asJsonObject
+        val host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        login(host, phone)
+        MathPrepareActivity.launch(host, "plan1", "m2")
+        val page = open(MathPrepareActivity::class.java).get()
+        await { page.findViewById<TextView>(R.id.tvTitle).text.toString() == "认识图形" }
+        assertEquals("时长：00:00", page.findViewById<TextView>(R.id.tvDuration).text.toString())
+    }
 }

@@ -19,6 +19,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -49,6 +50,7 @@ import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.user.ui.activity.LoginActivity
 import com.midero.mediaplayer.MusicService
 import com.midero.mediaplayer.model.AudioInfo
+import com.midero.toolkit.util.dpToPx
 import j5.UrlEvent
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -457,6 +459,36 @@ class MediaTest : AppTest() {
         await { session().extras?.containsKey("COMPLETION") == true }
         controls.stop()
         await { state() == PlaybackStateCompat.STATE_NONE }
+
+        val slow = "http://media.test/slow.mp3"   // loads for a second: the player buffers meanwhile
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), ShadowMediaPlayer.MediaInfo(5000, 1000))
+        controls.playFromUri(Uri.parse(slow), Bundle())
+        await { state() == PlaybackStateCompat.STATE_BUFFERING }
+        val other = track("other.mp3", 5000)
+        controls.playFromUri(Uri.parse(other), Bundle())
+        await { state() == PlaybackStateCompat.STATE_PLAYING && players.last().dataSource == DataSource.toDataSource(other) }
+    }
+
+    @Test
+    fun albumPlayerOpenedOnAnotherProductSkipsOnceAtATracksEnd() {
+        media.addProduct("p6", "第一张")
+        media.addAudio("p6", "", "甲", track("6a.mp3", 20000), 20)
+        media.addProduct("p7", "第二张")
+        val first = media.addAudio("p7", "", "乙", track("7a.mp3", 1000), 1)
+        val next = media.addAudio("p7", "", "丙", track("7b.mp3", 20000), 20)
+        media.addAudio("p7", "", "丁", track("7c.mp3", 20000), 20)
+        musicService()
+        val controller = started(PlayMainActivity::class.java) { PlayMainActivity.start(host(), "p6") }
+        await { state() == PlaybackStateCompat.STATE_PLAYING }
+        val before = MediaControllerCompat.getMediaController(controller.get())   // not yet collected, as on a device
+        PlayMainActivity.start(controller.get(), "p7")
+        controller.newIntent(opened(PlayMainActivity::class.java))
+        await { playingId() == first && state() == PlaybackStateCompat.STATE_PLAYING }
+        idle(2000)   // 乙 ends: the page hears it once and plays the next one
+        await { playingId() != first && state() == PlaybackStateCompat.STATE_PLAYING }
+        idle()
+        assertEquals(next, playingId())
+        assertNotEquals(before, MediaControllerCompat.getMediaController(controller.get()))
     }
 
     @Test
@@ -467,8 +499,19 @@ class MediaTest : AppTest() {
         val board = LayoutInflater.from(host()).inflate(R.layout.activity_play_main, null).findViewById<View>(R.id.lrcBoardView)
         val lyrics = LrcBoardController(board)
         val view = board.findViewById<LrcView>(R.id.lrc_list_view)
+        // the board starts hidden below; show slides it up to 12dp, hide slides it back
+        fun top(): Int { idle(500); return (board.layoutParams as RelativeLayout.LayoutParams).topMargin }
+        board.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        lyrics.initTopMargin()
+        assertEquals(800, top())
+        lyrics.show()
+        assertEquals(dpToPx(board.context, 12f), top())
+        assertTrue(lyrics.isPlaying())
+        lyrics.hide()
+        assertEquals(800, top())
+
         lyrics.setLrc("[00:00.00]first\n[00:02.00]second\n[00:04.00]third")
-        for ((position, line) in listOf(100L to 0, 1999L to 0, 2500L to 1, 3999L to 1, 9000L to 2, 10L to 0)) {
+        for ((position, line) in listOf(100L to 0, 1999L to 0, 2000L to 1, 2500L to 1, 3999L to 1, 4000L to 2, 9000L to 2, 10L to 0)) {
             lyrics.updateProgress(position)
             assertEquals(line, ReflectionHelpers.getField<Int>(view, "index"))
         }

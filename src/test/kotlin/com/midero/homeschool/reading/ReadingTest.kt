@@ -160,16 +160,20 @@ class ReadingTest : AppTest() {
 
     @Test
     fun sampleReadingSeeksAndFinishLeaves() {
-        val sample = sampleRead()
+        readList().get().findViewById<RecyclerView>(R.id.lvContent).getChildAt(0).performClick()
+        val controller = open(SampleReadActivity::class.java)
+        val sample = controller.get().also { it.web().bridge.setTitleInfo("{}") }
         await { sample.image(R.id.ivPlayOrPause) == R.mipmap.icon_playing }
         val bar = sample.findViewById<SeekBar>(R.id.progress)
         shadowOf(bar).onSeekBarChangeListener.run { onStartTrackingTouch(bar); bar.progress = 2000; onStopTrackingTouch(bar) }
         assertEquals("00:02", sample.text(R.id.tv_current))
         await { sample.aliVodPlayerHelper.getCurrentPosition() >= 2000 }
         await { sample.supportFragmentManager.fragments.any { it is ReadCompleteDialogFragment } }
-        (sample.supportFragmentManager.fragments.first { it is ReadCompleteDialogFragment } as ReadCompleteDialogFragment)
-            .requireView().findViewById<View>(R.id.btnNegative).performClick()
-        assertTrue(sample.isFinishing)
+        val again = controller.recreate().get()   // e.g. the screen turned: the dialog comes back with the page
+        val dialog = again.supportFragmentManager.fragments.first { it is ReadCompleteDialogFragment } as ReadCompleteDialogFragment
+        assertEquals(again.getString(R.string.play_done), dialog.requireView().findViewById<TextView>(R.id.tvTitle).text.toString())
+        dialog.requireView().findViewById<View>(R.id.btnNegative).performClick()
+        assertTrue(again.isFinishing)
     }
 
     @Test
@@ -180,6 +184,14 @@ class ReadingTest : AppTest() {
         main.click(R.id.rlStarOrEnd)
         assertEquals("开始朗读", main.text(R.id.tvOption))
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val text = ReadingViewModel.current().readBean!!
+        val reading = text.reading
+        text.reading = listOf(" ")   // nothing the evaluation can score: it answers with an error
+        main.click(R.id.rlStarOrEnd)
+        idle()
+        assertEquals("开始朗读", main.text(R.id.tvOption))
+        assertEquals(View.GONE, main.findViewById<View>(R.id.voiceLeft).visibility)
+        text.reading = reading
         main.click(R.id.rlStarOrEnd)
         assertEquals("读完了", main.text(R.id.tvOption))
         idle()

@@ -143,6 +143,13 @@ class ReciteTest : AppTest() {
         reciteList().row(R.id.lvContent, 0).performClick()
         val main = open(ReciteMainActivity::class.java)
         val usedTime = ReciteMainActivity::class.java.getDeclaredField("usedTime").apply { isAccessible = true }
+        val text = ReciteViewModel.currentData.reciteBean!!
+        val reading = text.reading
+        text.reading = listOf(" ")   // nothing the evaluation can score: it answers with an error
+        main.click(R.id.rlStarOrEnd)
+        idle()
+        assertEquals("开始背诵", main.text(R.id.tvOption))
+        text.reading = reading
         var before: Dialog? = null
         repeat(2) {
             main.click(R.id.rlStarOrEnd)

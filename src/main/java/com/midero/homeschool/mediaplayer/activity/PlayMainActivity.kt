@@ -181,17 +181,19 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
     }
 
     private fun setupPlayList() {
-        // The RecyclerView is wired only once. Later calls only swap the displayed list.
+        // The RecyclerView is wired only once. Later calls only swap the displayed list; a new
+        // product (clearPlayList) brings a new adapter but no second divider or scroll listener.
         if (null == playListAdapter) {
+            val firstList = playList.adapter == null
             playListAdapter = PlayListAdapter(this)
             playListAdapter?.setItems(allPlayList)
             playListAdapter?.setAllAudios(audioList)
             playListAdapter?.setOptListener(this)
             playList.setHasFixedSize(true)
             playList.setItemAnimator(DefaultItemAnimator())
-            playList.addItemDecoration(BaseRecyclerView.ItemDecorationBuilder(this, 0.6f).build())
+            if (firstList) playList.addItemDecoration(BaseRecyclerView.ItemDecorationBuilder(this, 0.6f).build())
             playList.setAdapter(playListAdapter)
-            playList.addOnScrollListener(recyclerHelper.createScrollListener())
+            if (firstList) playList.addOnScrollListener(recyclerHelper.createScrollListener())
         } else {
             playListAdapter?.setItems(allPlayList)
         }
@@ -331,6 +333,8 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
     private fun connectMediaSession(sessionToken: MediaSessionCompat.Token) {
         // With an empty list no controller is created and no callbacks are registered.
         if (audioList.isNotEmpty()) {
+            // The controller built for an earlier product or token stops calling back here.
+            mediaController?.unregisterCallback(mediaCallback)
             mediaController = MediaControllerCompat(this, sessionToken)
             MediaControllerCompat.setMediaController(this, mediaController!!)
             mediaController!!.registerCallback(mediaCallback)
@@ -961,10 +965,10 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
     fun toggleLrcView() {
         if (null != lrcView) {
             if (lrcView!!.isPlaying()) {
-                lrcView?.show()
+                lrcView?.hide()
                 lrcOpenStatusView?.setImageResource(R.mipmap.ic_media_lrc)
             } else {
-                lrcView?.hide()
+                lrcView?.show()
                 lrcOpenStatusView?.setImageResource(R.mipmap.ic_media_lrc_light)
             }
         }

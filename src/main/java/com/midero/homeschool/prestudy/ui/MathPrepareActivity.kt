@@ -174,10 +174,10 @@ class MathPrepareActivity : BaseActivity() {
     private fun showPreviewInfo() {
         findViewById<TextView>(R.id.tvTitle).text = preStudyBean?.basicInfo?.title
         findViewById<TextView>(R.id.tvInfo).text = preStudyBean?.basicInfo?.intro
-        findViewById<AdmireImageView>(R.id.ivContent).setImage(preStudyBean?.media?.images?.get(0)?.url)
+        findViewById<AdmireImageView>(R.id.ivContent).setImage(preStudyBean?.media?.images?.firstOrNull()?.url)
 
-        // formatElapsedTime takes seconds, so 125 is shown as "02:05".
-        findViewById<TextView>(R.id.tvDuration).text = "时长：${DateUtils.formatElapsedTime(preStudyBean?.media?.duration?.toLong()!!)}"
+        // formatElapsedTime takes seconds, so 125 is shown as "02:05"; no duration shows "00:00".
+        findViewById<TextView>(R.id.tvDuration).text = "时长：${DateUtils.formatElapsedTime(preStudyBean?.media?.duration?.toLong() ?: 0L)}"
 
         setupPlayer()
     }

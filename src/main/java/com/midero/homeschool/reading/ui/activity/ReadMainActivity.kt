@@ -235,8 +235,10 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
     }
 
     override fun onError(oralEval: IOralEvalSDK?, sdkError: SDKError?, offlineError: IOralEvalSDK.OfflineSDKError?) {
-        // Dropping the session here lets the next tap create a new one.
+        // Dropping the session here lets the next tap create a new one; a failed recording also
+        // takes back its flag, bars and start label.
         oralEvalSdk = null
+        if (recording) resetRecording()
     }
 
     override fun onStart(oralEval: IOralEvalSDK?, value: Int) {

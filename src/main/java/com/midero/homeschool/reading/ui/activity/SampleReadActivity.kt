@@ -313,6 +313,11 @@ class SampleReadActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A completion dialog rebuilt with this page acts on this page.
+        supportFragmentManager.fragments.filterIsInstance<ReadCompleteDialogFragment>().forEach {
+            it.positiveListener = DialogInterface.OnClickListener(::playNextChapter)
+            it.negativeListener = DialogInterface.OnClickListener(::onQuitRequested)
+        }
         setContentView(R.layout.activity_sample_read)
         init()
         this.webViewHelper.loadUrl(AppConfig.sampleReadUrl())

@@ -44,6 +44,20 @@ class ReadCompleteDialogFragment : androidx.fragment.app.DialogFragment() {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog rebuilt with its activity takes back its texts; the activity hands it the
+        // listeners again.
+        savedInstanceState?.getStringArray("texts")?.let {
+            title = it[0]; message = it[1]; positiveText = it[2]; negativeText = it[3]
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArray("texts", arrayOf(title, message, positiveText, negativeText))
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.dialog_read_complete, container, false)
         // A fully transparent window background lets the layout's own background define the

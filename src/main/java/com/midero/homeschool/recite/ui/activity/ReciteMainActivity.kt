@@ -60,7 +60,7 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
   private var resultUrl = ""
   private var usedTime: Long = 0
   private var isRecording = false
-  private var timer: Timer? = Timer()
+  private var timer: Timer? = null
   private var timerTask: TimerTask? = null
   private var isTimeoutShown = false
   private var isResumable = true
@@ -171,8 +171,8 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
   private fun toggleRecording() {
     if (oralEvalSdk == null) {
       // When paragraphs are selected, only their readings are joined, and an index with no reading
-      // adds an empty string. An empty result shows a toast and leaves the timer and the recording
-      // state unchanged.
+      // adds an empty string. An empty result shows a toast, turns the button back and leaves the
+      // timer and the recording state unchanged.
       val phone: String? = if (ReciteViewModel.currentData.partList.size > 0) {
         val array = arrayListOf<String>()
         ReciteViewModel.currentData.partList.forEach {
@@ -184,6 +184,7 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
       }
       if (TextUtils.isEmpty(phone)) {
         showToastText(this, "服务器背诵数据错误！")
+        updateVoiceButton()
         return
       }
       oralEvalSdk = OralEvalManager.startEval(this@ReciteMainActivity, phone, this)
@@ -264,6 +265,8 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
 
   override fun onError(sdk: IOralEvalSDK?, error: SDKError?, offlineError: IOralEvalSDK.OfflineSDKError?) {
     oralEvalSdk = null
+    // A failed recitation stops its timer and goes back to the start, as a retry does.
+    if (isRecording) resetRecite()
   }
 
   override fun onOpusData(sdk: IOralEvalSDK?, data: ByteArray?, offset: Int, length: Int) {
