@@ -21,6 +21,7 @@ import com.midero.homeschool.main.ui.activity.MainActivity
 import com.midero.homeschool.main.ui.activity.NewWordPreviewActivity
 import com.midero.homeschool.main.ui.activity.StudyDirListSelActivity
 import com.midero.homeschool.main.ui.activity.SubjectEditionFragment2
+import com.midero.homeschool.main.ui.activity.SubjectEditionGridFragment2
 import com.midero.homeschool.main.ui.activity.SubjectEditionSettingActivity
 import com.midero.homeschool.main.ui.activity.WebViewActivity
 import com.midero.homeschool.main.ui.fragment.RewardGotDialogFragment
@@ -180,7 +181,8 @@ class BooksStudyTest : AppTest() {
         assertNull(shadowOf(app).nextStartedActivity)
 
         SubjectEditionSettingActivity.start(main, "数学")
-        val setting = open(SubjectEditionSettingActivity::class.java).get()
+        val setting = open(SubjectEditionSettingActivity::class.java).recreate().get()   // e.g. turned: one grid, back from the saved state
+        assertEquals(1, setting.supportFragmentManager.fragments.count { it is SubjectEditionGridFragment2 })
         val grid = setting.findViewById<RecyclerView>(R.id.textbookGrid)
         await { grid.adapter!!.itemCount == 2 }
         assertEquals(SubjectTheme.MATH.backgroundColor, (grid.background as ColorDrawable).color)

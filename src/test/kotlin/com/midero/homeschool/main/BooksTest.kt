@@ -21,6 +21,7 @@ import com.midero.homeschool.main.ui.activity.AssortSearchBookActivity
 import com.midero.homeschool.main.ui.activity.BoughtListActivity
 import com.midero.homeschool.main.ui.activity.CollectionListActivity
 import com.midero.homeschool.main.ui.activity.MainActivity
+import com.midero.homeschool.main.ui.activity.MessageActivity
 import com.midero.homeschool.main.ui.activity.PastProductListActivity
 import com.midero.homeschool.main.ui.activity.SearchBookAct
 import com.midero.homeschool.main.ui.activity.WebViewActivity
@@ -86,7 +87,7 @@ class BooksTest : AppTest() {
 
     @Test
     fun searchShowsHotWordsCategoriesPagesAndPastProducts() {
-        area.hotWords += "数学"
+        area.hotWords += listOf("数学", "英语")
         AppPreferences.putString(app, "KEY_SEARCH_HOT_WORD", "{\"words\":[\"语文\"]}")
         book("off", "数学练习 已下架", online = 1)
         (1..25).forEach { book("m$it", "数学练习 $it") }
@@ -100,7 +101,7 @@ class BooksTest : AppTest() {
         }
         val search = open(SearchBookAct::class.java).get()
         val words = search.findViewById<FlexboxLayout>(R.id.lvHotWord)
-        await { words.childCount == 1 && (words.getChildAt(0) as TextView).text == "数学" }
+        await { words.childCount == 2 && (words.getChildAt(0) as TextView).text == "数学" }
         assertTrue(AppPreferences.getString(app, "KEY_SEARCH_HOT_WORD")!!.contains("数学"))
 
         words.getChildAt(0).performClick()
@@ -137,6 +138,12 @@ class BooksTest : AppTest() {
         await { past.getAdapter()!!.itemCount == 2 }
         assertEquals("往期同步练习", past.title.toString())
         assertTrue(server.requests.any { it.path.endsWith("/discovery/products") && it.params["overdue"] == "yes" && it.params["categoryId"] == "c1" })
+
+        // another hot word while both lists are shown: each searches it anew, from the first page
+        words.getChildAt(1).performClick()
+        await { list.adapter!!.itemCount == 3 }   // title, 1 book, contact footer
+        await { server.requests.any { it.params["categoryId"] == "c1" && it.params["keywords"] == "英语" && it.params["currentPage"] == "1" } }
+        await { rows.itemCount == 0 && assort.findViewById<View>(R.id.swipeRefreshLayout).visibility == View.GONE }
 
         val box = search.findViewById<TextView>(R.id.etSearch)
         for (key in listOf("", "无此书")) {
@@ -184,6 +191,12 @@ class BooksTest : AppTest() {
         grid.row(2).performClick()
         assertEquals(String.format(AppConfig.productPageUrl(), "b1") + "&categoryType=1&from=purchased", pageUrl())
         await { area.used(phone) == listOf("b1") }
+
+        // a configuration change brings the tab back from its saved state
+        val host = Robolectric.buildActivity(MessageActivity::class.java).setup()
+        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, MainActivity.createTabFragment(2)).commitNow()
+        host.recreate()
+        assertTrue(host.get().supportFragmentManager.fragments.single().view!!.findViewById<View>(R.id.llBought) != null)
 
         OftenUseBookListActivity.start(main)
         val often = open(OftenUseBookListActivity::class.java).get()

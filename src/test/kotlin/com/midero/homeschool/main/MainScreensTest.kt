@@ -1,7 +1,12 @@
 package com.midero.homeschool.main
 
 import com.midero.homeschool.AppTest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import com.airbnb.lottie.LottieCompositionFactory
+import com.midero.homeschool.util.EventBus as AppEventBus
+import event.GradeEvent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -86,6 +91,17 @@ class MainScreensTest : AppTest() {
         assertEquals(0f, mine.webContent.translationY)
         mine.webContent.bridge.passDataToApp(113)
         await { shadowOf(mine.webContent).lastEvaluatedJavascript?.contains("onAppMessage(50,") == true }
+
+        // the flow tab switched on: the tabs are built again, and the kept pages get new views
+        val wrongBook = main.supportFragmentManager.fragments.first { it is TabWrongBookFragment } as TabWrongBookFragment
+        PreferenceStore.putBoolean(app, "SHOW_FLOW_TAB", true)
+        AppEventBus.postSticky(GradeEvent(biz.getGrade(app), 0))
+        await { wrongBook.vBinding.webContent !== web && shadowOf(wrongBook.vBinding.webContent).lastLoadedUrl == AppConfig.getWrongBookUrl() }
+        wrongBook.vBinding.webContent.bridge.passDataToApp(110, null)
+        opened(SearchBookAct::class.java)
+        val mineAgain = main.tab<TabMyWrongBookFragment>(1).vBinding
+        assertNotSame(mine, mineAgain)
+        await { shadowOf(mineAgain.webContent).lastLoadedUrl == AppConfig.getWrongBookUrl() }
     }
 
     @Test
@@ -171,11 +187,25 @@ class MainScreensTest : AppTest() {
         opened(LoginActivity::class.java)
         opened(MainActivity::class.java)
 
+        // 打开: the dialog waits for the enable request's answer, and its listener hears of it
+        var enabled = false
+        val open = BlueToothOpenDialogFragment()
+        open.listener = object : BlueToothOpenDialogFragment.BluetoothStateListener { override fun onEnabled() { enabled = true } }
+        open.show(main.supportFragmentManager, null)
+        idle()
+        open.requireView().findViewById<View>(R.id.tvOpen).performClick()
+        idle()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(main).receiveResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null)
+        idle()
+        assertTrue(enabled)
+
         val bluetooth = BlueToothOpenDialogFragment()
         bluetooth.show(main.supportFragmentManager, null)
         idle()
         bluetooth.requireView().findViewById<View>(R.id.tvNoTip).performClick()
         assertFalse(PreferenceStore.get(app, "bluetooth_open_show", true))
+        LottieCompositionFactory.clearCache(app)   // the reward's animation is loaded anew, after the tap that closes it
         var closed = false
         RewardGotDialogFragment.show(main, object : RewardGotDialogFragment.DismissListener {
             override fun onDismiss() { closed = true }
@@ -184,6 +214,10 @@ class MainScreensTest : AppTest() {
         main.supportFragmentManager.fragments.first { it is RewardGotDialogFragment }.requireView().findViewById<View>(R.id.flRoot).performClick()
         idle()
         assertTrue(closed)
+        var loaded = false
+        LottieCompositionFactory.fromAsset(app, "AeAnimation/AniGetreward.json").addListener { loaded = true }
+        await { loaded }
+        idle()
         assertTrue(main.supportFragmentManager.fragments.none { it is RewardGotDialogFragment || it is BlueToothOpenDialogFragment })
     }
 }

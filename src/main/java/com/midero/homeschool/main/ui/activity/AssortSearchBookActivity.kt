@@ -197,10 +197,10 @@ class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSearchHotWordMessage(msg: SearchHotWordEvent) {
         // Focus is cleared before the keyword is set, and the search runs straight away without a
-        // key press.
+        // key press, from the first page.
         etSearch.clearFocus()
         etSearch.setText(msg.keyword)
-        onLoadMore(swipeRefreshLayout)
+        refreshSearch()
     }
 
     override fun onPlayerVisibilityChanged(visibility: Boolean) {

@@ -73,6 +73,8 @@ class CollectionListActivity :
                 emptyView!!.showEmptyView(getString(R.string.collection_empty_hint_str), true)
                 return@loadCollections
             }
+            // An empty hint from an earlier load goes when items come back.
+            emptyView!!.removeEmptyView()
             products?.forEach {
                 adapter!!.addItem(it)
             }

@@ -99,12 +99,14 @@ class ExperimentActivity : BaseActivity() {
             val tName = Thread.currentThread().name
             println("$tName--0")
             // second thread wakes up the waiting Rx thread
+            var notified = false
             Thread {
                 println("thread2--0")
                 synchronized(lock) {
                     println("thread2--1")
                     Thread.sleep(2000)
                     try {
+                        notified = true
                         lock.notify()
                         println("notify")
                     } catch (e: Exception) {
@@ -119,10 +121,11 @@ class ExperimentActivity : BaseActivity() {
                     Thread.sleep(2000)
                     println("Rx sleep end")
                     println("start wait----")
-                    // wait() releases the monitor on lock, so thread2 can only enter its
-                    // synchronized block once this thread is waiting; sleep() above holds the
-                    // monitor, so thread2 stays blocked for those 2000 ms.
-                    lock.wait()
+                    // wait() releases the monitor on lock, so thread2 can enter its synchronized
+                    // block while this thread is waiting; sleep() above holds the monitor, so
+                    // thread2 stays blocked for those 2000 ms. Thread2 may also have gone first, its
+                    // notify then already given, and there is no wait.
+                    while (!notified) lock.wait()
                     println("end wait----")
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -346,7 +346,7 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OptListener {
     fun onSearchHotWordMessage(msg: SearchHotWordEvent) {
         findViewById<EditTextWithDel>(R.id.etSearch).clearFocus()
         findViewById<EditTextWithDel>(R.id.etSearch).setText(msg.keyword)
-        search()
+        refreshSearch()
     }
 
     override fun onStart() {

@@ -29,6 +29,8 @@ class SubjectEditionSettingActivity : BaseActivity() {
         // currentTheme is companion state, so the colour comes from the latest start() call, not
         // from this intent.
         StatusBarHelper.setStatusBarColor(this, currentTheme.backgroundColor)
+        // A recreated screen has its grid fragment back from the saved state.
+        if (savedInstanceState != null) return
         val frag: Fragment = SubjectEditionGridFragment2()
         frag.arguments = Bundle().apply {
             // Null when the extra is absent; passed on unchanged under the same key.

@@ -413,7 +413,7 @@ open class WebViewActivity : BaseActivity() {
         if (json.has("title")) uiHandler().post { setTitleText(this, json) }
 
         urlIndex = 0
-        val url = urlList?.get(0)?.asString
+        val url = urlList?.firstOrNull()?.asString
         loadUrl(url)
 
         if (hasPlayer)

@@ -106,6 +106,8 @@ open class BlueToothOpenDialogFragment : DialogFragment() {
         if (isBluetoothEnabled()) {
             listener?.onEnabled()
         }
+        // The dialog stays until the request's result has come back here.
+        dismiss()
     }
 
     override fun onCreateView(
@@ -124,7 +126,6 @@ open class BlueToothOpenDialogFragment : DialogFragment() {
         // 打开蓝牙
         view.findViewById<TextView>(R.id.tvOpen).setOnClickListener {
             requestEnableBluetooth()
-            dismiss()
         }
         // 不再提醒
         view.findViewById<TextView>(R.id.tvNoTip).setOnClickListener {

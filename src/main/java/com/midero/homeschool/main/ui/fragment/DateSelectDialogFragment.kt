@@ -107,8 +107,8 @@ class DateSelectDialogFragment : DialogFragment() {
 
     /**
      * With no start, only dates up to today can become the start. With a start and no end, a date
-     * on or after it becomes the end if it is not after today. Any other tap starts a new range
-     * and clears the end.
+     * on or after it becomes the end if it is not after today. Any other tap on a date not after
+     * today starts a new range and clears the end.
      */
     private fun onDayClick(holder: DayViewHolder, it: View) {
         val date = holder.day.date
@@ -116,7 +116,7 @@ class DateSelectDialogFragment : DialogFragment() {
         if (start != null) {
             if (date >= start && endDate == null) {
                 if (date <= today) endDate = date
-            } else {
+            } else if (!date.isAfter(today)) {
                 startDate = date
                 endDate = null
             }

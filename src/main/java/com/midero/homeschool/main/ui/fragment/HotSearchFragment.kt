@@ -1,5 +1,6 @@
 package com.midero.homeschool.main.ui.fragment
 
+import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
@@ -38,28 +39,30 @@ class HotSearchFragment: BaseFragment() {
     }
 
     fun loadHotWords() {
+        // Taken now: the fragment may have left its screen (context null) before the request ends.
+        val context = requireContext()
         Observable.just("")
             .map {
                 // Shows any cached words first, so the list can appear before the network call
                 // finishes.
-                loadCachedHotWords()
+                loadCachedHotWords(context)
             }
             .map {
                 // fetch the hot words from the server and cache them
-                val res = HttpRequester.RequestBuilder(activity!!, AppConfig.getServerHost())
+                val res = HttpRequester.RequestBuilder(context, AppConfig.getServerHost())
                     .setService("discovery")
                     .setMethod(1)
                     .execute()
                 // Stores the raw response data; loadCachedHotWords does the parsing and reads its
                 // "words" field.
-                AppPreferences.putString(context!!, "KEY_SEARCH_HOT_WORD", NetResultEntity.parse(res).dataAsString)
+                AppPreferences.putString(context, "KEY_SEARCH_HOT_WORD", NetResultEntity.parse(res).dataAsString)
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Re-reads the cache just written rather than the response, so both paths share
                 // one parse.
-                loadCachedHotWords()
+                loadCachedHotWords(context)
             }
     }
 
@@ -102,11 +105,11 @@ class HotSearchFragment: BaseFragment() {
         EventBus.post(SearchHotWordEvent(word))
     }
 
-    private fun loadCachedHotWords(){
+    private fun loadCachedHotWords(context: Context){
         Observable.just("")
             .map {
                 // An empty default means nothing has been cached yet.
-                AppPreferences.getString(context!!,"KEY_SEARCH_HOT_WORD","")}
+                AppPreferences.getString(context,"KEY_SEARCH_HOT_WORD","")}
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe {

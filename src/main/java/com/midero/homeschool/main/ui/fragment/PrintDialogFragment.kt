@@ -136,9 +136,11 @@ class PrintDialogFragment : DialogFragment() {
     }
 
     private fun onShareWechatClick(shareContent: ShareContent, view: View) {
-        // Loads the share image first, then shares the page to WeChat with it as thumbnail
-        ShareBusiness.loadShareImage(requireContext(), shareContent.imageUrl) { bitmap ->
-            WxHelper(requireContext()).shareWebpage(
+        // Loads the share image first, then shares the page to WeChat with it as thumbnail; the
+        // context is taken now, as the dialog is gone by the time the image arrives.
+        val context = requireContext()
+        ShareBusiness.loadShareImage(context, shareContent.imageUrl) { bitmap ->
+            WxHelper(context).shareWebpage(
                 shareContent.title ?: "",
                 bitmap,
                 shareContent.description ?: "",

@@ -66,6 +66,8 @@ open class RewardGotDialogFragment : DialogFragment() {
     }
 
     private fun onAnimationLoaded(composition: LottieComposition) {
+        // The dialog may have been closed while the composition loaded.
+        view ?: return
         requireView().findViewById<LottieAnimationView>(R.id.animView)
                 .setComposition(composition)
 

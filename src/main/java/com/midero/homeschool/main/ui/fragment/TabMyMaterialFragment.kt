@@ -38,7 +38,7 @@ import event.Event
  * Shows the recently used materials grid and the scan, bought-list and favorites entry points.
  * Grid taps and long presses arrive through the adapter's item listener.
  */
-class TabMyMaterialFragment(tabId: Int) : BaseTabFragment(tabId), BoughtBookGridViewHolder.OnBoughtItemListener {
+class TabMyMaterialFragment(tabId: Int = 2) : BaseTabFragment(tabId), BoughtBookGridViewHolder.OnBoughtItemListener {
     private var emptyView: EmptyViewController? = null
     private val studyViewModel: StudyMaterialViewModel by lazy { ViewModelProviders.of(this).get(StudyMaterialViewModel::class.java) }
     // Reloads the list only while a user is logged in

@@ -18,20 +18,22 @@ import app.viewbinding.TabWrongBookBinding
 /**
  * Hosts the wrong-book web page and exchanges data with it through numeric codes on WebViewHelper.
  */
-class TabMyWrongBookFragment(tabId: Int) : BaseTabFragment(tabId) {
+class TabMyWrongBookFragment(tabId: Int = 5) : BaseTabFragment(tabId) {
     lateinit var vBinding: TabWrongBookBinding
     /**
-     * The URL loads on the first resume only. Later resumes push freshly generated WebBaseData to
-     * the page instead of reloading it.
+     * The URL loads on the first resume of each view. Later resumes push freshly generated
+     * WebBaseData to the page instead of reloading it.
      */
     private var loaded = false
     /**
-     * Lazy because vBinding exists only after createContentView.
+     * Created with each view in onCreateContentView, for that view's web view.
      */
-    private val webViewHelper: WebViewHelper by lazy { WebViewHelper(getBaseActivity(), vBinding.webContent) }
+    private lateinit var webViewHelper: WebViewHelper
 
     override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         vBinding = TabWrongBookBinding.inflate(inflater, container, false)
+        webViewHelper = WebViewHelper(getBaseActivity(), vBinding.webContent)
+        loaded = false
         vBinding.refreshView.setRefreshEnabled(false)
         return vBinding.root
     }

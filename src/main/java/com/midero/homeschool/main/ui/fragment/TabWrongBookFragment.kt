@@ -19,18 +19,15 @@ import com.midero.homeschool.user.bean.UserInfo
 import com.midero.homeschool.util.EventBus
 import com.midero.toolkit.util.GsonHelper
 import event.ReloadEvent
-import kotlin.LazyThreadSafetyMode
 import app.viewbinding.TabWrongBookBinding
 
-class TabWrongBookFragment(layoutId: Int) : BaseTabFragment(layoutId) {
+class TabWrongBookFragment(layoutId: Int = 4) : BaseTabFragment(layoutId) {
     lateinit var vBinding: TabWrongBookBinding
     /**
-     * Created on first use, which must come after onCreateContentView assigns vBinding. Reading it
-     * earlier throws UninitializedPropertyAccessException.
+     * Created with each view in onCreateContentView, for that view's web view. Reading it earlier
+     * throws UninitializedPropertyAccessException.
      */
-    private val webViewHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        WebViewHelper(baseActivity, vBinding.webContent)
-    }
+    private lateinit var webViewHelper: WebViewHelper
 
     private fun updateAnimation(composition: LottieComposition) {
         vBinding.loadingView.setComposition(composition)
@@ -42,6 +39,7 @@ class TabWrongBookFragment(layoutId: Int) : BaseTabFragment(layoutId) {
         savedInstanceState: Bundle?
     ): View? {
         vBinding = TabWrongBookBinding.inflate(inflater, container, false)
+        webViewHelper = WebViewHelper(baseActivity, vBinding.webContent)
         vBinding.refreshView.setRefreshEnabled(false)
         return vBinding.root
     }
