@@ -212,6 +212,7 @@ class MainScreensTest : AppTest() {
         })
         main.supportFragmentManager.executePendingTransactions()
         main.supportFragmentManager.fragments.first { it is RewardGotDialogFragment }.requireView().findViewById<View>(R.id.flRoot).performClick()
+        main.supportFragmentManager.executePendingTransactions()   // closed before the animation has come
         idle()
         assertTrue(closed)
         var loaded = false
