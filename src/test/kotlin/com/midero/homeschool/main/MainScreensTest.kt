@@ -138,6 +138,11 @@ class MainScreensTest : AppTest() {
         server.setVip(phone, true)
         controller.pause().resume()
         await { view.findViewById<View>(R.id.ivMistake).visibility == View.VISIBLE }
+
+        // a configuration change brings the page back with its tabs, restored from the saved state
+        controller.recreate()
+        val again = controller.get().tab<TabPersonalFragment>(2).requireView()
+        await { again.findViewById<TextView>(R.id.gradeView).text == "三年级" }
     }
 
     @Test
