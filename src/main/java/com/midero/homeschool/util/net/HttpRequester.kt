@@ -66,7 +66,7 @@ class HttpRequester private constructor() {
         if (body == null) {
             body = ""
         }
-        return okhttp.e(method, url, body, headers)
+        return okhttp.requestJson(method, url, body, headers)
     }
 
     private fun requestWithForm(
@@ -80,7 +80,7 @@ class HttpRequester private constructor() {
         if (parameters == null) {
             parameters = ArrayList<KeyValuePair<String, String>>()
         }
-        return okhttp.f(method, url, parameters!!, headers)
+        return okhttp.requestForm(method, url, parameters, headers)
     }
 
     /**
@@ -153,28 +153,28 @@ class HttpRequester private constructor() {
                     if (method != 2 && method != 4) {
                         method = 3
                     }
-                    `response` =
+                    response =
                         HttpRequester.instance.requestWithBody(method, url, headers, json)
                 } else {
-                    `response` = HttpRequester.instance.requestWithForm(
+                    response = HttpRequester.instance.requestWithForm(
                         method,
                         url,
                         headers,
-                        `parameters`
+                        parameters
                     )
                 }
             }
             // Posted when there is no handler or the handler returns false.
-            if (resultHandler == null || !resultHandler.handle(`response`)) {
+            if (resultHandler == null || !resultHandler.handle(response)) {
                 EventBus.post(
                     RequestResultEvent(
-                        `response`.getCode(),
-                        `response`,
+                        response.getCode(),
+                        response,
                         url
                     )
                 )
             }
-            return `response`
+            return response
         }
     }
 }

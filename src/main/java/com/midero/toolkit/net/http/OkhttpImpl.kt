@@ -22,13 +22,13 @@ class OkhttpImpl {
         .build()
 
     /** Sends [body] as JSON. */
-    fun e(method: Int, url: String, body: String, headers: HashMap<String, String>): HttpResult {
+    fun requestJson(method: Int, url: String, body: String, headers: HashMap<String, String>): HttpResult {
         val requestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), body)
         return call(url, headers) { it.method(verb(method), requestBody) }
     }
 
     /** GET puts [params] in the query; the other methods send them as a form. */
-    fun f(
+    fun requestForm(
         method: Int,
         url: String,
         params: List<KeyValuePair<String, String>>,
