@@ -36,7 +36,7 @@ class SlidingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     /**
      * 拖动开始的时的初始y坐标值。
      */
-    private var initialX = 0
+    private var initialY = 0
 
     /**
      * 滚动事件监听器
@@ -138,7 +138,7 @@ class SlidingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         when (action) {
             MotionEvent.ACTION_DOWN -> {
                 activePointerId = MotionEventCompat.getPointerId(ev, 0)
-                initialX = getPointerX(ev, activePointerId).toInt()
+                initialY = getPointerY(ev, activePointerId).toInt()
                 // Touches above the drag view's top get default handling instead of dragging.
                 if (ev.y < contentTop) {
                     return super.onInterceptTouchEvent(ev)
@@ -150,11 +150,11 @@ class SlidingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 if (activePointerId == -1) {
                     return false
                 }
-                val dx = (getPointerX(ev, activePointerId) - initialX).toInt()
+                val dy = (getPointerY(ev, activePointerId) - initialY).toInt()
                 val slop = 0
-                // For a positive dx, defer to default handling when the scroll view is scrolled,
+                // For a positive dy, defer to default handling when the scroll view is scrolled,
                 // can still scroll up, or an app bar is present.
-                if (signOf(dx) == 1) {
+                if (signOf(dy) == 1) {
                     //向下滑
                     if ((scrollView?.scrollY ?: 0) > slop) {
                         return super.onInterceptTouchEvent(ev)
@@ -273,7 +273,7 @@ class SlidingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     companion object {
-        fun getPointerX(ev: MotionEvent, pointerId: Int): Float {
+        fun getPointerY(ev: MotionEvent, pointerId: Int): Float {
             val index = MotionEventCompat.findPointerIndex(ev, pointerId)
             // Returns -1 when the pointer id is not in this event. The drag is vertical, so this
             // is the pointer's y.
@@ -295,12 +295,12 @@ class SlidingView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // define_sliding_desc_layout, no app bar, startPosition 0.
         val a = context.obtainStyledAttributes(attrs, R.styleable.SlidingView)
         try {
-            dragEnabled = a.getBoolean(1, true)
-            minHeight = a.getDimensionPixelSize(3,
+            dragEnabled = a.getBoolean(R.styleable.SlidingView_dragEnabled, true)
+            minHeight = a.getDimensionPixelSize(R.styleable.SlidingView_minDragHeight,
                     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200f, context.resources.displayMetrics).toInt())
-            scrollViewId = a.getResourceId(2, R.id.define_sliding_desc_layout)
-            appBarLayoutId = a.getResourceId(0, -1)
-            startPosition = a.getInt(4, 0)
+            scrollViewId = a.getResourceId(R.styleable.SlidingView_dragScrollView, R.id.define_sliding_desc_layout)
+            appBarLayoutId = a.getResourceId(R.styleable.SlidingView_appBarLayout, -1)
+            startPosition = a.getInt(R.styleable.SlidingView_startPosition, 0)
         } finally {
             a.recycle()
         }
