@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.text.TextUtils
-import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -175,7 +174,7 @@ class SelectDialogView : DialogFragment() {
 
     fun hideCloseButton() {
         // INVISIBLE keeps the button's space in the layout.
-        rootView.findViewById<View>(net.yiqijiao.ctb.R.id.ivClose).visibility = View.INVISIBLE
+        rootView.findViewById<View>(R.id.ivClose).visibility = View.INVISIBLE
     }
 
     /**
@@ -206,9 +205,6 @@ class SelectDialogView : DialogFragment() {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             setContentView(contentView)
-            var dm: DisplayMetrics?
-            dm = DisplayMetrics()
-            activity?.windowManager?.defaultDisplay?.getMetrics(dm)
             window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                     dpToPx(this@SelectDialogView.activity!!, 450f))
             window!!.setGravity(gravity)
