@@ -16,7 +16,6 @@ object AppConfig {
     fun getWrongBookUrl() = page("wrong-book")
     fun agreementUrl() = page("agreement")
     fun privacyUrl() = page("privacy")
-    fun getApp() = page("vip-center")
     fun vipCenterUrl() = page("vip-center")
     fun getHomeUrl() = page("home")
     fun productPageUrl() = page("product?id=%s")
@@ -30,7 +29,7 @@ object AppConfig {
     fun studyPageUrl() = page("study")
     fun sampleReadUrl() = page("sample-read")
     fun readMainUrl() = page("read")
-    fun webUrl() = page("read-result")
+    fun readResultPageUrl() = page("read-result")
     fun reciteUrl() = page("recite")
     fun reciteResultPageUrl() = page("recite-result")
 

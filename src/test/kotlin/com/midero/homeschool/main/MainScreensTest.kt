@@ -132,7 +132,7 @@ class MainScreensTest : AppTest() {
         opened(ChineseCharacterDirActivity::class.java)
         click(R.id.vipCenterView)
         val page = opened(WebViewActivity::class.java).getParcelableExtra<WebViewContract.OpenNewWebPage>("_DATA")!!
-        assertTrue(page.url, page.url.startsWith(AppConfig.getApp() + "?") && page.url.endsWith("grade=3"))
+        assertTrue(page.url, page.url.startsWith(AppConfig.vipCenterUrl() + "?") && page.url.endsWith("grade=3"))
 
         assertEquals(View.GONE, view.findViewById<View>(R.id.ivMistake).visibility)
         server.setVip(phone, true)

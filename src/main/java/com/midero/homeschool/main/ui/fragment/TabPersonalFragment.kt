@@ -71,7 +71,7 @@ class TabPersonalFragment(layoutId: Int = 3) : BaseTabFragment(layoutId) {
                 MyAccountViewModel.openSubjectWebPage(
                     baseActivity,
                     contract,
-                    AppConfig.getApp(),
+                    AppConfig.vipCenterUrl(),
                     "",
                     UserBiz.getInstance().getGrade(baseActivity)
                 );

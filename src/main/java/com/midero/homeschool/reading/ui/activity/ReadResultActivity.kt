@@ -114,7 +114,7 @@ class ReadResultActivity : BaseActivity() {
             }
 
         })
-        webViewHelper.loadUrl(AppConfig.webUrl())
+        webViewHelper.loadUrl(AppConfig.readResultPageUrl())
         findViewById<LinearLayout>(R.id.btnPlayRecord).singleClick {
             // While playing, a tap releases the player instead of pausing it.
             if (!playController.isPlaying()) {
