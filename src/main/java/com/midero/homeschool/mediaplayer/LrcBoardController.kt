@@ -22,11 +22,11 @@ class LrcBoardController(view: View) {
     private var hiddenTopMargin: Int = 0
     private val context: Context = view.context
     /**
-     * Volatile so a read through isPlaying from another thread sees the latest value written by
+     * Volatile so a read through isShowing from another thread sees the latest value written by
      * show or hide.
      */
     @Volatile
-    private var playing: Boolean = false
+    private var showing: Boolean = false
 
     init {
         // Consume touches so they do not reach the views below the board
@@ -59,7 +59,7 @@ class LrcBoardController(view: View) {
             lrcData = null // the previous track's lines must not drive updateProgress
             return
         }
-        val data = LrcParse(lrc).b()
+        val data = LrcParse(lrc).parse()
         lrcView.setLrcList(data)
         lrcData = data
     }
@@ -75,8 +75,8 @@ class LrcBoardController(view: View) {
         boardView.layoutParams = layout
     }
 
-    fun isPlaying(): Boolean {
-        return playing
+    fun isShowing(): Boolean {
+        return showing
     }
 
     /**
@@ -84,12 +84,12 @@ class LrcBoardController(view: View) {
      * opposite directions.
      */
     fun show() {
-        this@LrcBoardController.playing = true
+        this@LrcBoardController.showing = true
         animateTopMargin(hiddenTopMargin, dpToPx(context, 12f))
     }
 
     fun hide() {
-        this@LrcBoardController.playing = false
+        this@LrcBoardController.showing = false
         animateTopMargin(dpToPx(context, 12f), hiddenTopMargin)
     }
 
@@ -98,10 +98,10 @@ class LrcBoardController(view: View) {
     }
 
     /**
-     * Animates the top margin from start to the second value over 300 ms.
+     * Animates the top margin from start to end over 300 ms.
      */
-    private fun animateTopMargin(start: Int, during: Int) {
-        val animator = ValueAnimator.ofInt(start, during)
+    private fun animateTopMargin(start: Int, end: Int) {
+        val animator = ValueAnimator.ofInt(start, end)
         animator.addUpdateListener(ValueAnimator.AnimatorUpdateListener(this@LrcBoardController::updateTopMargin))
         animator.addListener(AnimationListener())
         animator.duration = 300

@@ -493,9 +493,9 @@ class MediaTest : AppTest() {
 
     @Test
     fun lyricsTakeEveryTimeTagAndFollowOneLineAtATime() {
-        val data = LrcParse("[ti:song]\n[00:02.00][00:05.5]chorus\n[00:00.00]first\nno time").b()!!
+        val data = LrcParse("[ti:song]\n[00:02.00][00:05.5]chorus\n[00:00.00]first\nno time").parse()!!
         assertEquals(listOf(0L to "first", 2000L to "chorus", 5500L to "chorus"), data.lines()!!.map { it.time() to it.text() })
-        assertEquals(null, LrcParse("no lyrics").b())
+        assertEquals(null, LrcParse("no lyrics").parse())
         val board = LayoutInflater.from(host()).inflate(R.layout.activity_play_main, null).findViewById<View>(R.id.lrcBoardView)
         val lyrics = LrcBoardController(board)
         val view = board.findViewById<LrcView>(R.id.lrc_list_view)
@@ -506,7 +506,7 @@ class MediaTest : AppTest() {
         assertEquals(800, top())
         lyrics.show()
         assertEquals(dpToPx(board.context, 12f), top())
-        assertTrue(lyrics.isPlaying())
+        assertTrue(lyrics.isShowing())
         lyrics.hide()
         assertEquals(800, top())
 

@@ -964,7 +964,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
     @Synchronized
     fun toggleLrcView() {
         if (null != lrcView) {
-            if (lrcView!!.isPlaying()) {
+            if (lrcView!!.isShowing()) {
                 lrcView?.hide()
                 lrcOpenStatusView?.setImageResource(R.mipmap.ic_media_lrc)
             } else {

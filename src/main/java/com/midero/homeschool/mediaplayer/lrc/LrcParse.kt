@@ -9,7 +9,7 @@ import k5.LrcData
 class LrcParse(private val lrc: String) {
 
     /** The lines sorted by time, or null when the text holds no timed line. */
-    fun b(): LrcData? {
+    fun parse(): LrcData? {
         val lines = ArrayList<LrcData.Line>()
         for (raw in lrc.split('\n')) {
             val line = raw.trim()
