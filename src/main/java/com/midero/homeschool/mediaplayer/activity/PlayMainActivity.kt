@@ -561,19 +561,19 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
         transportControls?.playFromUri(audioUri, extra)
     }
 
-    private fun playAudio(b: MediaMetadataCompat?) {
+    private fun playAudio(metadata: MediaMetadataCompat?) {
         if (!APP.mediaBrowser.isConnected) {
             APP.requestSessionToken(object : SessionTokenListener {
                 override fun onSessionToken(sessionToken: MediaSessionCompat.Token?) {
                     // 取消自动播放
                     isAutoPlayList = false
                     connectMediaSession(sessionToken!!)
-                    playMediaItem(b)
+                    playMediaItem(metadata)
                 }
             })
             APP.mediaBrowser.connect()
         } else {
-            playMediaItem(b)
+            playMediaItem(metadata)
         }
     }
 
@@ -953,7 +953,6 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
             val timeDelta = (SystemClock.elapsedRealtime() - playbackState!!.lastPositionUpdateTime).toInt().toFloat()
             currentPosition += (timeDelta * playbackState!!.playbackSpeed).toLong()
         }
-        val max = progress.max
         progress.progress = currentPosition.toInt()
         progress.secondaryProgress = bufferedPosition.toInt()
 
