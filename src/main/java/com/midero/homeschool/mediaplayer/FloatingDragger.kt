@@ -17,6 +17,7 @@ import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import android.view.animation.LinearInterpolator
@@ -80,7 +81,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
             floatingDraggedView?.updateMetadata(metadata)
             // Saving before updating lets restoreFloatState, which runs on every layout, show the
             // same values later.
-            getPositionObservable2().markChanged()
+            getPositionObservable().markChanged()
         }
 
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
@@ -88,7 +89,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
             state!!
             floatingDraggedView?.savePlaybackState(state)
             floatingDraggedView?.updatePlaybackState(state)
-            getPositionObservable2().markChanged()
+            getPositionObservable().markChanged()
         }
 
         override fun onSessionDestroyed() {
@@ -104,8 +105,8 @@ class FloatingDragger(context: Context, view: View) : Observer {
     init {
         val floatLayout = LayoutInflater.from(context).inflate(R.layout.media_floating_layout, null)
         floatingView = FloatingDraggedView(context)
-        floatingView?.addView(view, FrameLayout.LayoutParams(-1, -1))
-        floatingView?.addView(floatLayout, LinearLayout.LayoutParams(-2, -2))
+        floatingView?.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        floatingView?.addView(floatLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         // The observer is removed in onDetachedFromWindow. Without that, the shared observable
         // would keep this instance alive.
         positionObservable.addObserver(this)
@@ -205,7 +206,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
 
     }
 
-    fun getPositionObservable2(): PositionObservable {
+    fun getPositionObservable(): PositionObservable {
         return this.positionObservable
     }
 
@@ -244,8 +245,8 @@ class FloatingDragger(context: Context, view: View) : Observer {
         fun isPlaying(): Boolean {
             return this.playing
         }
-        fun setPlay(var1: Boolean) {
-            this.playing = var1
+        fun setPlay(playing: Boolean) {
+            this.playing = playing
         }
         override fun computeScroll() {
             // Keeps invalidating, and so re-enters computeScroll, for as long as this call returns
@@ -259,8 +260,8 @@ class FloatingDragger(context: Context, view: View) : Observer {
             return this.smooth
         }
 
-        fun setSmooth(var1: Boolean) {
-            this.smooth = var1
+        fun setSmooth(smooth: Boolean) {
+            this.smooth = smooth
         }
 
         fun hasMediaFloatView(): Boolean {
@@ -299,8 +300,8 @@ class FloatingDragger(context: Context, view: View) : Observer {
                     return top
                 }
 
-                // The horizontal range is the frame's width minus the float's width. e does the
-                // same for height.
+                // The horizontal range is the frame's width minus the float's width. The vertical
+                // one does the same for height.
                 override fun getViewHorizontalDragRange(child: View): Int {
                     return this@FloatingDraggedView.measuredWidth - child.measuredWidth
                 }
@@ -311,8 +312,8 @@ class FloatingDragger(context: Context, view: View) : Observer {
 
                 override fun onViewDragStateChanged(state: Int) {
                     super.onViewDragStateChanged(state)
-                    if (state == 2) {
-                        getPositionObservable2().markChanged()
+                    if (state == ViewDragHelper.STATE_SETTLING) {
+                        getPositionObservable().markChanged()
                     }
 
                 }
@@ -489,9 +490,9 @@ class FloatingDragger(context: Context, view: View) : Observer {
                             ivCloseLp.width = 0
                             ivClose.layoutParams = ivCloseLp
                             ivClose.requestLayout()
-                            // Back to wrap-content (-2), so the float re-measures to its contents
+                            // Back to wrap-content, so the float re-measures to its contents
                             // without the close button.
-                            llMediaFloatLp.width = -2
+                            llMediaFloatLp.width = ViewGroup.LayoutParams.WRAP_CONTENT
                             llMediaFloat.layoutParams = llMediaFloatLp
                             llMediaFloat.requestLayout()
                             // The float is shifted back right only if the show step recorded a
@@ -619,8 +620,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
             val rotateAnim = AnimationUtils.loadAnimation(this.context, R.anim.rotate)
             // A linear interpolator keeps the spin at a constant speed. Other states stop it with
             // clearAnimation.
-            val lin = LinearInterpolator()
-            rotateAnim.interpolator = lin
+            rotateAnim.interpolator = LinearInterpolator()
             ivPlayOrPause.startAnimation(rotateAnim)
         }
 
@@ -670,7 +670,7 @@ class FloatingDragger(context: Context, view: View) : Observer {
             super.onDetachedFromWindow()
             // Saving the position here keeps it for the next float that is laid out.
             this.saveFloatPosition()
-            this@FloatingDragger.getPositionObservable2().deleteObserver(this@FloatingDragger)
+            this@FloatingDragger.getPositionObservable().deleteObserver(this@FloatingDragger)
         }
 
         override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
