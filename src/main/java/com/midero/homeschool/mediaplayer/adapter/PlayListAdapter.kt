@@ -2,6 +2,7 @@ package com.midero.homeschool.mediaplayer.adapter
 
 import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
+import android.support.v4.media.session.PlaybackStateCompat
 import android.text.TextUtils
 import android.text.format.DateUtils
 import android.view.LayoutInflater
@@ -58,8 +59,7 @@ class PlayListAdapter(mActivity: BaseActivity) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        @Suppress("UNCHECKED_CAST")
-        val selectOpt = items!![position] as BaseRecyclerView.SelectOption<Any, Boolean>
+        val selectOpt = items!![position]
         // This runs before the row binds, so a row flagged selected already matches
         // selectedPosition when bind compares it. The flag must be non-null, or this throws.
         if (selectOpt.getSelected()!!) selectedPosition = position
@@ -150,10 +150,10 @@ class PlayListAdapter(mActivity: BaseActivity) :
             val animation =
                 leftIcon.background as AnimationDrawable
 
-            // The equalizer runs only while playState is 3. Any other value, including the initial
-            // -1, keeps it stopped.
+            // The equalizer runs only while playState is STATE_PLAYING. Any other value, including
+            // the initial -1, keeps it stopped.
             when (playState) {
-                3 -> animation.start()
+                PlaybackStateCompat.STATE_PLAYING -> animation.start()
                 else -> {
                     animation.stop()
                 }
