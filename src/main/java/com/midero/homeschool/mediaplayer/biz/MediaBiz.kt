@@ -59,7 +59,7 @@ class MediaBiz {
                         PreferenceStore.putString(activity,"play_list_data",netResultEntity.dataAsString)
                         resultBean=GsonHelper.fromJson(PlayListResultBean::class.java,netResultEntity.dataAsString)
                     }else if(netResultEntity.hasError()){
-                        // dismissLoading and the toast touch views, so they are posted to the UI
+                        // hideLoading and the toast touch views, so they are posted to the UI
                         // thread.
                         activity.runOnUiThread {
                                 activity.hideLoading()
@@ -87,12 +87,12 @@ class MediaBiz {
             // productId is sent as a path parameter, while salepackType is sent as an ordinary
             // request parameter.
             paras.add(KeyValuePair("id", productId))
-            val parasss = ArrayList<KeyValuePair<String, String>>()
-            parasss.add(KeyValuePair("salepackType", salepackType))
+            val queryParams = ArrayList<KeyValuePair<String, String>>()
+            queryParams.add(KeyValuePair("salepackType", salepackType))
             val result = HttpRequester.RequestBuilder(activity, AppConfig.videoListUrl())
                     .setService("discovery")
                     .setPathParams(paras)
-                    .setParameters(parasss)
+                    .setParameters(queryParams)
                     .execute()
             LogUtil.i("result="+result)
             val entity = NetResultEntity.parse(result)
@@ -124,9 +124,9 @@ class MediaBiz {
     /**
      * Touches views, so it must run on the UI thread.
      */
-    private fun showVideoListError(activity: BaseActivity,it: NetResultEntity) {
+    private fun showVideoListError(activity: BaseActivity,entity: NetResultEntity) {
         activity.hideLoading()
-        showToastText(activity, it.errorMessage)
+        showToastText(activity, entity.errorMessage)
     }
     fun loadAudioResult(activity: Activity, productId: String, audioId: String, listener: (NetResultEntity?) -> Unit){
         Observable.just("").map {
@@ -138,10 +138,9 @@ class MediaBiz {
                     .setMethod(5)
                     .setPathParams(paras)
                     .execute()
-            val entity = NetResultEntity.parse(result)
             // Returned unchecked; the listener decides what success or error means and shows any
             // message itself.
-            entity
+            NetResultEntity.parse(result)
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
