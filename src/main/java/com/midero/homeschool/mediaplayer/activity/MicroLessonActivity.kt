@@ -136,7 +136,7 @@ class MicroLessonActivity : BaseActivity() {
         webViewHelper.sendMessage(9, jsonObject.toString())
     }
 
-    override fun onPlayerVisibilityChanged(isFloatingMode: Boolean) {
+    override fun onPlayerVisibilityChanged(visible: Boolean) {
         // With no floating dragger this is a no-op. Otherwise the close view is hidden whenever
         // the mode changes.
         if (getFloatingDragger() == null) {
@@ -218,7 +218,6 @@ class MicroLessonActivity : BaseActivity() {
     }
 
     private fun loadInitialVideo() {
-        val intent = intent
         // A passed VideoInfo takes precedence over a product id.
         if (intent.hasExtra("video_info")) {
             videoInfo = intent.getSerializableExtra("video_info") as VideoInfo
@@ -384,7 +383,7 @@ class MicroLessonActivity : BaseActivity() {
                 val layoutParams = findViewById<AliyunPlayerView>(R.id.aliyunPlayerView).layoutParams
                 (layoutParams as LinearLayout.LayoutParams).height =
                     (DisplayUtils.getScreenWidth(this) * 9.0f / 16).toInt()
-                (layoutParams as LinearLayout.LayoutParams).width = LinearLayout.LayoutParams.MATCH_PARENT
+                layoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT
             }
             Configuration.ORIENTATION_LANDSCAPE -> {
                 // 横屏
@@ -406,7 +405,7 @@ class MicroLessonActivity : BaseActivity() {
                     findViewById<AliyunPlayerView>(R.id.aliyunPlayerView).layoutParams
                 (layoutParams as LinearLayout.LayoutParams).height =
                     LinearLayout.LayoutParams.MATCH_PARENT
-                (layoutParams as LinearLayout.LayoutParams).width =
+                layoutParams.width =
                     LinearLayout.LayoutParams.MATCH_PARENT
             }
             else -> {

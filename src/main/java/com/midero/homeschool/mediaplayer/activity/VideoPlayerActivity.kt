@@ -90,7 +90,6 @@ class VideoPlayerActivity : BaseActivity() {
     }
 
     private fun loadUrlFromIntent() {
-        val intent = intent
         if (intent.hasExtra("key_url")) {
             url = intent.getStringExtra("key_url") ?: ""
             loadSource()
@@ -133,7 +132,7 @@ class VideoPlayerActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    override fun onPlayerVisibilityChanged(hide: Boolean) {
+    override fun onPlayerVisibilityChanged(visible: Boolean) {
         getFloatingDragger()?.hideCloseView() ?: return
     }
 
