@@ -201,10 +201,10 @@ class MusicService : MediaBrowserServiceCompat() {
             //MEDIA_INFO  没有此数据无法展示播放详情
             if (bundle?.containsKey("MEDIA_INFO") == true) {
                 val metadataCompat = bundle.getParcelable<MediaMetadataCompat>("MEDIA_INFO")
-                val remeberUri = playerHelper?.getPlayer()?.getMediaInfo()?.getVideoId()
+                val playingUri = playerHelper?.getPlayer()?.getMediaInfo()?.getVideoId()
                 // If the same address is already playing, return before setDataSource so playback
                 // is not restarted. The URI string is compared against the player's video id.
-                if (playerHelper?.isPlaying() == true && uri.toString().equals(remeberUri)) {
+                if (playerHelper?.isPlaying() == true && uri.toString().equals(playingUri)) {
                     //播放地址未改变，不重新赋值
                     return
                 } else {
