@@ -161,12 +161,12 @@ class MathPrepareActivity : BaseActivity() {
 
     }
 
-    private fun onImageAlphaUpdate(imagesBean: MathPreStudyBean.MediaBean.ImagesBean, it: ValueAnimator) {
-        LogUtil.i("value=${it.animatedValue as Int}")
+    private fun onImageAlphaUpdate(imagesBean: MathPreStudyBean.MediaBean.ImagesBean, animator: ValueAnimator) {
+        LogUtil.i("value=${animator.animatedValue as Int}")
         // Swaps in the next image once the fading alpha reaches 0x96, which lies between the start
         // value 0xFF and the floor 0x80. The change is then hidden inside the dim phase and
         // brightens back in the second half.
-        if (it.animatedValue as Int <= 0x96) {
+        if (animator.animatedValue as Int <= 0x96) {
             findViewById<AdmireImageView>(R.id.ivContent).setImage(imagesBean.url)
         }
     }
