@@ -44,7 +44,7 @@ class ReadingViewModel : ViewModel() {
     }
 
     /** Marks the text read. */
-    fun fetchChapter(activity: BaseActivity, learningListId: String?, contentId: String?, textId: String?, callback: (NetResultEntity?) -> Unit) {
+    fun markChapterRead(activity: BaseActivity, learningListId: String?, contentId: String?, textId: String?, callback: (NetResultEntity?) -> Unit) {
         ReadBiz.INSTANCE.putReadedInfo(activity, learningListId, contentId, textId) { entity ->
             activity.hideLoading()
             callback(entity)
@@ -80,7 +80,7 @@ class ReadingViewModel : ViewModel() {
     }
 
     /** Saves the user's reading with the server; the bean gets the ids the server keeps it under. */
-    fun loadSocialInfo(activity: BaseActivity, state: ReadState, bean: ReadResultBean?, callback: (ReadResultBean) -> Unit) {
+    fun saveReadResult(activity: BaseActivity, state: ReadState, bean: ReadResultBean?, callback: (ReadResultBean) -> Unit) {
         bean ?: return
         val body = JsonObject()
         body.addProperty("textId", state.readBean?.id)

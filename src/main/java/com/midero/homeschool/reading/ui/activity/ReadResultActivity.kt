@@ -76,11 +76,11 @@ class ReadResultActivity : BaseActivity() {
         super.onGlobalLayoutComplete(rootView)
         // Heights are only known after layout. With a 1000px parent, a 400px board and 10dp of
         // 30px, the drawer gets a minimum height of 570px.
-        val maxDragHeight =
+        val minHeight =
             (findViewById<SlidingView>(R.id.slidingdrawer).parent as View).height - findViewById<LinearLayout>(
                 R.id.resultInfoBoardLayout
             ).height - dpToPx(10f)
-        findViewById<SlidingView>(R.id.slidingdrawer).setMinHeight(maxDragHeight)
+        findViewById<SlidingView>(R.id.slidingdrawer).setMinHeight(minHeight)
         findViewById<SlidingView>(R.id.slidingdrawer).setScrollListener(object :
             SlidingView.ScrollListener {
             override fun onPositionChanged(y: Int) {
@@ -149,9 +149,7 @@ class ReadResultActivity : BaseActivity() {
 
     private fun initData() {
         readResultBean = ReadingViewModel.current().userReadResult
-        var historyId = readResultBean?.historyId
-        var recordId = readResultBean?.recordId
-        viewModel.loadSocialInfo(this, ReadingViewModel.current(),readResultBean) {
+        viewModel.saveReadResult(this, ReadingViewModel.current(),readResultBean) {
             setHistoryId(it.historyId)
             setRecordId(it.recordId)
         }
@@ -193,7 +191,7 @@ class ReadResultActivity : BaseActivity() {
         if (url.isNullOrEmpty()) {
             return
         }
-        playController.play(url!!)
+        playController.play(url)
     }
 
     override fun goBack() {

@@ -54,9 +54,9 @@ class SampleReadActivity : BaseActivity() {
     private fun handlePlayComplete() {
         // icon_pause marks the paused state, and icon_playing marks active playback.
         ivPlayOrPause.setImageResource(R.mipmap.icon_pause)
-        // The current chapter is fetched first. Only in its callback is the next chapter
+        // The current chapter is marked read first. Only in its callback is the next chapter
         // requested, and that callback decides between the dialog and the retry state.
-        readingViewModel.fetchChapter(
+        readingViewModel.markChapterRead(
             this,
             ReadingViewModel.current().learningListId,
             ReadingViewModel.current().contentId,
