@@ -90,14 +90,14 @@ class SampleReadActivity : BaseActivity() {
         }
     }
 
-    private fun playNextChapter(di: DialogInterface, i: Int) {
+    private fun playNextChapter(dialog: DialogInterface, which: Int) {
         // playable is still true here, so the new media starts by itself once it is prepared and
         // the page has loaded again.
         aliVodPlayerHelper.prepare(ReadingViewModel.current().readBean?.media?.url)
         webViewHelper.loadUrl(AppConfig.sampleReadUrl())
     }
 
-    private fun onQuitRequested(di: DialogInterface, i: Int) {
+    private fun onQuitRequested(dialog: DialogInterface, which: Int) {
         // 放弃学习
         this.goBack()
     }
@@ -162,7 +162,7 @@ class SampleReadActivity : BaseActivity() {
                     aliVodPlayerHelper.start()
                     ivPlayOrPause.setImageResource(R.mipmap.icon_playing)
                 }
-                (aliVodPlayerHelper).startProgressTimer()
+                aliVodPlayerHelper.startProgressTimer()
                 updateDuration()
             }
         })
@@ -175,7 +175,7 @@ class SampleReadActivity : BaseActivity() {
     }
 
     private fun updateDuration() {
-        val duration = (aliVodPlayerHelper).getPlayer()?.duration ?: 0L
+        val duration = aliVodPlayerHelper.getPlayer()?.duration ?: 0L
         // The bar works in milliseconds. formatElapsedTime takes seconds, so 125000 ms becomes 125
         // s and shows as "02:05". With no player the duration is 0.
         progress.max = duration.toInt()
@@ -187,20 +187,19 @@ class SampleReadActivity : BaseActivity() {
         if (seeking) {
             return
         }
-        var progress = (aliVodPlayerHelper).getCurrentPosition()
-        val duration = (aliVodPlayerHelper).getBufferedPosition()
+        var progress = aliVodPlayerHelper.getCurrentPosition()
+        val bufferedPosition = aliVodPlayerHelper.getBufferedPosition()
         // The values are read now but shown through the UI handler, so the views are only touched
         // there.
         uiHandler().post {
-            updateProgress(progress, duration)
+            updateProgress(progress, bufferedPosition)
         }
     }
 
-    private fun updateProgress(progress: Long, duration: Long) {
+    private fun updateProgress(progress: Long, bufferedPosition: Long) {
         LogUtil.d("progress:${progress / 1000}")
         this.progress.progress = progress.toInt()
-        // The secondary bar shows the buffered position, not the duration.
-        this.progress.secondaryProgress = duration.toInt()
+        this.progress.secondaryProgress = bufferedPosition.toInt()
         tv_current.text = DateUtils.formatElapsedTime(progress / 1000)
     }
 
@@ -252,10 +251,9 @@ class SampleReadActivity : BaseActivity() {
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 aliVodPlayerHelper.seekTo(progress.progress.toLong())
-                val handler = uiHandler()
                 // seeking stays true for 3000 ms after seekTo so that progress ticks from the old
                 // position don't move the thumb back before the seek lands.
-                handler.postDelayed({
+                uiHandler().postDelayed({
                     seeking = false
                 }, 3000)
             }
