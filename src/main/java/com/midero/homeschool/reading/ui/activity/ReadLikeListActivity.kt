@@ -19,10 +19,6 @@ import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.view.RectangleDrawable
 
 class ReadLikeListActivity : BaseBoardActivity() {
-    companion object {
-
-    }
-
     private val readingViewModel by lazy {
         ViewModelProviders.of(this).get(ReadingViewModel::class.java)
     }
@@ -73,11 +69,11 @@ class ReadLikeListActivity : BaseBoardActivity() {
     private fun loadData() {
         // A missing book id is sent as an empty string.
         readingViewModel.loadRecommendList(this, ReadingViewModel.current().readBean?.id
-                ?: "") { readRealcommonds ->
-            if (readRealcommonds != null && readRealcommonds.size > 0) {
+                ?: "") { recommends ->
+            if (recommends != null && recommends.size > 0) {
                 findViewById<TextView>(R.id.tvChange).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.emptyHintView).visibility = View.GONE
-                recommendAdapter.setItems(readRealcommonds)
+                recommendAdapter.setItems(recommends)
                 // Runs on the activity handler 100 ms after the new items are set.
                 uiHandler().postDelayed({ listView.scrollToPosition(0) }, 100)
 
