@@ -1,6 +1,7 @@
 package com.midero.homeschool.reading.ui.fragment
 
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -62,7 +63,7 @@ class ReadCompleteDialogFragment : androidx.fragment.app.DialogFragment() {
         val view = inflater.inflate(R.layout.dialog_read_complete, container, false)
         // A fully transparent window background lets the layout's own background define the
         // visible shape.
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // This must run before the dialog's content is set, which the fragment does only after
         // this view is returned.
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -2,6 +2,7 @@ package com.midero.homeschool.reading.ui.view
 
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Handler
 import android.os.Message
 import android.util.AttributeSet
@@ -20,14 +21,14 @@ class BuddhaLightView @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     val animHandler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            setDegrees(6f)
+            rotateBy(6f)
             sendEmptyMessageDelayed(0, 100)
         }
     }
 
     init {
         rotateDrawable.bitmap = BitmapFactory.decodeResource(resources, R.mipmap.buddha_light)
-        rotateDrawable.backgroundColor = -1
+        rotateDrawable.backgroundColor = Color.WHITE
         background = rotateDrawable
     }
 
@@ -43,8 +44,8 @@ class BuddhaLightView @JvmOverloads constructor(context: Context, attrs: Attribu
         animHandler.removeCallbacksAndMessages(null)
     }
 
-    fun setDegrees(degree: Float) {
-        rotateDrawable.degrees = rotateDrawable.degrees + degree
+    fun rotateBy(degrees: Float) {
+        rotateDrawable.degrees = rotateDrawable.degrees + degrees
         invalidate()
     }
 }
