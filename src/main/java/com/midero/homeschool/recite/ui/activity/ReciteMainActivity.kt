@@ -97,11 +97,11 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
   private fun pushReciteToWeb() {
     // This expects reciteBean.pinyin to be a JsonObject, or the cast throws. "paragraph" is added
     // to that same object, so a later push replaces it.
-    val home = ReciteViewModel.currentData.reciteBean?.pinyin as JsonObject
+    val pinyin = ReciteViewModel.currentData.reciteBean?.pinyin as JsonObject
     if (ReciteViewModel.currentData.reciteBean?.recite.equals("part")) {
-      home.add("paragraph", ReciteViewModel.currentData.partList.toJsonElement())
+      pinyin.add("paragraph", ReciteViewModel.currentData.partList.toJsonElement())
     }
-    webViewHelper.sendMessage(10, home.toString())
+    webViewHelper.sendMessage(10, pinyin.toString())
   }
 
   private fun init() {
@@ -173,7 +173,7 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
       // When paragraphs are selected, only their readings are joined, and an index with no reading
       // adds an empty string. An empty result shows a toast, turns the button back and leaves the
       // timer and the recording state unchanged.
-      val phone: String? = if (ReciteViewModel.currentData.partList.size > 0) {
+      val readingText: String? = if (ReciteViewModel.currentData.partList.size > 0) {
         val array = arrayListOf<String>()
         ReciteViewModel.currentData.partList.forEach {
           array.add(ReciteViewModel.currentData.reciteBean?.reading?.get(it) ?: "")
@@ -182,12 +182,12 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
       } else {
         PhoneMasker.concat(ReciteViewModel.currentData.reciteBean?.reading)
       }
-      if (TextUtils.isEmpty(phone)) {
+      if (TextUtils.isEmpty(readingText)) {
         showToastText(this, "服务器背诵数据错误！")
         updateVoiceButton()
         return
       }
-      oralEvalSdk = OralEvalManager.startEval(this@ReciteMainActivity, phone, this)
+      oralEvalSdk = OralEvalManager.startEval(this@ReciteMainActivity, readingText, this)
       startTimer()
 
       voiceLeft.visibility = View.VISIBLE
@@ -273,14 +273,12 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
   }
 
   override fun onVolume(sdk: IOralEvalSDK?, volume: Int) {
-    val recordVolume = volume
-    "volume=$recordVolume"
-    if (recordVolume < 20) {
+    if (volume < 20) {
       return
     }
     // Volumes below 20 are dropped; above that the level is scaled down by 20, so 60 becomes 3.0
     // for both animators.
-    val volIdx = recordVolume / 20f
+    val volIdx = volume / 20f
     voiceLeft.setValue(volIdx)
     voiceRight.setValue(volIdx)
   }

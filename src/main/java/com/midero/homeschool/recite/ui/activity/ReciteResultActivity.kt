@@ -74,23 +74,21 @@ class ReciteResultActivity : BaseActivity() {
      * repeated request replaces the same keys. The cast throws if pinyin is null or not an object.
      */
     private fun postResultToWeb() {
-        var lsonObject = ReciteViewModel.currentData.reciteBean?.pinyin as JsonObject
+        var pinyin = ReciteViewModel.currentData.reciteBean?.pinyin as JsonObject
         // Exact match on "part" here, while updateNextButton uses a case-insensitive prefix match.
         if (ReciteViewModel.currentData.reciteBean?.recite.equals("part")) {
-            lsonObject.add("paragraph", ReciteViewModel.currentData.partList.toJsonElement())
+            pinyin.add("paragraph", ReciteViewModel.currentData.partList.toJsonElement())
         }
         var jsonParser = JsonParser()
-        lsonObject.add("answer", jsonParser.parse(reciteResultBean?.result))
+        pinyin.add("answer", jsonParser.parse(reciteResultBean?.result))
         // hand the result data to the page
-        webViewHelper.sendMessage(11, lsonObject.toString())
+        webViewHelper.sendMessage(11, pinyin.toString())
     }
 
     private fun initData() {
         val intent = this.intent
         if (intent.hasExtra("__DATA")) {
             reciteResultBean = intent.getParcelableExtra("__DATA")
-            reciteResultBean?.historyId
-            reciteResultBean?.recordId
             LogUtil.e("===" + reciteResultBean.toJsonString())
             // The progress is reloaded whether or not saving succeeded; the ids are kept only on a
             // successful, non-empty answer.
