@@ -45,10 +45,9 @@ class PartSelectAdapter(private val activity: BaseActivity) : RecyclerView.Adapt
         holder.content.text = item.content
         holder.check.isChecked = item.checked
         holder.itemView.setOnClickListener {
-            val pos = position
-            items[pos].checked = !items[pos].checked
-            holder.check.isChecked = items[pos].checked
-            listener?.onCheckChanged(pos, items[pos].checked)
+            items[position].checked = !items[position].checked
+            holder.check.isChecked = items[position].checked
+            listener?.onCheckChanged(position, items[position].checked)
         }
     }
 
