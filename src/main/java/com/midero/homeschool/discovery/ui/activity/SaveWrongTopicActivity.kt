@@ -54,13 +54,13 @@ class SaveWrongTopicActivity : BaseActivity() {
     }
 
     companion object {
+        /** The save screen open now, which takes a photographed answer (ImgProcessEvent). */
+        internal var current: WeakReference<SaveWrongTopicActivity>? = null
+
         /**
          * jsonData must be JSON of ImgProcessorResult. It is read back under the same "__DATA"
          * key.
          */
-        /** The save screen open now, which takes a photographed answer (ImgProcessEvent). */
-        internal var current: WeakReference<SaveWrongTopicActivity>? = null
-
         fun start(activity: BaseActivity, jsonData: String) {
             val bundle = Bundle()
             bundle.putString("__DATA", jsonData)
@@ -112,7 +112,7 @@ class SaveWrongTopicActivity : BaseActivity() {
         this@SaveWrongTopicActivity.grade = GradeEnum.fromGrade(grade)
         val selGradeView = this@SaveWrongTopicActivity.findViewById<TextView>(R.id.selGradeView)
         if (this@SaveWrongTopicActivity.grade == null)
-            selGradeView.setText(null as CharSequence?)
+            selGradeView.setText(null)
         else
             selGradeView.setText(this@SaveWrongTopicActivity.grade?.gradeInfo)
         this@SaveWrongTopicActivity.updateOkButton()
@@ -202,8 +202,8 @@ class SaveWrongTopicActivity : BaseActivity() {
         // The answer image is optional: this step is skipped when answerPicPath is null.
         if ((answerImageUrl.isNullOrEmpty()) && answerPicPath != null) {
             //上传答案图片
-            val topicPic = File(answerPicPath!!)
-            if (!topicPic.exists()) {
+            val answerPic = File(answerPicPath!!)
+            if (!answerPic.exists()) {
                 return
             }
 
