@@ -57,11 +57,11 @@ class ChineseCharacterDirActivity : BaseActivity() {
 		ChineseCharacterViewModel.session()
 	}
 	val viewModel: ChineseCharacterViewModel by viewModels()
-	val adapter: CCDirListAdapter = CCDirListAdapter { position, t ->
+	val adapter: CCDirListAdapter = CCDirListAdapter { position, row ->
 		val session = ChineseCharacterViewModel.session()
 		// The catalog is stored in the shared session before navigating, so the chapter screen can
 		// read it.
-		session.selectCatalog(t.catalog)
+		session.selectCatalog(row.catalog)
 		ChineseCharacterChapterActivity.navigate()
 	}
 
@@ -224,7 +224,7 @@ class ChineseCharacterDirActivity : BaseActivity() {
 				// level 1 catalogs and deeper ones use different item types
 				val itemType =
 					if (1 == it.level) {
-						65536
+						CCDirListAdapter.TYPE_UNIT
 					} else {
 						131072
 					}
