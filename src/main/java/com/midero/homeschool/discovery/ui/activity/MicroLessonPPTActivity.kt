@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.main.ui.activity.WebViewActivity
 import com.midero.homeschool.main.webengine.WebViewContract
+import com.midero.homeschool.main.webengine.WebViewHelper
 import com.midero.homeschool.util.ActivityNavigator
 
 /**
@@ -20,7 +21,7 @@ class MicroLessonPPTActivity: WebViewActivity() {
             // A refresh page starts with request code 1008, any other page with -1; clozeLastPage
             // is passed through either way.
             if (openNewWebPage.refresh) {
-                ActivityNavigator.startActivity(activity, MicroLessonPPTActivity::class.java, bundle, 1008, clozeLastPage = clozeLastPage)
+                ActivityNavigator.startActivity(activity, MicroLessonPPTActivity::class.java, bundle, WebViewHelper.REQUEST_REFRESH, clozeLastPage = clozeLastPage)
             } else {
                 ActivityNavigator.startActivity(activity, MicroLessonPPTActivity::class.java, bundle, -1, clozeLastPage = clozeLastPage)
             }
