@@ -30,7 +30,7 @@ class PicturePreviewActivity : BaseActivity() {
             override fun getItemCount() = images.size
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
-                AdmireImageView(parent.context).apply { layoutParams = ViewGroup.LayoutParams(-1, -1) }) {}
+                AdmireImageView(parent.context).apply { layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }) {}
 
             override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 (holder.itemView as AdmireImageView).setImage(Uri.parse(images[position]))

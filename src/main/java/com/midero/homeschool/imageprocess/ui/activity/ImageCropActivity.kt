@@ -73,7 +73,7 @@ class ImageCropActivity : BaseActivity() {
         RectangleDrawable.applyTo(
             backPreStep,
             intArrayOf(
-                0xFFFFFFFF.toInt()
+                Color.WHITE
             ), dpToPx(this, 180f)
         )
         bottomBarLayout.setBackgroundColor(BlackBoardDrawable.boardColor)

@@ -122,7 +122,7 @@ class CameraReferLineView @JvmOverloads constructor(
         setWillNotDraw(false)
         textPaint.apply {
             isAntiAlias = true
-            color = 0xFFFFFFFF.toInt()
+            color = Color.WHITE
             textSize = sp2px(ctx, 13f)
             // Text height and width are measured once at 13sp. setRotation lays out the hint box
             // from them.
@@ -141,7 +141,7 @@ class CameraReferLineView @JvmOverloads constructor(
             strokeWidth = dpToPxFloat(ctx, 2f)
             strokeJoin = Paint.Join.ROUND
             style = Paint.Style.STROKE
-            color = 0xFFFFFFFF.toInt()
+            color = Color.WHITE
             alpha = 50
         }
     }
