@@ -39,7 +39,7 @@ class CameraActivity : BaseActivity() {
     }
     val fileManagerHelper = FileManagerHelper()
 
-    val displayMetrics2: DisplayMetrics
+    val displayMetrics: DisplayMetrics
         get() {
             return resources.displayMetrics
         }
@@ -135,8 +135,8 @@ class CameraActivity : BaseActivity() {
             Preview.Builder()
                 .setTargetResolution(
                     Size(
-                        activity.displayMetrics2.widthPixels,
-                        activity.displayMetrics2.heightPixels
+                        activity.displayMetrics.widthPixels,
+                        activity.displayMetrics.heightPixels
                     )
                 )
                 .setTargetRotation(activity.defaultDisplay.rotation)
