@@ -12,10 +12,10 @@ import android.graphics.drawable.Drawable
 import com.midero.toolkit.util.dpToPxFloat
 
 /**
- * initialRadius is passed as the board height. Angle 0 draws the board along the bottom and 90
- * draws it along the right edge. Any other angle draws nothing.
+ * Angle 0 draws the board along the bottom and 90 draws it along the right edge. Any other angle
+ * draws nothing.
  */
-class BlackBoardDrawable(val ctx: Context, private val initialRadius:Float=0f, private val angle: Int = 0) :
+class BlackBoardDrawable(val ctx: Context, private val boardHeight:Float=0f, private val angle: Int = 0) :
     Drawable() {
     companion object {
         /**
@@ -38,11 +38,11 @@ class BlackBoardDrawable(val ctx: Context, private val initialRadius:Float=0f, p
         val height = canvas.height.toFloat()
         when(angle) {
             0->{
-                val path = CameraReferLineView.createTopBoardPath(width,height, initialRadius,radius)
+                val path = CameraReferLineView.createTopBoardPath(width,height, boardHeight,radius)
                 canvas.drawPath(path, paint)
             }
             90->{
-                val path = CameraReferLineView.createBottomBoardPath(width,height, initialRadius,radius)
+                val path = CameraReferLineView.createBottomBoardPath(width,height, boardHeight,radius)
                 canvas.drawPath(path, paint)
             }
         }
