@@ -170,8 +170,8 @@ class CustomGestureDetector(private val context: Context, private val listener: 
 
             MotionEvent.ACTION_POINTER_UP -> {
                 val pointerIndex = getPointerIndexFromAction(ev.action)
-                val pointerIndexId = ev.getPointerId(pointerIndex)
-                if (pointerIndexId == activePointerId) {
+                val pointerId = ev.getPointerId(pointerIndex)
+                if (pointerId == activePointerId) {
                     // The replacement is index 1 if index 0 lifted, otherwise index 0. Resetting
                     // the last point keeps the next drag delta from jumping to the new finger.
                     val newPointIndex = if (pointerIndex == 0) 1 else 0
