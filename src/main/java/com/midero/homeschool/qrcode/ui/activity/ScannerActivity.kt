@@ -102,7 +102,7 @@ class ScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler {
         // the scanner, whatever its barcode format.
         if (isWrongTopicListUrl(rawResult.text)) {
             /**跳转到错题列表WebView页面**/
-            val webViewData = com.midero.homeschool.main.webengine.WebViewContract.OpenNewWebPage().apply {
+            val webViewData = WebViewContract.OpenNewWebPage().apply {
                 url = rawResult.text
             }
             WebViewActivity.start(this@ScannerActivity, webViewData)
