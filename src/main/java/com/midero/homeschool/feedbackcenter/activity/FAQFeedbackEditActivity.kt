@@ -200,12 +200,12 @@ class FAQFeedbackEditActivity : BaseActivity() {
         if (view == null || view !is EditText) {
             return false
         } else {
-            val stack = intArrayOf(0, 0)
-            view.getLocationInWindow(stack)
+            val location = intArrayOf(0, 0)
+            view.getLocationInWindow(location)
             val editText = view
-            val topY = stack[1]
+            val topY = location[1]
             val bottomY = topY + editText.height
-            val startX = stack[0]
+            val startX = location[0]
             val endX = startX + editText.width
             val x = event.x
             val y = event.y
@@ -454,26 +454,26 @@ class FAQFeedbackEditActivity : BaseActivity() {
                 }
             }
         })
-        val bottomDialogItem1: BottomSheetDialog.BottomSheetItem<*> =
+        val takePhotoItem: BottomSheetDialog.BottomSheetItem<*> =
             object : BottomSheetDialog.BottomSheetItem<Any>() {
                 override fun onClick(data: Any?) {
                     dialog.dismiss()
                     photoChoiceUtil.takePhoto(this@FAQFeedbackEditActivity)
                 }
             }
-        bottomDialogItem1.setText(getString(R.string.take_photo))
-        bottomDialogItem1.setData(null)
-        dialog.addItem(bottomDialogItem1)
-        val bottomDialogItem2: BottomSheetDialog.BottomSheetItem<*> =
+        takePhotoItem.setText(getString(R.string.take_photo))
+        takePhotoItem.setData(null)
+        dialog.addItem(takePhotoItem)
+        val selectImageItem: BottomSheetDialog.BottomSheetItem<*> =
             object : BottomSheetDialog.BottomSheetItem<Any>() {
                 override fun onClick(data: Any?) {
                     dialog.dismiss()
                     photoChoiceUtil.selectImage(this@FAQFeedbackEditActivity)
                 }
             }
-        bottomDialogItem2.setText(getString(R.string.select_image2))
-        bottomDialogItem2.setData(null)
-        dialog.addItem(bottomDialogItem2)
+        selectImageItem.setText(getString(R.string.select_image2))
+        selectImageItem.setData(null)
+        dialog.addItem(selectImageItem)
         // "Remove image" is offered only when an image path is set. Removing it clears the path
         // and restores the camera icon.
         if (!TextUtils.isEmpty(this.imagePath)) {
@@ -562,9 +562,9 @@ class FAQFeedbackEditActivity : BaseActivity() {
         // when it exists, is required and is still empty. For example, required text and a
         // required image both left empty give 2, so the button stays disabled. A null label counts
         // as one.
-        var isReady = 0
+        var missingCount = 0
         if (labelBean == null) {
-            isReady += 1
+            missingCount += 1
         } else {
             val labelData: FAQLabelBean.LabelBean = labelBean!!
             if (
@@ -573,7 +573,7 @@ class FAQFeedbackEditActivity : BaseActivity() {
                 && labelData.inputText!!.require
                 && TextUtils.isEmpty(this.contentText)
             ) {
-                isReady += 1
+                missingCount += 1
             }
             if (
                 labelData.inputImage != null
@@ -581,7 +581,7 @@ class FAQFeedbackEditActivity : BaseActivity() {
                 && labelData.inputImage!!.require
                 && TextUtils.isEmpty(this.imagePath)
             ) {
-                isReady += 1
+                missingCount += 1
             }
             if (
                 labelData.inputContact != null
@@ -589,10 +589,10 @@ class FAQFeedbackEditActivity : BaseActivity() {
                 && labelData.inputContact!!.require
                 && TextUtils.isEmpty(this.contactText)
             ) {
-                isReady += 1
+                missingCount += 1
             }
         }
-        commitButton.isEnabled = isReady == 0
+        commitButton.isEnabled = missingCount == 0
     }
 
     /***
@@ -725,11 +725,11 @@ class FAQFeedbackEditActivity : BaseActivity() {
         // 监听键盘改变
         keyboardListener = KeyboardRelativeLayout.KeyboardWatcher(this.rootView!!).also {
             it.setKeyboardListener(object : KeyboardRelativeLayout.KeyboardListener {
-                override fun onKeyboardShown(keybardHeight: Int) {
+                override fun onKeyboardShown(keyboardHeight: Int) {
                     // Only reacts when the contact field has focus. It shrinks the bottom spacer
                     // to 2dp and scrolls to the end. fullScroll(FOCUS_DOWN) moves focus to the
                     // bottom-most focusable view, so focus is handed back to the contact field.
-                    if (keybardHeight > 0 && contactInputView.hasFocus()) {
+                    if (keyboardHeight > 0 && contactInputView.hasFocus()) {
                         val lp = scrollBottomSpanView.layoutParams as LinearLayoutCompat.LayoutParams
                         lp.height = dpToPx(2f)
                         scrollBottomSpanView.layoutParams = lp
@@ -781,8 +781,8 @@ class FAQFeedbackEditActivity : BaseActivity() {
             intent.putExtra("label_bean", labelBean)
             // The shared element is paired by the name "faq_label_name", which the destination
             // view must also carry.
-            val options2 = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, targetView, "faq_label_name")
-            activity.startActivity(intent, options2.toBundle())
+            val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, targetView, "faq_label_name")
+            activity.startActivity(intent, options.toBundle())
         }
 
     }
