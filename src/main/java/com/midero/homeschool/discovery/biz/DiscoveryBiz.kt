@@ -112,11 +112,11 @@ class DiscoveryBiz {
     }
 
     private fun fetchBoughtProduct(activity: BaseActivity, it: String): BoughtProductInfoBean? {
-        val requester = HttpRequester.RequestBuilder(activity, AppConfig.boughtProductsUrl())
+        val result = HttpRequester.RequestBuilder(activity, AppConfig.boughtProductsUrl())
                 .setMethod(1)
                 .setService("discovery")
                 .execute()
-        return GsonHelper.fromJson(BoughtProductInfoBean::class.java, requester.body, "data")
+        return GsonHelper.fromJson(BoughtProductInfoBean::class.java, result.body, "data")
     }
 
     private fun deliverBoughtProduct(result: (BoughtProductInfoBean?) -> Unit, it: BoughtProductInfoBean?) {
@@ -128,11 +128,11 @@ class DiscoveryBiz {
     }
 
     private fun fetchCollectionBooks(activity: BaseActivity, it: String): ArrayList<CollectionBookBean>? {
-        val requester = HttpRequester.RequestBuilder(activity, AppConfig.collectionBooksUrl())
+        val result = HttpRequester.RequestBuilder(activity, AppConfig.collectionBooksUrl())
                 .setMethod(1)
                 .setService("discovery")
                 .execute()
-        val netResultEntity = NetResultEntity.parse(requester)
+        val netResultEntity = NetResultEntity.parse(result)
         // Parsing is skipped when the data is empty, and callers get null instead of an empty
         // list.
         return if (!TextUtils.isEmpty(netResultEntity.dataAsString)) GsonHelper.fromJson("products", netResultEntity.dataAsString, object : TypeToken<ArrayList<CollectionBookBean>>() {}) else null
@@ -151,13 +151,13 @@ class DiscoveryBiz {
         // The product id fills a path placeholder of the catalog URL, while catalogId and type go
         // in as ordinary parameters.
         pathParams.add(KeyValuePair("id", productId ?: ""))
-        val requester = HttpRequester.RequestBuilder(activity, AppConfig.productCatalogUrl())
+        val result = HttpRequester.RequestBuilder(activity, AppConfig.productCatalogUrl())
                 .setMethod(3)
                 .setParameters(params)
                 .setPathParams(pathParams)
                 .setService("discovery")
                 .execute()
-        return NetResultEntity.parse(requester)
+        return NetResultEntity.parse(result)
     }
 
     private fun deliverFootprints(result: (ArrayList<ProductFootprintInfo>?) -> Unit, list: ArrayList<ProductFootprintInfo>?) {
@@ -171,11 +171,11 @@ class DiscoveryBiz {
     }
 
     private fun fetchBoughtProductDetail(activity: BaseActivity, it: String): BoughtProductInfoBean? {
-        val requester = HttpRequester.RequestBuilder(activity, AppConfig.salesPackUrl())
+        val result = HttpRequester.RequestBuilder(activity, AppConfig.salesPackUrl())
                 .setMethod(1)
                 .setService("discovery")
                 .execute()
-        return GsonHelper.fromJson(BoughtProductInfoBean::class.java, requester.body, "data")
+        return GsonHelper.fromJson(BoughtProductInfoBean::class.java, result.body, "data")
     }
 
     private fun deliverBoughtProductDetail(result: ((BoughtProductInfoBean?)) -> Unit, it: BoughtProductInfoBean?) {
@@ -190,12 +190,12 @@ class DiscoveryBiz {
         val params = ArrayList<KeyValuePair<String, String>>()
         params.add(KeyValuePair("productId", productId))
         params.add(KeyValuePair("salesPackType", salesPackType))
-        val requester = HttpRequester.RequestBuilder(activity, AppConfig.salesPackUrl())
+        val result = HttpRequester.RequestBuilder(activity, AppConfig.salesPackUrl())
                 .setMethod(4)
                 .setParameters(params)
                 .setService("discovery")
                 .execute()
-        return NetResultEntity.parse(requester)
+        return NetResultEntity.parse(result)
     }
 
     private fun deliverProductUrl(result: (String?) -> Unit, it: String?) {

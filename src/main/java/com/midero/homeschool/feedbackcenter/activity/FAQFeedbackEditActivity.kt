@@ -202,11 +202,10 @@ class FAQFeedbackEditActivity : BaseActivity() {
         } else {
             val location = intArrayOf(0, 0)
             view.getLocationInWindow(location)
-            val editText = view
             val topY = location[1]
-            val bottomY = topY + editText.height
+            val bottomY = topY + view.height
             val startX = location[0]
-            val endX = startX + editText.width
+            val endX = startX + view.width
             val x = event.x
             val y = event.y
             // The event and getLocationInWindow() both use window coordinates here. Strict
