@@ -22,7 +22,7 @@ class AccountForgetPwdFragment : AccountPasswordFragment() {
         }
     }
 
-    override fun getPassword(): String {
+    override fun getVerifyCodeType(): String {
         return "password"
     }
 

@@ -27,7 +27,7 @@ class AccountLoginCodeFragment : AccountPasswordFragment() {
         }
     }
 
-    override fun getPassword(): String {
+    override fun getVerifyCodeType(): String {
         return "login"
     }
 

@@ -6,7 +6,7 @@ import com.midero.homeschool.util.EventBus
 import events.LoginSuccessEvent
 
 class AccountLoginPwdFragment : AccountPasswordFragment() {
-    override fun getPassword(): String {
+    override fun getVerifyCodeType(): String {
         return "login"
     }
 

@@ -7,7 +7,7 @@ import events.LoginSuccessEvent
 
 class AccountRegistFragment : AccountPasswordFragment() {
 
-    override fun getPassword(): String {
+    override fun getVerifyCodeType(): String {
         return "register"
     }
 

@@ -6,7 +6,7 @@ import events.LoginSuccessEvent
 
 class AccountSetPwdFragment : AccountPasswordFragment() {
 
-    override fun getPassword(): String {
+    override fun getVerifyCodeType(): String {
         return "password"
     }
 

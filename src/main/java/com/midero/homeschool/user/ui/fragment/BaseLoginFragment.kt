@@ -78,7 +78,7 @@ abstract class BaseLoginFragment : BaseFragment() {
     protected open fun onKeyboardHidden() {
     }
 
-    abstract fun getPassword(): String
+    abstract fun getVerifyCodeType(): String
 
     /**
      * initViews runs only after layout completes, so the views can be found in parentView().
@@ -103,7 +103,7 @@ abstract class BaseLoginFragment : BaseFragment() {
                 verifyButton!!.isEnabled = false
                 if(PhoneMasker.isPhoneValid(baseActivity, loginViewModel.phone)){
                     UserBiz.getInstance().sendVerifyCode(requireActivity() as BaseActivity,
-                        loginViewModel.phone, getPassword(),
+                        loginViewModel.phone, getVerifyCodeType(),
                         { verifyButton!!.isEnabled = true },
                         { entity -> onVerifyResult(entity) })
                 }else{

@@ -16,9 +16,9 @@ import com.jakewharton.rxbinding2.widget.RxTextView
 class PhoneLoginFragment : BaseLoginFragment() {
     lateinit var vBinding: PhoneLoginStartBinding
     /**
-     * This login uses the phone and a verification code only, so the password is always empty.
+     * This screen has no code button of its own (the view model sends the code), so the type is empty.
      */
-    override fun getPassword(): String = ""
+    override fun getVerifyCodeType(): String = ""
 
     override fun onCreateContentView(
         inflater: LayoutInflater,

@@ -82,7 +82,7 @@ class ThirdPlatformAddPhoneFragment : BaseLoginFragment() {
         loginViewModel.phone = ""
     }
 
-    override fun getPassword(): String {
+    override fun getVerifyCodeType(): String {
         return "phone"
     }
 
