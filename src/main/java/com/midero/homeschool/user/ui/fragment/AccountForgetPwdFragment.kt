@@ -12,7 +12,7 @@ class AccountForgetPwdFragment : AccountPasswordFragment() {
 
     override fun onBtnOkClick() {
         submit()
-        loginViewModel.setPassword(account, password2) {
+        loginViewModel.setPassword(code, password) {
             resetLoadingState()
             if (it != null) {
                 EventBus.post(LoginSuccessEvent())

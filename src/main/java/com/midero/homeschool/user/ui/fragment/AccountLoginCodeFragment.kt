@@ -11,14 +11,14 @@ class AccountLoginCodeFragment : AccountPasswordFragment() {
      * Only the code decides validity, since setupViews hides the password row.
      */
     override fun checkInputValid(): Boolean {
-        return isValidCode(account)
+        return isValidCode(code)
     }
 
     override fun onBtnOkClick() {
         submit()
-        // Only the account is sent. A null result leaves the form open with the spinner cleared,
+        // Only the code is sent. A null result leaves the form open with the spinner cleared,
         // so the user can retry.
-        loginViewModel.loginByCode(account) {
+        loginViewModel.loginByCode(code) {
             resetLoadingState()
             if (it != null) {
                 EventBus.post(LoginSuccessEvent())

@@ -14,13 +14,13 @@ class AccountLoginPwdFragment : AccountPasswordFragment() {
      * Only the password is checked, since setupViews hides the verify row.
      */
     override fun checkInputValid(): Boolean {
-        return isValidPassword(password2)
+        return isValidPassword(password)
     }
 
     override fun onBtnOkClick() {
         submit()
-        // Unlike the other forms, no account is sent here, only password2.
-        loginViewModel.loginByPassword(password2) {
+        // Unlike the other forms, no code is sent here, only the password.
+        loginViewModel.loginByPassword(password) {
             resetLoadingState()
             if (it != null) {
                 EventBus.post(LoginSuccessEvent())

@@ -47,12 +47,13 @@ abstract class AccountPasswordFragment : BaseLoginFragment() {
      * when the view is built again.
      */
     private var hintText: String = ""
-    private var password: String = ""
-    protected var account: String = ""
+    protected var password: String = ""
+        private set
+    protected var code: String = ""
         private set
 
     protected open fun checkInputValid(): Boolean {
-        return isValidPassword(password) && isValidCode(account)
+        return isValidPassword(password) && isValidCode(code)
     }
 
     @SuppressLint("CheckResult")
@@ -66,8 +67,8 @@ abstract class AccountPasswordFragment : BaseLoginFragment() {
         binding.phoneNumberView.visibility = View.VISIBLE
             binding.phoneNumberView.text = hintText
 
-        if (!TextUtils.isEmpty(account)) {
-            codeView!!.setText(account)
+        if (!TextUtils.isEmpty(code)) {
+            codeView!!.setText(code)
         }
         if (!TextUtils.isEmpty(password)) {
             binding.etPwdView.setText(password)
@@ -234,12 +235,12 @@ abstract class AccountPasswordFragment : BaseLoginFragment() {
     }
 
     /**
-     * The cached text must be synced before validating, because checkInputValid reads account and
-     * password. If codeView is null, account becomes the text "null".
+     * The cached text must be synced before validating, because checkInputValid reads code and
+     * password. If codeView is null, code becomes the text "null".
      */
     private fun refreshButtonState() {
         password = binding.etPwdView.text.toString()
-        account = codeView?.text.toString()
+        code = codeView?.text.toString()
         binding.btnOkLayout.isEnabled = checkInputValid()
         binding.btnOk.isEnabled = binding.btnOkLayout.isEnabled
     }
@@ -260,10 +261,5 @@ abstract class AccountPasswordFragment : BaseLoginFragment() {
         binding.loadingView.visibility = View.GONE
         binding.mask.visibility = View.GONE
     }
-
-    protected val password2: String
-        get() {
-            return password
-        }
 
 }

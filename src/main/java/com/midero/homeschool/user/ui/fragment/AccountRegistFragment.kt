@@ -15,12 +15,12 @@ class AccountRegistFragment : AccountPasswordFragment() {
      * Only the code is validated, so the password does not gate the button.
      */
     override fun checkInputValid(): Boolean {
-        return isValidCode(account)
+        return isValidCode(code)
     }
 
     override fun onBtnOkClick() {
         submit()
-        loginViewModel.register(account, password2) {
+        loginViewModel.register(code, password) {
             resetLoadingState()
             if(it != null){
                 EventBus.post(LoginSuccessEvent())

@@ -21,7 +21,7 @@ class AccountSetPwdFragment : AccountPasswordFragment() {
      */
     override fun onBtnOkClick() {
         submit()
-        loginViewModel.setPassword(account,password2){
+        loginViewModel.setPassword(code,password){
             resetLoadingState()
             if(it != null){
                 EventBus.post(LoginSuccessEvent())
