@@ -15,14 +15,14 @@ import events.LoginSuccessEvent
 import com.jakewharton.rxbinding2.widget.RxTextView
 
 /**
- * The phone text is kept in loginViewModel.phone and the code text in phoneText. OK is enabled
+ * The phone text is kept in loginViewModel.phone and the code field's text in code. OK is enabled
  * only when both pass validation.
  */
 class ThirdPlatformAddPhoneFragment : BaseLoginFragment() {
     /**
      * Holds the text of codeView, not the phone number; it is passed to bindPhone after the phone.
      */
-    private var phoneText = ""
+    private var code = ""
     lateinit var vBinding: AddPhoneNumberBinding
     override fun onCreateContentView(
         inflater: LayoutInflater,
@@ -37,12 +37,12 @@ class ThirdPlatformAddPhoneFragment : BaseLoginFragment() {
         super.initListeners()
         initViews()
         // Changes in either field re-run updateOkState, so the button tracks both fields.
-        codeView?.let { RxTextView.textChanges(it).subscribe(this::onPhoneTextChanged) }
+        codeView?.let { RxTextView.textChanges(it).subscribe(this::onCodeTextChanged) }
         RxTextView.textChanges(vBinding.phoneNumberView).subscribe(this::onPhoneInputChanged)
         // Gaining focus on the code field scrolls OK into view. The scroll is posted so it runs
         // after the current focus handling.
         codeView?.onFocusChangeListener = View.OnFocusChangeListener { view: View?, hasFocus: Boolean ->
-            onPhoneFocusChanged(
+            onCodeFocusChanged(
                 view, hasFocus
             )
         }
@@ -54,7 +54,7 @@ class ThirdPlatformAddPhoneFragment : BaseLoginFragment() {
                 loginViewModel.bindPhone(
                     baseActivity,
                     loginViewModel.phone,
-                    phoneText,
+                    code,
                 ) {
                     // The content view comes back for either outcome. Only a non-null result posts
                     // the event, notifies the activity and closes it.
@@ -100,7 +100,7 @@ class ThirdPlatformAddPhoneFragment : BaseLoginFragment() {
         }
     }
 
-    private fun onPhoneTextChanged(text: CharSequence) {
+    private fun onCodeTextChanged(text: CharSequence) {
         updateOkState()
     }
 
@@ -108,7 +108,7 @@ class ThirdPlatformAddPhoneFragment : BaseLoginFragment() {
         updateOkState()
     }
 
-    private fun onPhoneFocusChanged(view: View?, hasFocus: Boolean) {
+    private fun onCodeFocusChanged(view: View?, hasFocus: Boolean) {
         if (hasFocus) {
             handler.post { this@ThirdPlatformAddPhoneFragment.scrollToOkButton() }
         }
@@ -132,9 +132,9 @@ class ThirdPlatformAddPhoneFragment : BaseLoginFragment() {
 
     private fun updateOkState() {
         loginViewModel.phone = vBinding.phoneNumberView.text.toString()
-        phoneText = codeView?.text.toString()
+        code = codeView?.text.toString()
         // The phone is judged by its length only; the code by its full text.
-        vBinding.btnOkLayout.isEnabled = (isValidCode(phoneText)
+        vBinding.btnOkLayout.isEnabled = (isValidCode(code)
                 && isValidPhone(loginViewModel.phone.length))
     }
 
