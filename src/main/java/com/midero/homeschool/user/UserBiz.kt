@@ -252,13 +252,13 @@ class UserBiz {
         }
     }
 
-    fun handleLoginResult(ctx: Context, nre: NetResultEntity, i: Int, complete: (UserInfo?) -> Unit) {
-        handleUserData(ctx,nre, false) { ui ->
+    fun handleLoginResult(ctx: Context, entity: NetResultEntity, platform: Int, complete: (UserInfo?) -> Unit) {
+        handleUserData(ctx,entity, false) { ui ->
             complete(ui)
             ui?.apply {
                 postDelayedOnAppHandler(ctx, Runnable {
                     // 1 maps to "qq" and 2 to "wx"; any other value gives an empty login type.
-                    val theWay = when (i) {
+                    val theWay = when (platform) {
                         1 -> "qq"
                         2 -> "wx"
                         else -> ""
@@ -294,14 +294,14 @@ class UserBiz {
         }
     }
 
-    private fun notifyLoginState(p: ((Boolean, UserInfo?) -> Unit)?) {
-        if (p != null) {
-            p(isLoggedIn(), userInfoLiveData.value)
+    private fun notifyLoginState(listener: ((Boolean, UserInfo?) -> Unit)?) {
+        if (listener != null) {
+            listener(isLoggedIn(), userInfoLiveData.value)
         }
     }
 
     @SuppressLint("CheckResult")
-    fun checkLoginStatus(ctx: Context, p: ((Boolean, UserInfo?) -> Unit)?) {
+    fun checkLoginStatus(ctx: Context, listener: ((Boolean, UserInfo?) -> Unit)?) {
         // Session values are loaded before the user info because loadLoginUserInfo only reads the
         // stored user when isLoggedIn() is true. The callback runs on the main thread.
         Observable.just("").map {
@@ -311,13 +311,13 @@ class UserBiz {
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                notifyLoginState(p)
+                notifyLoginState(listener)
             }
     }
 
 
     @SuppressLint("CheckResult")
-    fun loginOut(activity: BaseActivity, a_: (() -> Unit)? = null) {
+    fun loginOut(activity: BaseActivity, complete: (() -> Unit)? = null) {
 
         // In-memory state is cleared synchronously under the lock. Preferences and the user table
         // are cleared later on a background thread, and the app restarts only after that finishes.
@@ -336,8 +336,8 @@ class UserBiz {
             AppPreferences.remove(activity, "KEY_SESSION_ID", "KEY_JWT_TOKEN", "KEY_LOGIN_USER_INFO")
             AppDbHelper.getInstance(activity).getDatabase().userDao().clear()
         }, RxObserver({
-            if (a_ != null) {
-                a_()
+            if (complete != null) {
+                complete()
             }
             MainActivity.restart(activity)
         }))
@@ -347,8 +347,8 @@ class UserBiz {
     /**
      * Only grades above 0 are sent; 0 or less results in a request with no grade field.
      */
-    fun modifyUserGrade(ctx:Context,i: Int, listener: () -> Unit) {
-        setUserInfo(ctx,null, null, i, {
+    fun modifyUserGrade(ctx:Context,grade: Int, listener: () -> Unit) {
+        setUserInfo(ctx,null, null, grade, {
             listener()
         })
     }
@@ -363,29 +363,29 @@ class UserBiz {
     private fun onUserInfoSaved(
         biz: UserBiz,
         user: UserInfo,
-        a_: (() -> Unit)?,
+        complete: (() -> Unit)?,
         b1: Boolean?
     ) {
         // Uses a direct `value` assignment, not postValue, so the new user is visible at once to
-        // the `a_` callback. This requires the main thread, which the observeOn in saveUserInfo
+        // the `complete` callback. This requires the main thread, which the observeOn in saveUserInfo
         // provides.
         biz.userInfoLiveData.value = user
-        if (a_ != null) {
-            a_()
+        if (complete != null) {
+            complete()
         }
     }
 
     private fun postToMainThread(context: Context, runnable: Runnable) =
         postDelayedOnAppHandler(context, runnable, 0)
 
-    private fun requestChannelInfo(
-        s1: String?,
+    private fun requestPhoneCheck(
+        phoneNumber: String?,
         context: Context,
         it: String
     ): NetResultEntity {
         val params = ArrayList<KeyValuePair<String, String>>()
         // The phone number must not be null; `!!` throws otherwise.
-        params.add(KeyValuePair("phone", s1!!))
+        params.add(KeyValuePair("phone", phoneNumber!!))
         val r = HttpRequester.RequestBuilder(context, AppConfig.getPhoneCheckUrl())
             .setService("usercenter")
             .setParameters(
@@ -419,7 +419,7 @@ class UserBiz {
         listener: ((response: NetResultEntity) -> Unit)
     ) {
         Observable.just("").map {
-            requestChannelInfo(phoneNumber, ctx, it)
+            requestPhoneCheck(phoneNumber, ctx, it)
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { entity -> notifyListener(listener, entity) }
@@ -428,37 +428,37 @@ class UserBiz {
     @SuppressLint("CheckResult")
     fun saveSession(
         ctx: Context,
-        s1: String?,
-        s2: String?,
-        a_: (() -> Unit)?
+        session: String?,
+        jwt: String?,
+        complete: (() -> Unit)?
     ) {
         Observable.just("").map {
-            saveSessionAndToken(s1, ctx, s2, it)
+            saveSessionAndToken(session, ctx, jwt, it)
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { s5 ->
                 updateSessionTokens(
-                    s1,
+                    session,
                     this,
-                    s2,
-                    a_,
+                    jwt,
+                    complete,
                     s5
                 )
             }
     }
 
     private fun saveSessionAndToken(
-        s1: String?,
+        session: String?,
         ctx: Context,
-        s2: String?,
+        jwt: String?,
         it: String
     ): String {
         // Empty values are not written, so an earlier stored token survives.
-        if (!s1.isNullOrEmpty()) {
-            AppPreferences.putString(ctx, "KEY_SESSION_ID", s1)
+        if (!session.isNullOrEmpty()) {
+            AppPreferences.putString(ctx, "KEY_SESSION_ID", session)
         }
-        if (!s2.isNullOrEmpty()) {
-            AppPreferences.putString(ctx, "KEY_JWT_TOKEN", s2)
+        if (!jwt.isNullOrEmpty()) {
+            AppPreferences.putString(ctx, "KEY_JWT_TOKEN", jwt)
         }
         return ""
     }
@@ -468,21 +468,21 @@ class UserBiz {
      * lock is held.
      */
     private fun updateSessionTokens(
-        c: String?,
+        session: String?,
         biz: UserBiz,
-        d1: String?,
-        a_: (() -> Unit)?,
+        jwt: String?,
+        complete: (() -> Unit)?,
         s1: String
     ) {
         synchronized(UserBiz::class) {
-            if (!c.isNullOrEmpty()) {
-                biz.sessionId = c
+            if (!session.isNullOrEmpty()) {
+                biz.sessionId = session
             }
-            if (!d1.isNullOrEmpty()) {
-                biz.jwtToken = d1
+            if (!jwt.isNullOrEmpty()) {
+                biz.jwtToken = jwt
             }
-            if (a_ != null) {
-                a_()
+            if (complete != null) {
+                complete()
             }
         }
     }
@@ -495,7 +495,7 @@ class UserBiz {
     fun saveUserInfo(
         ctx: Context,
         user: UserInfo,
-        a_: (() -> Unit)?
+        complete: (() -> Unit)?
     ) {
         Observable.just("").map {
             saveLoginUserInfo(ctx, user, it)
@@ -505,7 +505,7 @@ class UserBiz {
                 onUserInfoSaved(
                     this,
                     user,
-                    a_,
+                    complete,
                     b1
                 )
             }
