@@ -65,7 +65,7 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
                 override fun onInputComplete(str: StringBuilder, inputResult: Int) {
                     if (str.length == inputResult) {
                         val parentLock = lockLiveData.value
-                        if (parentLock != null && str.toString() == parentLock!!.lockNumber) {
+                        if (parentLock != null && str.toString() == parentLock.lockNumber) {
 
                             //关闭弹层
                             dlg.dismiss()
@@ -86,7 +86,7 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
                     dlg.dismiss()
                 }
             }
-            dlg.show(activity!!.supportFragmentManager, null)
+            dlg.show(activity.supportFragmentManager, null)
         }
 
         fun loadParentLockInfo(ctx: Context) {
@@ -95,7 +95,7 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
                 if (parentLock == null) {
                     throw RxErrorThrowable("Not found user in lock!")
                 }
-                parentLock!!
+                parentLock
             }, success = { pwdInfo ->
                 lockLiveData.value = pwdInfo
             }, error = { msg, ex ->
@@ -129,7 +129,7 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
     fun saveParentLockPwd(activity: BaseActivity, codeStr: String) {
         activity.showLoading()
         CoroutineHelper.execute({
-            val netResult = requestPwdCheck(activity, codeStr)
+            val netResult = requestSavePwd(activity, codeStr)
             val parentLock = ParentLock()
             if (netResult.isSuccess) {
                 val resultData = netResult.getData() as JsonObject
@@ -151,16 +151,16 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
     fun clearPwdByPwd(activity: BaseActivity, codeStr: String) {
         activity.showLoading()
         CoroutineHelper.execute({
-            val netResult = requestPwdCheck(activity, "")
-            var parentLock = false
+            val netResult = requestSavePwd(activity, "")
+            var cleared = false
             if (netResult.isSuccess) {
                 val resultData = netResult.getData() as JsonObject
                 val success = GsonHelper.getBoolean(resultData, "success", false)
                 if (success) {
-                    parentLock = true
+                    cleared = true
                 }
             }
-            parentLock
+            cleared
         }, success = { clearSuccess ->
             activity.hideLoading()
             if (clearSuccess) {
@@ -198,7 +198,7 @@ class ParentLockViewModel(application: Application) : AndroidViewModel(applicati
         })
     }
 
-    private fun requestPwdCheck(
+    private fun requestSavePwd(
         activity: BaseActivity,
         pwd: String
     ): NetResultEntity {
