@@ -94,7 +94,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
         val wxHelper = WxHelper(activity)
 
         var bindFunc = fun(code: String) {
-            CoroutineHelper.Companion.execute(block = {
+            CoroutineHelper.execute(block = {
                 val para = JsonObject()
                 para.addProperty("appid", "YOUR_WECHAT_APP_ID")
                 para.addProperty("tempCode", code)

@@ -47,8 +47,8 @@ abstract class DealDetailAct : BaseActivity() {
         val context = this
         val board = LayoutInflater.from(context)
             .inflate(R.layout.view_deal_detail_item_view, dealDetailInfoBoard, false)
-        val labelTitleView = board.findViewById<View>(R.id.label_title_view) as TextView
-        val contentView = board.findViewById<View>(R.id.content_view) as TextView
+        val labelTitleView = board.findViewById<TextView>(R.id.label_title_view)
+        val contentView = board.findViewById<TextView>(R.id.content_view)
         val arrowView = board.findViewById<View>(R.id.arrow_view)
         labelTitleView.text = title
         contentView.text = content

@@ -60,10 +60,10 @@ class UseVipCodeActivity : BaseActivity() {
                 // width.
                 indicator.setMode(LinePagerIndicator.MODE_EXACTLY)
                 indicator.setColors(accentColor)
-                indicator.lineWidth = context.dpToPxFloat(30.0f).toFloat()
-                indicator.lineHeight = context.dpToPxFloat(5.0f).toFloat()
+                indicator.lineWidth = context.dpToPxFloat(30.0f)
+                indicator.lineHeight = context.dpToPxFloat(5.0f)
                 // A 30dp radius on a 5dp-tall line rounds both ends.
-                indicator.roundRadius = context.dpToPxFloat(30.0f).toFloat()
+                indicator.roundRadius = context.dpToPxFloat(30.0f)
                 return indicator
             }
 
