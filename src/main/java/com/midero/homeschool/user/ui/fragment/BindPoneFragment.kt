@@ -29,8 +29,7 @@ internal class BindPoneFragment : BaseAccountFragment() {
         vBinding.btnContinueLayout.singleClick(500L) {
             // The length check alone is not enough, so the phone is fully validated here.
             if(PhoneMasker.isPhoneValid(baseActivity, phone)){
-                var act = (activity as BaseActivity)
-                accountViewModel.bindPhone(act, phone, code)
+                accountViewModel.bindPhone(activity as BaseActivity, phone, code)
             }else{
                 showToastText(baseActivity,getString(R.string.phone_error))
             }

@@ -24,8 +24,7 @@ class ModifyNameFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_modify_name, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_modify_name, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -9,8 +9,7 @@ import com.midero.toolkit.util.TimeFormatter
 
 class RechargeHistoryFragment : DealHistoryFragment<RechargeHistoryBean, RechargeHistoryBean.Order>() {
     override fun createAdapter(): DealHistoryAdapter<RechargeHistoryBean.Order> {
-        val adapter = RechargeHistoryAdapter()
-        return adapter
+        return RechargeHistoryAdapter()
     }
     fun showOrders(dataBean: RechargeHistoryBean) {
         // Replaces the whole list. Needs setupList to have run and orders to be non-null.

@@ -25,8 +25,7 @@ class UnbindConfirmDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.activity_unbind_confirm, container, false)
-        return view
+        return inflater.inflate(R.layout.activity_unbind_confirm, container, false)
     }
 
     // Counts down once per second, keeping the confirm button disabled until it reaches zero
