@@ -33,21 +33,20 @@ class VipCodeCardFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(R.layout.fragment_vipcode_card, container, false)
-        rootView = v
+        rootView = inflater.inflate(R.layout.fragment_vipcode_card, container, false)
         return rootView
     }
 
     override fun initListeners() {
         super.initListeners()
         etCodeView.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Needs an exact match: 15 or 17 characters disable OK. Every character of the raw
                 // text counts.
                 okView.isEnabled = etCodeView.text.length == 16
