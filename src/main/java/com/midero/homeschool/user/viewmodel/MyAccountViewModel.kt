@@ -61,7 +61,7 @@ class MyAccountViewModel(application: Application) : AndroidViewModel(applicatio
             .setMethod(1)
             .setParameters(
                 listOf(
-                    KeyValuePair("perPage", "2147483647"),
+                    KeyValuePair("perPage", Int.MAX_VALUE.toString()),
                     KeyValuePair("currentPage", "0")
                 )
             )
@@ -100,7 +100,7 @@ class MyAccountViewModel(application: Application) : AndroidViewModel(applicatio
             .setMethod(1)
             .setParameters(
                 listOf(
-                    KeyValuePair("perPage", "2147483647"),
+                    KeyValuePair("perPage", Int.MAX_VALUE.toString()),
                     KeyValuePair("currentPage", "0")
                 )
             )
