@@ -35,7 +35,7 @@ class GradeOptHelper {
 
                 // Reads the list when invoked, so callbacks added after the dialog opened still
                 // run.
-                val exCompleteFunc: (() -> Unit) = {
+                val runCallbacks: (() -> Unit) = {
                     callbacks.forEach {
                         it.invoke()
                     }
@@ -44,8 +44,8 @@ class GradeOptHelper {
                 // Without a valid grade the dialog cannot be dismissed, so the user must pick one.
                 dialog = GradeSubjectDialogs.showGradeDialog(activity, tmpCurrentGrade, GradeEnum.isValidGrade(tmpCurrentGrade), object :
                     SelectDialogView.SelectDialogListener() {
-                    override fun onSelect(sop: BaseRecyclerView.SelectOption<String, Boolean>?) {
-                        val grade = sop?.getId()!!
+                    override fun onSelect(option: BaseRecyclerView.SelectOption<String, Boolean>?) {
+                        val grade = option?.getId()!!
                         // Logged-in users are updated remotely, and the event and callbacks wait
                         // for that to finish. Otherwise the grade is stored locally right away.
                         if (UserBiz.getInstance().isLoggedIn()) {
@@ -53,12 +53,12 @@ class GradeOptHelper {
                             UserBiz.getInstance().modifyUserGrade(activity, grade) {
                                 activity.hideLoading()
                                 EventBus.post(GradeEvent(grade))
-                                exCompleteFunc.invoke()
+                                runCallbacks.invoke()
                             }
                         } else {
                             PreferenceStore.putInt(activity, "USER_SEL_GRADE", grade, "GLOBAL_USER_SETTING")
                             EventBus.post(GradeEvent(grade))
-                            exCompleteFunc.invoke()
+                            runCallbacks.invoke()
                         }
                     }
 
