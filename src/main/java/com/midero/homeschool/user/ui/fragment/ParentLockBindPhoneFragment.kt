@@ -19,7 +19,7 @@ class ParentLockBindPhoneFragment : BaseFragment() {
     private val viewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         ViewModelProviders.of(baseActivity).get(ParentLockViewModel::class.java)
     }
-    // Looked up in rootView on first use, so it must not be read before onCreateView3 has set the
+    // Looked up in rootView on first use, so it must not be read before onCreateContentView has set the
     // root view.
     val titleView by lazy {
         rootView.findViewById<HeadBarView>(R.id.defineHeadBarView)
