@@ -22,7 +22,6 @@ import com.midero.homeschool.user.viewmodel.AccountViewModel
 import com.midero.homeschool.util.PhoneMasker
 import com.midero.homeschool.util.showToastRes
 import com.midero.toolkit.util.singleClick
-import kotlin.LazyThreadSafetyMode
 
 /**
  * 帐号管理

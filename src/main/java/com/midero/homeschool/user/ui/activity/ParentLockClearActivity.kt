@@ -16,7 +16,6 @@ import com.midero.homeschool.util.net.NetResultEntity
 import com.midero.homeschool.util.showToastRes
 import com.midero.toolkit.util.ClickBinder
 import com.midero.toolkit.util.KeyboardUtil
-import kotlin.LazyThreadSafetyMode
 import kotlinx.android.synthetic.main.activity_parent_lock_clear.*
 import com.jakewharton.rxbinding2.widget.RxTextView
 
