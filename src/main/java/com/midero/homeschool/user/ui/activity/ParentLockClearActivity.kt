@@ -31,7 +31,7 @@ class ParentLockClearActivity : BaseActivity() {
 
     val verifyText by bindString(R.string.get_verify)
 
-    private val mc: MyCountDownTimer by lazy {
+    private val countDownTimer: MyCountDownTimer by lazy {
         // Runs 60000 ms in 1000 ms ticks, so the label counts down the remaining seconds and
         // reverts to the verify text at zero.
         MyCountDownTimer(60000L, 1000L) {
@@ -42,7 +42,7 @@ class ParentLockClearActivity : BaseActivity() {
             }
             // Re-enabled only once the countdown has finished, so the button stays locked for the
             // whole minute after a code is sent.
-            btnVerify.isEnabled = mc.hasFinish
+            btnVerify.isEnabled = countDownTimer.hasFinish
         }
     }
 
@@ -64,7 +64,7 @@ class ParentLockClearActivity : BaseActivity() {
         setContentView(R.layout.activity_parent_lock_clear)
         val title = getString(R.string.parent_lock_clear1)
         setPageTitle(title)
-        lifecycle.addObserver(mc)
+        lifecycle.addObserver(countDownTimer)
         val userInfo = UserBiz.getInstance().getUserInfo()
         phoneNumberView.text =
             "${getString(R.string.phone)}： ${PhoneMasker.mask(this, userInfo?.phone ?: "")}"
@@ -107,7 +107,7 @@ class ParentLockClearActivity : BaseActivity() {
             etVerifyView.requestFocus()
             KeyboardUtil.showKeyboard(etVerifyView)
             // The countdown starts only after a successful send.
-            mc.start()
+            countDownTimer.start()
         }
     }
 }
