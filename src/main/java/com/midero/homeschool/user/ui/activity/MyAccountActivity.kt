@@ -177,6 +177,4 @@ class MyAccountActivity : BaseActivity() {
         }
 
     }
-
-    companion object
 }

@@ -67,18 +67,18 @@ class UseVipCodeActivity : BaseActivity() {
                 return indicator
             }
 
-            override fun getTitleView(context: Context, i: Int): IPagerTitleView {
+            override fun getTitleView(context: Context, index: Int): IPagerTitleView {
                 val titleView = object : SimplePagerTitleView(context) {}
                 titleView.setTextSize(Dimension.SP, 16f)
                 titleView.setNormalColor(secondaryColor)
                 titleView.setSelectedColor(primaryColor)
-                titleView.text = adapter.getPageTitle(i)
+                titleView.text = adapter.getPageTitle(index)
                 // 10dp of padding on the left, right and bottom, none on top.
                 val padding = context.dpToPx(10f)
                 titleView.setPadding(padding, 0, padding, padding)
                 // Tapping a title jumps the pager to that page.
                 titleView.setOnClickListener {
-                    findViewById<NoScrollViewPager>(R.id.vpView).setCurrentItem(i)
+                    findViewById<NoScrollViewPager>(R.id.vpView).setCurrentItem(index)
                 }
                 return titleView
             }
@@ -93,6 +93,4 @@ class UseVipCodeActivity : BaseActivity() {
 
 
     }
-
-    companion object
 }
