@@ -74,13 +74,13 @@ class LoginActivity : BaseActivity() {
     private var startFragment: StartFragment? = null
     private fun showStartFragment() {
         supportFragmentManager.beginTransaction().apply {
-            val _fragment = StartFragment().also {
+            val fragment = StartFragment().also {
                 startFragment = it
             }
             // Added without addToBackStack, so it is the base screen that popBackStack returns to.
             add(
                 R.id.rootView,
-                _fragment
+                fragment
             )
         }.commit()
     }

@@ -174,8 +174,8 @@ class PersonInfoActivity : BaseActivity() {
         vBinding.flFragment.visibility = View.GONE
     }
 
-    fun setImageUri(u: Uri?) {
-        imageUri = u
+    fun setImageUri(uri: Uri?) {
+        imageUri = uri
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
