@@ -34,14 +34,14 @@ class ConsumeHistoryFragment : DealHistoryFragment<ConsumeHistoryBean,ConsumeHis
             item?.let { ConsumeDealDetailAct.start(it) }
 
         }
-        fun bind(p: ConsumeHistoryBean.TradesBean) {
+        fun bind(trade: ConsumeHistoryBean.TradesBean) {
             // Runs the base clear before the new values are set.
-            super.onBind(p)
-            this.item = p
+            super.onBind(trade)
+            this.item = trade
             // Spending is shown as a negative coin count, e.g. payCoins 30 gives "-30".
-            amountView.text = "-${p.payCoins}"
-            nameView.text = "购买 ${p.content}"
-            timeView.text = TimeFormatter.formatTime(p.createdAt)
+            amountView.text = "-${trade.payCoins}"
+            nameView.text = "购买 ${trade.content}"
+            timeView.text = TimeFormatter.formatTime(trade.createdAt)
         }
     }
 }

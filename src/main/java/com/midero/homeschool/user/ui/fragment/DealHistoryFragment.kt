@@ -61,7 +61,7 @@ abstract class DealHistoryFragment<T,D> : BaseFragment() {
          * Clears the row first so a recycled holder never keeps the previous item's text in a
          * field the subclass leaves unset.
          */
-        open fun onBind(p: T) {
+        open fun onBind(item: T) {
             clearViews()
         }
 

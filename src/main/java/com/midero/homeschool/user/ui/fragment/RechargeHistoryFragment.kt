@@ -38,13 +38,13 @@ class RechargeHistoryFragment : DealHistoryFragment<RechargeHistoryBean, Recharg
             }
             item?.let { RechargeDealDetailAct.start(it) }
         }
-        fun bind(p: RechargeHistoryBean.Order) {
-            super.onBind(p)
-            this.item = p
+        fun bind(order: RechargeHistoryBean.Order) {
+            super.onBind(order)
+            this.item = order
             // The amount is a money value with a currency sign, e.g. payMoney 12 gives "￥12".
-            amountView.text = "￥${p.payMoney}"
-            nameView.text = p.content
-            timeView.text = TimeFormatter.formatTime(p.createdAt)
+            amountView.text = "￥${order.payMoney}"
+            nameView.text = order.content
+            timeView.text = TimeFormatter.formatTime(order.createdAt)
         }
     }
 }
