@@ -17,7 +17,7 @@ import com.midero.homeschool.discovery.biz.VideoHistoryRepository
 import com.midero.homeschool.feedbackcenter.activity.FAQFeedbackActivity
 import com.midero.homeschool.feedbackcenter.bean.FAQPreBean
 import com.midero.homeschool.main.ui.lifecycle.EventbusObserver
-import com.midero.homeschool.main.ui.view.CustomDialog2
+import com.midero.homeschool.main.ui.view.CustomDialog
 import com.midero.homeschool.main.ui.view.CustomWebView
 import com.midero.homeschool.main.webengine.WebViewContract
 import com.midero.homeschool.main.webengine.WebViewHelper
@@ -351,7 +351,7 @@ class MicroLessonActivity : BaseActivity() {
         val leftBtnStr = resources.getString(R.string.buy_vip_btn)
         val rightBtnStr = resources.getString(R.string.wait_str)
 
-        CustomDialog2.show(
+        CustomDialog.show(
             this, title, content, leftBtnStr, rightBtnStr, { dialog, which ->
                 onBuyVipConfirmed(
                     dialog,

@@ -23,7 +23,7 @@ import com.midero.homeschool.discovery.biz.DiscoveryBiz
 import com.midero.homeschool.main.bean.OnlineBookBean
 import com.midero.homeschool.main.ui.activity.WebViewActivity
 import com.midero.homeschool.main.ui.lifecycle.EventbusObserver
-import com.midero.homeschool.main.ui.view.CustomDialog2
+import com.midero.homeschool.main.ui.view.CustomDialog
 import com.midero.homeschool.main.webengine.WebViewContract
 import com.midero.homeschool.mediaplayer.LrcBoardController
 import com.midero.homeschool.mediaplayer.adapter.PlayListAdapter
@@ -306,7 +306,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
             val content = resources.getString(R.string.buy_vip_all_tips)
             val okBtnStr = resources.getString(R.string.buy_vip_btn)
             val cancelStr = resources.getString(R.string.wait_str)
-            CustomDialog2.show(this, title, content, okBtnStr, cancelStr, { dialog: DialogInterface?, which: Int ->
+            CustomDialog.show(this, title, content, okBtnStr, cancelStr, { dialog: DialogInterface?, which: Int ->
                 isPayDialogShowing = false
                 promptLoginOrVip()
             }, { dialog: DialogInterface?, which: Int -> isPayDialogShowing = false })
@@ -325,7 +325,7 @@ class PlayMainActivity : BaseActivity(), PlayListAdapter.OptListener {
                 if (productInfo!!.isOnline) {
                     return
                 }
-                CustomDialog2.showMessageDialog(this, R.string.product_offline_str, R.string.product_offline_tips, R.string.good) { dialog: DialogInterface?, which: Int -> goBack() }
+                CustomDialog.showMessageDialog(this, R.string.product_offline_str, R.string.product_offline_tips, R.string.good) { dialog: DialogInterface?, which: Int -> goBack() }
             }
         }
     }

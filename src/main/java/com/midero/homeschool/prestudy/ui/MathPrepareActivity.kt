@@ -18,7 +18,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
 import com.midero.homeschool.main.ui.fragment.RewardGotDialogFragment
-import com.midero.homeschool.main.ui.view.CustomDialog2
+import com.midero.homeschool.main.ui.view.CustomDialog
 import com.midero.homeschool.main.viewmodel.VipStudyViewModel
 import com.midero.homeschool.prestudy.bean.MathPreStudyBean
 import com.midero.homeschool.prestudy.biz.PreStudyBiz
@@ -303,7 +303,7 @@ class MathPrepareActivity : BaseActivity() {
         // Only incomplete content asks for confirmation. With no selected content, the activity
         // exits directly.
         if (curSelContent != null && !curSelContent.isStudyComplete) {
-            CustomDialog2.show(this, R.string.quit_prepare, R.string.quit_prepare_tips, R.string.continue_prepare, R.string.quit,
+            CustomDialog.show(this, R.string.quit_prepare, R.string.quit_prepare_tips, R.string.continue_prepare, R.string.quit,
                     DialogInterface.OnClickListener { dialog, which -> this.onContinueClick(dialog, which) },
                     DialogInterface.OnClickListener { dialog, which -> this.onQuitConfirm(dialog, which) })
         } else {

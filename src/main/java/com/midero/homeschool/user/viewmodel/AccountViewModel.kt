@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.JsonObject
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
-import com.midero.homeschool.main.ui.view.CustomDialog2
+import com.midero.homeschool.main.ui.view.CustomDialog
 import com.midero.homeschool.system.AppConfig
 import com.midero.homeschool.thirdparty.WxHelper
 import com.midero.homeschool.user.UserBiz
@@ -126,7 +126,7 @@ class AccountViewModel(application: Application) : AndroidViewModel(application)
                     // other failures just hide the loading.
                     val alert = activity.getString(R.string.know)
 
-                    CustomDialog2.showMessageDialog(
+                    CustomDialog.showMessageDialog(
                         activity,
                         "无法绑定",
                         msg,

@@ -16,7 +16,7 @@ import com.midero.homeschool.R
 import com.midero.homeschool.ad.presenter.StartADPresenter
 import com.midero.homeschool.ad.presenter.StartADPresenterImpl
 import com.midero.homeschool.main.biz.ConfigBiz
-import com.midero.homeschool.main.ui.view.CustomDialog2
+import com.midero.homeschool.main.ui.view.CustomDialog
 import com.midero.homeschool.main.viewmodel.PrivacyViewModel
 import com.midero.homeschool.postDelayedOnAppHandler
 import com.midero.homeschool.system.SystemConst
@@ -120,7 +120,7 @@ class WelcomeActivity : BaseActivity(), AdSplashView {
             }
         } else {
             //无权限
-            CustomDialog2.showMessageDialog(
+            CustomDialog.showMessageDialog(
                 this, "无权限访问", "请确认是否有存储权限？", getString(R.string.good),
                 DialogInterface.OnClickListener { dialog, which ->
                     onPermissionDialogDismissed(

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.PermissionHelper
-import com.midero.homeschool.main.ui.view.CustomDialog2
+import com.midero.homeschool.main.ui.view.CustomDialog
 import com.midero.homeschool.main.ui.view.CustomWebView
 import com.midero.homeschool.main.webengine.WebViewContract
 import com.midero.homeschool.main.webengine.WebViewHelper
@@ -164,7 +164,7 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
             super.goBack()
             return
         }
-        CustomDialog2.show(this, R.string.quit_read, R.string.quit_read_tips1, R.string.read_continue1,
+        CustomDialog.show(this, R.string.quit_read, R.string.quit_read_tips1, R.string.read_continue1,
             R.string.quit,
             DialogInterface.OnClickListener { dialog, which ->
             },
@@ -250,7 +250,7 @@ class ReadMainActivity : BaseActivity() ,IOralEvalSDK.ICallback{
 
         // Returning while still recording offers to restart the reading or exit.
         if (interruptDialogEnabled && recording) {
-            CustomDialog2.show(this,
+            CustomDialog.show(this,
                 "朗读被中断",
                 "",
                 "重新朗读",

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.google.gson.JsonObject
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
-import com.midero.homeschool.main.ui.view.CustomDialog2
+import com.midero.homeschool.main.ui.view.CustomDialog
 import com.midero.homeschool.main.ui.view.CustomWebView
 import com.midero.homeschool.main.webengine.WebViewContract
 import com.midero.homeschool.main.webengine.WebViewHelper
@@ -299,7 +299,7 @@ class SampleReadActivity : BaseActivity() {
             return
         }
         // 停留在本页面
-        CustomDialog2.show(
+        CustomDialog.show(
             this, R.string.quit_read, R.string.quit_read_tips,
             R.string.read_continue, R.string.quit, ::onCancelClick, ::onQuitConfirmed
         )

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.PermissionHelper
 import com.midero.homeschool.R
-import com.midero.homeschool.main.ui.view.CustomDialog2
+import com.midero.homeschool.main.ui.view.CustomDialog
 import com.midero.homeschool.main.ui.view.CustomWebView
 import com.midero.homeschool.main.webengine.WebViewContract
 import com.midero.homeschool.main.webengine.WebViewHelper
@@ -143,7 +143,7 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
       super.goBack()
       return
     }
-    CustomDialog2.show(this, R.string.quit_recite, R.string.quit_recite_tips,
+    CustomDialog.show(this, R.string.quit_recite, R.string.quit_recite_tips,
         R.string.recite_continue, R.string.quit,
         DialogInterface.OnClickListener { _, _ ->
         },
@@ -239,7 +239,7 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
   }
 
   private fun showTimeoutDialog() {
-    val builder = CustomDialog2.Builder(this)
+    val builder = CustomDialog.Builder(this)
     builder.setTitle(R.string.recite_timeout)
     builder.setMessage(R.string.recite_timeout_tips)
     builder.setPositiveButton(R.string.recite_retry, DialogInterface.OnClickListener { dialog, _ ->
@@ -366,7 +366,7 @@ class ReciteMainActivity : BaseActivity(), IOralEvalSDK.ICallback {
   override fun onRestart() {
     super.onRestart()
     if (isResumable && isRecording) {
-      CustomDialog2.show(this@ReciteMainActivity, "", "\u80cc\u8bf5\u88ab\u4e2d\u65ad", "\u91cd\u65b0\u80cc\u8bf5", "\u9000\u51fa",
+      CustomDialog.show(this@ReciteMainActivity, "", "\u80cc\u8bf5\u88ab\u4e2d\u65ad", "\u91cd\u65b0\u80cc\u8bf5", "\u9000\u51fa",
           DialogInterface.OnClickListener { _, _ ->
             resetRecite()
           },

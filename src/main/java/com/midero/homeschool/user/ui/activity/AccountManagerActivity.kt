@@ -10,7 +10,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.midero.homeschool.BaseActivity
 import com.midero.homeschool.R
-import com.midero.homeschool.main.ui.view.CustomDialog2
+import com.midero.homeschool.main.ui.view.CustomDialog
 import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.user.bean.UserInfo
 import com.midero.homeschool.user.ui.fragment.BaseAccountFragment
@@ -154,7 +154,7 @@ class AccountManagerActivity : BaseActivity() {
         }
         vBinding.tvBindWeChat.singleClick { accountViewModel.bindWeChat(this) }
         vBinding.tvUnBindQQ.singleClick {
-            CustomDialog2.show(this, R.string.unbind_qq_title, R.string.unbind_qq_warring, R.string.ok_operation, R.string.cancel, {dialog, _ ->
+            CustomDialog.show(this, R.string.unbind_qq_title, R.string.unbind_qq_warring, R.string.ok_operation, R.string.cancel, {dialog, _ ->
                 if (TextUtils.isEmpty(loginUser.phone)) {
                     if (TextUtils.isEmpty(loginUser.wxUnionid)) {
                         showUnBindConfirmUI(1)
@@ -166,7 +166,7 @@ class AccountManagerActivity : BaseActivity() {
         vBinding.tvUnBindWeChat.singleClick {
             // With no phone and no QQ, unbinding WeChat leaves no way in, so it goes through a
             // second confirmation that ends in logout. Otherwise it unbinds straight away.
-            CustomDialog2.show(this, R.string.unbind_wechat_title, R.string.unbind_wechat_warring, R.string.ok_operation, R.string.cancel, {dialog, _ ->
+            CustomDialog.show(this, R.string.unbind_wechat_title, R.string.unbind_wechat_warring, R.string.ok_operation, R.string.cancel, {dialog, _ ->
                 if (TextUtils.isEmpty(loginUser.phone) && TextUtils.isEmpty(loginUser.qqUnionid)) {
                     showUnBindConfirmUI(2)
                 } else {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog
  * button closes the dialog after its listener (a null listener just closes it). An empty title or
  * message is left out.
  */
-class CustomDialog2 {
+class CustomDialog {
     class Builder(private val context: Context) {
         private val builder = AlertDialog.Builder(context)
 
