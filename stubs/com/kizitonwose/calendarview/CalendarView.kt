@@ -1,6 +1,6 @@
 // Stand-in for the kizitonwose CalendarView library (not served): a vertical list of months, each a header
 // (cv_monthHeaderResource) over a seven-column grid of day cells (cv_dayViewResource), bound by the
-// monthHeaderBinder and dayBinder. E1() redraws the cells (notifyCalendarChanged), F1(month) scrolls to a month.
+// monthHeaderBinder and dayBinder. notifyCalendarChanged() redraws the cells, scrollToMonth(month) scrolls to a month.
 package com.kizitonwose.calendarview
 
 import android.content.Context
@@ -23,9 +23,9 @@ import org.threeten.bp.YearMonth
 
 class CalendarView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : RecyclerView(context, attrs) {
     var dayBinder: DayBinder<*>? = null
-        set(value) { field = value; E1() }
+        set(value) { field = value; notifyCalendarChanged() }
     var monthHeaderBinder: MonthHeaderBinder<*>? = null
-        set(value) { field = value; E1() }
+        set(value) { field = value; notifyCalendarChanged() }
     private val dayViewResource: Int
     private val monthHeaderResource: Int
     private var months: List<CalendarMonth> = emptyList()
@@ -59,14 +59,14 @@ class CalendarView @JvmOverloads constructor(context: Context, attrs: AttributeS
             ym = ym.plusMonths(1)
         }
         months = list
-        E1()
+        notifyCalendarChanged()
     }
 
-    fun E1() {
+    fun notifyCalendarChanged() {
         adapter?.notifyDataSetChanged()
     }
 
-    fun F1(month: YearMonth) {
+    fun scrollToMonth(month: YearMonth) {
         val i = months.indexOfFirst { it.yearMonth == month }
         if (i >= 0) scrollToPosition(i)
     }

@@ -123,7 +123,7 @@ class DateSelectDialogFragment : DialogFragment() {
         } else if (!date.isAfter(today)) {
             startDate = date
         }
-        requireView().findViewById<CalendarView>(R.id.calendarView).E1()
+        requireView().findViewById<CalendarView>(R.id.calendarView).notifyCalendarChanged()
         updateSelectionViews()
     }
 
@@ -172,7 +172,7 @@ class DateSelectDialogFragment : DialogFragment() {
         val currentMonth = YearMonth.now()
         requireView().findViewById<CalendarView>(R.id.calendarView)
             .setup(YearMonth.of(2019, 6), currentMonth, daysOfWeek.toList())
-        requireView().findViewById<CalendarView>(R.id.calendarView).F1(currentMonth)
+        requireView().findViewById<CalendarView>(R.id.calendarView).scrollToMonth(currentMonth)
         requireView().findViewById<CalendarView>(R.id.calendarView).dayBinder =
             object : DayBinder<DayViewHolder> {
                 override fun bind(container: DayViewHolder, day: CalendarDay) {
