@@ -445,7 +445,7 @@ class ExperimentActivity : BaseActivity() {
      * cancelled when that store is cleared.
      */
     val viewModel by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        ViewModelProvider(this).get(ApplicationViewModelFactory::class.java)
+        ViewModelProvider(this).get(ApplicationViewModel::class.java)
     }
 
     /**

@@ -6,5 +6,5 @@ import androidx.lifecycle.AndroidViewModel
 /**
  * An AndroidViewModel with no members of its own beyond the Application it receives.
  */
-class ApplicationViewModelFactory(application: Application):AndroidViewModel(application) {
+class ApplicationViewModel(application: Application):AndroidViewModel(application) {
 }
