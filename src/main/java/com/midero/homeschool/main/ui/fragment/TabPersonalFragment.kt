@@ -34,7 +34,7 @@ import com.midero.toolkit.util.dpToPx
 import com.midero.toolkit.view.RectangleShadowDrawable
 import customerservice.ServiceChatLauncher
 
-class TabPersonalFragment(layoutId: Int = 3) : BaseTabFragment(layoutId) {
+class TabPersonalFragment(tabId: Int = 3) : BaseTabFragment(tabId) {
     /**
      * 30dp scroll threshold for showing the title, e.g. 60px at density 2. Lazy because
      * baseActivity is needed to convert it.

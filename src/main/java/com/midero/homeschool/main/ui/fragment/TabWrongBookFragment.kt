@@ -21,7 +21,7 @@ import com.midero.toolkit.util.GsonHelper
 import event.ReloadEvent
 import app.viewbinding.TabWrongBookBinding
 
-class TabWrongBookFragment(layoutId: Int = 4) : BaseTabFragment(layoutId) {
+class TabWrongBookFragment(tabId: Int = 4) : BaseTabFragment(tabId) {
     lateinit var vBinding: TabWrongBookBinding
     /**
      * Created with each view in onCreateContentView, for that view's web view. Reading it earlier
