@@ -140,7 +140,7 @@ class PrivacyFragment : DialogFragment() {
         /**
          * Shows with an empty tag.
          */
-        fun show2(activity: BaseActivity) {
+        fun show(activity: BaseActivity) {
             val fragment = PrivacyFragment()
             fragment.show(activity.supportFragmentManager, "")
         }
