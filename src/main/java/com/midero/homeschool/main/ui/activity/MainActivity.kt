@@ -197,9 +197,9 @@ class MainActivity : BaseActivity() {
             // rebuild only when the plan flag flips, so routine user info updates keep the current
             // tabs.
             if (pagerAdapter != null && !pagerAdapter?.tabIds.isNullOrEmpty()) {
-                val s = tabPlanEnabled
+                val wasEnabled = tabPlanEnabled
                 tabPlanEnabled = MainViewModel.isTabPlanEnabled(this)
-                if (tabPlanEnabled != s) {
+                if (tabPlanEnabled != wasEnabled) {
                     clearTabs()
                     setupTabs()
                     selectWrongBookTab()
@@ -389,9 +389,9 @@ class MainActivity : BaseActivity() {
             eventObserver.removeSticky(it)
         }
         eventObserver.onEvent(ctp) {
-            val segment = MainViewModel.isTabPlanEnabled(this)
-            if (tabPlanEnabled != segment) {
-                tabPlanEnabled = segment
+            val enabled = MainViewModel.isTabPlanEnabled(this)
+            if (tabPlanEnabled != enabled) {
+                tabPlanEnabled = enabled
                 // Clearing and rebuilding tabs is deferred until after the current event dispatch.
                 // A requested tab is then selected about 300 ms later: 100 ms here plus 200 ms in
                 // selectTab.
