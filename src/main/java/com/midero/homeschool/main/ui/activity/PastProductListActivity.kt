@@ -30,7 +30,7 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
     private var searchKey: String? = null
     private var categoryId: String? = null
 
-    override fun onPlayerVisibilityChanged(hide: Boolean) {
+    override fun onPlayerVisibilityChanged(visible: Boolean) {
         if (getFloatingDragger() == null) {
             return
         }

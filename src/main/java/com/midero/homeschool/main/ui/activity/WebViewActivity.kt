@@ -325,7 +325,7 @@ open class WebViewActivity : BaseActivity() {
         }
     }
 
-    override fun onPlayerVisibilityChanged(filter: Boolean) {
+    override fun onPlayerVisibilityChanged(visible: Boolean) {
         if (floatingDragger == null) {
             return
         }
