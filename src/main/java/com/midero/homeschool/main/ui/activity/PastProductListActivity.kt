@@ -116,10 +116,10 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
             // The marker is only appended after at least one real item, so it can never be at
             // index 0.
             if (index > 0) {
-                val `object` = adapter?.getDataList()?.get(index)
-                if (BookSearchListAdapter.noMoreItemId == `object`?.id) {
+                val bean = adapter?.getDataList()?.get(index)
+                if (BookSearchListAdapter.noMoreItemId == bean?.id) {
                     adapter?.getDataList()?.let { list ->
-                        list.remove(`object`!!)
+                        list.remove(bean!!)
                     }
                     adapter?.notifyItemRemoved(index)
                 }
