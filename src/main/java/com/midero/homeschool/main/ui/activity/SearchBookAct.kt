@@ -1,6 +1,7 @@
 package com.midero.homeschool.main.ui.activity
 
 import android.content.res.Resources
+import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.Spannable
@@ -191,8 +192,7 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OptListener {
         private var bookBean: OnlineBookBean? = null
 
         init {
-            // -0x1 is 0xFFFFFFFF, which is opaque white as an ARGB colour int.
-            itemView.setBackgroundColor(-0x1)
+            itemView.setBackgroundColor(Color.WHITE)
         }
 
         override fun onClick(view: View) {

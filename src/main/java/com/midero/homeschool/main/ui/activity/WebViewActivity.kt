@@ -78,7 +78,7 @@ open class WebViewActivity : BaseActivity() {
                     activity,
                     WebViewActivity::class.java,
                     bundle,
-                    1008,
+                    WebViewHelper.REQUEST_REFRESH,
                     clozeLastPage = clozeLastPage
                 )
             } else {

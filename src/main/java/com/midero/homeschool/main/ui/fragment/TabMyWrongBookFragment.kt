@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.airbnb.lottie.LottieCompositionFactory
+import com.airbnb.lottie.LottieDrawable
 import com.google.gson.JsonObject
 import com.midero.homeschool.main.bean.WebBaseData
 import com.midero.homeschool.main.webengine.WebViewContract
@@ -41,8 +42,7 @@ class TabMyWrongBookFragment(tabId: Int = 5) : BaseTabFragment(tabId) {
     override fun onGlobalLayoutComplete() {
         super.onGlobalLayoutComplete()
         lifecycle.addObserver(vBinding.webContent)
-        // In Lottie, -1 is an infinite repeat count.
-        vBinding.loadingView.setRepeatCount(-1)
+        vBinding.loadingView.setRepeatCount(LottieDrawable.INFINITE)
         LottieCompositionFactory.fromAsset(getBaseActivity(), "AeAnimation/LoadingHula.json").addListener {
             vBinding.loadingView.setComposition(it)
         }
