@@ -70,7 +70,7 @@ class StartADPresenterImpl(private val activity: Activity) : StartADPresenter {
     }
 
     override fun loadAds() {
-        // If nothing is stored, currentAd stays null, so showAdOrSkip goes straight to goNext.
+        // If nothing is stored, currentAd stays null, so showAdOrSkip goes straight to skipToMain.
         val json = PreferenceStore.getString(activity, "ad_start_data", "", "AD_USER_DATA")
         if (TextUtils.isEmpty(json)) {
             return

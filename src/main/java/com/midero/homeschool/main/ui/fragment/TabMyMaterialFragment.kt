@@ -141,7 +141,7 @@ class TabMyMaterialFragment(tabId: Int = 2) : BaseTabFragment(tabId), BoughtBook
 
     /**
      * Audio opens the player. Video opens either the third-party handler or the micro lesson
-     * screen by product id and pack type. Every other type goes through openBoughtItem. A null
+     * screen by product id and pack type. Every other type goes through openPurchasedProduct. A null
      * product id or pack type throws here.
      */
     override fun onItemClick(view: View, info: BoughtProductInfoBean.BoughtItemInfo?) {
