@@ -17,9 +17,6 @@ class FloatShowListener(private val params: ViewGroup.LayoutParams, private val 
         params.width = params.height
         activity.findViewById<ImageView>(R.id.ivFloatClose).layoutParams = params
         activity.findViewById<ImageView>(R.id.ivFloatClose).requestLayout()
-        "iv width=${params.width} " +
-                "drag width=${dragParams.width}"
-
     }
 
     override fun onAnimationStart(animation: Animator) {

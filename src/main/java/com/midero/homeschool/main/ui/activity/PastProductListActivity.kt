@@ -11,7 +11,6 @@ import com.midero.homeschool.main.adapter.BookSearchListAdapter
 import com.midero.homeschool.main.bean.OnlineBookBean
 import com.midero.homeschool.main.viewmodel.SearchBookViewModel
 import com.midero.homeschool.system.AppConfig
-import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.util.ActivityNavigator
 import com.midero.homeschool.util.net.HttpRequester
 import com.midero.homeschool.util.net.NetResultEntity
@@ -185,8 +184,6 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
                 children.add(r6.KeyValuePair("categoryId", categoryId ?: ""))
                 children.add(r6.KeyValuePair("keywords", key ?: ""))
                 children.add(r6.KeyValuePair("overdue", "yes"))
-
-                UserBiz.getInstance().getUserInfo()?.userId
 
                 val requestBuilder = HttpRequester.RequestBuilder(activity, AppConfig.getProductListUrl())
                 val result = requestBuilder.setParameters(children).setMethod(1).setService("discovery").execute()

@@ -352,8 +352,6 @@ open class WebViewActivity : BaseActivity() {
             if (info.backRefresh) this@WebViewActivity.openNewWebPage!!.setRefresh(info.backRefresh)
             if (info.forceInvisibleTitleBar) hideTitleBar()
 
-            info.feedbackData
-
             if (1 == this.titleShowMode) {
 
             } else if (2 == this.titleShowMode) {
@@ -546,7 +544,6 @@ open class WebViewActivity : BaseActivity() {
             floatWidthReversal = ObjectAnimator.ofInt(floatLayoutWidthWrapper, "width", mediaFloatWidth, mediaFloatWidth + closeIconWidth)
             animatorSet.addListener(FloatShowListener(layoutCloseParams, this, hidden, layoutPlayParams))
         } else {
-            "mediaFloatWidth=$mediaFloatWidth"
             ivWidthAnimator = ObjectAnimator.ofInt(ivWidthWrapper, "width", closeIconWidth, 0)
             floatWidthReversal = ObjectAnimator.ofInt(floatLayoutWidthWrapper, "width", mediaFloatWidth, mediaFloatWidth - closeIconWidth)
             animatorSet.addListener(FloatHideListener(layoutCloseParams, this, layoutPlayParams))

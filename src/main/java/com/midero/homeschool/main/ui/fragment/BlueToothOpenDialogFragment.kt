@@ -17,7 +17,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.midero.homeschool.PermissionHelper
 import com.midero.homeschool.R
-import com.midero.homeschool.util.LogUtil
 import prefs.PreferenceStore
 
 /**
@@ -38,10 +37,8 @@ open class BlueToothOpenDialogFragment : DialogFragment() {
                 )
                 when (state) {
                     BluetoothAdapter.STATE_OFF -> {
-                        LogUtil
                     }
                     BluetoothAdapter.STATE_TURNING_OFF -> {
-                        LogUtil
                     }
                     BluetoothAdapter.STATE_ON -> {
                         if (listener != null)
@@ -51,7 +48,6 @@ open class BlueToothOpenDialogFragment : DialogFragment() {
                         context.unregisterReceiver(this)
                     }
                     BluetoothAdapter.STATE_TURNING_ON -> {
-                        LogUtil
                     }
                     else -> {
                     }
