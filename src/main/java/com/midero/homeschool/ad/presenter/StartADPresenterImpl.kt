@@ -89,8 +89,8 @@ class StartADPresenterImpl(private val activity: Activity) : StartADPresenter {
         if (currentAd != null) {
             startADView.showAdViews()
             LogUtil.i("筛选过后的广告：${currentAd.id!!}")
-            AdUtil.showAd(currentAd!!, startADView.getAdImageView())
-            AdUtil.onAdShown(activity, currentAd!!)
+            AdUtil.showAd(currentAd, startADView.getAdImageView())
+            AdUtil.onAdShown(activity, currentAd)
         } else {
             // No playable ad, so hide the ad layout and stop the countdown.
             startADView.hideAdViews()

@@ -248,10 +248,8 @@ class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptLis
            matchWords=GsonHelper.fromJson("matchWords",resultEntity.dataAsString,object :TypeToken<ArrayList<String>>(){})
 
             overdueCount = GsonHelper.fromJson(Int::class.java,resultEntity.dataAsString,"overdueCount")?:0
-            val list = GsonHelper.fromJson("products",resultEntity.dataAsString,object :TypeToken<ArrayList<OnlineBookBean>>(){})
+            GsonHelper.fromJson("products",resultEntity.dataAsString,object :TypeToken<ArrayList<OnlineBookBean>>(){})
                     ?: throw RxErrorThrowable("AssortSearchBookActivity->loadMore")
-
-            list
 
         }, RxObserver({ list: ArrayList<OnlineBookBean> ->
             listener.invoke(list)

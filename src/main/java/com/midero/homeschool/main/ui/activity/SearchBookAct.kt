@@ -82,8 +82,7 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OptListener {
     class SearchBookListAdapter : AbstractItemAdapter<OnlineBookSearchItemBean>() {
 
         override fun getItemViewType(position: Int): Int {
-            val behavior = items!![position]
-            return behavior.type
+            return items!![position].type
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -127,7 +126,7 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OptListener {
 
     class ContactCustomerViewHolder(itemView: View) : BaseViewHolder<OnlineBookSearchItemBean>(itemView) {
 
-        private val contactView = itemView.findViewById<View>(R.id.txt_view) as TextView
+        private val contactView = itemView.findViewById<TextView>(R.id.txt_view)
 
         /**
          * The bean is ignored. Every footer row shows the same contact text.
@@ -141,7 +140,7 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OptListener {
     class MoreInfoViewHolder(itemView: View) : BaseViewHolder<OnlineBookSearchItemBean>(itemView) {
 
         private val resources: Resources = itemView.context.resources
-        private val countView = itemView.findViewById<View>(R.id.footer_info_view) as TextView
+        private val countView = itemView.findViewById<TextView>(R.id.footer_info_view)
         lateinit var bean: OnlineBookSearchItemBean
 
         /**
@@ -186,8 +185,8 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OptListener {
     class BookViewHolder(itemView: View) : BaseViewHolder<OnlineBookBean>(itemView) {
 
         private val accentColor = itemView.resources.getColor(R.color.colorAccent)
-        private val coverView = itemView.findViewById<View>(R.id.book_cover_view) as AdmireImageView
-        private val nameView = itemView.findViewById<View>(R.id.book_name_view) as TextView
+        private val coverView = itemView.findViewById<AdmireImageView>(R.id.book_cover_view)
+        private val nameView = itemView.findViewById<TextView>(R.id.book_name_view)
         private val statusView: View = itemView.findViewById(R.id.book_status_view)
         private var bookBean: OnlineBookBean? = null
 
@@ -256,8 +255,7 @@ class SearchBookAct : BaseActivity(), CompatSwipeRefreshLayout.OptListener {
     }
 
     override fun onPlayerVisibilityChanged(playing: Boolean) {
-        val mediaTokenView = getFloatingDragger()
-        mediaTokenView?.hideCloseView()
+        getFloatingDragger()?.hideCloseView()
     }
 
     @kotlin.Suppress("UNUSED_PARAMETER")

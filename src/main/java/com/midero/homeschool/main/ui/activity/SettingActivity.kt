@@ -53,7 +53,7 @@ class SettingActivity : BaseActivity() {
             onParentLockChanged(it)
         }
         // False when the flag has never been stored.
-        binding.itemFlowSwitch.isChecked = PreferenceStore.get(this, "SHOW_FLOW_TAB", false) as Boolean
+        binding.itemFlowSwitch.isChecked = PreferenceStore.get(this, "SHOW_FLOW_TAB", false)
         binding.itemFlowSwitchBtn.singleClick {
             synchronized(flowLock) {
                 // Toggled from the switch's shown state, not from the stored value.

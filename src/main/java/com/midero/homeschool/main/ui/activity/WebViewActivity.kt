@@ -107,7 +107,7 @@ open class WebViewActivity : BaseActivity() {
         aliVodPlayerHelper = AliVodPlayerHelper(this)
         intent.run {
             if (hasExtra("_DATA")) {
-                openNewWebPage = getParcelableExtra("_DATA") as WebViewContract.OpenNewWebPage?
+                openNewWebPage = getParcelableExtra("_DATA")
             }
         }
         // Without page data, the activity shows an error and finishes 1000 ms later. The rest of
