@@ -176,17 +176,17 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
     fun loadPage(activity: BaseActivity, currentPage: Int, key: String?, listener: (ArrayList<OnlineBookBean>) -> Unit) {
         io.reactivex.Observable.just(currentPage)
             .map {
-                val children = ArrayList<r6.KeyValuePair<String, String>>()
-                children.add(r6.KeyValuePair("currentPage", "" + currentPage))
+                val params = ArrayList<r6.KeyValuePair<String, String>>()
+                params.add(r6.KeyValuePair("currentPage", "" + currentPage))
                 // Fixed page size: page 3 covers items 41 to 60.
-                children.add(r6.KeyValuePair("perPage", "" + 20))
+                params.add(r6.KeyValuePair("perPage", "" + 20))
                 // Missing category or keywords are sent as empty strings, not left out.
-                children.add(r6.KeyValuePair("categoryId", categoryId ?: ""))
-                children.add(r6.KeyValuePair("keywords", key ?: ""))
-                children.add(r6.KeyValuePair("overdue", "yes"))
+                params.add(r6.KeyValuePair("categoryId", categoryId ?: ""))
+                params.add(r6.KeyValuePair("keywords", key ?: ""))
+                params.add(r6.KeyValuePair("overdue", "yes"))
 
                 val requestBuilder = HttpRequester.RequestBuilder(activity, AppConfig.getProductListUrl())
-                val result = requestBuilder.setParameters(children).setMethod(1).setService("discovery").execute()
+                val result = requestBuilder.setParameters(params).setMethod(1).setService("discovery").execute()
                 val netResult = NetResultEntity.parse(result)
 
                 GsonHelper.fromJson(
