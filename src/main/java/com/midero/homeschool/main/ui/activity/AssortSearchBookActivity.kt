@@ -81,7 +81,6 @@ class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptLis
     }
 
     fun init() {
-        val intent = intent
         if (intent.hasExtra("search_key")) {
             etSearch.setText(intent.getStringExtra("search_key"))
         }

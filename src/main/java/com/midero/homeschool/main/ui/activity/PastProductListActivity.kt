@@ -61,16 +61,15 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
      */
 
     fun init() {
-        val inte = intent
-        if (inte.hasExtra("search_key")) {
-            searchKey = inte.getStringExtra("search_key")
+        if (intent.hasExtra("search_key")) {
+            searchKey = intent.getStringExtra("search_key")
         }
-        if (inte.hasExtra("category_id")) {
-            categoryId = inte.getStringExtra("category_id")
+        if (intent.hasExtra("category_id")) {
+            categoryId = intent.getStringExtra("category_id")
         }
         // This runs after onCreate sets the default title, so a category title replaces it.
-        if (inte.hasExtra("category")) {
-            val category = inte.getStringExtra("category")
+        if (intent.hasExtra("category")) {
+            val category = intent.getStringExtra("category")
             setPageTitle("往期$category")
         }
 
