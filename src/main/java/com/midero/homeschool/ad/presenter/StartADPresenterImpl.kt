@@ -70,7 +70,7 @@ class StartADPresenterImpl(private val activity: Activity) : StartADPresenter {
     }
 
     override fun loadAds() {
-        // If nothing is stored, currentAd stays null, so showAdOrSkip goes straight to goNext.
+        // If nothing is stored, currentAd stays null, so showAdOrSkip goes straight to skipToMain.
         val json = PreferenceStore.getString(activity, "ad_start_data", "", "AD_USER_DATA")
         if (TextUtils.isEmpty(json)) {
             return
@@ -89,8 +89,8 @@ class StartADPresenterImpl(private val activity: Activity) : StartADPresenter {
         if (currentAd != null) {
             startADView.showAdViews()
             LogUtil.i("筛选过后的广告：${currentAd.id!!}")
-            AdUtil.showAd(currentAd!!, startADView.getAdImageView())
-            AdUtil.onAdShown(activity, currentAd!!)
+            AdUtil.showAd(currentAd, startADView.getAdImageView())
+            AdUtil.onAdShown(activity, currentAd)
         } else {
             // No playable ad, so hide the ad layout and stop the countdown.
             startADView.hideAdViews()

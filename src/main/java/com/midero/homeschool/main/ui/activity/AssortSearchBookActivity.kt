@@ -81,7 +81,6 @@ class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptLis
     }
 
     fun init() {
-        val intent = intent
         if (intent.hasExtra("search_key")) {
             etSearch.setText(intent.getStringExtra("search_key"))
         }
@@ -248,10 +247,8 @@ class AssortSearchBookActivity : BaseActivity(), CompatSwipeRefreshLayout.OptLis
            matchWords=GsonHelper.fromJson("matchWords",resultEntity.dataAsString,object :TypeToken<ArrayList<String>>(){})
 
             overdueCount = GsonHelper.fromJson(Int::class.java,resultEntity.dataAsString,"overdueCount")?:0
-            val list = GsonHelper.fromJson("products",resultEntity.dataAsString,object :TypeToken<ArrayList<OnlineBookBean>>(){})
+            GsonHelper.fromJson("products",resultEntity.dataAsString,object :TypeToken<ArrayList<OnlineBookBean>>(){})
                     ?: throw RxErrorThrowable("AssortSearchBookActivity->loadMore")
-
-            list
 
         }, RxObserver({ list: ArrayList<OnlineBookBean> ->
             listener.invoke(list)

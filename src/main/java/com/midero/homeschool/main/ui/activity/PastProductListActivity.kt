@@ -11,7 +11,6 @@ import com.midero.homeschool.main.adapter.BookSearchListAdapter
 import com.midero.homeschool.main.bean.OnlineBookBean
 import com.midero.homeschool.main.viewmodel.SearchBookViewModel
 import com.midero.homeschool.system.AppConfig
-import com.midero.homeschool.user.UserBiz
 import com.midero.homeschool.util.ActivityNavigator
 import com.midero.homeschool.util.net.HttpRequester
 import com.midero.homeschool.util.net.NetResultEntity
@@ -30,7 +29,7 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
     private var searchKey: String? = null
     private var categoryId: String? = null
 
-    override fun onPlayerVisibilityChanged(hide: Boolean) {
+    override fun onPlayerVisibilityChanged(visible: Boolean) {
         if (getFloatingDragger() == null) {
             return
         }
@@ -62,16 +61,15 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
      */
 
     fun init() {
-        val inte = intent
-        if (inte.hasExtra("search_key")) {
-            searchKey = inte.getStringExtra("search_key")
+        if (intent.hasExtra("search_key")) {
+            searchKey = intent.getStringExtra("search_key")
         }
-        if (inte.hasExtra("category_id")) {
-            categoryId = inte.getStringExtra("category_id")
+        if (intent.hasExtra("category_id")) {
+            categoryId = intent.getStringExtra("category_id")
         }
         // This runs after onCreate sets the default title, so a category title replaces it.
-        if (inte.hasExtra("category")) {
-            val category = inte.getStringExtra("category")
+        if (intent.hasExtra("category")) {
+            val category = intent.getStringExtra("category")
             setPageTitle("往期$category")
         }
 
@@ -116,10 +114,10 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
             // The marker is only appended after at least one real item, so it can never be at
             // index 0.
             if (index > 0) {
-                val `object` = adapter?.getDataList()?.get(index)
-                if (BookSearchListAdapter.noMoreItemId == `object`?.id) {
+                val bean = adapter?.getDataList()?.get(index)
+                if (BookSearchListAdapter.noMoreItemId == bean?.id) {
                     adapter?.getDataList()?.let { list ->
-                        list.remove(`object`!!)
+                        list.remove(bean!!)
                     }
                     adapter?.notifyItemRemoved(index)
                 }
@@ -177,19 +175,17 @@ class PastProductListActivity : BaseActivity(), CompatSwipeRefreshLayout.OptList
     fun loadPage(activity: BaseActivity, currentPage: Int, key: String?, listener: (ArrayList<OnlineBookBean>) -> Unit) {
         io.reactivex.Observable.just(currentPage)
             .map {
-                val children = ArrayList<r6.KeyValuePair<String, String>>()
-                children.add(r6.KeyValuePair("currentPage", "" + currentPage))
+                val params = ArrayList<r6.KeyValuePair<String, String>>()
+                params.add(r6.KeyValuePair("currentPage", "" + currentPage))
                 // Fixed page size: page 3 covers items 41 to 60.
-                children.add(r6.KeyValuePair("perPage", "" + 20))
+                params.add(r6.KeyValuePair("perPage", "" + 20))
                 // Missing category or keywords are sent as empty strings, not left out.
-                children.add(r6.KeyValuePair("categoryId", categoryId ?: ""))
-                children.add(r6.KeyValuePair("keywords", key ?: ""))
-                children.add(r6.KeyValuePair("overdue", "yes"))
-
-                UserBiz.getInstance().getUserInfo()?.userId
+                params.add(r6.KeyValuePair("categoryId", categoryId ?: ""))
+                params.add(r6.KeyValuePair("keywords", key ?: ""))
+                params.add(r6.KeyValuePair("overdue", "yes"))
 
                 val requestBuilder = HttpRequester.RequestBuilder(activity, AppConfig.getProductListUrl())
-                val result = requestBuilder.setParameters(children).setMethod(1).setService("discovery").execute()
+                val result = requestBuilder.setParameters(params).setMethod(1).setService("discovery").execute()
                 val netResult = NetResultEntity.parse(result)
 
                 GsonHelper.fromJson(

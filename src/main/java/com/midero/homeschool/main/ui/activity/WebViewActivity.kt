@@ -78,7 +78,7 @@ open class WebViewActivity : BaseActivity() {
                     activity,
                     WebViewActivity::class.java,
                     bundle,
-                    1008,
+                    WebViewHelper.REQUEST_REFRESH,
                     clozeLastPage = clozeLastPage
                 )
             } else {
@@ -107,7 +107,7 @@ open class WebViewActivity : BaseActivity() {
         aliVodPlayerHelper = AliVodPlayerHelper(this)
         intent.run {
             if (hasExtra("_DATA")) {
-                openNewWebPage = getParcelableExtra("_DATA") as WebViewContract.OpenNewWebPage?
+                openNewWebPage = getParcelableExtra("_DATA")
             }
         }
         // Without page data, the activity shows an error and finishes 1000 ms later. The rest of
@@ -325,7 +325,7 @@ open class WebViewActivity : BaseActivity() {
         }
     }
 
-    override fun onPlayerVisibilityChanged(filter: Boolean) {
+    override fun onPlayerVisibilityChanged(visible: Boolean) {
         if (floatingDragger == null) {
             return
         }
@@ -351,8 +351,6 @@ open class WebViewActivity : BaseActivity() {
             // After this, shouldRefreshOnResume stays true for the rest of this activity.
             if (info.backRefresh) this@WebViewActivity.openNewWebPage!!.setRefresh(info.backRefresh)
             if (info.forceInvisibleTitleBar) hideTitleBar()
-
-            info.feedbackData
 
             if (1 == this.titleShowMode) {
 
@@ -546,7 +544,6 @@ open class WebViewActivity : BaseActivity() {
             floatWidthReversal = ObjectAnimator.ofInt(floatLayoutWidthWrapper, "width", mediaFloatWidth, mediaFloatWidth + closeIconWidth)
             animatorSet.addListener(FloatShowListener(layoutCloseParams, this, hidden, layoutPlayParams))
         } else {
-            "mediaFloatWidth=$mediaFloatWidth"
             ivWidthAnimator = ObjectAnimator.ofInt(ivWidthWrapper, "width", closeIconWidth, 0)
             floatWidthReversal = ObjectAnimator.ofInt(floatLayoutWidthWrapper, "width", mediaFloatWidth, mediaFloatWidth - closeIconWidth)
             animatorSet.addListener(FloatHideListener(layoutCloseParams, this, layoutPlayParams))
