@@ -192,7 +192,7 @@ class ExperimentTest : AppTest() {
         tap("语音下载和解压")
         val zips = File(SystemConst.getSoundPackTmpZipDir())
         await { File(zips, "baidudisk.zip").isFile && File(zips, "officeBox.zip").isFile }
-        await { ZipFile(File(zips, "officeBox.zip")).use { it.getEntry("voice/b.txt") != null } }
+        await { runCatching { ZipFile(File(zips, "officeBox.zip")).use { it.getEntry("voice/b.txt") != null } }.getOrDefault(false) } // a zip still being written does not open yet
     }
 
     @Test
